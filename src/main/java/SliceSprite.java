@@ -1,0 +1,1233 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// one racer on the track, either the player or an AI opponent.
+// holds animation, movement, trick and rail/collision state.
+public final class SliceSprite {
+    public boolean isPlayer;
+    public int state;
+    public static final short[] speedSteps = new short[]{21, 24, 27, 30, 45};
+    public static final short[] imageOffsets = new short[]{58, 97, 136, 175, 344};
+    public int imageIndex;
+    public int tileFrame;
+    public int mirror;
+    public int energy;
+    public int lastTick;
+    public int playerIndex;
+    public boolean nearTarget;
+    public boolean aligned;
+    public int returnState;
+    public int stateTimer;
+    public int[] savedStates = new int[2];
+    public int counter;
+    public int bonus;
+
+    // per animation set: [ticks per frame, frame, frame, ...]. first column patched by upgradeLevels in init.
+    public static final int[][] frameTable = new int[][]{
+            {4, 17, 18, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19},
+            {2, 18, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19},
+            {3, 263, 263, 7, 7, 8, 8},
+            {3, 265, 265, 9, 9, 264, 264},
+            {3, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 15, 3},
+            {3, 15, 15, 14, 14, 13, 13, 12, 12, 11, 11, 11, 3},
+            {2, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19},
+            {4, 20, 22, 25},
+            {4, 22, 24, 25},
+            {4, 21, 21, 18},
+            {4, 23, 23, 18},
+            {4, 24, 24, 25},
+            {8, 26},
+            {6, 27, 27, 27, 16},
+            {3, 7, 7, 263, 263, 264, 264},
+            {3, 30, 9, 265, 265, 8, 8},
+            {20, 38},
+            {3, 30, 264, 264, 263, 263, 7, 7, 8, 8, 265, 265, 9}};
+
+    public int riseOffset;
+    public int velocity;
+    public int lateralSpeed;
+    public int posX;
+    public int distance;
+    public int prevX;
+    public int prevDistance;
+    public int forwardSpeed;
+    public int altitude;
+    public int prevAltitude;
+    public boolean airborne;
+    public boolean braking;
+    public int groundY;
+    public int laneStart;
+    public int laneEnd;
+    public int maxSpeed;
+    public int attachedTarget;
+    public int targetId;
+    public int sliceIndex;
+    public int wobble;
+    public int cooldown;
+    public boolean leftFirst;
+    public boolean flipNext;
+    public boolean rightFirst;
+    public int comboA;
+    public int comboCount;
+    public int comboB;
+    public int screenX;
+    public int screenY;
+    public int shadowY;
+    public int frameSet;
+    public int frameCursor;
+    public int animStage;
+    public boolean stageFlag;
+    public boolean canMove;
+    public boolean canSlice;
+    public int pendingAction;
+    public int idleTally;
+    public int blink;
+    public int angle;
+    public int angularVelocity;
+    public int bonusTicks;
+    // balance correction step, indexed by upgrade level
+    public static final int[] sliceDelays = new int[]{12, 16, 20};
+    public static int[][] offsets = new int[][]{
+            {-5, 0, 0}, {5, 0, 0}, {-5, 0, -512}, {5, 0, -512}, {-5, 0, -1024}, {5, 0, -1024}};
+    public static int[][] pointCache = new int[offsets.length][2];
+    public static int animFrame2;
+    public static final int[][][] triangleTable = new int[][][]{
+            {{0, 1, 2}, {1, 2, 3}},
+            {{2, 3, 4}, {3, 4, 5}}};
+    public int comboStep;
+
+    public final void init(int playerIndex) {
+        this.playerIndex = playerIndex;
+        isPlayer = this.playerIndex == 0;
+        state = 0;
+        pendingAction = -1;
+        blink = 0;
+        posX = 0;
+        distance = Game.currentPos;
+
+        if (this.playerIndex != 0) {
+            // AI racers start ahead of the player at a random offset
+            if (Game.gameMode == 0) distance = Game.racers[0].distance + 32048;
+            posX += Input.random.nextInt() % 300;
+            distance += 8012 + Input.nextRandom(8012);
+            altitude = Game.segmentHeights[Game.nearestSliceBelow] + 1000;
+            prevAltitude = altitude;
+        }
+
+        prevX = posX;
+        prevDistance = distance;
+        comboCount = 0;
+        lateralSpeed = 0;
+        velocity = 0;
+        forwardSpeed = 0;
+        maxSpeed = 1;
+        cooldown = 0;
+        airborne = false;
+        canMove = true;
+        setPhase(0, 0);
+        // Spin and flip frame rates get faster with upgrade level 0 but never drop below 2 ticks
+        // per frame; rows 4 and 5 use level 1 with no floor, so level 3 there would give a zero
+        // divisor in advanceFrame.
+        frameTable[2][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
+        frameTable[3][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
+        frameTable[14][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
+        frameTable[15][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
+        frameTable[4][0] = 3 - Game.upgradeLevels[1];
+        frameTable[5][0] = 3 - Game.upgradeLevels[1];
+    }
+
+    // starts animation set frameSet at the given stage
+    public final void setPhase(int frameSet, int stage) {
+        this.frameSet = frameSet;
+        frameCursor = 0;
+        animStage = stage;
+        stageFlag = false;
+        // Shows the first frame at once, so the tile is valid before advanceFrame runs.
+        tileFrame = frameTable[this.frameSet][1];
+    }
+
+    public final void paint(Graphics graphics) {
+        if (isPlayer) Game.drawEffects(graphics);
+        // Bit 0x100 in a tile number marks a mirrored frame; only the low 8 bits index the image.
+        // An odd comboCount swaps the mirror again, so after every half spin the sprite faces the
+        // other way.
+        mirror = (tileFrame & 0x100) == 0 ? 0 : 2;
+        if (comboCount % 2 == 1) {
+            mirror = (tileFrame & 0x100) == 0 ? 2 : 0;
+        }
+        if (isPlayer) {
+            Gfx.drawFrame(imageOffsets[imageIndex] + (tileFrame & 0xff), screenX, screenY, 0, mirror);
+        }
+        if (state == 12) {
+            if (stateTimer == 0) {
+                // white flash on the first tick
+                graphics.setColor(0x00FFFFFF);
+                graphics.fillRect(0, 0, 128, 116);
+            }
+            Gfx.drawFrame(405, screenX, screenY, 0, 0);
+        }
+        if (isPlayer && state == 13 && Game.levelTimer > 0) {
+            // black out everything except the scoring window
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Game.popupTextX, 116);
+            graphics.fillRect(Game.popupTextX + 48, 0, 128 - Game.popupTextX + 48, 116);
+            graphics.fillRect(Game.popupTextX, 0, 48, Game.popupBottom);
+            graphics.fillRect(Game.popupTextX, Game.popupBottom + 30, 48, 116 - Game.popupBottom + 30);
+            // white frame around the window
+            graphics.setColor(0x00FFFFFF);
+            graphics.fillRect(Game.popupTextX - 5, Game.popupBottom - 5, 5, 40);
+            graphics.fillRect(Game.popupTextX + 48, Game.popupBottom - 5, 5, 40);
+            graphics.fillRect(Game.popupTextX, Game.popupBottom - 5, 48, 5);
+            graphics.fillRect(Game.popupTextX, Game.popupBottom + 30, 48, 5);
+            Game.drawScore(graphics, bonus, true, false, counter * 2);
+        }
+
+        if (Options.cheatUnlocked && isPlayer) {
+            graphics.setColor(0);
+            graphics.setFont(Font.getFont(32, 0, 0));
+            graphics.drawString("Slice n? " + Game.nextSegment, 64, 115, 33);
+            if (aligned) graphics.drawString("Alignment", 64, 104, 33);
+        }
+    }
+
+    // draws the trail behind the racer and its shadow
+    public final void paintAimLine(Graphics g) {
+        if (Game.gameMode != 2) {
+            if (state != 0 && state != 10 && state != 11) {
+                animFrame2 = 0;
+            } else {
+                animFrame2++;
+                animFrame2 = Math.min(2, animFrame2);
+                if (forwardSpeed > 0) {
+                    offsets[4][0] = offsets[2][0] + (offsets[2][0] >> 1);
+                    offsets[5][0] = offsets[3][0] + (offsets[3][0] >> 1);
+                    offsets[2][0] = -(lateralSpeed / 100) - 5;
+                    offsets[3][0] = -(lateralSpeed / 100) + 5;
+                }
+                for (int i = 0; i < pointCache.length; i++) {
+                    Game.projectPoint(
+                            Game.cameraX + posX + offsets[i][0],
+                            Game.horizonY + groundY - wobble + offsets[i][1],
+                            5096 + offsets[i][2]);
+                    pointCache[i][0] = Game.projectX;
+                    pointCache[i][1] = Game.projectY;
+                }
+                for (int i = 0; i < animFrame2; i++) {
+                    g.setColor(Game.palette[5][0]);
+                    for (int t = 0; t < triangleTable.length; t++) {
+                        Gfx.drawTriangle(g,
+                                pointCache[triangleTable[i][t][0]][0], pointCache[triangleTable[i][t][0]][1],
+                                pointCache[triangleTable[i][t][1]][0], pointCache[triangleTable[i][t][1]][1],
+                                pointCache[triangleTable[i][t][2]][0], pointCache[triangleTable[i][t][2]][1]);
+                    }
+                    g.setColor(0x00EEEEEE);
+                    g.drawLine(pointCache[1 + i * 2][0], pointCache[1 + i * 2][1],
+                            pointCache[3 + i * 2][0], pointCache[3 + i * 2][1]);
+                }
+            }
+        }
+        g.setColor(Game.palette[5][0]);
+        int r = 21 + (wobble >> 2);
+        g.fillRoundRect(screenX - (r >> 1), shadowY + (r >> 3), r, r >> 2, r, r >> 2);
+    }
+
+    // forward movement along the track
+    public final void update() {
+        if (state == 12) {
+            // The flash state only counts down for 30+ ticks, then goes back to the state saved in
+            // returnState; no movement happens meanwhile.
+            if (stateTimer++ > 30) state = returnState;
+            return;
+        }
+        if (state == 13) {
+            // Only the player's instance restores both racers, so the saved states must be written
+            // on the player before state 13 is entered.
+            if (isPlayer && (counter++ > 32 || Game.selectedObject == -1)) {
+                Game.racers[0].state = savedStates[0];
+                Game.racers[1].state = savedStates[1];
+            }
+            return;
+        }
+        prevDistance = distance;
+
+        for (int i = Engine.ticksPerFrame; i > 0; i--) {
+            // Key codes 114 and 101 always brake, and they also disable every other input in
+            // checkInput.
+            if (Engine.lastKey == 114 || Engine.lastKey == 101 || (state == 0 && checkInput((byte) 1, false))) {
+                forwardSpeed -= 66;
+                braking = true;
+                if (forwardSpeed < 0) {
+                    forwardSpeed = 0;
+                    lateralSpeed = 0;
+                    braking = false;
+                }
+            } else {
+                braking = false;
+                if (state == 0 || state == 7 || state == 10) {
+                    // downhill slope raises the top speed
+                    int slot = 0;
+                    if (nearTarget && laneStart < laneEnd)
+                        slot = (Game.segmentHeights[laneEnd] - Game.segmentHeights[laneStart]) << 2;
+                    int slot2 = 0;
+                    if (!isPlayer) {
+                        // AI rubber-banding relative to the player
+                        aligned = Game.isAligned(this);
+                        int bias = playerIndex << 2;
+                        // Far ahead of the player (60000 or more), an AI racer is slowed harder
+                        // and now and then crashes on purpose; the chance grows smaller at higher
+                        // levels (1 in 64 << level). An AI racer more than 2048 behind is sped up
+                        // instead.
+                        if (distance - Game.racers[0].distance >= 60000) {
+                            bias = playerIndex << 5;
+                            if (Input.nextRandom(64 << Game.currentLevel) == 0) {
+                                fail();
+                            }
+                        } else if (distance < Game.racers[0].distance - 2048) {
+                            bias = -playerIndex << 4;
+                        }
+                        if (Game.gameMode == 2) {
+                            slot2 = bias - (Game.currentLevel + 1 << 3);
+                        } else {
+                            slot2 = bias + 32 * ((6 - Game.currentLevel) / 2);
+                        }
+                    }
+                    // Base top speed is 1666; the slope adds to it and the AI handicap subtracts.
+                    // Acceleration is one twenty-fourth of the top speed per tick, so about 24
+                    // ticks take a racer from rest to full speed.
+                    maxSpeed = 1666 + slot - slot2;
+                    forwardSpeed += maxSpeed / 24;
+                    if (forwardSpeed > maxSpeed) forwardSpeed = maxSpeed;
+                }
+            }
+            if (isPlayer) Game.currentPos += forwardSpeed;
+            distance += forwardSpeed;
+        }
+    }
+
+    // state machine, steering, tricks and collisions
+    public final void tick() {
+        nearTarget = distance - Game.racers[0].distance < 60000 && distance - Game.racers[0].distance > -4096;
+
+        if (state == 12) {
+            if (stateTimer++ > 30) state = returnState;
+            return;
+        }
+
+        if (state == 13) {
+            if (isPlayer && (counter++ > 32 || Game.selectedObject == -1)) {
+                Game.racers[0].state = savedStates[0];
+                Game.racers[1].state = savedStates[1];
+            }
+            return;
+        }
+
+        if (isPlayer) {
+            Game.showHint = false;
+            if (Game.selectedObject == -1 && Game.gameMode == 0 && (Game.sliceFlags[laneStart % 10] & 0x4) != 0) {
+                Game.showHint = true;
+                if (Game.completedSegments[Game.currentLevel][Game.sliceObject[laneStart % 10]]) {
+                    if (Input.isPressed((byte) 5, true)) {
+                        Engine.playCue(103);
+                        Game.selectedSegment = Game.sliceObject[laneStart % 10];
+                    } else {
+                        Game.selectedSegment = -1;
+                    }
+                }
+            }
+
+            // fire a shot into the first free slot
+            if (Game.selectedObject != -1 && Game.levelType == 10 && state != 5 && state != 6 && Input.isPressed((byte) 5, true)) {
+                // Six shot slots; a slot is free when its column 0 is 0, and with no free slot the
+                // shot is dropped.
+                for (int i = 0; i < 6; i++) {
+                    if (Game.bossShots[i][0] == 0) {
+                        Game.bossShots[i][0] = 1;
+                        Game.bossShots[i][1] = 0;
+                        Game.bossShots[i][5] = lateralSpeed / 80;
+                        // Vertical step is the height difference between the surrounding slices,
+                        // negated, so the shot follows the slope.
+                        Game.bossShots[i][6] = -(Game.segmentHeights[Game.nearestSliceBelow] - Game.segmentHeights[Game.nearestSliceAbove]);
+                        Game.bossShots[i][4] = distance;
+                        Game.bossShots[i][2] = posX;
+                        Game.bossShots[i][3] = altitude - 14;
+                        break;
+                    }
+                }
+            }
+
+            // freeze both racers and score how well racer 1 sits in the window
+            if (Game.selectedObject != -1 && Game.messageArg0 && state != 13 && Game.levelType == 9 && Game.popupTicks > 30 && Input.isPressed((byte) 5, true)) {
+                counter = 0;
+                savedStates[0] = Game.racers[0].state;
+                savedStates[1] = Game.racers[1].state;
+                Game.racers[0].state = 13;
+                Game.racers[1].state = 13;
+                Game.popupTicks = 0;
+                Game.messageVisible = false;
+                bonus = 0;
+                // Racer 1's screen position (the sprite origin is 4 pixels above the check point)
+                // must fall inside the 48x30 window to score. Up to 500 is lost for low energy,
+                // and up to 500 for lying within 12 pixels of either side edge.
+                if (Game.racers[1].screenX > Game.popupTextX && Game.racers[1].screenX < Game.popupTextX + 48 && Game.racers[1].screenY - 4 > Game.popupBottom && Game.racers[1].screenY - 4 < Game.popupBottom + 30) {
+                    bonus = 1000;
+                    if (Game.racers[1].energy < 160) bonus -= 500 * (128 - Game.racers[1].energy) / 128;
+                    if (Game.racers[1].screenX < Game.popupTextX + 12) bonus -= 500 * (Game.racers[1].screenX - Game.popupTextX) / 12;
+                    if (Game.racers[1].screenX > Game.popupTextX + 48 - 12) bonus -= 500 * (Game.popupTextX + 48 - Game.racers[1].screenX) / 12;
+                }
+                Game.collectedCount += bonus;
+            }
+        }
+
+        switch (state) {
+            case 0: // riding
+                canMove = true;
+                riseOffset = 0;
+
+                if (cooldown > 0) {
+                    cooldown -= Engine.ticksPerFrame;
+                    tileFrame = 16;
+                } else {
+                    // lean frame from lateral speed
+                    if (mirror == 0) {
+                        // Maps lateralSpeed from -5120..5120 onto lean frames 0..6; for example, 0
+                        // gives 5120*7/10240 = 3, the upright frame. The exact upper end would
+                        // give 7, so it is clamped to 6.
+                        tileFrame = (lateralSpeed + 5120) * 7 / 10240;
+                        if (tileFrame >= 7) tileFrame = 6;
+                    } else {
+                        tileFrame = 6 - (lateralSpeed + 5120) * 7 / 10240;
+                        if (tileFrame < 0) tileFrame = 0;
+                        if (tileFrame >= 7) tileFrame = 6;
+                    }
+                    if (braking && isPlayer) tileFrame = 1;
+                }
+
+                // idleTally of -1 disables this timer; otherwise, after 15 ticks on the ground the
+                // run ends once and the tally goes back to -1.
+                if (idleTally >= 0) {
+                    idleTally += Engine.ticksPerFrame;
+                    if (idleTally >= 15) {
+                        idleTally = -1;
+                        Game.endRun(isPlayer, true);
+                    }
+                }
+
+                if (checkInput((byte) 2, false)) {
+                    // Turn rate scales with the ticks in this frame; 341 per tick, held for 2
+                    // ticks, gives 341*4 = 1364.
+                    lateralSpeed -= 341 * (Engine.ticksPerFrame * 30 / 15);
+                    if (lateralSpeed < -5120) lateralSpeed = -5120;
+                } else if (checkInput((byte) 3, false)) {
+                    lateralSpeed += 341 * (Engine.ticksPerFrame * 30 / 15);
+                    if (lateralSpeed > 5120) lateralSpeed = 5120;
+                } else if (checkInput((byte) 0, true) && blink == 0) {
+                    // start balancing
+                    state = 10;
+                    bonusTicks = 0;
+                    // Balance starts at mid angle 2048 in a random direction of tilt, so the rider
+                    // has to react at once.
+                    angularVelocity = Input.random.nextInt() > 0 ? 1 : -1;
+                    angle = 2048;
+                    setPhase(16, 0);
+                    if (Game.comboCount == 0) Game.resetLevelState(isPlayer);
+                    pendingAction = 21;
+                    Game.showMessage(isPlayer, pendingAction, false);
+                }
+
+                // The jump key moves into crouch state 11 even if balancing just began; outside a
+                // game, leaving state 10 ends the run first.
+                if (checkInput((byte) 4, false)) {
+                    if (!Game.inGame && state != 10) Game.endRun(isPlayer, true);
+                    riseOffset = 0;
+                    state = 11;
+                }
+                break;
+
+            case 1: // in the air
+                advanceFrame();
+                // Within 100 units of the ground while falling, no new trick may be started.
+                if (groundY - altitude < 100 && velocity > 0) canSlice = false;
+                if (canSlice) {
+                    if (checkInput((byte) 2, false)) {
+                        state = 2;
+                        comboA = 0;
+                        leftFirst = false;
+                        flipNext = false;
+                        setPhase(comboCount % 2 == 0 ? 3 : 14, 0);
+                    } else if (checkInput((byte) 3, false)) {
+                        state = 2;
+                        comboA = 0;
+                        leftFirst = true;
+                        flipNext = false;
+                        setPhase(comboCount % 2 == 0 ? 14 : 3, 0);
+                    } else if (checkInput((byte) 1, false)) {
+                        state = 3;
+                        comboB = 0;
+                        rightFirst = false;
+                        setPhase(5, 0);
+                    } else if (checkInput((byte) 0, false)) {
+                        state = 3;
+                        comboB = 0;
+                        rightFirst = true;
+                        setPhase(4, 0);
+                    }
+                    // A grab overrides any spin or flip picked above in the same tick.
+                    pendingAction = pickSlot();
+                    if (pendingAction > -1) {
+                        state = 4;
+                        setPhase(7 + pendingAction, 0);
+                        Game.showMessage(isPlayer, pendingAction, false);
+                    }
+                }
+                break;
+
+            case 2: // spin
+                pendingAction = pickSlot();
+                if (pendingAction != -1) {
+                    // A spin cut short by a grab only earns its message after at least stage 2.
+                    if (animStage > 1) {
+                        if (flipNext) {
+                            Game.showMessage(isPlayer, 24, true);
+                            flipNext = false;
+                        } else
+                            Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA, true);
+                    }
+                    Game.showMessage(isPlayer, pendingAction, false);
+                    state = 4;
+                    setPhase(7 + pendingAction, 0);
+                    comboCount++;
+                    break;
+                }
+                advanceFrame();
+
+                if (stageFlag) {
+                    comboA++;
+                    comboCount++;
+                    if (!checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
+                        state = 1;
+                        setPhase(1, 1);
+                        if (flipNext) {
+                            Game.showMessage(isPlayer, 24, true);
+                            flipNext = false;
+                            break;
+                        }
+                        Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+                        break;
+                    }
+
+                    if (flipNext) {
+                        Game.showMessage(isPlayer, 24, true);
+                        flipNext = false;
+                        comboA = 1;
+                    }
+
+                    stageFlag = false;
+                    // setPhase resets the cursor, so it is saved and put back to keep the spin's
+                    // timing while the animation set changes.
+                    int savedL = frameCursor;
+                    // reversing direction starts a new spin
+                    if ((leftFirst && checkInput((byte) 2, false)) || (!leftFirst && checkInput((byte) 3, false))) {
+
+                        if (comboA > 1)
+                            Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+
+                        leftFirst = !leftFirst;
+                        comboA = 1;
+                        flipNext = true;
+                        setPhase(frameSet, 0);
+                    } else
+                        setPhase(17 - frameSet, 0);
+
+                    frameCursor = savedL;
+                }
+                break;
+
+            case 3: // flip
+                pendingAction = pickSlot();
+                if (pendingAction > -1) {
+                    if (animStage >= 8) {
+                        Game.showMessage(isPlayer, rightFirst ? 15 : 18, true);
+                    }
+                    Game.showMessage(isPlayer, pendingAction, false);
+                    state = 4;
+                    setPhase(7 + pendingAction, 0);
+                }
+                if (groundY - altitude < 100 && velocity > 0) canSlice = false;
+                if (pendingAction == -1) {
+                    advanceFrame();
+
+                    if (stageFlag) {
+                        comboB++;
+                        if ((!rightFirst && checkInput((byte) 1, false)) || (rightFirst && checkInput((byte) 0, false))) {
+                            stageFlag = false;
+                            break;
+                        }
+                        state = 1;
+                        setPhase(1, 1);
+                        if (rightFirst) {
+                            Game.showMessage(isPlayer, 15 + comboB - 1, true);
+                            break;
+                        }
+                        Game.showMessage(isPlayer, 18 + comboB - 1, true);
+                        break;
+                    }
+
+                    // switch from a flip into a spin
+                    if (animStage > 9 && canSlice) {
+                        if (checkInput((byte) 2, false)) {
+                            state = 2;
+                            comboA = 0;
+                            leftFirst = false;
+                            if (rightFirst) {
+                                Game.showMessage(isPlayer, 15, true);
+                            } else
+                                Game.showMessage(isPlayer, 18, true);
+                            setPhase(comboCount % 2 == 0 ? 3 : 14, 0);
+                            break;
+                        }
+                        if (checkInput((byte) 3, false)) {
+                            state = 2;
+                            comboA = 0;
+                            leftFirst = true;
+                            if (rightFirst) {
+                                Game.showMessage(isPlayer, 15, true);
+                            } else
+                                Game.showMessage(isPlayer, 18, true);
+                            setPhase(comboCount % 2 == 0 ? 14 : 3, 0);
+                        }
+                    }
+                }
+                break;
+
+            case 4: // grab, held while the key stays down
+                // Holding the grab key keeps the cursor at 0, so the grab pose holds and scores
+                // each frame it is kept.
+                if (frameCursor == 0 && checkInput((byte) 4, false)) {
+                    setPhase(7 + pendingAction, 0);
+                    Game.addPoints(pendingAction, Game.messageDelays[pendingAction] * Engine.ticksPerFrame);
+                } else {
+                    advanceFrame();
+                }
+                if (stageFlag) {
+                    state = 1;
+                    setPhase(6, 0);
+                }
+                break;
+
+            case 6: // crashed, sliding to a stop
+                advanceFrame();
+                for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                    // Each tick keeps three quarters of both speeds; for example, 1000 falls to
+                    // 750, then 562.
+                    lateralSpeed = lateralSpeed * 3 / 4;
+                    forwardSpeed = forwardSpeed * 3 / 4;
+                }
+                if (stageFlag) {
+                    state = 0;
+                    tileFrame = 16;
+                }
+                break;
+
+            case 7:
+            case 8: // grinding a rail, keep balance
+                if (angularVelocity > 0) {
+                    if (checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
+                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                            // The correction uses upgrade level 2 as an index into sliceDelays, so
+                            // it must stay in 0..2. Without input, the tilt speeds up by 12 per
+                            // tick up to a limit of 96.
+                            angularVelocity -= sliceDelays[Game.upgradeLevels[2]];
+                            angle += angularVelocity;
+                        }
+                    } else {
+                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                            angularVelocity += 12;
+                            angle += angularVelocity;
+                            if (angularVelocity > 96) {
+                                angularVelocity = 96;
+                            }
+                        }
+                    }
+                } else if (checkInput((byte) 3, false) && !checkInput((byte) 2, false)) {
+                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        angularVelocity += sliceDelays[Game.upgradeLevels[2]];
+                        angle += angularVelocity;
+                    }
+                } else {
+                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        angularVelocity -= 12;
+                        angle += angularVelocity;
+                        if (angularVelocity < -96) {
+                            angularVelocity = -96;
+                        }
+                    }
+                }
+
+                // Balance holds while the angle stays strictly between 0 and 4096; reaching either
+                // end throws the rider off.
+                if (angle < 4096 && angle > 0) {
+                    if (state == 7) {
+                        if (checkCombo()) {
+                            state = 8;
+                            Game.showMessage(isPlayer, 23, true);
+                            setPhase(17, 0);
+                        }
+                    } else {
+                        advanceFrame();
+                        if (stageFlag) {
+                            airborne = false;
+                            state = 7;
+                            comboStep = 0;
+                            setPhase(16, 0);
+                            Game.showMessage(isPlayer, pendingAction, true);
+                        }
+                    }
+                    if (checkInput((byte) 4, true)) {
+                        // jump off, sideways toward the neighbouring rail
+                        int lean = 0;
+                        if (checkInput((byte) 2, false)) {
+                            // Lateral distance to the nearby rail sets the jump direction; the
+                            // value 321 marks an empty lane, and with no rail there the lean is a
+                            // fixed 120.
+                            if (sliceIndex > 0 && Game.sectorTimes[sliceIndex - 1] != 321)
+                                lean = Game.sectorTimes[sliceIndex] - Game.sectorTimes[sliceIndex - 1];
+                            else lean = 120;
+                        } else if (checkInput((byte) 3, false)) {
+                            if (sliceIndex < Game.sectorTimes.length - 1 && Game.sectorTimes[sliceIndex + 1] != 321)
+                                lean = Game.sectorTimes[sliceIndex] - Game.sectorTimes[sliceIndex + 1];
+                            else lean = -120;
+                        }
+                        attachedTarget = -1;
+                        state = 1;
+                        velocity = -5120;
+                        // A lean of 180 gives the full lateral speed of 5120, and a smaller gap
+                        // gives a proportionally smaller sideways push.
+                        lateralSpeed = -5120 * lean / 180;
+                        canMove = true;
+                        canSlice = true;
+                        airborne = true;
+                        setPhase(0, 0);
+                        break;
+                    }
+                    if (isPlayer) Game.addPoints(22, Game.messageDelays[22] * Engine.ticksPerFrame);
+                    break;
+                }
+                // lost balance, fall off the rail
+                attachedTarget = -1;
+                targetId = -1;
+                state = 1;
+                lateralSpeed = angle <= 0 ? -5120 : 5120;
+                velocity = 0;
+                airborne = true;
+                canMove = false;
+                canSlice = false;
+                setPhase(0, 0);
+                Game.endRun(isPlayer, true);
+                break;
+
+            case 10: // manual, keep balance
+                canMove = true;
+                if (angularVelocity > 0) {
+                    if (checkInput((byte) 0, false) && !checkInput((byte) 1, false)) {
+                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                            angularVelocity -= sliceDelays[Game.upgradeLevels[3]];
+                            angle += angularVelocity;
+                        }
+                    } else {
+                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                            angularVelocity += 12;
+                            // bonusTicks grows by 1 every frame, so the drift in a manual keeps
+                            // getting harder to hold.
+                            angle += angularVelocity + bonusTicks;
+                            if (angularVelocity > 96) {
+                                angularVelocity = 96;
+                            }
+                        }
+                    }
+                } else if (checkInput((byte) 1, false) && !checkInput((byte) 0, false)) {
+                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        angularVelocity += sliceDelays[Game.upgradeLevels[3]];
+                        angle += angularVelocity;
+                    }
+                } else {
+                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        angularVelocity -= 12;
+                        angle += angularVelocity - bonusTicks;
+                        if (angularVelocity < -96) {
+                            angularVelocity = -96;
+                        }
+                    }
+                }
+
+                if (angle < 4096 && angle > 0) {
+                    if (checkInput((byte) 2, false)) {
+                        lateralSpeed -= 341 * Engine.ticksPerFrame >> 1;
+                        if (lateralSpeed < -5120) lateralSpeed = -5120;
+                    } else if (checkInput((byte) 3, false)) {
+                        lateralSpeed += 341 * Engine.ticksPerFrame >> 1;
+                        if (lateralSpeed > 5120) lateralSpeed = 5120;
+                    }
+                    if (checkInput((byte) 4, true)) {
+                        state = 1;
+                        velocity = -5120;
+                        airborne = true;
+                        canSlice = true;
+                        canMove = true;
+                        setPhase(0, 0);
+                    } else if (isPlayer) {
+                        Game.addPoints(21, Game.messageDelays[21] * Engine.ticksPerFrame);
+                    }
+                    // frameCount % 1 is always 0, so this runs on every frame.
+                    if (Engine.frameCount % 1 == 0)
+                        bonusTicks++;
+                    break;
+                }
+                Game.endRun(isPlayer, false);
+                fail();
+                break;
+
+            case 11: // crouching to charge a jump
+                if (!checkInput((byte) 4, false)) {
+                    state = 1;
+                    velocity = -5120;
+                    airborne = true;
+                    canSlice = true;
+                    canMove = true;
+                    attachedTarget = -1;
+                    setPhase(0, 0);
+                }
+                riseOffset += 10;
+                if (riseOffset > 75)
+                    tileFrame = 16;
+                if (riseOffset > 4267)
+                    riseOffset = 4267;
+                break;
+
+            default:
+                break;
+        }
+
+        if (blink > 0) blink--;
+
+        if (Game.selectedObject == -1 && Game.gameMode == 0 && (Game.sliceFlags[laneStart % 10] & 0x4) != 0) {
+            Game.showHint = true;
+            if (!Game.completedSegments[Game.currentLevel][Game.sliceObject[laneStart % 10]]) {
+                Engine.playCue(103);
+                Game.selectedSegment = Game.sliceObject[laneStart % 10];
+            }
+        }
+        prevX = posX;
+        if (state != 7 && state != 8) {
+            int dashForce = 0;
+            dashForce += lateralSpeed * Engine.ticksPerFrame;
+            posX += dashForce >> 8;
+
+            // curves push the racer outward in proportion to its speed
+            if (Game.segmentCurve[Game.currentSegment] != 0) {
+                // The sideways push is the curve-strength entry times the ticks, scaled by speed
+                // over top speed. maxSpeed starts at 1, so it is never zero here.
+                int posBias = Game.speedStepTable[Math.abs(Game.segmentCurve[Game.currentSegment])] * Engine.ticksPerFrame * forwardSpeed / maxSpeed;
+                if (Game.segmentCurve[Game.currentSegment] > 0)
+                    posX = posX - posBias;
+                else
+                    posX = posX + posBias;
+            }
+        }
+
+        // bounce off the track edges
+        if (posX - 10 < -220) {
+            posX = -210;
+            if (state == 0) {
+                lateralSpeed = -lateralSpeed;
+                lateralSpeed >>= 1;
+                if (lateralSpeed < 1280) lateralSpeed = 1280;
+            } else
+                lateralSpeed = 0;
+        } else if (posX + 10 > 220) {
+            posX = 210;
+            if (state == 0) {
+                lateralSpeed = -lateralSpeed;
+                lateralSpeed >>= 1;
+                if (lateralSpeed > -1280) lateralSpeed = -1280;
+            } else
+                lateralSpeed = 0;
+        }
+
+        prevAltitude = altitude;
+        updateCollisions();
+        applyMotion();
+        if (nearTarget && (Game.selectedObject == -1 || playerIndex == 0))
+            Game.checkCollisions(this);
+    }
+
+    // advances the current animation set; sets stageFlag when it wraps
+    public final void advanceFrame() {
+        // The cursor moves by twice the ticks of this frame, so one engine tick equals two cursor
+        // units.
+        frameCursor += Engine.ticksPerFrame * 30 / 15;
+        // Column 0 of each row is the ticks per frame, so the frame index is the cursor divided by
+        // that value and the tile lives one column further on.
+        animStage = frameCursor / frameTable[frameSet][0];
+        // When the cursor runs past the last frame, the whole set's length in ticks is subtracted,
+        // so the overshoot carries into the next loop instead of being dropped.
+        if (animStage >= frameTable[frameSet].length - 1) {
+            stageFlag = true;
+            // Afterwards, animStage is taken from the wrapped cursor, which is valid when the
+            // overshoot is less than one full loop.
+            frameCursor -= (frameTable[frameSet].length - 1) * frameTable[frameSet][0];
+            animStage = frameCursor / frameTable[frameSet][0];
+        }
+        tileFrame = frameTable[frameSet][animStage + 1];
+    }
+
+    // key state for the player, simulated input for AI racers
+    private boolean checkInput(byte key, boolean held) {
+        boolean result = false;
+        if (Engine.lastKey == 114 || Engine.lastKey == 101) return false;
+
+        // reversed controls
+        if (Game.selectedObject != -1 && Game.levelType == 6) {
+            // In level type 6, up/down and left/right are swapped before both the player's keys
+            // and the AI logic are checked.
+            if (key == 1) key = 0;
+            else if (key == 0) key = 1;
+            else if (key == 2) key = 3;
+            else if (key == 3) key = 2;
+        }
+
+        if (isPlayer) {
+            if (Input.isPressed(key, held)) result = true;
+        } else {
+            switch (key) {
+                case 2:
+                    // AI racers using image 4 never steer or jump; fail() also ignores racers with
+                    // image 4.
+                    if (imageIndex == 4) break;
+                    if (airborne) {
+                        if (velocity < 0 && posX < 0) result = true;
+                    } else {
+                        if (Input.nextRandom(20) == 0) result = true;
+                        if (aligned && posX > 0) result = true;
+                    }
+                    break;
+
+                case 3:
+                    if (imageIndex == 4) break;
+                    if (airborne) {
+                        if (velocity < 0 && posX > 0) result = true;
+                    } else {
+                        if (Input.nextRandom(20) == 0) result = true;
+                        if (aligned && posX < 0) result = true;
+                    }
+                    break;
+
+                case 4:
+                    if (imageIndex != 4 && airborne && velocity < 0) result = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+    // crash
+    public final void fail() {
+        // Image 4 cannot crash.
+        if (imageIndex == 4) return;
+        if (state == 0 && idleTally > 0)
+            Game.endRun(isPlayer, true);
+        state = 5;
+        // The crash sends the racer up (negative values rise), at no more than 666 forward, and
+        // shows animation set 12 until landing.
+        velocity = -6826;
+        forwardSpeed /= 2;
+        if (forwardSpeed > 666) forwardSpeed = 666;
+        attachedTarget = -1;
+        airborne = true;
+        setPhase(12, 0);
+
+        if (isPlayer) {
+            Input.reset();
+            Game.messageVisible = false;
+        }
+    }
+
+    // grab chosen by direction; only unlocked grabs are available
+    private int pickSlot() {
+        int result = -1;
+        if (checkInput((byte) 4, false)) {
+            result = 4;
+            // Grab 4 is the default; a held direction picks another grab only if unlockedTricks is
+            // above that grab's index.
+            if (checkInput((byte) 3, false) && Game.unlockedTricks > 0) {
+                result = 0;
+            } else if (checkInput((byte) 2, false) && Game.unlockedTricks > 1) {
+                result = 1;
+            } else if (checkInput((byte) 0, false) && Game.unlockedTricks > 2) {
+                result = 2;
+            } else if (checkInput((byte) 1, false) && Game.unlockedTricks > 3) {
+                result = 3;
+            }
+        }
+        return result;
+    }
+
+    // key sequence 2, 1, 3 while grinding
+    private boolean checkCombo() {
+        boolean result = false;
+        if (Game.unlockedTricks > 4) {
+            // Each matching key moves the sequence forward by one step; a wrong key does not reset
+            // it, and it restarts from 0 only after it completes.
+            if (checkInput((byte) 2, false) && comboStep == 0) {
+                comboStep++;
+            } else if (checkInput((byte) 1, false) && comboStep == 1) {
+                comboStep++;
+            } else if (checkInput((byte) 3, false) && comboStep == 2) {
+                comboStep = 0;
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    // vertical movement and landing
+    private void applyMotion() {
+        int dragSum_ = 0;
+
+        if (airborne) {
+            // Gravity adds 1364 per tick to velocity, and position moves by the summed velocity
+            // shifted right by 8, i.e. in 1/256 units.
+            for (int i = Engine.ticksPerFrame; i > 0; i--) {
+                velocity += 1364;
+                dragSum_ += velocity;
+            }
+            altitude += dragSum_ >> 8;
+
+            if (altitude >= groundY || attachedTarget == 1) {
+                if (state == 5) {
+                    altitude = groundY;
+                    state = 6;
+                    airborne = false;
+                    setPhase(13, 0);
+                } else {
+                    // landing before the trick finished
+                    if ((state == 2 && animStage < 3) || (state == 3 && animStage < 8) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 3)) {
+                        Game.endRun(isPlayer, false);
+                        fail();
+                    } else {
+                        // A spin landed early pushes the rider sideways, in a direction set by
+                        // which mirrored set was used.
+                        if (state == 2 && animStage < 5) {
+                            if ((comboCount % 2 == 1 && frameSet == 14) ||
+                                    (comboCount % 2 == 0 && frameSet == 3))
+                                lateralSpeed = 2560;
+                            else
+                                lateralSpeed = -2560;
+                        } else if ((state == 3 && animStage < 10) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 1)) {
+                            cooldown = 12;
+                            blink = 12;
+                            if (isPlayer) Game.comboCount = 0;
+                        } else cooldown = 4;
+
+                        if (attachedTarget != 1)
+                            altitude = groundY;
+
+                        if (isPlayer) {
+                            if (state == 2) {
+                                comboCount++;
+                                if (flipNext) {
+                                    Game.showMessage(isPlayer, 24, true);
+                                    flipNext = false;
+                                } else if (leftFirst) {
+                                    Game.showMessage(isPlayer, 5 + comboA, true);
+                                } else
+                                    Game.showMessage(isPlayer, 10 + comboA, true);
+                            } else if (state == 3) {
+                                if (rightFirst) {
+                                    Game.showMessage(isPlayer, 15 + comboB, true);
+                                } else
+                                    Game.showMessage(isPlayer, 18 + comboB, true);
+                            }
+                            if (!Game.inGame) idleTally = 0;
+                            Game.markTime(isPlayer);
+                        }
+                        state = 0;
+                        tileFrame = 16;
+                        airborne = false;
+                    }
+                }
+            }
+        } else if (state != 7 && state != 8 && attachedTarget == -1) {
+            altitude = groundY;
+        }
+
+        // Shadow offset and trail height follow three quarters of the height above the ground.
+        wobble = ((altitude - groundY) * 3) / 4;
+    }
+
+    // rails and obstacles in the four lanes
+    private void updateCollisions() {
+        // interpolate lane positions and heights at the current distance
+        for (int i = 0; i < 4; i++) {
+            if (Game.laneX[laneStart][i] != 321 && Game.laneX[laneEnd][i] != 321) {
+                // Lane values are interpolated over segments 8192 units long (>> 13), from the
+                // start of the segment at laneStart to the one at laneEnd; 321 marks an empty
+                // lane.
+                Game.sectorTimes[i] = Game.laneX[laneStart][i] + ((Game.laneX[laneEnd][i] - Game.laneX[laneStart][i])
+                        * (distance - Game.sliceTimes[laneStart]) >> 13);
+                Game.sectorBestTimes[i] = Game.laneY[laneStart][i] + ((Game.laneY[laneEnd][i] - Game.laneY[laneStart][i])
+                        * (distance - Game.sliceTimes[laneStart]) >> 13);
+            } else Game.sectorTimes[i] = 321;
+        }
+
+        boolean bRet = false;
+        boolean isUp = false;
+        if (attachedTarget != -1) {
+            if (Game.sectorTimes[sliceIndex] == 321)
+                isUp = true;
+            // When the segment under the rail changes, the ride only goes on if the new segment
+            // has the same type and joins end to end, with matching width, position and height.
+            if (Game.laneSegment[laneEnd][sliceIndex] != targetId) {
+                isUp = true;
+                int targetSeg = Game.laneSegment[laneStart][sliceIndex];
+                int newSeg = Game.laneSegment[laneEnd][sliceIndex];
+                // the rail continues into the next segment
+                if (Game.laneX[laneEnd][sliceIndex] != 321 && Game.laneTable[newSeg][8] == attachedTarget && Game.laneTable[targetSeg][5] == Game.laneTable[newSeg][4]
+                        && Game.laneTable[targetSeg][0] + Game.laneTable[targetSeg][1] == Game.laneTable[newSeg][0] && Game.laneTable[targetSeg][3] == Game.laneTable[newSeg][2]) {
+                    targetId = newSeg;
+                    isUp = false;
+                }
+            }
+            if (isUp) {
+                Game.markTime(isPlayer);
+                if (altitude >= groundY) {
+                    altitude = groundY;
+                    state = 0;
+                    airborne = false;
+                } else {
+                    state = 1;
+                    airborne = true;
+                    canSlice = false;
+                    setPhase(0, 0);
+                }
+                sliceIndex = 0;
+                attachedTarget = -1;
+                targetId = -1;
+                velocity = 0;
+                bRet = true;
+            } else if (attachedTarget == 1) {
+                // On a block, the rider stays on while within half of the width plus 40 of its
+                // center.
+                int targWidth = Game.laneTable[Game.laneSegment[laneStart][0]][6] + 40 >> 1;
+                if (posX < Game.sectorTimes[sliceIndex] - targWidth || posX > Game.sectorTimes[sliceIndex] + targWidth) {
+                    state = 1;
+                    airborne = true;
+                    canSlice = true;
+                    attachedTarget = -1;
+                    targetId = -1;
+                    velocity = 0;
+                    setPhase(0, 0);
+                }
+            } else {
+                posX = Game.sectorTimes[sliceIndex];
+                // The slope of the rail across the segment becomes lateral speed, so the rider
+                // follows the rail.
+                lateralSpeed = Game.laneX[laneEnd][sliceIndex] - Game.laneX[laneStart][sliceIndex] >> 13 << 8;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (Game.sectorTimes[i] == 321) continue;
+            if (attachedTarget != -1) continue;
+
+            if (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne) {
+                if (Game.laneTable[Game.laneSegment[laneStart][i]][8] == 1) {
+                    // solid block: land on top, crash into the side or get pushed aside
+                    int targHoriz = Game.laneTable[Game.laneSegment[laneStart][i]][6] >> 1;
+                    // The vertical window is from 35 above to 5 below the top surface, and the
+                    // rider must be falling or level to land on it.
+                    if (altitude - 35 <= Game.sectorBestTimes[i]) {
+                        if (altitude + 5 >= Game.sectorBestTimes[i] && velocity >= 0 && posX > Game.sectorTimes[i] - targHoriz && posX < Game.sectorTimes[i] + targHoriz) {
+                            attachedTarget = 1;
+                            sliceIndex = i;
+                            targetId = Game.laneSegment[laneStart][sliceIndex];
+                            if (bRet) {
+                                airborne = false;
+                                altitude = groundY;
+                                state = 0;
+                            }
+                        }
+                    } else if (posX > Game.sectorTimes[i] - targHoriz && posX < Game.sectorTimes[i] + targHoriz &&
+                            prevX > Game.sectorTimes[i] - targHoriz && prevX < Game.sectorTimes[i] + targHoriz) {
+                        if (attachedTarget != 1 && altitude > Game.sectorBestTimes[i]) {
+                            fail();
+                            if (Game.sectorTimes[i] < 0)
+                                lateralSpeed = 2560;
+                            else
+                                lateralSpeed = -2560;
+                        }
+                    } else if (posX > Game.sectorTimes[i] - (targHoriz + 40) && posX < Game.sectorTimes[i] + (targHoriz + 40)) {
+                        if (prevX > Game.sectorTimes[i])
+                            posX = Game.sectorTimes[i] + (targHoriz + 40) + 1;
+                        else
+                            posX = Game.sectorTimes[i] - (targHoriz + 40) - 1;
+                    }
+                } else {
+                    // rail: start grinding when landing on it
+                    int low, high;
+                    // Testing the path swept since the last tick means a fast sideways move cannot
+                    // pass through a thin rail.
+                    if (posX < prevX) {
+                        low = posX;
+                        high = prevX;
+                    } else {
+                        low = prevX;
+                        high = posX;
+                    }
+
+                    if (altitude - 35 <= Game.sectorBestTimes[i]) {
+                        if (altitude + 5 >= Game.sectorBestTimes[i] && velocity >= 0 && canMove && Game.sectorTimes[i] + 40 >= low && Game.sectorTimes[i] - 40 <= high) {
+                            if (state == 2 && animStage > 1) {
+                                if (leftFirst)
+                                    Game.showMessage(isPlayer, 5 + comboA, true);
+                                else
+                                    Game.showMessage(isPlayer, 10 + comboA, true);
+                            } else if (state == 3 && comboB > 0) {
+                                if (rightFirst)
+                                    Game.showMessage(isPlayer, 15 + comboB - 1, true);
+                                else
+                                    Game.showMessage(isPlayer, 18 + comboB - 1, true);
+                            }
+                            sliceIndex = i;
+                            targetId = Game.laneSegment[laneStart][sliceIndex];
+                            attachedTarget = Game.laneTable[targetId][8];
+                            airborne = false;
+                            state = 7;
+                            comboStep = 0;
+                            angularVelocity = Input.random.nextInt() > 0 ? 1 : -1;
+                            angle = 2048;
+                            Game.showMessage(isPlayer, 22, true);
+                        }
+                    } else if (Game.sectorTimes[i] + 20 >= low && Game.sectorTimes[i] - 20 <= high) {
+                        if (prevX > Game.sectorTimes[i]) {
+                            posX = Game.sectorTimes[i] + 20 + 1;
+                            lateralSpeed = 2560;
+                        } else {
+                            posX = Game.sectorTimes[i] - 20 - 1;
+                            lateralSpeed = -2560;
+                        }
+                    }
+                }
+            }
+        }
+
+        // ride on top of the attached rail or block
+        if (attachedTarget != -1) {
+            if (state == 7) tileFrame = 9;
+            altitude = Game.sectorBestTimes[sliceIndex];
+        }
+    }
+}
