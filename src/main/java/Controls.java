@@ -93,31 +93,31 @@ public final class Controls extends Canvas {
                 g.setColor( 0x000000 );
                 // Band centred on y 58, two font heights tall, with one-pixel red lines on its top
                 // and bottom edges.
-                g.fillRect( 0, 58 - Render.fontHeights[0], 128, Render.fontHeights[0] * 2 );
+                g.fillRect( 0, 58 - Render.sizes[0], 128, Render.sizes[0] * 2 );
                 g.setColor( 0xEF0000 );
-                g.fillRect( 0, 58 - Render.fontHeights[0], 128, 1 );
-                g.fillRect( 0, 58 + Render.fontHeights[0], 128, 1 );
+                g.fillRect( 0, 58 - Render.sizes[0], 128, 1 );
+                g.fillRect( 0, 58 + Render.sizes[0], 128, 1 );
 
                 // blinking pause icon
                 if( ( GameCore.blinkPhase % 40 ) < 20 ) {
                     g.setColor( 0xFFFFFF );
-                    g.drawRoundRect( 64 - ( Render.fontHeights[0] >> 1 ), 58 - ( Render.fontHeights[0] >> 1 ), Render.fontHeights[0], Render.fontHeights[0], 4, 4 );
-                    g.fillRect( ( 64 - ( Render.fontHeights[0] >> 2 ) ) - ( Render.fontHeights[0] >> 3 ) + 1, 58 - ( Render.fontHeights[0] >> 2 ), Render.fontHeights[0] >> 2, Render.fontHeights[0] >> 1 );
-                    g.fillRect( 64 + ( Render.fontHeights[0] >> 3 ), 58 - ( Render.fontHeights[0] >> 2 ), Render.fontHeights[0] >> 2, Render.fontHeights[0] >> 1 );
+                    g.drawRoundRect( 64 - ( Render.sizes[0] >> 1 ), 58 - ( Render.sizes[0] >> 1 ), Render.sizes[0], Render.sizes[0], 4, 4 );
+                    g.fillRect( ( 64 - ( Render.sizes[0] >> 2 ) ) - ( Render.sizes[0] >> 3 ) + 1, 58 - ( Render.sizes[0] >> 2 ), Render.sizes[0] >> 2, Render.sizes[0] >> 1 );
+                    g.fillRect( 64 + ( Render.sizes[0] >> 3 ), 58 - ( Render.sizes[0] >> 2 ), Render.sizes[0] >> 2, Render.sizes[0] >> 1 );
                 }
 
-                Render.drawFrame( tileIndices[2], 127, 113, 0, 0 );
+                Render.drawSprite( tileIndices[2], 127, 113, 0, 0 );
                 ++GameCore.blinkPhase;
             }
             else {
                 GameCore.renderGame( g );
 
                 if( topIcon != 0 ) {
-                    Render.drawFrame( tileIndices[ topIcon ], 1, 113, 0, 0 );
+                    Render.drawSprite( tileIndices[ topIcon ], 1, 113, 0, 0 );
                 }
 
                 if( bottomIcon != 0 ) {
-                    Render.drawFrame( tileIndices[ bottomIcon ], 127, 114, 0, 0 );
+                    Render.drawSprite( tileIndices[ bottomIcon ], 127, 114, 0, 0 );
                 }
 
             }

@@ -54,6 +54,8 @@ public final class GameCore implements Runnable {
 
     public static boolean exitRequested = false;
 
+    public static int lastKey;
+
     /**
      * Sized to hold all four string sets: 40 + 91 + 190 + 69 = 390 slots.
      */
@@ -236,8 +238,8 @@ public final class GameCore implements Runnable {
         tickDelta = 1;
         lastFrameTime = System.currentTimeMillis();
         setFrameRate( 30 );
-        GameScreen.pendingLevel = 2;
-        GameScreen.extraOption = 0;
+        GameScreen.skater = 2;
+        GameScreen.costume = 0;
         RaceScene.stageStep = 0;
         RaceScene.stageIndex = 0;
     }
@@ -326,7 +328,7 @@ public final class GameCore implements Runnable {
         }
 
         // Consumed ticks.
-        GameScreen.playTicks += tickDelta;
+        GameScreen.playTimeTicks += tickDelta;
         // Ticks are added after the update, so a state's first update always sees stateTicks and
         // updateCount at 0.
         stateTicks += tickDelta;

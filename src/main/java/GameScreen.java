@@ -195,13 +195,13 @@ public final class GameScreen {
                 25, 25, 25, 25, 25, -1};
         titleTexts = new short[]{-1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188, 166, 180, 165, 182,
                 128, 132, 226, 225, -1, -1, 178, 178, 178, 178, 178, 178, 178, 178};
-        menuPositions = new short[][]{null, {38, 19}, {60, 65}, {72, (short) ((Render.metrics[1] >> 1) * 3)}, {60, 72}, null, null, null,
-                {72, 47}, {54, 0}, null, null, null, null, {66, (short) (43 + Render.metrics[0] * 2)}, {38, 19}, null, null, null,
+        menuPositions = new short[][]{null, {38, 19}, {60, 65}, {72, (short) ((Render.sizes[1] >> 1) * 3)}, {60, 72}, null, null, null,
+                {72, 47}, {54, 0}, null, null, null, null, {66, (short) (43 + Render.sizes[0] * 2)}, {38, 19}, null, null, null,
                 null, null, null, null, null, null, {42, 65}, null};
         // The header is one line of font 0 plus one line of font 1. For example, font heights of
         // 10 and 12 give a 22-pixel header.
-        headerHeight = Render.metrics[0] + Render.metrics[1];
-        titleBaseY = 3 + Render.metrics[1] / 2;
+        headerHeight = Render.sizes[0] + Render.sizes[1];
+        titleBaseY = 3 + Render.sizes[1] / 2;
         // Content starts 3 pixels from the top, below the header, with a 7-pixel gap. With a
         // 22-pixel header that is 32, so contentHeight is 116 - 32 - 9 = 75. 116 is the drawable
         // screen height used throughout this class.
@@ -253,16 +253,16 @@ public final class GameScreen {
                 {313, 314, 315, 316}, {317, 316}, {318, 319, 320, 316}, {247, 0, 239, 26}, {247, 246, 35, 245, 36},
                 {247, 0, 244, 37, 38, 39}, {248, 0, 240, 27}, {248, 0, 241, 28, 29}, {248, 0, 242, 30, 243, 31},
                 {248, 0, 244, 32}};
-        tickerHeight = Render.metrics[1];
-        doubleLine = (short) (Render.metrics[1] * 2);
+        tickerHeight = Render.sizes[1];
+        doubleLine = (short) (Render.sizes[1] * 2);
         lineHeight = (short) (doubleLine / 2);
-        lineAndHalf = (short) (Render.metrics[1] * 3 / 2);
-        tripleLine = (short) (Render.metrics[1] * 3);
+        lineAndHalf = (short) (Render.sizes[1] * 3 / 2);
+        tripleLine = (short) (Render.sizes[1] * 3);
         mapHeaderBottom = (short) (3 + headerHeight + lineHeight * 2);
         mapTop = (short) (mapHeaderBottom + lineHeight);
         stageTitleY = new short[]{87, 45, 45, 45, 45};
-        offsetHomeX = 64 - Render.layout[22][3] / 8;
-        mountainAwayX = -Render.layout[22][3];
+        offsetHomeX = 64 - Render.glyphInfo[22][3] / 8;
+        mountainAwayX = -Render.glyphInfo[22][3];
         slideHome = lineHeight - lineAndHalf;
         slideMap = lineHeight;
         mapY = mapTop - lineHeight / 2;
@@ -276,7 +276,7 @@ public final class GameScreen {
         skater = 2;
         costume = 0;
         bonusCostume = 1;
-        cursorArrowOffset = Render.metrics[0];
+        cursorArrowOffset = Render.sizes[0];
         // Each name is padded with spaces to nine characters so it fills the nine slots of the
         // name editor.
         skaterNames = new String[]{"J-DAWG   ", "HUNTER   ", "SEBASTIAN", "WIENERBOY"};
@@ -297,8 +297,8 @@ public final class GameScreen {
         nameChars[index++] = '!';
         nameChars[index] = '-';
         achievements = new boolean[3];
-        portraitWidth = Render.layout[32][5];
-        portraitHalfHeight = Render.layout[32][6] / 2;
+        portraitWidth = Render.glyphInfo[32][5];
+        portraitHalfHeight = Render.glyphInfo[32][6] / 2;
         dialogTextWidth = 124 - portraitWidth;
         dialogTexts = new short[][][]{{{250}, {251}, {252}, {253}, {254}, {255}}, {{257}, {258}, {259}, {260}},
                 {{262}, {263}, {264}, {265}}, {{267}, {268}, {269}, {270}, {271}, {272}}};
@@ -320,19 +320,19 @@ public final class GameScreen {
                 0};
         // Low-colour devices get fewer, taller bands with a bigger brightness step. The top band
         // offset is then +64 (5 bands of 16) instead of +76 (20 bands of 4).
-        skyBands = Device.colorCount == 4096 ? 5 : 20;
-        skyBandStep = Device.colorCount == 4096 ? 16 : 4;
+        skyBands = Controls.screenColors == 4096 ? 5 : 20;
+        skyBandStep = Controls.screenColors == 4096 ? 16 : 4;
         controlTexts = new int[][]{{85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104}, {91, 92}, {93, 94}, {95, 96}, {97, 98},
                 {101, 102}};
         // The header is at least one line of font 1 tall, or the check sprite's height plus 6 if
         // that is bigger.
-        statsHeaderHeight = Math.max(Render.metrics[1], Render.layout[49][4] + 6);
+        statsHeaderHeight = Math.max(Render.sizes[1], Render.glyphInfo[49][4] + 6);
         // The body holds three text lines (label, target, score) and is at least as tall as the
         // sprite plus 6.
-        statsBodyHeight = Math.max(Render.metrics[1] * 3, Render.layout[49][4] + 6);
+        statsBodyHeight = Math.max(Render.sizes[1] * 3, Render.glyphInfo[49][4] + 6);
         statsPanelHeight = statsHeaderHeight + statsBodyHeight;
         // This vertically centres the three body lines inside the body area.
-        statsBodyY = statsHeaderHeight + (statsBodyHeight - Render.metrics[1] * 3) / 2;
+        statsBodyY = statsHeaderHeight + (statsBodyHeight - Render.sizes[1] * 3) / 2;
     }
 
     /**
@@ -341,8 +341,8 @@ public final class GameScreen {
      * one per tick.
      */
     public static void enterScreen(int screen) {
-        Device.softKeyMode = 1;
-        Device.softKeyStyle = 2;
+        Controls.topIcon = 1;
+        Controls.bottomIcon = 2;
         introSteps = 0;
         animating = false;
         if (screen < 99) {
@@ -350,14 +350,14 @@ public final class GameScreen {
         }
         // This only writes once the game has run for more than 99 boot ticks, so the very first
         // screens after start-up skip it.
-        if (Game.bootTicks > 99) {
-            Storage.writeFlag((byte) 1);
+        if (GameCore.frameCounter > 99) {
+            SaveData.loadStringSet((byte) 1);
         }
         switch (screen) {
             case 0:
                 {
-                    Device.softKeyMode = 0;
-                    Device.softKeyStyle = 0;
+                    Controls.topIcon = 0;
+                    Controls.bottomIcon = 0;
                     Render.loadSprites(new short[]{4, 5, 6, 0, 1, 7, 8, 9, 40});
                     Render.commitFrame();
                     // The splash image is centred around (64, 58), so its half size is cached for
@@ -366,40 +366,40 @@ public final class GameScreen {
                     splashHalfHeight = ((Image) Render.images[splashImages[splashIndex]][0]).getHeight() / 2;
                     // Display.vibrate(0) reports whether the device can vibrate at all. The
                     // options menu hides the vibration row when it cannot.
-                    Device.vibrationAvailable = Game.display.vibrate(0);
-                    Career.init();
+                    Controls.vibrateOption = GameCore.display.vibrate(0);
+                    RaceScene.loadMissions();
                     // Slot 0 decides whether the career intro dialog has already been seen. Slots
                     // 1 and 2 are opened only for their side effects.
-                    careerStarted = Storage.openSlot(0);
-                    Storage.openSlot(1);
-                    Storage.openSlot(2);
+                    careerStarted = SaveData.loadState(0);
+                    SaveData.loadState(1);
+                    SaveData.loadState(2);
                     // The start time of the current splash image, measured against the 2-second
                     // interval in update.
                     splashStartTime = System.currentTimeMillis();
                     return;
                 }
             case 1:
-                Storage.writeFlag((byte) 0);
+                SaveData.loadStringSet((byte) 0);
                 Render.redraw = true;
                 setupMenu(screen);
-                Device.softKeyStyle = 0;
+                Controls.bottomIcon = 0;
                 return;
             case 2:
                 setupMenu(screen);
-                Device.softKeyMode = 1;
-                Device.softKeyStyle = 0;
+                Controls.topIcon = 1;
+                Controls.bottomIcon = 0;
                 return;
             case 3:
                 setupMenu(screen);
-                Storage.setPhase(2);
-                Device.softKeyMode = 1;
-                Device.softKeyStyle = 0;
+                SaveData.saveState(2);
+                Controls.topIcon = 1;
+                Controls.bottomIcon = 0;
                 return;
             case 4:
             case 9:
                 setupMenu(screen);
-                Device.softKeyMode = 1;
-                Device.softKeyStyle = 2;
+                Controls.topIcon = 1;
+                Controls.bottomIcon = 2;
                 return;
             case 5:
             case 6:
@@ -431,7 +431,7 @@ public final class GameScreen {
                     titleAnim = 0;
                     route = 1 - route;
                     loadMapSprites();
-                    Render.loadSprite(50);
+                    Render.loadSet(50);
                     Render.commitFrame();
                     mapStage = 1;
                     cursorX = 128;
@@ -443,34 +443,34 @@ public final class GameScreen {
                 } else if (screen == 5) {
                     // Career mode opens on the highest unlocked mountain, capped at index 2 (three
                     // mountains).
-                    mountain = Math.min(Career.mountainsUnlocked, 2);
+                    mountain = Math.min(RaceScene.stageIndex, 2);
                 } else {
                     // This maps the last course index to a mountain: courses 0-1 give 0, 2-4 give
                     // 1 and 5 gives 2.
-                    mountain = (Career.selectedCourse + 1) / 3;
+                    mountain = (RaceScene.currentLevel + 1) / 3;
                 }
-                // Game.screenId is tested here, not the screen argument, so the mode is set from
+                // GameCore.stateId is tested here, not the screen argument, so the mode is set from
                 // whichever screen is current when this runs.
-                if (Game.screenId == 5) {
+                if (GameCore.stateId == 5) {
                     if (!achievements[0]) {
                         // Text slot 217 is rebuilt in place with the number of tricks still
                         // missing on this mountain. That is why the hint is laid out again every
                         // time the screen opens.
-                        Game.texts[217] = new StringBuffer().append(Game.texts[215]).append(tricksLeft()).append(Game.texts[216]).toString();
+                        GameCore.strings[217] = new StringBuffer().append(GameCore.strings[215]).append(tricksLeft()).append(GameCore.strings[216]).toString();
                         singleText[0] = 217;
                         hintLines = Render.layoutText(singleText, lineBreaks, 120, 1, -1);
-                        hintHeight = hintLines * Render.metrics[1];
+                        hintHeight = hintLines * Render.sizes[1];
                     }
-                    Career.mode = 0;
-                    setTicker(new StringBuffer().append(Game.texts[222]).append(" ").append(totalScore()).toString());
+                    RaceScene.gameMode = 0;
+                    setTicker(new StringBuffer().append(GameCore.strings[222]).append(" ").append(totalScore()).toString());
                     return;
                 }
-                if (Game.screenId == 6) {
-                    Career.mode = 1;
+                if (GameCore.stateId == 6) {
+                    RaceScene.gameMode = 1;
                     return;
                 }
-                if (Game.screenId == 7) {
-                    Career.mode = 2;
+                if (GameCore.stateId == 7) {
+                    RaceScene.gameMode = 2;
                     return;
                 }
                 break;
@@ -488,15 +488,15 @@ public final class GameScreen {
                 extrasLines = Render.layoutText(extrasPages[extrasPage], lineBreaks, 120, 1, -1);
                 // Line spacing starts at font height + 1. The loop below shrinks it one pixel at a
                 // time until the text ends above the page-number line at 116 minus one text line.
-                extrasLineHeight = Render.metrics[1] + 1;
+                extrasLineHeight = Render.sizes[1] + 1;
                 extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                 // Shrink the line spacing until the page fits above the footer.
-                while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.metrics[1]) {
+                while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.sizes[1]) {
                     extrasLineHeight--;
                     extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                 }
-                Device.softKeyMode = 4;
-                Device.softKeyStyle = 2;
+                Controls.topIcon = 4;
+                Controls.bottomIcon = 2;
                 return;
             case 11:
                 helpPage = 0;
@@ -506,9 +506,9 @@ public final class GameScreen {
                 helpLines = Render.layoutText(helpPages[helpPage], lineBreaks, 120, 1, -1);
                 // The trailing spacing pixel is subtracted so the block is centred on its visible
                 // height. For example, 4 lines of 12 + 1 pixels give 51, not 52.
-                helpTextY = contentTop + (contentHeight - (helpLines * (Render.metrics[1] + 1) - 1)) / 2;
-                Device.softKeyMode = 4;
-                Device.softKeyStyle = 2;
+                helpTextY = contentTop + (contentHeight - (helpLines * (Render.sizes[1] + 1) - 1)) / 2;
+                Controls.topIcon = 4;
+                Controls.bottomIcon = 2;
                 return;
             case 12:
                 // The box is centred in the area below the header: top = 3 + headerHeight, and the
@@ -524,19 +524,19 @@ public final class GameScreen {
                     playerName = skaterNames[skater];
                 }
                 loadMapSprites();
-                Render.loadSprite(11 + skater);
+                Render.loadSet(11 + skater);
                 if (costume > 0) {
                     // The costume variant index is 2 + costume + skater * 4. For example, skater 2
                     // with costume 1 gives variant 11.
-                    Render.loadSpriteVariant(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
+                    Render.setFrames(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
                 }
                 Render.commitFrame();
                 editingName = false;
                 nameMenuRow = 0;
                 if (nameBlank) {
-                    Device.softKeyMode = 0;
+                    Controls.topIcon = 0;
                 }
-                Device.softKeyStyle = 2;
+                Controls.bottomIcon = 2;
                 return;
             case 16:
                 {
@@ -559,23 +559,23 @@ public final class GameScreen {
                     if (secs < 10) {
                         secondsPad = "0";
                     }
-                    addListRow(Game.texts[183],
+                    addListRow(GameCore.strings[183],
                             new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":")
                             .append(secondsPad).append(secs).toString());
-                    addListRow(Game.texts[184], String.valueOf(totalScore()));
-                    addListRow(Game.texts[185], String.valueOf(totalTricksDone()));
-                    addListRow(Game.texts[186], String.valueOf(statRuns));
-                    addListRow(Game.texts[187], String.valueOf(statFalls));
-                    Device.softKeyMode = 0;
+                    addListRow(GameCore.strings[184], String.valueOf(totalScore()));
+                    addListRow(GameCore.strings[185], String.valueOf(totalTricksDone()));
+                    addListRow(GameCore.strings[186], String.valueOf(statRuns));
+                    addListRow(GameCore.strings[187], String.valueOf(statFalls));
+                    Controls.topIcon = 0;
                     return;
                 }
             case 17:
                 initList(21, 38, 103, 63, 0, 1);
                 for (int i = 0; i < 4; i++) {
                     // Each setting value is an offset into the texts starting at 229.
-                    addListRow(Game.texts[232 + i], Game.texts[229 + Career.settings[i]]);
+                    addListRow(GameCore.strings[232 + i], GameCore.strings[229 + RaceScene.upgradeLevels[i]]);
                 }
-                Device.softKeyMode = 0;
+                Controls.topIcon = 0;
                 return;
             case 18:
                 initList(21, 38, 103, 63, 0, 1);
@@ -583,38 +583,38 @@ public final class GameScreen {
                     if (achievements[i]) {
                         // Achievement i uses the text pair at 190 + 2i (name) and 191 + 2i
                         // (description). Locked achievements show text 164 with an empty value.
-                        addListRow(Game.texts[59 + i * 2 + 131], Game.texts[60 + i * 2 + 131]);
+                        addListRow(GameCore.strings[59 + i * 2 + 131], GameCore.strings[60 + i * 2 + 131]);
                     } else {
-                        addListRow(Game.texts[164], "");
+                        addListRow(GameCore.strings[164], "");
                     }
                 }
-                Device.softKeyMode = 0;
+                Controls.topIcon = 0;
                 return;
             case 19:
                 initList(21, 38, 103, 63, 0, 1);
                 fillControls();
-                Device.softKeyMode = 0;
+                Controls.topIcon = 0;
                 return;
             case 20:
-                Device.softKeyMode = 4;
-                Device.softKeyStyle = 2;
+                Controls.topIcon = 4;
+                Controls.bottomIcon = 2;
                 openDialog(0);
                 // The career intro counts as started as soon as its dialog opens, so the map is
                 // entered directly next time.
                 careerStarted = true;
-                Storage.setPhase(0);
+                SaveData.saveState(0);
                 return;
             case 21:
-                Device.softKeyMode = 4;
-                Device.softKeyStyle = 0;
+                Controls.topIcon = 4;
+                Controls.bottomIcon = 0;
                 // The dialog shown after finishing a mountain is chosen by how many mountains are
                 // now unlocked.
-                openDialog(Career.mountainsUnlocked);
-                Storage.setPhase(0);
+                openDialog(RaceScene.stageIndex);
+                SaveData.saveState(0);
                 break;
             case 22:
-                Device.softKeyMode = 4;
-                Device.softKeyStyle = 0;
+                Controls.topIcon = 4;
+                Controls.bottomIcon = 0;
                 // Opening the final dialog marks achievement 0. This also stops the trick hint
                 // from being built on the career map.
                 achievements[0] = true;
@@ -622,8 +622,8 @@ public final class GameScreen {
                 return;
             case 99:
                 loadMapSprites();
-                Device.softKeyMode = 0;
-                Device.softKeyStyle = 0;
+                Controls.topIcon = 0;
+                Controls.bottomIcon = 0;
                 return;
             default:
                 break;
@@ -631,11 +631,11 @@ public final class GameScreen {
     }
 
     private static void setupMenu(int screen) {
-        if (Game.screenId == 3) {
+        if (GameCore.stateId == 3) {
             // The main menu skips entry 2 of its table, and shows the last entry only when
             // showExtraItem is set. Eight entries give 6 items, or 7 with the extra.
             currentItemCount = (byte) (menuItems[screen].length - 1);
-            if (Game.showExtraItem) {
+            if (GameCore.moreGamesEnabled) {
                 currentItemCount++;
             }
             currentItemCount--;
@@ -653,22 +653,22 @@ public final class GameScreen {
             currentTargets[4] = menuTargets[screen][5];
             currentItems[5] = menuItems[screen][6];
             currentTargets[5] = menuTargets[screen][6];
-            if (Game.showExtraItem) {
+            if (GameCore.moreGamesEnabled) {
                 currentItems[6] = menuItems[screen][7];
                 currentTargets[6] = menuTargets[screen][7];
             }
             int spacingCut;
             // Reduce the row spacing until all items fit in the menu box.
-            for (spacingCut = 0; (Render.metrics[0] + spacingCut) * (currentItemCount + 1) > backgroundShapes[3][23][0]; spacingCut--) {}
+            for (spacingCut = 0; (Render.sizes[0] + spacingCut) * (currentItemCount + 1) > backgroundShapes[3][23][0]; spacingCut--) {}
             int boxWidth = backgroundShapes[3][22][0] - backgroundShapes[3][22][2];
             int boxHeight = backgroundShapes[3][23][0] - backgroundShapes[3][23][2];
             // The indent per row follows the slope of the same box: its width over its height,
             // times one row.
-            int indent = boxWidth * (Render.metrics[0] + 0) / boxHeight;
-            Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], indent, Render.metrics[0] + spacingCut, 0, -1, 0, 1, 1, 0);
+            int indent = boxWidth * (Render.sizes[0] + 0) / boxHeight;
+            Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], indent, Render.sizes[0] + spacingCut, 0, -1, 0, 1, 1, 0);
             return;
         }
-        if (Game.screenId == 8) {
+        if (GameCore.stateId == 8) {
             currentItemCount = (byte) (menuItems[8].length - 1);
             currentItems = new short[currentItemCount][];
             currentTargets = new short[currentItemCount];
@@ -676,21 +676,21 @@ public final class GameScreen {
                 currentItems[i] = menuItems[screen][i];
                 currentTargets[i] = menuTargets[screen][i];
             }
-            Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], 0, Render.metrics[0], 0, -1, 0, 1, 1, 0);
+            Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], 0, Render.sizes[0], 0, -1, 0, 1, 1, 0);
             return;
         }
-        if (Game.screenId == 9) {
+        if (GameCore.stateId == 9) {
             // The options list has a vibration row only when the device supports it, and always
             // has the closing row. The closing row is therefore always the last index.
             currentItemCount = 0;
-            if (Device.vibrationAvailable) {
+            if (Controls.vibrateOption) {
                 currentItemCount++;
             }
             currentItemCount++;
             currentItems = new short[currentItemCount][];
             currentTargets = new short[currentItemCount];
             int slot = -1;
-            if (Device.vibrationAvailable) {
+            if (Controls.vibrateOption) {
                 slot++;
                 currentItems[0] = menuItems[screen][1];
                 currentTargets[0] = menuTargets[screen][1];
@@ -699,16 +699,16 @@ public final class GameScreen {
             currentItems[slot] = menuItems[screen][2];
             currentTargets[slot] = menuTargets[screen][2];
             // The rows are centred vertically around y = 87, whatever their count.
-            Menu.setup(currentItems, menuPositions[screen][0], 87 - currentItemCount * Render.metrics[0] / 2, 0, Render.metrics[0], 0, -1, 0, 1, 1, 0);
-            if (Device.vibrationAvailable) {
+            Menu.setup(currentItems, menuPositions[screen][0], 87 - currentItemCount * Render.sizes[0] / 2, 0, Render.sizes[0], 0, -1, 0, 1, 1, 0);
+            if (Controls.vibrateOption) {
                 // Option value 0 means vibration on.
-                Menu.setOption(0, Device.vibrationOn ? 0 : 1);
+                Menu.setOption(0, Controls.vibrateAllowed ? 0 : 1);
             }
             return;
         }
         currentItems = menuItems[screen];
         currentTargets = menuTargets[screen];
-        Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], 0, Render.metrics[0], 0, -1, 0, 1, 1, 0);
+        Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], 0, Render.sizes[0], 0, -1, 0, 1, 1, 0);
     }
 
     private static void setupBackground(int screen) {
@@ -722,7 +722,7 @@ public final class GameScreen {
     }
 
     public static void update() {
-        switch (Game.screenId) {
+        switch (GameCore.stateId) {
             case 0:
                 // The splash ends only after splashIndex goes past splashCount, one interval after
                 // the last image.
@@ -733,13 +733,13 @@ public final class GameScreen {
                         language = 0;
                         nextScreen = 1;
                     } else {
-                        Storage.writeFlag((byte) 0);
-                        Storage.writeFlag((byte) 1);
+                        SaveData.loadStringSet((byte) 0);
+                        SaveData.loadStringSet((byte) 1);
                         nextScreen = 3;
                     }
                     // Screen 99 commits loaded sprites for a frame and then switches to
                     // nextScreen.
-                    Game.setScreen(99);
+                    GameCore.requestState(99);
                     return;
                 }
                 splashNow = System.currentTimeMillis();
@@ -757,12 +757,12 @@ public final class GameScreen {
             case 5:
             case 6:
             case 7:
-                if (mapStage == 0 && (Device.isPressed((byte) 5, true) || Device.isPressed((byte) 4, true))) {
+                if (mapStage == 0 && (Controls.consumeKey((byte) 5, true) || Controls.consumeKey((byte) 4, true))) {
                     // mapLoading blocks the mountain left/right keys while sprites are loading in
                     // this same step.
                     mapLoading = true;
                     loadMapSprites();
-                    Render.loadSprite(50);
+                    Render.loadSet(50);
                     Render.commitFrame();
                     mapStage = 1;
                     titleAnim = 0;
@@ -776,14 +776,14 @@ public final class GameScreen {
                     slideTargetY = slideMap;
                     // The ticker shows course records in mode 6 and practice ranks in mode 7. Both
                     // are indexed by course, mountain * 2 + route.
-                    if (Game.screenId == 6) {
-                        setTicker(new StringBuffer().append(Game.texts[224]).append(Career.courseRecords[mountain][route]).toString());
+                    if (GameCore.stateId == 6) {
+                        setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
                     }
-                    if (Game.screenId == 7) {
-                        if (Career.practiceRanks[mountain * 2 + route] == 0) {
-                            setTicker(new StringBuffer().append(Game.texts[228]).append(" -").toString());
+                    if (GameCore.stateId == 7) {
+                        if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
+                            setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                         } else {
-                            setTicker(new StringBuffer().append(Game.texts[228]).append(Career.practiceRanks[mountain * 2 + route]).toString());
+                            setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route]).toString());
                         }
                     }
                     mountainOffsetTargetX = 72;
@@ -793,104 +793,104 @@ public final class GameScreen {
                 }
                 // With the cheat on, key 7 in career mode unlocks the next mountain. Past the last
                 // mountain it clamps to 2 and shows the ending dialog instead.
-                if (cheatActive && Game.screenId == 5 && Device.isPressed((byte) 7, true)) {
-                    Career.mountainsUnlocked++;
-                    if (Career.mountainsUnlocked > 2) {
-                        Career.mountainsUnlocked = 2;
-                        Game.setScreen(22);
+                if (cheatActive && GameCore.stateId == 5 && Controls.consumeKey((byte) 7, true)) {
+                    RaceScene.stageIndex++;
+                    if (RaceScene.stageIndex > 2) {
+                        RaceScene.stageIndex = 2;
+                        GameCore.requestState(22);
                         break;
                     }
-                    Game.setScreen(21);
+                    GameCore.requestState(21);
                 }
                 break;
             case 10:
-                if (!Device.isPressed((byte) 4, true) && !Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 3, true)) {
-                    if (Device.isPressed((byte) 2, true)) {
+                if (!Controls.consumeKey((byte) 4, true) && !Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 3, true)) {
+                    if (Controls.consumeKey((byte) 2, true)) {
                         if (extrasPage > 0) {
                             // The previous page is laid out and its spacing shrunk to fit, the
                             // same way as on screen entry.
                             extrasLines = Render.layoutText(extrasPages[--extrasPage], lineBreaks, 120, 1, -1);
-                            extrasLineHeight = Render.metrics[1] + 1;
+                            extrasLineHeight = Render.sizes[1] + 1;
                             extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
-                            while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.metrics[1]) {
+                            while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.sizes[1]) {
                                 extrasLineHeight--;
                                 extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                             }
                         }
-                        Device.softKeyMode = 4;
+                        Controls.topIcon = 4;
                     }
                     break;
                 }
                 if (extrasPage + 1 < extrasPages.length) {
                     extrasLines = Render.layoutText(extrasPages[++extrasPage], lineBreaks, 120, 1, -1);
-                    extrasLineHeight = Render.metrics[1] + 1;
+                    extrasLineHeight = Render.sizes[1] + 1;
                     extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
-                    while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.metrics[1]) {
+                    while (extrasTextY + extrasLines * extrasLineHeight > 116 - Render.sizes[1]) {
                         extrasLineHeight--;
                         extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                     }
                     // On the last page the soft key is hidden. Paging stops there.
                     if (extrasPage + 1 == extrasPages.length) {
-                        Device.softKeyMode = 0;
+                        Controls.topIcon = 0;
                     }
                 }
                 break;
             case 11:
-                if (!Device.isPressed((byte) 4, true) && !Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 3, true)) {
-                    if (Device.isPressed((byte) 2, true)) {
+                if (!Controls.consumeKey((byte) 4, true) && !Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 3, true)) {
+                    if (Controls.consumeKey((byte) 2, true)) {
                         if (helpPage > 0) {
                             helpLines = Render.layoutText(helpPages[--helpPage], lineBreaks, 120, 1, -1);
-                            helpTextY = contentTop + (contentHeight - (helpLines * (Render.metrics[1] + 1) - 1)) / 2;
+                            helpTextY = contentTop + (contentHeight - (helpLines * (Render.sizes[1] + 1) - 1)) / 2;
                         }
-                        Device.softKeyMode = 4;
+                        Controls.topIcon = 4;
                     }
                     break;
                 }
                 if (helpPage + 1 < helpPages.length) {
                     helpLines = Render.layoutText(helpPages[++helpPage], lineBreaks, 120, 1, -1);
-                    helpTextY = contentTop + (contentHeight - (helpLines * (Render.metrics[1] + 1) - 1)) / 2;
+                    helpTextY = contentTop + (contentHeight - (helpLines * (Render.sizes[1] + 1) - 1)) / 2;
                 }
                 // On the last help page the soft key is hidden. A key press there causes no page
                 // change.
                 if (helpPage + 1 >= helpPages.length) {
-                    Device.softKeyMode = 0;
+                    Controls.topIcon = 0;
                 }
                 break;
             case 12:
                 if (confirmDone) {
                     if (confirmYes) {
                         // "Yes" on the exit prompt ends the game. "No" returns to the main menu.
-                        Game.exitRequested = true;
+                        GameCore.exitRequested = true;
                         break;
                     }
-                    Game.setScreen(3);
+                    GameCore.requestState(3);
                 }
                 break;
             case 13:
                 if (confirmDone) {
                     if (confirmYes) {
                         // "Yes" on the resume prompt restores the saved game state.
-                        Game.resumeState(Game.savedState);
+                        GameCore.openUrl(GameCore.moreGamesUrl);
                         break;
                     }
-                    Game.setScreen(3);
+                    GameCore.requestState(3);
                 }
                 break;
             case 14:
                 {
                     if (editingName) {
-                        if (Device.isPressed((byte) 16, true)) {
+                        if (Controls.consumeKey((byte) 16, true)) {
                             nameCodes[editPos] = 0;
-                        } else if (Device.isPressed((byte) 0, false)) {
+                        } else if (Controls.consumeKey((byte) 0, false)) {
                             editRepeat++;
-                        } else if (Device.isPressed((byte) 1, false)) {
+                        } else if (Controls.consumeKey((byte) 1, false)) {
                             editRepeat--;
                         } else {
                             editRepeat = 0;
                         }
                         // A single press steps once; holding the key repeats every third frame.
-                        if (editRepeat != 1 && (editRepeat <= 10 || Game.frameCount % 3 != 0)) {
-                            if (editRepeat == -1 || editRepeat < -10 && Game.frameCount % 3 == 0) {
+                        if (editRepeat != 1 && (editRepeat <= 10 || GameCore.frameCounter % 3 != 0)) {
+                            if (editRepeat == -1 || editRepeat < -10 && GameCore.frameCounter % 3 == 0) {
                                 // Adding 1 modulo 30 wraps the last symbol back to the space: 29
                                 // becomes 0.
                                 nameCodes[editPos] = (byte) ((nameCodes[editPos] + 1) % nameChars.length);
@@ -905,7 +905,7 @@ public final class GameScreen {
                         // every slot is a space, nameBlank is set and confirming is blocked.
                         for (pos = 0; pos < 9; pos++) {
                             if (nameCodes[pos] != 0) {
-                                Device.softKeyMode = 1;
+                                Controls.topIcon = 1;
                                 nameBlank = false;
                                 break;
                             }
@@ -915,23 +915,23 @@ public final class GameScreen {
                             }
                         }
                         // pos reaches 9 only when all slots were spaces.
-                        if (pos == 9 && Device.softKeyMode == 1) {
-                            Device.softKeyMode = !hasProfile ? (byte) 4 : (byte) 0;
+                        if (pos == 9 && Controls.topIcon == 1) {
+                            Controls.topIcon = !hasProfile ? (byte) 4 : (byte) 0;
                         }
                         if (nameBlank) {
-                            Device.softKeyMode = 0;
+                            Controls.topIcon = 0;
                             break;
                         }
-                        Device.softKeyMode = 1;
+                        Controls.topIcon = 1;
                         break;
                     }
-                    if (Device.isPressed((byte) 0, true)) {
+                    if (Controls.consumeKey((byte) 0, true)) {
                         if (nameMenuRow == 0) {
                             nameMenuRow = 2;
                         } else if (nameMenuRow == 2) {
                             nameMenuRow = 0;
                         }
-                    } else if (Device.isPressed((byte) 1, true)) {
+                    } else if (Controls.consumeKey((byte) 1, true)) {
                         if (nameMenuRow == 0) {
                             nameMenuRow = 2;
                         } else if (nameMenuRow == 2) {
@@ -940,14 +940,14 @@ public final class GameScreen {
                     }
                     int skaterChanged = 0;
                     if (nameMenuRow == 0) {
-                        if (Device.isPressed((byte) 3, true)) {
+                        if (Controls.consumeKey((byte) 3, true)) {
                             skaterChanged = 1;
                             // Only skaters 2 and 3 can be chosen. (2 + 1) % 2 + 2 gives 3, and (3
                             // + 1) % 2 + 2 gives 2. The costume resets to 0 on every change.
                             skater = (skater + 1) % 2 + 2;
                             playerName = skaterNames[skater];
                             costume = 0;
-                        } else if (Device.isPressed((byte) 2, true)) {
+                        } else if (Controls.consumeKey((byte) 2, true)) {
                             skaterChanged = 1;
                             // Adding 2 before subtracting keeps the modulo operand non-negative.
                             // It toggles between 2 and 3 the same way.
@@ -959,14 +959,14 @@ public final class GameScreen {
                     if (skaterChanged != 0) {
                         // busy is set around the reload so the rest of the game can tell sprites
                         // are being swapped.
-                        Game.busy = true;
+                        GameCore.switching = true;
                         loadMapSprites();
-                        Render.loadSprite(11 + skater);
+                        Render.loadSet(11 + skater);
                         if (costume > 0) {
-                            Render.loadSpriteVariant(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
+                            Render.setFrames(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
                         }
                         Render.commitFrame();
-                        Game.busy = false;
+                        GameCore.switching = false;
                     }
                     break;
                 }
@@ -979,7 +979,7 @@ public final class GameScreen {
             case 20:
             case 21:
             case 22:
-                if (Device.isPressed((byte) 5, true) || Device.isPressed((byte) 4, true)) {
+                if (Controls.consumeKey((byte) 5, true) || Controls.consumeKey((byte) 4, true)) {
                     // Confirming on the last page starts the close animation. Any other page
                     // advances and is laid out again.
                     if (dialogPage + 1 >= dialogTexts[dialog].length) {
@@ -992,18 +992,18 @@ public final class GameScreen {
                 // The dialog is finished once its height has collapsed to 0. The ending dialog
                 // returns to the main menu, the others to the career map.
                 if (dialogHeight <= 0) {
-                    if (Game.screenId == 22) {
-                        Game.setScreen(3);
+                    if (GameCore.stateId == 22) {
+                        GameCore.requestState(3);
                         break;
                     }
-                    Game.setScreen(5);
+                    GameCore.requestState(5);
                 }
                 break;
             case 99:
                 Render.commitFrame();
                 // The commit happens one frame before switching, while this screen paints plain
                 // black.
-                Game.setScreen(nextScreen);
+                GameCore.requestState(nextScreen);
                 break;
             default:
                 break;
@@ -1015,7 +1015,7 @@ public final class GameScreen {
     }
 
     public static void paint(Graphics graphics) {
-        switch (Game.screenId) {
+        switch (GameCore.stateId) {
             case 0:
                 // Each splash fills the screen with its own colour, then draws its image centred
                 // on (64, 58).
@@ -1072,7 +1072,7 @@ public final class GameScreen {
                 }
                 // Repeating per step keeps the slide speed the same however many steps this tick
                 // covers.
-                for (int step = 0; step < Game.stepsPerTick; step++) {
+                for (int step = 0; step < GameCore.tickDelta; step++) {
                     if (slideY != slideTargetY) {
                         slideY = (slideTargetY + slideY) / 2;
                     }
@@ -1081,7 +1081,7 @@ public final class GameScreen {
                     mapX = (mapX + mapTargetX) / 2;
                 }
                 if (mapStage >= 1 || animating) {
-                    for (int step = 0; step < Game.stepsPerTick; step++) {
+                    for (int step = 0; step < GameCore.tickDelta; step++) {
                         if (cursorX != cursorTargetX) {
                             // The cursor moves a quarter of the distance per step. A quarter of
                             // under 4 pixels rounds to 0, so it snaps once within 4 pixels.
@@ -1102,24 +1102,24 @@ public final class GameScreen {
                     graphics.translate(0, 7);
                 }
                 // Text and mountain sprites are held back for the first few frames after start.
-                if (Game.frameCount > 3) {
+                if (GameCore.frameCounter > 3) {
                     Render.drawSprite(22 + mountain, mountainX, 58, 0, 0);
-                    Render.drawText(graphics, 0, Game.texts[6 + mountain], 64, titleY + 5, -1, 3, -1);
-                    Render.drawText(graphics, 1, new StringBuffer().append(Game.texts[214]).append(" ").append(mountain + 1).toString(), 64,
+                    Render.drawText(graphics, 0, GameCore.strings[6 + mountain], 64, titleY + 5, -1, 3, -1);
+                    Render.drawText(graphics, 1, new StringBuffer().append(GameCore.strings[214]).append(" ").append(mountain + 1).toString(), 64,
                             titleY - lineHeight + 5, -1, 3, -1);
-                    if (Career.mountainLocks[mountain] == 1 && Game.screenId == 5) {
-                        Render.drawSprite(444 + mountain, mountainX + (Render.layout[22][4] >> 1) + 2, 58 - (Render.layout[22][4] >> 1) + 4 + 5, 0, 0);
+                    if (RaceScene.unlockedFlags[mountain] == 1 && GameCore.stateId == 5) {
+                        Render.drawSprite(444 + mountain, mountainX + (Render.glyphInfo[22][4] >> 1) + 2, 58 - (Render.glyphInfo[22][4] >> 1) + 4 + 5, 0, 0);
                     }
                 }
                 // The side arrows blink (4 of every 6 ticks) and only appear when there is more
                 // than one mountain to choose from.
-                if (mapStage == 0 && Career.mountainsUnlocked > 0 && Game.tickCounter % 6 >= 2) {
+                if (mapStage == 0 && RaceScene.stageIndex > 0 && GameCore.updateCount % 6 >= 2) {
                     Render.drawSprite(14, 32, titleY, 0, 0);
                     Render.drawSprite(15, 96, titleY, 0, 0);
                 }
                 paintBackground(graphics);
                 if (screenTicks >= 3) {
-                    Render.drawText(graphics, 1, Game.texts[172 + mapStage], 64, 3 + (Render.gaps[1] >> 2) + Render.metrics[0], -1, 17, titleAnim);
+                    Render.drawText(graphics, 1, GameCore.strings[172 + mapStage], 64, 3 + (Render.gaps[1] >> 2) + Render.sizes[0], -1, 17, titleAnim);
                 }
                 if (mapStage >= 1) {
                     // The panel snaps once it is within 2 pixels, which also ends the animating
@@ -1131,7 +1131,7 @@ public final class GameScreen {
                         panelX = panelTargetX;
                         animating = false;
                     }
-                    if (Game.screenId == 5) {
+                    if (GameCore.stateId == 5) {
                         paintCoursePanel(graphics, panelX, 38);
                     }
                 }
@@ -1140,21 +1140,21 @@ public final class GameScreen {
                 // yes/no choice.
                 if (mapStage == 3) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, promptY - Render.metrics[0], 128, Render.metrics[0] * 2);
-                    Render.drawText(graphics, 0, Game.texts[227], 64, promptY - (Render.gaps[1] >> 2), -1, 65, -1);
-                    Render.drawText(graphics, 0, Game.texts[43], 42, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
-                    Render.drawText(graphics, 0, Game.texts[42], 85, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
+                    graphics.fillRect(0, promptY - Render.sizes[0], 128, Render.sizes[0] * 2);
+                    Render.drawText(graphics, 0, GameCore.strings[227], 64, promptY - (Render.gaps[1] >> 2), -1, 65, -1);
+                    Render.drawText(graphics, 0, GameCore.strings[43], 42, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
+                    Render.drawText(graphics, 0, GameCore.strings[42], 85, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
                     // The arrows frame whichever answer is selected: x 85 when startConfirmed is
                     // true, otherwise 42.
                     int arrowX = startConfirmed ? 85 : 42;
-                    if (Game.tickCounter % 6 >= 2) {
+                    if (GameCore.updateCount % 6 >= 2) {
                         Render.drawSprite(14, arrowX - 16, promptY + (Render.gaps[0] >> 1) + (Render.gaps[1] >> 2), 0, 0);
                         Render.drawSprite(15, arrowX + 16, promptY + (Render.gaps[0] >> 1) + (Render.gaps[1] >> 2), 0, 0);
                     }
                 }
                 graphics.translate(0, 8);
                 titleAnim += 2;
-                if (mapStage == 0 && Game.screenId == 5) {
+                if (mapStage == 0 && GameCore.stateId == 5) {
                     return;
                 }
                 break;
@@ -1171,28 +1171,28 @@ public final class GameScreen {
                     }
                     Render.drawText(graphics, 0, new StringBuffer().append(extrasPage + 1).append("/").append(extrasPages.length).toString(), 64,
                             116, -1, 65, -1);
-                    if (Game.tickCounter % 10 < 8) {
-                        Render.drawSprite(14, 48, 115 - Render.layout[14][6], 0, 0);
-                        Render.drawSprite(15, 80, 115 - Render.layout[14][6], 0, 0);
+                    if (GameCore.updateCount % 10 < 8) {
+                        Render.drawSprite(14, 48, 115 - Render.glyphInfo[14][6], 0, 0);
+                        Render.drawSprite(15, 80, 115 - Render.glyphInfo[14][6], 0, 0);
                         return;
                     }
                     break;
                 }
-                Render.drawText(graphics, 1, "CHEAT ON!!!", 64, 58 - Render.metrics[1], -1, 3, -1);
+                Render.drawText(graphics, 1, "CHEAT ON!!!", 64, 58 - Render.sizes[1], -1, 3, -1);
                 Render.drawText(graphics, 1, "-Skip mountain: # in career mode", 64, 58, -1, 3, -1);
-                Render.drawText(graphics, 1, "-All tricks and costumes unlocked", 64, 58 + Render.metrics[1], -1, 3, -1);
+                Render.drawText(graphics, 1, "-All tricks and costumes unlocked", 64, 58 + Render.sizes[1], -1, 3, -1);
                 return;
             case 11:
                 paintSky(graphics);
                 paintBackground(graphics);
                 Render.drawText(graphics, 0, new StringBuffer().append(helpPage + 1).append("/").append(helpPages.length).toString(), 64, 116,
                         -1, 65, -1);
-                if (Game.tickCounter % 10 < 8) {
-                    Render.drawSprite(14, 48, 115 - Render.layout[14][6], 0, 0);
-                    Render.drawSprite(15, 80, 115 - Render.layout[14][6], 0, 0);
+                if (GameCore.updateCount % 10 < 8) {
+                    Render.drawSprite(14, 48, 115 - Render.glyphInfo[14][6], 0, 0);
+                    Render.drawSprite(15, 80, 115 - Render.glyphInfo[14][6], 0, 0);
                 }
                 if (screenTicks >= 6) {
-                    Render.drawWrapped(graphics, helpPages[helpPage], lineBreaks, 64, helpTextY + 15, 120, 1, -1, Render.metrics[1] + 1 - 5, 17, false);
+                    Render.drawWrapped(graphics, helpPages[helpPage], lineBreaks, 64, helpTextY + 15, 120, 1, -1, Render.sizes[1] + 1 - 5, 17, false);
                     return;
                 }
                 break;
@@ -1211,47 +1211,47 @@ public final class GameScreen {
                 }
                 if (!editingName) {
                     short textX = menuPositions[14][0];
-                    int rowY = menuPositions[14][1] - Render.metrics[0] * 3;
+                    int rowY = menuPositions[14][1] - Render.sizes[0] * 3;
                     String arrowText = "";
                     if (screenTicks > introSteps) {
-                        int labelY = rowY + Render.metrics[0] * 1;
+                        int labelY = rowY + Render.sizes[0] * 1;
                         if (nameMenuRow == 0) {
                             arrowText = playerName;
                         }
-                        Render.drawText(graphics, 1, Game.texts[147], textX, labelY - 3, 0, 0x44 | (nameMenuRow == 0 ? 0 : 256), -1);
+                        Render.drawText(graphics, 1, GameCore.strings[147], textX, labelY - 3, 0, 0x44 | (nameMenuRow == 0 ? 0 : 256), -1);
                         Render.drawText(graphics, 1, playerName, textX, labelY + 3, 0, 0x14 | (nameMenuRow == 0 ? 0 : 256), -1);
-                        int optionY = labelY + Render.metrics[0] * 2;
-                        Render.drawText(graphics, 1, !hasProfile ? Game.texts[149] : Game.texts[148], textX, optionY, 0, 6 | (nameMenuRow == 2 ? 0 : 256), -1);
+                        int optionY = labelY + Render.sizes[0] * 2;
+                        Render.drawText(graphics, 1, !hasProfile ? GameCore.strings[149] : GameCore.strings[148], textX, optionY, 0, 6 | (nameMenuRow == 2 ? 0 : 256), -1);
                         // The arrows blink on 3 of every 8 ticks and sit around the selected row.
                         // They are not drawn on the confirm row.
-                        if (nameMenuRow != 2 && (Game.tickCounter & 7) <= 2) {
-                            Render.drawSprite(14, textX - 4, menuPositions[14][1] + Render.gaps[0] / 2 + Render.metrics[0] * 2 * (nameMenuRow - 1), 0, 0);
-                            Render.drawSprite(15, textX + Render.stringWidth(1, arrowText, 0), menuPositions[14][1] + Render.gaps[0] / 2 + Render.metrics[0] * 2 * (nameMenuRow - 1), 0, 0);
+                        if (nameMenuRow != 2 && (GameCore.updateCount & 7) <= 2) {
+                            Render.drawSprite(14, textX - 4, menuPositions[14][1] + Render.gaps[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
+                            Render.drawSprite(15, textX + Render.stringWidth(1, arrowText, 0), menuPositions[14][1] + Render.gaps[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
                         }
                     }
                     if (nameMenuRow == 2) {
                         // The confirm row enables a soft key. Its style depends on whether a
                         // profile already exists.
-                        Device.softKeyMode = !hasProfile ? (byte) 4 : (byte) 1;
+                        Controls.topIcon = !hasProfile ? (byte) 4 : (byte) 1;
                     } else {
-                        Device.softKeyMode = 0;
+                        Controls.topIcon = 0;
                     }
                     if (nameMenuRow == 0) {
-                        Render.drawText(graphics, 1, Game.texts[163], 1, 114, 0, 0x44 | (Game.tickCounter % 4 < 2 ? 0 : 256), -1);
+                        Render.drawText(graphics, 1, GameCore.strings[163], 1, 114, 0, 0x44 | (GameCore.updateCount % 4 < 2 ? 0 : 256), -1);
                     }
                     return;
                 }
                 if (editingName) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 58 - Render.metrics[0] * 2, 128, Render.metrics[0] * 4);
+                    graphics.fillRect(0, 58 - Render.sizes[0] * 2, 128, Render.sizes[0] * 4);
                     setShadowColor();
-                    graphics.fillRect(0, 58 + Render.metrics[0] * 2, 128, 2);
-                    if (Game.tickCounter % 6 != 1) {
+                    graphics.fillRect(0, 58 + Render.sizes[0] * 2, 128, 2);
+                    if (GameCore.updateCount % 6 != 1) {
                         // Each name slot is 11 pixels wide starting at x = 20. The up and down
                         // arrows mark the slot being edited.
                         Render.drawSprite(16, 20 + 11 * editPos, 58 - cursorArrowOffset, 0, 0);
                     }
-                    if (Game.tickCounter % 6 != 1) {
+                    if (GameCore.updateCount % 6 != 1) {
                         Render.drawSprite(17, 20 + 11 * editPos, 58 + cursorArrowOffset, 0, 0);
                     }
                     graphics.setColor(16777215);
@@ -1260,7 +1260,7 @@ public final class GameScreen {
                         Render.drawText(graphics, 0, String.valueOf(nameChars[nameCodes[pos]]), 21 + 11 * pos, 58, 0, 3, -1);
                         // A one-pixel underline, as wide as a "W", marks every slot so spaces stay
                         // visible.
-                        graphics.fillRect(21 + 11 * pos - charWidth / 2, 58 + Render.metrics[0] / 2 + 1, charWidth, 1);
+                        graphics.fillRect(21 + 11 * pos - charWidth / 2, 58 + Render.sizes[0] / 2 + 1, charWidth, 1);
                     }
                     return;
                 }
@@ -1274,17 +1274,17 @@ public final class GameScreen {
                 if (screenTicks >= 6) {
                     paintList(graphics);
                 }
-                if (Game.screenId == 19) {
+                if (GameCore.stateId == 19) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 116 - Render.metrics[1], 128, Render.metrics[1]);
+                    graphics.fillRect(0, 116 - Render.sizes[1], 128, Render.sizes[1]);
                     if (language != 0) {
                         // Completion counts out of 5, so 3 shows as 60. Non-default languages draw
                         // the line 3 pixels higher.
-                        Render.drawText(graphics, 1, new StringBuffer().append(Career.completion * 100 / 5).append(Game.texts[106]).toString(), 64,
+                        Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.stageStep * 100 / 5).append(GameCore.strings[106]).toString(), 64,
                                 113, -1, 321, -1);
                         return;
                     }
-                    Render.drawText(graphics, 1, new StringBuffer().append(Career.completion * 100 / 5).append(Game.texts[106]).toString(), 64, 116,
+                    Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.stageStep * 100 / 5).append(GameCore.strings[106]).toString(), 64, 116,
                             -1, 321, -1);
                     return;
                 }
@@ -1379,7 +1379,7 @@ public final class GameScreen {
                                 backgroundShapes[backgroundIndex][row + 1][1], 2);
                     } else if (backgroundShapes[backgroundIndex][row][0] == 2) {
                         // Triangle shadows move all three corners 2 pixels down.
-                        Render.drawShadowBar(graphics, backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0] + 2, backgroundShapes[backgroundIndex][row + 1][1],
+                        Render.fillTriangle(graphics, backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0] + 2, backgroundShapes[backgroundIndex][row + 1][1],
                                 backgroundShapes[backgroundIndex][row + 2][1] + 2, backgroundShapes[backgroundIndex][row + 1][2], backgroundShapes[backgroundIndex][row + 2][2] + 2);
                     }
                 }
@@ -1391,7 +1391,7 @@ public final class GameScreen {
                         graphics.fillRect(backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0], backgroundShapes[backgroundIndex][row + 1][1],
                                 backgroundShapes[backgroundIndex][row + 2][1]);
                     } else if (backgroundShapes[backgroundIndex][row][0] == 2) {
-                        Render.drawShadowBar(graphics, backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0], backgroundShapes[backgroundIndex][row + 1][1], backgroundShapes[backgroundIndex][row + 2][1],
+                        Render.fillTriangle(graphics, backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0], backgroundShapes[backgroundIndex][row + 1][1], backgroundShapes[backgroundIndex][row + 2][1],
                                 backgroundShapes[backgroundIndex][row + 1][2], backgroundShapes[backgroundIndex][row + 2][2]);
                     } else if (backgroundShapes[backgroundIndex][row][0] == 0) {
                         graphics.fillRoundRect(backgroundShapes[backgroundIndex][row + 1][0], backgroundShapes[backgroundIndex][row + 2][0], backgroundShapes[backgroundIndex][row + 1][1],
@@ -1402,39 +1402,39 @@ public final class GameScreen {
         }
         // The options language screen draws its title 9 pixels higher than the usual centred
         // position.
-        if (Game.screenId == 15) {
-            if (titleTexts[Game.screenId] != -1 && screenTicks >= 9) {
-                if (Game.screenId != 5 && Game.screenId != 7 && Game.screenId != 6) {
-                    Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - 9, -1, 3, -1);
+        if (GameCore.stateId == 15) {
+            if (titleTexts[GameCore.stateId] != -1 && screenTicks >= 9) {
+                if (GameCore.stateId != 5 && GameCore.stateId != 7 && GameCore.stateId != 6) {
+                    Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - 9, -1, 3, -1);
                     return;
                 }
-                Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1), -1, 3, -1);
+                Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1), -1, 3, -1);
                 return;
             }
-        } else if (titleTexts[Game.screenId] != -1 && screenTicks >= 9) {
-            if (Game.screenId != 5 && Game.screenId != 7 && Game.screenId != 6) {
+        } else if (titleTexts[GameCore.stateId] != -1 && screenTicks >= 9) {
+            if (GameCore.stateId != 5 && GameCore.stateId != 7 && GameCore.stateId != 6) {
                 // Titles shorter than 20 characters stay on one line.
-                if (Game.texts[titleTexts[Game.screenId]].length() < 20) {
-                    Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3, -1, 3, -1);
+                if (GameCore.strings[titleTexts[GameCore.stateId]].length() < 20) {
+                    Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3, -1, 3, -1);
                     return;
                 }
                 // Long titles are split in two lines at the first space after a third of the text.
                 int splitAt = 0;
                 // The search starts a third of the way in. If no space follows, splitAt stays 0,
                 // so the first line is empty and the whole title goes on the second.
-                for (int pos = Game.texts[titleTexts[Game.screenId]].length() / 3; pos < Game.texts[titleTexts[Game.screenId]].length(); pos++) {
-                    if (Game.texts[titleTexts[Game.screenId]].charAt(pos) == ' ') {
+                for (int pos = GameCore.strings[titleTexts[GameCore.stateId]].length() / 3; pos < GameCore.strings[titleTexts[GameCore.stateId]].length(); pos++) {
+                    if (GameCore.strings[titleTexts[GameCore.stateId]].charAt(pos) == ' ') {
                         splitAt = pos;
                         break;
                     }
                 }
-                Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].substring(0, splitAt).toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - 5, -1, 3,
+                Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].substring(0, splitAt).toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - 5, -1, 3,
                         -1);
-                Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].substring(splitAt, Game.texts[titleTexts[Game.screenId]].length()).toUpperCase(), 64,
+                Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].substring(splitAt, GameCore.strings[titleTexts[GameCore.stateId]].length()).toUpperCase(), 64,
                         titleBaseY + (headerHeight >> 1) - 3 + 5, -1, 3, -1);
                 return;
             }
-            Render.drawText(graphics, 0, Game.texts[titleTexts[Game.screenId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1) - 3, -1, 3, -1);
+            Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1) - 3, -1, 3, -1);
             return;
         }
     }
@@ -1449,18 +1449,18 @@ public final class GameScreen {
         // Input is ignored until the background reveal is done and no slide animation is running.
         if (screenTicks > introSteps && !animating) {
             // Key 6 jumps to the screen in backTargets. -1 means this screen has no back target.
-            if (backTargets[Game.screenId] != -1 && Device.isPressed((byte) 6, true)) {
-                Game.setScreen(backTargets[Game.screenId]);
+            if (backTargets[GameCore.stateId] != -1 && Controls.consumeKey((byte) 6, true)) {
+                GameCore.requestState(backTargets[GameCore.stateId]);
                 return;
             }
-            switch (Game.screenId) {
+            switch (GameCore.stateId) {
                 case 1:
                     Menu.update();
                     if (Menu.selected) {
                         language = Menu.selectedIndex;
-                        Storage.writeFlag((byte) 1);
-                        Game.setScreen(3);
-                        Storage.setPhase(2);
+                        SaveData.loadStringSet((byte) 1);
+                        GameCore.requestState(3);
+                        SaveData.saveState(2);
                         return;
                     }
                     break;
@@ -1470,7 +1470,7 @@ public final class GameScreen {
                 case 3:
                     Menu.update();
                     if (Menu.selected && currentTargets[Menu.selectedIndex] != -1) {
-                        Game.setScreen(currentTargets[Menu.selectedIndex]);
+                        GameCore.requestState(currentTargets[Menu.selectedIndex]);
                         return;
                     }
                     break;
@@ -1481,25 +1481,25 @@ public final class GameScreen {
                         // intro dialog 20 first.
                         if (currentTargets[Menu.selectedIndex] == 5) {
                             if (careerStarted) {
-                                Game.setScreen(5);
+                                GameCore.requestState(5);
                                 return;
                             }
-                            Game.setScreen(20);
+                            GameCore.requestState(20);
                             return;
                         }
-                        Game.setScreen(currentTargets[Menu.selectedIndex]);
+                        GameCore.requestState(currentTargets[Menu.selectedIndex]);
                         return;
                     }
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    if (Device.isPressed((byte) 6, true)) {
+                    if (Controls.consumeKey((byte) 6, true)) {
                         // Back steps out one map stage at a time. From the overview it leaves the
                         // map.
                         switch (mapStage) {
                             case 0:
-                                Game.setScreen(3);
+                                GameCore.requestState(3);
                                 break;
                             case 1:
                                 mapStage = 0;
@@ -1515,17 +1515,17 @@ public final class GameScreen {
                             case 2:
                                 mapStage = 1;
                                 titleAnim = 0;
-                                if (Game.screenId == 6) {
-                                    setTicker(new StringBuffer().append(Game.texts[224]).append(Career.courseRecords[mountain][route]).toString());
+                                if (GameCore.stateId == 6) {
+                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
                                 }
-                                if (Game.screenId == 7) {
-                                    if (Career.practiceRanks[mountain * 2 + route] == 0) {
-                                        setTicker(new StringBuffer().append(Game.texts[228]).append(" -").toString());
+                                if (GameCore.stateId == 7) {
+                                    if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
+                                        setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                     } else {
                                         // These ticker lines show the stored practice rank plus 1.
                                         // The other ticker lines for the same mode show it
                                         // unchanged.
-                                        setTicker(new StringBuffer().append(Game.texts[228]).append(Career.practiceRanks[mountain * 2 + route] + 1).toString());
+                                        setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route] + 1).toString());
                                     }
                                 }
                                 panelTargetX = 128;
@@ -1534,15 +1534,15 @@ public final class GameScreen {
                                 mapStage = 1;
                                 titleAnim = 0;
                                 startConfirmed = true;
-                                if (Game.screenId == 6) {
-                                    setTicker(new StringBuffer().append(Game.texts[224]).append(Career.courseRecords[mountain][route]).toString());
+                                if (GameCore.stateId == 6) {
+                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
                                 }
-                                if (Game.screenId == 7) {
-                                    if (Career.practiceRanks[mountain * 2 + route] == 0) {
-                                        setTicker(new StringBuffer().append(Game.texts[228]).append(" -").toString());
+                                if (GameCore.stateId == 7) {
+                                    if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
+                                        setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                         break;
                                     }
-                                    setTicker(new StringBuffer().append(Game.texts[228]).append(Career.practiceRanks[mountain * 2 + route] + 1).toString());
+                                    setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route] + 1).toString());
                                 }
                                 break;
                             default:
@@ -1552,61 +1552,61 @@ public final class GameScreen {
                         }
                     }
                     if (mapStage == 0) {
-                        if (Device.isPressed((byte) 2, true) && !mapLoading) {
+                        if (Controls.consumeKey((byte) 2, true) && !mapLoading) {
                             // Adding the count before the modulo keeps it non-negative. Selection
                             // wraps over the unlocked mountains 0..mountainsUnlocked. With one
                             // unlocked it toggles 0 and 1.
-                            mountain = (mountain - 1 + (Career.mountainsUnlocked + 1)) % (Career.mountainsUnlocked + 1);
+                            mountain = (mountain - 1 + (RaceScene.stageIndex + 1)) % (RaceScene.stageIndex + 1);
                             return;
                         }
-                        if (Device.isPressed((byte) 3, true) && !mapLoading) {
-                            mountain = (mountain + 1 + (Career.mountainsUnlocked + 1)) % (Career.mountainsUnlocked + 1);
+                        if (Controls.consumeKey((byte) 3, true) && !mapLoading) {
+                            mountain = (mountain + 1 + (RaceScene.stageIndex + 1)) % (RaceScene.stageIndex + 1);
                             return;
                         }
-                        if (Device.isPressed((byte) 6, true)) {
-                            Game.setScreen(4);
+                        if (Controls.consumeKey((byte) 6, true)) {
+                            GameCore.requestState(4);
                             return;
                         }
                         break;
                     }
                     if (mapStage == 1) {
-                        if (Device.isPressed((byte) 2, true)) {
+                        if (Controls.consumeKey((byte) 2, true)) {
                             // Switching route keeps the checkpoint index. Both routes on a
                             // mountain have the same number of points.
                             route = 0;
                             cursorTargetX = routePoints[mountain][route][checkpoint][0];
                             cursorTargetY = routePoints[mountain][route][checkpoint][1];
-                            if (Game.screenId == 6) {
-                                setTicker(new StringBuffer().append(Game.texts[224]).append(Career.courseRecords[mountain][route]).toString());
+                            if (GameCore.stateId == 6) {
+                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
                             }
-                            if (Game.screenId == 7) {
-                                if (Career.practiceRanks[mountain * 2 + route] == 0) {
-                                    setTicker(new StringBuffer().append(Game.texts[228]).append(" -").toString());
+                            if (GameCore.stateId == 7) {
+                                if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
+                                    setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                     return;
                                 }
-                                setTicker(new StringBuffer().append(Game.texts[228]).append(Career.practiceRanks[mountain * 2 + route]).toString());
+                                setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route]).toString());
                                 return;
                             }
                             break;
                         }
-                        if (Device.isPressed((byte) 3, true)) {
+                        if (Controls.consumeKey((byte) 3, true)) {
                             route = 1;
                             cursorTargetX = routePoints[mountain][route][checkpoint][0];
                             cursorTargetY = routePoints[mountain][route][checkpoint][1];
-                            if (Game.screenId == 6) {
-                                setTicker(new StringBuffer().append(Game.texts[224]).append(Career.courseRecords[mountain][route]).toString());
+                            if (GameCore.stateId == 6) {
+                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
                             }
-                            if (Game.screenId == 7) {
-                                if (Career.practiceRanks[mountain * 2 + route] == 0) {
-                                    setTicker(new StringBuffer().append(Game.texts[228]).append(" -").toString());
+                            if (GameCore.stateId == 7) {
+                                if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
+                                    setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                     return;
                                 }
-                                setTicker(new StringBuffer().append(Game.texts[228]).append(Career.practiceRanks[mountain * 2 + route]).toString());
+                                setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route]).toString());
                                 return;
                             }
                             break;
                         }
-                        if (Device.isPressed((byte) 0, true)) {
+                        if (Controls.consumeKey((byte) 0, true)) {
                             if (checkpoint > 0) {
                                 checkpoint--;
                                 cursorTargetX = routePoints[mountain][route][checkpoint][0];
@@ -1615,7 +1615,7 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        if (Device.isPressed((byte) 1, true)) {
+                        if (Controls.consumeKey((byte) 1, true)) {
                             // The last point of a route is its finish and cannot be selected, so
                             // the cursor stops at length - 2.
                             if (checkpoint < routePoints[mountain][route].length - 2) {
@@ -1626,12 +1626,12 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        if (!Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 4, true)) {
+                        if (!Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 4, true)) {
                             break;
                         }
                         // Career mode shows the course panel first (stage 2). Challenge and
                         // practice go straight to the start prompt.
-                        if (Game.screenId != 6 && Game.screenId != 7) {
+                        if (GameCore.stateId != 6 && GameCore.stateId != 7) {
                             mapStage = 2;
                             titleAnim = 0;
                             panelX = 128;
@@ -1645,7 +1645,7 @@ public final class GameScreen {
                         return;
                     }
                     if (mapStage == 2) {
-                        if (!Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 4, true)) {
+                        if (!Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 4, true)) {
                             break;
                         }
                         mapStage = 3;
@@ -1655,15 +1655,15 @@ public final class GameScreen {
                         return;
                     }
                     if (mapStage == 3) {
-                        if (!Device.isPressed((byte) 2, true) && !Device.isPressed((byte) 3, true)) {
-                            if (!Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 4, true)) {
+                        if (!Controls.consumeKey((byte) 2, true) && !Controls.consumeKey((byte) 3, true)) {
+                            if (!Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 4, true)) {
                                 break;
                             }
                             if (startConfirmed) {
                                 // Courses are numbered mountain * 2 + route, giving six courses
                                 // across three mountains.
-                                Career.selectedCourse = mountain * 2 + route;
-                                Game.setScreen(117);
+                                RaceScene.currentLevel = mountain * 2 + route;
+                                GameCore.requestState(117);
                                 return;
                             }
                             mapStage = 1;
@@ -1677,11 +1677,11 @@ public final class GameScreen {
                 case 8:
                     Menu.update();
                     if (Menu.selected) {
-                        if (menuTargets[Game.screenId][Menu.selectedIndex] == -1) {
+                        if (menuTargets[GameCore.stateId][Menu.selectedIndex] == -1) {
                             Menu.selected = false;
                             return;
                         }
-                        Game.setScreen(menuTargets[Game.screenId][Menu.selectedIndex]);
+                        GameCore.requestState(menuTargets[GameCore.stateId][Menu.selectedIndex]);
                         return;
                     }
                     break;
@@ -1690,15 +1690,15 @@ public final class GameScreen {
                         Menu.update();
                         if (Menu.selected) {
                             if (Menu.selectedIndex == currentItemCount - 1) {
-                                Game.setScreen(15);
+                                GameCore.requestState(15);
                                 return;
                             }
                             break;
                         }
-                        if (Menu.optionChanged && Device.vibrationAvailable && Menu.selectedIndex == 0) {
-                            Device.vibrationOn = Menu.optionValues[0] == 0;
-                            if (Device.vibrationOn) {
-                                Device.vibrate();
+                        if (Menu.optionChanged && Controls.vibrateOption && Menu.selectedIndex == 0) {
+                            Controls.vibrateAllowed = Menu.optionValues[0] == 0;
+                            if (Controls.vibrateAllowed) {
+                                Controls.vibrate();
                                 return;
                             }
                         }
@@ -1709,8 +1709,8 @@ public final class GameScreen {
                         System.out.println("**********************Cheat Mode key");
                         // Each key must match the next entry of the sequence. Any other press in
                         // this handler restarts it from 0.
-                        if (Device.isPressed((byte) 0, false) && cheatSequence[cheatProgress] == 0 || Device.isPressed((byte) 1, false) && cheatSequence[cheatProgress] == 1
-                                || Device.isPressed((byte) 2, false) && cheatSequence[cheatProgress] == 2 || Device.isPressed((byte) 3, false) && cheatSequence[cheatProgress] == 3) {
+                        if (Controls.consumeKey((byte) 0, false) && cheatSequence[cheatProgress] == 0 || Controls.consumeKey((byte) 1, false) && cheatSequence[cheatProgress] == 1
+                                || Controls.consumeKey((byte) 2, false) && cheatSequence[cheatProgress] == 2 || Controls.consumeKey((byte) 3, false) && cheatSequence[cheatProgress] == 3) {
                             cheatProgress++;
                         } else {
                             cheatProgress = 0;
@@ -1734,12 +1734,12 @@ public final class GameScreen {
                     break;
                 case 14:
                     if (editingName) {
-                        if (!Device.isPressed((byte) 5, true) && !Device.isPressed((byte) 4, true)) {
-                            if (Device.isPressed((byte) 6, true)) {
+                        if (!Controls.consumeKey((byte) 5, true) && !Controls.consumeKey((byte) 4, true)) {
+                            if (Controls.consumeKey((byte) 6, true)) {
                                 editingName = false;
                                 return;
                             }
-                            if (Device.isPressed((byte) 2, true)) {
+                            if (Controls.consumeKey((byte) 2, true)) {
                                 editPos--;
                                 if (editPos < 0) {
                                     editPos = 8;
@@ -1747,7 +1747,7 @@ public final class GameScreen {
                                 }
                                 break;
                             }
-                            if (Device.isPressed((byte) 3, true)) {
+                            if (Controls.consumeKey((byte) 3, true)) {
                                 editPos++;
                                 if (editPos > 8) {
                                     editPos = 0;
@@ -1769,19 +1769,19 @@ public final class GameScreen {
                         editingName = false;
                         return;
                     }
-                    if (Device.isPressed((byte) 6, true)) {
-                        Game.setScreen(3);
-                        Storage.setPhase(1);
+                    if (Controls.consumeKey((byte) 6, true)) {
+                        GameCore.requestState(3);
+                        SaveData.saveState(1);
                         return;
                     }
-                    if (!Device.isPressed((byte) 4, true) && !Device.isPressed((byte) 5, true)) {
+                    if (!Controls.consumeKey((byte) 4, true) && !Controls.consumeKey((byte) 5, true)) {
                         break;
                     }
                     if (nameMenuRow == 0) {
                         editingName = true;
                         editPos = 0;
-                        Device.softKeyMode = 0;
-                        Device.softKeyStyle = 2;
+                        Controls.topIcon = 0;
+                        Controls.bottomIcon = 2;
                         int pos = 0;
                         try {
                             // Convert the current name to alphabet indexes.
@@ -1810,17 +1810,17 @@ public final class GameScreen {
                     if (nameMenuRow == 2) {
                         // A new profile continues to the career intro dialog. An existing one
                         // returns to the main menu.
-                        Game.setScreen(!hasProfile ? 20 : 3);
-                        Storage.setPhase(1);
+                        GameCore.requestState(!hasProfile ? 20 : 3);
+                        SaveData.saveState(1);
                         return;
                     }
                     break;
                 case 15:
                     Menu.update();
                     if (Menu.selected) {
-                        Game.setScreen(9);
+                        GameCore.requestState(9);
                         language = Menu.selectedIndex;
-                        Storage.writeFlag((byte) 1);
+                        SaveData.loadStringSet((byte) 1);
                         return;
                     }
                     break;
@@ -1840,7 +1840,7 @@ public final class GameScreen {
         listValueFont = valueFont;
         listCount = 0;
         listScroll = 0;
-        listRowHeight = Render.metrics[labelFont] + Render.metrics[valueFont];
+        listRowHeight = Render.sizes[labelFont] + Render.sizes[valueFont];
         // At most three rows are visible at once, fewer if the height cannot hold them.
         listVisible = height / listRowHeight > 3 ? 3 : height / listRowHeight;
         listY = y;
@@ -1861,13 +1861,13 @@ public final class GameScreen {
     }
 
     public static void scrollList() {
-        if (Device.isPressed((byte) 0, true)) {
+        if (Controls.consumeKey((byte) 0, true)) {
             listScroll--;
             if (listScroll < 0) {
                 listScroll = 0;
                 return;
             }
-        } else if (Device.isPressed((byte) 1, true)) {
+        } else if (Controls.consumeKey((byte) 1, true)) {
             listScroll++;
             // Scrolling stops when the last row is at the bottom. 5 rows with 3 visible allow
             // offsets 0..2.
@@ -1886,11 +1886,11 @@ public final class GameScreen {
             Render.drawText(graphics, listLabelFont, listLabels[row], listX, rowY, -1, 20, -1);
             // Values right-align at the list's right edge, one label line lower. Rows from index 5
             // on get flag 256.
-            Render.drawText(graphics, listValueFont, listValues[row], listX + listWidth, rowY + Render.metrics[listLabelFont], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
+            Render.drawText(graphics, listValueFont, listValues[row], listX + listWidth, rowY + Render.sizes[listLabelFont], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
             rowY += listRowHeight;
             row++;
         }
-        if (Game.tickCounter % 6 >= 2) {
+        if (GameCore.updateCount % 6 >= 2) {
             if (listScroll > 0) {
                 Render.drawSprite(16, listX + listWidth / 2, listY + 2, 0, 0);
             }
@@ -1910,15 +1910,15 @@ public final class GameScreen {
         lineBreaks[0] = 0;
         byte lines = Render.layoutText(singleText, lineBreaks, 120, textFontId, -1);
         // 14 pixels of padding above the text and 14 below the option line.
-        confirmHeight = 14 + Render.metrics[textFontId] * lines + Render.metrics[optionFontId] + 14;
+        confirmHeight = 14 + Render.sizes[textFontId] * lines + Render.sizes[optionFontId] + 14;
         confirmY = centerY - confirmHeight / 2;
         // The options sit 7 pixels above the box bottom.
-        confirmOptionsY = confirmY + confirmHeight - 7 - Render.metrics[confirmOptionFont];
+        confirmOptionsY = confirmY + confirmHeight - 7 - Render.sizes[confirmOptionFont];
     }
 
     public static void updateConfirm() {
-        if (!Device.isPressed((byte) 2, true) && !Device.isPressed((byte) 3, true)) {
-            if (Device.isPressed((byte) 4, true) || Device.isPressed((byte) 5, true)) {
+        if (!Controls.consumeKey((byte) 2, true) && !Controls.consumeKey((byte) 3, true)) {
+            if (Controls.consumeKey((byte) 4, true) || Controls.consumeKey((byte) 5, true)) {
                 confirmDone = true;
             }
             return;
@@ -1928,14 +1928,14 @@ public final class GameScreen {
 
     public static void paintConfirm(Graphics graphics) {
         paintBanner(graphics, confirmY + 3, confirmHeight);
-        Render.drawWrapped(graphics, singleText, lineBreaks, 64, confirmY + 7 + (Render.gaps[1] >> 2), 120, confirmTextFont, -1, Render.metrics[confirmTextFont], 17, false);
+        Render.drawWrapped(graphics, singleText, lineBreaks, 64, confirmY + 7 + (Render.gaps[1] >> 2), 120, confirmTextFont, -1, Render.sizes[confirmTextFont], 17, false);
         // The left slot is marked when it holds the current answer. yesFirst decides which answer
         // sits on the left.
         int leftMarked = yesFirst && confirmYes || !yesFirst && !confirmYes ? 1 : 0;
-        Render.drawText(graphics, confirmOptionFont, Game.texts[yesFirst ? 42 : 43].toUpperCase(), 32, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (leftMarked != 0 ? 256 : 0), -1);
+        Render.drawText(graphics, confirmOptionFont, GameCore.strings[yesFirst ? 42 : 43].toUpperCase(), 32, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (leftMarked != 0 ? 256 : 0), -1);
         int rightMarked = leftMarked == 0 ? 1 : 0;
-        Render.drawText(graphics, confirmOptionFont, Game.texts[!yesFirst ? 42 : 43].toUpperCase(), 96, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (rightMarked != 0 ? 256 : 0), -1);
-        if (Game.tickCounter % 6 >= 2) {
+        Render.drawText(graphics, confirmOptionFont, GameCore.strings[!yesFirst ? 42 : 43].toUpperCase(), 96, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (rightMarked != 0 ? 256 : 0), -1);
+        if (GameCore.updateCount % 6 >= 2) {
             Render.drawSprite(14, 32 + (rightMarked != 0 ? 64 : 0) - 16, confirmOptionsY + Render.gaps[confirmOptionFont], 0, 0);
             Render.drawSprite(15, 32 + (rightMarked != 0 ? 64 : 0) + 16 - 2, confirmOptionsY + Render.gaps[confirmOptionFont], 0, 0);
         }
@@ -1948,36 +1948,36 @@ public final class GameScreen {
     public static void paintBanner(Graphics graphics, int top, int height) {
         setShadowColor();
         graphics.fillRect(0, top + 2, 128, height);
-        Render.drawShadowBar(graphics, 0, top + height + 2, 128, top + height + 3 + 2, 128, top + height + 2);
+        Render.fillTriangle(graphics, 0, top + height + 2, 128, top + height + 3 + 2, 128, top + height + 2);
         graphics.setColor(0);
-        Render.drawShadowBar(graphics, 0, top, 128, top - 7, 128, top);
+        Render.fillTriangle(graphics, 0, top, 128, top - 7, 128, top);
         graphics.fillRect(0, top, 128, height);
-        Render.drawShadowBar(graphics, 0, top + height, 128, top + height + 3, 128, top + height);
+        Render.fillTriangle(graphics, 0, top + height, 128, top + height + 3, 128, top + height);
     }
 
     public static void fillControls() {
         // Five control rows always show. The next four unlock as completion exceeds 0..3, and the
         // last at completion 5. Locked rows show text 105.
         for (int row = 0; row < 5; row++) {
-            addListRow(Game.texts[controlTexts[row][0]], Game.texts[controlTexts[row][1]]);
+            addListRow(GameCore.strings[controlTexts[row][0]], GameCore.strings[controlTexts[row][1]]);
         }
         for (int row = 0; row < 4; row++) {
-            if (Career.completion > row) {
-                addListRow(Game.texts[controlTexts[5 + row][0]], Game.texts[controlTexts[5 + row][1]]);
+            if (RaceScene.stageStep > row) {
+                addListRow(GameCore.strings[controlTexts[5 + row][0]], GameCore.strings[controlTexts[5 + row][1]]);
             } else {
-                addListRow(Game.texts[controlTexts[5 + row][0]], Game.texts[105]);
+                addListRow(GameCore.strings[controlTexts[5 + row][0]], GameCore.strings[105]);
             }
         }
-        if (Career.completion > 4) {
-            addListRow(Game.texts[101], Game.texts[102]);
+        if (RaceScene.stageStep > 4) {
+            addListRow(GameCore.strings[101], GameCore.strings[102]);
             return;
         }
-        addListRow(Game.texts[101], Game.texts[105]);
+        addListRow(GameCore.strings[101], GameCore.strings[105]);
     }
 
     private static void loadMapSprites() {
         Render.loadSprites(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
-        Render.loadSpriteVariant(5, new byte[]{0, 1, 0});
+        Render.setFrames(5, new byte[]{0, 1, 0});
     }
 
     private static void paintMap(Graphics graphics) {
@@ -1989,7 +1989,7 @@ public final class GameScreen {
             for (int point = 0; point < routePoints[mountain][side].length - 1; point++) {
                 // The selected route pulses along its length. The blend weight (tick + 6 - point)
                 // & 7, times 32, runs from 0 to 224 and cycles every 8 ticks.
-                graphics.setColor(side == route ? Render.lerpColor(16777215, 16711680, (Game.tickCounter + (6 - point) & 7) * 32) : 16777215);
+                graphics.setColor(side == route ? Render.blendColor(16777215, 16711680, (GameCore.updateCount + (6 - point) & 7) * 32) : 16777215);
                 // Each segment is drawn four times, one pixel apart, to give it a 2-pixel width.
                 graphics.drawLine(routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], routePoints[mountain][side][point + 1][0] + mapX + 0,
                         mapY + routePoints[mountain][side][point + 1][1]);
@@ -2014,14 +2014,14 @@ public final class GameScreen {
                 // markers, shown only in career mode. The final point has no marker.
                 if (point == 0) {
                     int cleared = 0;
-                    if (Game.screenId == 7) {
-                        if (Career.practiceRanks[mountain * 2 + side] == 1) {
+                    if (GameCore.stateId == 7) {
+                        if (RaceScene.extraFlags[mountain * 2 + side] == 1) {
                             cleared = 1;
                         }
-                    } else if (Career.scores[mountain * 2 + side] >= Career.targetScores[mountain * 2 + side]) {
+                    } else if (RaceScene.bestDistances[mountain * 2 + side] >= RaceScene.targetDistances[mountain * 2 + side]) {
                         cleared = 1;
                         // On a mountain whose lock is 0, the second route never shows as cleared.
-                        if (side == 1 && Career.mountainLocks[mountain] == 0) {
+                        if (side == 1 && RaceScene.unlockedFlags[mountain] == 0) {
                             cleared = 0;
                         }
                     }
@@ -2030,9 +2030,9 @@ public final class GameScreen {
                     } else {
                         Render.drawSprite(46, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
                     }
-                } else if (point != routePoints[mountain][side].length - 1 && Game.screenId == 5) {
+                } else if (point != routePoints[mountain][side].length - 1 && GameCore.stateId == 5) {
                     // Trick markers start at point 1, so trick i sits at point i + 1.
-                    if (Career.tricksDone[mountain * 2 + side][point - 1]) {
+                    if (RaceScene.completedSegments[mountain * 2 + side][point - 1]) {
                         Render.drawSprite(45, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
                     } else {
                         Render.drawSprite(44, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
@@ -2065,7 +2065,7 @@ public final class GameScreen {
                 }
             }
             // The double minus adds 2: lines * (height - 2) + 2. Three lines at height 12 give 32.
-            dialogTextHeight = maxLines * (Render.metrics[1] - 2) - -2;
+            dialogTextHeight = maxLines * (Render.sizes[1] - 2) - -2;
             // The box is at least half a portrait tall. Shorter text is centred with padding.
             if (dialogTextHeight < portraitHalfHeight) {
                 dialogHeight = portraitHalfHeight;
@@ -2082,7 +2082,7 @@ public final class GameScreen {
         } else {
             dialogLines = Render.layoutText(dialogTexts[dialogId][dialogPage], lineBreaks, dialogTextWidth, 1, -1);
         }
-        int pageHeight = dialogLines * (Render.metrics[1] - 2) - -2;
+        int pageHeight = dialogLines * (Render.sizes[1] - 2) - -2;
         // Each page is centred vertically inside the space sized for the longest page.
         dialogTextY = dialogTop + 8 + dialogPadding + (dialogTextHeight - pageHeight) / 2;
     }
@@ -2092,7 +2092,7 @@ public final class GameScreen {
         int portraitY;
         if (dialogOpening) {
             shownHeight = dialogHeight - dialogOpenAnim;
-            for (int step = 0; step < Game.stepsPerTick; step++) {
+            for (int step = 0; step < GameCore.tickDelta; step++) {
                 // The opening gap shrinks to 7/8 per step. Integer division takes it to 0, since 1
                 // * 7 / 8 = 0.
                 dialogOpenAnim = dialogOpenAnim * 7 / 8;
@@ -2106,7 +2106,7 @@ public final class GameScreen {
             // While closing, the portrait slides out first. The box collapses only once the slide
             // reaches 64.
             if (portraitSlide >= 64) {
-                for (int step = 0; step < Game.stepsPerTick; step++) {
+                for (int step = 0; step < GameCore.tickDelta; step++) {
                     dialogHeight = dialogHeight * 7 / 8;
                 }
             }
@@ -2132,14 +2132,14 @@ public final class GameScreen {
         int portrait;
         Render.drawSprite(portrait = 32 + dialogSpeakers[dialog][dialogPage], 128 + portraitSlide, portraitY - 5, 0, 0);
         int nameY = dialogCenterY + shownHeight / 3 - 3;
-        String speakerName = Game.texts[218 + dialogSpeakers[dialog][dialogPage]];
+        String speakerName = GameCore.strings[218 + dialogSpeakers[dialog][dialogPage]];
         // The player's own skater uses the player's name instead of the stock speaker name.
         if (portrait - 32 == skater) {
             speakerName = playerName;
         }
         Render.drawText(graphics, 1, speakerName, 128 + portraitSlide - 1, nameY - 1 + 10, -1, 584, -1);
         if (!dialogOpening) {
-            Render.drawWrapped(graphics, dialogTexts[dialog][0], lineBreaks, 4 - portraitSlide, dialogTextY, dialogTextWidth, 1, -1, Render.metrics[1] - 2, 20, false);
+            Render.drawWrapped(graphics, dialogTexts[dialog][0], lineBreaks, 4 - portraitSlide, dialogTextY, dialogTextWidth, 1, -1, Render.sizes[1] - 2, 20, false);
         }
     }
 
@@ -2158,7 +2158,7 @@ public final class GameScreen {
             Render.drawText(graphics, 1, tickerText, 64, 116 - (tickerHeight >> 1), -1, 3, -1);
         } else {
             Render.drawText(graphics, 1, tickerText, 20 - tickerOffset, 116 - (tickerHeight >> 1), -1, 6, -1);
-            tickerOffset += Game.stepsPerTick * 2;
+            tickerOffset += GameCore.tickDelta * 2;
             while (tickerOffset >= tickerWidth) {
                 tickerOffset -= tickerWidth;
             }
@@ -2172,7 +2172,7 @@ public final class GameScreen {
         int total = 0;
         // Six courses, two per mountain.
         for (int course = 0; course < 6; course++) {
-            total += Career.scores[course];
+            total += RaceScene.bestDistances[course];
         }
         return total;
     }
@@ -2180,8 +2180,8 @@ public final class GameScreen {
     private static int totalTricksDone() {
         int total = 0;
         for (int course = 0; course < 6; course++) {
-            for (int trick = 0; trick < Career.trickSlots[course].length; trick++) {
-                if (Career.tricksDone[course][trick]) {
+            for (int trick = 0; trick < RaceScene.levelData[course].length; trick++) {
+                if (RaceScene.completedSegments[course][trick]) {
                     total++;
                 }
             }
@@ -2191,8 +2191,8 @@ public final class GameScreen {
 
     public static int countTricksDone(int mountainIndex, int side) {
         int count = 0;
-        for (int trick = 0; trick < Career.trickSlots[mountainIndex * 2 + side].length; trick++) {
-            if (Career.tricksDone[mountainIndex * 2 + side][trick]) {
+        for (int trick = 0; trick < RaceScene.levelData[mountainIndex * 2 + side].length; trick++) {
+            if (RaceScene.completedSegments[mountainIndex * 2 + side][trick]) {
                 count++;
             }
         }
@@ -2202,8 +2202,8 @@ public final class GameScreen {
     private static int tricksLeft() {
         int count = 0;
         for (int side = 0; side < 2; side++) {
-            for (int trick = 0; trick < Career.tricksDone[mountain * 2 + side].length; trick++) {
-                if (!Career.tricksDone[mountain * 2 + side][trick]) {
+            for (int trick = 0; trick < RaceScene.completedSegments[mountain * 2 + side].length; trick++) {
+                if (!RaceScene.completedSegments[mountain * 2 + side][trick]) {
                     count++;
                 }
             }
@@ -2214,24 +2214,24 @@ public final class GameScreen {
     private static void paintCoursePanel(Graphics graphics, int offsetX, int top) {
         // The trick total comes from the selected course's trick list. The check sprites mark all
         // tricks done and the target score reached.
-        int length = Career.courseTricks[mountain * 2 + route].length;
+        int length = RaceScene.levelData[mountain * 2 + route].length;
         graphics.setColor(0);
         graphics.fillRect(8 + offsetX, top, 112, statsPanelHeight);
-        Render.drawText(graphics, 1, Game.texts[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
+        Render.drawText(graphics, 1, GameCore.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
         Render.drawText(graphics, 1, new StringBuffer().append(countTricksDone(mountain, route)).append("/").append(length).toString(),
                 8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
         int rowY = statsBodyY + (Render.gaps[1] >> 2);
-        Render.drawText(graphics, 1, Game.texts[81], 11 + offsetX, top + rowY, -1, 20, -1);
-        int targetY = rowY + Render.metrics[1];
-        Render.drawText(graphics, 1, Game.texts[83], 11 + offsetX, top + targetY, -1, 20, -1);
-        Render.drawText(graphics, 1, String.valueOf(Career.targetScores[mountain * 2 + route]), 8 + offsetX + 112 - 14 - 3, top + targetY, -1, 24, -1);
-        int scoreY = targetY + Render.metrics[1];
-        Render.drawText(graphics, 1, Game.texts[84], 11 + offsetX, top + scoreY, -1, 20, -1);
-        Render.drawText(graphics, 1, String.valueOf(Career.scores[mountain * 2 + route]), 8 + offsetX + 112 - 14 - 3, top + scoreY, -1, 24, -1);
+        Render.drawText(graphics, 1, GameCore.strings[81], 11 + offsetX, top + rowY, -1, 20, -1);
+        int targetY = rowY + Render.sizes[1];
+        Render.drawText(graphics, 1, GameCore.strings[83], 11 + offsetX, top + targetY, -1, 20, -1);
+        Render.drawText(graphics, 1, String.valueOf(RaceScene.targetDistances[mountain * 2 + route]), 8 + offsetX + 112 - 14 - 3, top + targetY, -1, 24, -1);
+        int scoreY = targetY + Render.sizes[1];
+        Render.drawText(graphics, 1, GameCore.strings[84], 11 + offsetX, top + scoreY, -1, 20, -1);
+        Render.drawText(graphics, 1, String.valueOf(RaceScene.bestDistances[mountain * 2 + route]), 8 + offsetX + 112 - 14 - 3, top + scoreY, -1, 24, -1);
         if (countTricksDone(mountain, route) == length) {
             Render.drawSprite(49, 113 + offsetX, top + statsHeaderHeight / 2, 0, 0);
         }
-        if (Career.scores[mountain * 2 + route] >= Career.targetScores[mountain * 2 + route]) {
+        if (RaceScene.bestDistances[mountain * 2 + route] >= RaceScene.targetDistances[mountain * 2 + route]) {
             Render.drawSprite(49, 113 + offsetX, top + statsHeaderHeight + statsBodyHeight / 2, 0, 0);
         }
         graphics.setColor(8421504);
@@ -2243,14 +2243,14 @@ public final class GameScreen {
     private static void enableCheat() {
         // The cheat restarts the career from the first mountain with every lock cleared.
         // Completion 5 unlocks all control rows and the bonus costume.
-        Career.mountainsUnlocked = 0;
+        RaceScene.stageIndex = 0;
         careerStarted = false;
         hasProfile = false;
-        Career.completion = 5;
+        RaceScene.stageStep = 5;
         unlockedCostume = bonusCostume;
         cheatActive = true;
-        for (int i = 0; i < Career.mountainLocks.length; i++) {
-            Career.mountainLocks[i] = 0;
+        for (int i = 0; i < RaceScene.unlockedFlags.length; i++) {
+            RaceScene.unlockedFlags[i] = 0;
         }
     }
 }

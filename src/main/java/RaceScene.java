@@ -407,7 +407,7 @@ public final class RaceScene
 
     public static final int speedBarWidth = Render.glyphInfo[394][4] + Render.glyphInfo[394][4] / 2;
 
-    public static final int labelRowY = Render.spacing[1] * 2 - 5;
+    public static final int labelRowY = Render.gaps[1] * 2 - 5;
 
     public static int scoreSlideX;
 
@@ -492,10 +492,10 @@ public final class RaceScene
 
     public static void enterState()
     {
-        switch (GameCore.state)
+        switch (GameCore.stateId)
         {
         case 100: // new run
-            SaveData.startSession((byte) 2);
+            SaveData.loadStringSet((byte) 2);
             loadLevel(currentLevel);
             scrollStep = 128;
             scrollStep = 58;
@@ -538,24 +538,24 @@ public final class RaceScene
 
             updateSlices(true);
 
-            GameCore.changeState(gameMode != 2 ? 102
+            GameCore.requestState(gameMode != 2 ? 102
                 : 101);
             resetLevelState(true);
-            GameCore.setTimer(15);
-            Controls.menuState = 0;
-            Controls.menuAction = 3;
+            GameCore.setFrameRate(15);
+            Controls.topIcon = 0;
+            Controls.bottomIcon = 3;
             return;
 
         case 101: // versus countdown
             countdown = 2 + 2;
             countdownTicks = 0;
-            Controls.menuState = 0;
-            Controls.menuAction = 3;
+            Controls.topIcon = 0;
+            Controls.bottomIcon = 3;
             return;
 
         case 102: // racing
-            Controls.menuState = 0;
-            Controls.menuAction = 3;
+            Controls.topIcon = 0;
+            Controls.bottomIcon = 3;
             return;
 
         case 103: // mission briefing
@@ -563,7 +563,7 @@ public final class RaceScene
             fontGlyphIds[0] = (short) (0x160 + levelData[currentLevel][selectedSegment][0]);
             fontFlags[0] = 0;
             facingRight = true;
-            Render.loadFrames(fontGlyphIds, fontFlags, 120, 1, -1);
+            Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
 
             lastDistance = distanceRun;
 
@@ -573,7 +573,7 @@ public final class RaceScene
             fontGlyphIds[0] = (short) (0x153 + spawnDelay);
             fontFlags[0] = 0;
             facingRight = true;
-            Render.loadFrames(fontGlyphIds, fontFlags, 120, 1, -1);
+            Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
 
             break;
 
@@ -620,32 +620,32 @@ public final class RaceScene
                 break;
             }
 
-            Controls.menuState = 1;
-            Controls.menuAction = 0;
+            Controls.topIcon = 1;
+            Controls.bottomIcon = 0;
             return;
 
         case 106: // pause menu
             buildMenu();
-            Controls.menuState = 1;
-            Controls.menuAction = 2;
+            Controls.topIcon = 1;
+            Controls.bottomIcon = 2;
             return;
 
         case 107: // quit confirmation
-            GameScreen.initDialog(58, 371, 0, 1, false, false);
-            Controls.menuState = 1;
-            Controls.menuAction = 2;
+            GameScreen.initConfirm(58, 371, 0, 1, false, false);
+            Controls.topIcon = 1;
+            Controls.bottomIcon = 2;
             return;
 
         case 111: // abandon mission confirmation
-            GameScreen.initDialog(58, 370, 0, 1, false, false);
-            Controls.menuState = 1;
-            Controls.menuAction = 2;
+            GameScreen.initConfirm(58, 370, 0, 1, false, false);
+            Controls.topIcon = 1;
+            Controls.bottomIcon = 2;
             return;
 
         case 112: // reward
             fontGlyphIds[0] = (short) (0x16e + currentLevelEntry[1]);
             fontFlags[0] = 0;
-            rowWidth = Render.loadFrames(fontGlyphIds, fontFlags, 120, 1, -1);
+            rowWidth = Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
             rowTotalHeight = rowHeight + halfRowHeight2 + (rowWidth * Render.sizes[1]);
             if (currentLevelEntry[1] == 1)
                 rowTotalHeight += Render.sizes[1];
@@ -654,9 +654,9 @@ public final class RaceScene
             switch (currentLevelEntry[1])
             {
             case 0:
-                GameScreen.keyCount++;
-                if (GameScreen.keyCount > GameScreen.defaultChoice)
-                    GameScreen.keyCount = GameScreen.defaultChoice;
+                GameScreen.unlockedCostume++;
+                if (GameScreen.unlockedCostume > GameScreen.bonusCostume)
+                    GameScreen.unlockedCostume = GameScreen.bonusCostume;
                 break;
 
             case 1:
@@ -682,36 +682,36 @@ public final class RaceScene
             default:
                 break;
             }
-            Controls.menuState = 1;
-            Controls.menuAction = 0;
+            Controls.topIcon = 1;
+            Controls.bottomIcon = 0;
             return;
 
         case 113:
-            GameScreen.initMenu(16, 19, 96, 77, 0, 0 + 1);
-            GameScreen.layoutMenu();
-            Controls.menuState = 0;
-            Controls.menuAction = 2;
+            GameScreen.initList(16, 19, 96, 77, 0, 0 + 1);
+            GameScreen.fillControls();
+            Controls.topIcon = 0;
+            Controls.bottomIcon = 2;
             return;
 
         case 115: // story results
             if (distanceRun > bestDistances[currentLevel])
                 bestDistances[currentLevel] = distanceRun;
-            SaveData.saveSlot(0);
-            SaveData.saveSlot(1);
+            SaveData.saveState(0);
+            SaveData.saveState(1);
             break;
 
         case 116: // time-trial results
             targetStat = bestSplits[currentLevel / 2][currentLevel % 2];
             if (score > bestSplits[currentLevel / 2][currentLevel % 2])
                 bestSplits[currentLevel / 2][currentLevel % 2] = score;
-            SaveData.saveSlot(0);
-            SaveData.saveSlot(1);
+            SaveData.saveState(0);
+            SaveData.saveState(1);
             break;
 
         case 117: // loading
         {
-            Controls.menuState = 0;
-            Controls.menuAction = 0;
+            Controls.topIcon = 0;
+            Controls.bottomIcon = 0;
 
             Render.clearLayers();
             Render.loadSet(4);
@@ -720,7 +720,7 @@ public final class RaceScene
             Render.loadSet(7);
             Render.setFrames(4, new byte[] {});
             Render.setFrames(5, new byte[] {});
-            Render.flushLayers();
+            Render.commitFrame();
             Render.clearLayers();
             Render.loadSet(4);
             Render.loadSet(5);
@@ -733,7 +733,7 @@ public final class RaceScene
             racers[0] = null;
 
             racers[0] = new SliceSprite();
-            racers[0].imageIndex = GameScreen.playerChoice;
+            racers[0].imageIndex = GameScreen.skater;
 
             Render.sectionFlags[SliceSprite.speedSteps[racers[0].imageIndex]] = 1;
             Render.sectionFlags[SliceSprite.speedSteps[racers[0].imageIndex] + 1] = 1;
@@ -746,7 +746,7 @@ public final class RaceScene
                     racers[i] = null;
 
                     racers[i] = new SliceSprite();
-                    racers[i].imageIndex = (GameScreen.playerChoice + i) % 2;
+                    racers[i].imageIndex = (GameScreen.skater + i) % 2;
 
                     Render.sectionFlags[SliceSprite.speedSteps[racers[i].imageIndex]] = 0;
                     Render.sectionFlags[SliceSprite.speedSteps[racers[i].imageIndex] + 1] = 0;
@@ -781,34 +781,34 @@ public final class RaceScene
             Render.loadSet(8);
             Render.setFrames(8, new byte[] {});
 
-            if (GameScreen.extraOption > 0)
+            if (GameScreen.costume > 0)
             {
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.playerChoice],
-                    new byte[] { (byte) (2 + GameScreen.extraOption + (GameScreen.playerChoice << 2)) });
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.playerChoice] + 1,
-                    new byte[] { (byte) (2 + GameScreen.extraOption + (GameScreen.playerChoice << 2)) });
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.playerChoice] + 2,
-                    new byte[] { (byte) (2 + GameScreen.extraOption + (GameScreen.playerChoice << 2)) });
+                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater],
+                    new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
+                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater] + 1,
+                    new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
+                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater] + 2,
+                    new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
             }
 
-            int i3 = Controls.randomInt(5);
+            int i3 = Controls.randomModulo(5);
             fontGlyphIds[0] = (short) (0x6c + i3);
-            labelWidth = Render.loadFrames(fontGlyphIds, fontFlags, 120, 1, -1);
+            labelWidth = Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
             int i2 = (Render.images[7][0] == null) ? 0
                 : ((Image) Render.images[7][0]).getHeight();
             labelY2 = 7 + i2 + (36 + 73 - i2 - 7 - rowHeight - (labelWidth * Render.sizes[1])) / 2;
-            GameCore.repaintNeeded = false;
+            Render.redraw = false;
 
-            Render.flushLayers();
+            Render.commitFrame();
             return;
         }
 
         case 118: // retry menu
-            ListMenu.build(hudIds, 64, 100, 0,
+            Menu.setup(hudIds, 64, 100, 0,
                 Render.sizes[0], 0, -1, 17, 1, 1, 0);
-            panelTop = ListMenu.itemCount * Render.sizes[1] + 14 + (7 + Render.sizes[0]);
+            panelTop = Menu.itemCount * Render.sizes[1] + 14 + (7 + Render.sizes[0]);
             panelY = (116 - panelTop) / 2;
-            ListMenu.cursorY = (short) (panelY + 7 + Render.sizes[0] + 7);
+            Menu.cursorY = (short) (panelY + 7 + Render.sizes[0] + 7);
             break;
 
         case 120: // unlock notice
@@ -817,49 +817,49 @@ public final class RaceScene
         default:
             return;
         }
-        Controls.menuState = 1;
-        Controls.menuAction = 0;
+        Controls.topIcon = 1;
+        Controls.bottomIcon = 0;
     }
 
     public static void updateState()
     {
-        switch (GameCore.state)
+        switch (GameCore.stateId)
         {
         case 103: // mission briefing
             updateRace();
             if (completedSegments[currentLevel][selectedSegment])
             {
-                if (Controls.isPressed((byte) 2, true)
-                    || Controls.isPressed((byte) 3, true))
+                if (Controls.consumeKey((byte) 2, true)
+                    || Controls.consumeKey((byte) 3, true))
                     facingRight = !facingRight;
-                else if (Controls.isPressed((byte) 4, true)
-                    || Controls.isPressed((byte) 5, true))
+                else if (Controls.consumeKey((byte) 4, true)
+                    || Controls.consumeKey((byte) 5, true))
                     if (facingRight)
                     {
                         startLevel(selectedSegment, false);
-                        GameCore.changeState(102);
+                        GameCore.requestState(102);
                     }
                     else
                     {
                         selectedSegment = selectedObject = -1;
-                        GameCore.changeState(102);
+                        GameCore.requestState(102);
                     }
             }
-            else if (Controls.isPressed((byte) 4, false)
-                || Controls.isPressed((byte) 5, true))
+            else if (Controls.consumeKey((byte) 4, false)
+                || Controls.consumeKey((byte) 5, true))
             {
                 startLevel(selectedSegment, false);
-                GameCore.changeState(102);
+                GameCore.requestState(102);
             }
             break;
 
         case 104: // mission failed
             updateRace();
-            if (Controls.isPressed((byte) 2, true)
-                || Controls.isPressed((byte) 3, true))
+            if (Controls.consumeKey((byte) 2, true)
+                || Controls.consumeKey((byte) 3, true))
                 facingRight = !facingRight;
-            else if (Controls.isPressed((byte) 4, true)
-                || Controls.isPressed((byte) 5, true))
+            else if (Controls.consumeKey((byte) 4, true)
+                || Controls.consumeKey((byte) 5, true))
                 if (facingRight)
                 {
                     startLevel(selectedObject, false);
@@ -867,12 +867,12 @@ public final class RaceScene
                     racers[0].laneStart = nearestSliceBelow;
                     racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].laneStart];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
-                    GameCore.changeState(102);
+                    GameCore.requestState(102);
                 }
                 else
                 {
                     selectedObject = -1;
-                    GameCore.changeState(102);
+                    GameCore.requestState(102);
                 }
             break;
 
@@ -888,11 +888,11 @@ public final class RaceScene
 
             try
             {
-                if (Controls.isPressed((byte) 4, true)
-                    || Controls.isPressed((byte) 5, true))
+                if (Controls.consumeKey((byte) 4, true)
+                    || Controls.consumeKey((byte) 5, true))
                     if ((!completedSegments[currentLevel][selectedObject]) && (currentLevelEntry[1] != 3))
                     {
-                        GameCore.changeState(112);
+                        GameCore.requestState(112);
                         completedSegments[currentLevel][selectedObject] = true;
                         selectedObject = -1;
                     }
@@ -900,7 +900,7 @@ public final class RaceScene
                     {
                         completedSegments[currentLevel][selectedObject] = true;
                         selectedObject = -1;
-                        GameCore.changeState(102);
+                        GameCore.requestState(102);
                     }
             }
             catch (Exception e)
@@ -911,11 +911,11 @@ public final class RaceScene
 
         case 112: // reward
             updateRace();
-            if (Controls.isPressed((byte) 4, true)
-                || Controls.isPressed((byte) 5, true))
+            if (Controls.consumeKey((byte) 4, true)
+                || Controls.consumeKey((byte) 5, true))
             {
                 selectedObject = -1;
-                GameCore.changeState(102);
+                GameCore.requestState(102);
             }
             break;
 
@@ -926,12 +926,12 @@ public final class RaceScene
                 SliceSprite slicesprite1 = racers[0];
                 slicesprite1.advanceFrame();
 
-                for (int l = 0; l < GameCore.frameStep; l++)
+                for (int l = 0; l < GameCore.tickDelta; l++)
                 {
-                    racers[0].speed = (racers[0].speed * 3) / 4;
+                    racers[0].lateralSpeed = (racers[0].lateralSpeed * 3) / 4;
                     racers[0].forwardSpeed = (racers[0].forwardSpeed * 3) / 4;
                 }
-                if (racers[0].stageDone)
+                if (racers[0].stageFlag)
                     racers[0].state = 0;
             }
             if (racers[0].state == 10)
@@ -940,19 +940,19 @@ public final class RaceScene
 
         case 116: // time-trial results
             updateRace();
-            if (Controls.isPressed((byte) 4, true)
-                || Controls.isPressed((byte) 5, true))
+            if (Controls.consumeKey((byte) 4, true)
+                || Controls.consumeKey((byte) 5, true))
             {
                 GameScreen.nextScreen = 6;
-                GameCore.changeState(99);
+                GameCore.requestState(99);
             }
             break;
 
         case 117: // loading
-            if (Controls.isPressed((byte) 4, true)
+            if (Controls.consumeKey((byte) 4, true)
                 && Render.loadedCount == Render.totalCount)
             {
-                GameCore.changeState(100);
+                GameCore.requestState(100);
             }
             else if (!GameCore.paused)
             {
@@ -961,19 +961,19 @@ public final class RaceScene
 
         case 119: // versus results
             updateRace();
-            if (Controls.isPressed((byte) 4, true)
-                || Controls.isPressed((byte) 5, true))
+            if (Controls.consumeKey((byte) 4, true)
+                || Controls.consumeKey((byte) 5, true))
             {
                 GameScreen.nextScreen = 7;
-                GameCore.changeState(99);
+                GameCore.requestState(99);
             }
             break;
 
         case 120: // unlock notice
             updateRace();
-            if (Controls.isPressed((byte) 4, true)
-                || Controls.isPressed((byte) 5, true))
-                GameCore.changeState(102);
+            if (Controls.consumeKey((byte) 4, true)
+                || Controls.consumeKey((byte) 5, true))
+                GameCore.requestState(102);
             break;
         default:
             updateRace();
@@ -985,19 +985,19 @@ public final class RaceScene
 
         if (racers[0].airborne || (racers[0].state == 7) || (racers[0].state == 8))
             projectY((horizonY + (racers[0].groundY - racers[0].wobble)), 5096);
-        racers[0].screenBase = projectedY;
+        racers[0].shadowY = projectedY;
     }
 
     // per-tick advance: while racing, rank the versus racers, check mission timers and tick every active racer
     private static void updateRace()
     {
         boolean flag = false;
-        if ((!flag) && (GameCore.state != 102) && (GameCore.state != 114) && (GameCore.state != 101))
+        if ((!flag) && (GameCore.stateId != 102) && (GameCore.stateId != 114) && (GameCore.stateId != 101))
             flag = true;
         if (!flag)
         {
-            if (Controls.isPressed((byte) 6, false))
-                GameCore.changeState(106);
+            if (Controls.consumeKey((byte) 6, false))
+                GameCore.requestState(106);
             if (gameMode == 2) // versus
             {
                 // derive each racer's rank from its position on track
@@ -1016,7 +1016,7 @@ public final class RaceScene
 
             if (selectedObject != -1)
             {
-                levelTimer -= GameCore.frameStep;
+                levelTimer -= GameCore.tickDelta;
                 if (levelTimer <= 0)
                 {
                     levelTimer = 0;
@@ -1026,20 +1026,20 @@ public final class RaceScene
                     case 6:
                     case 7:
                         if (score >= targetValue)
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 1;
                         }
                         break;
 
                     case 1:
                         if (fuelUnits >= targetValue)
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 4;
                         }
                         break;
@@ -1047,35 +1047,35 @@ public final class RaceScene
                     case 2:
                     case 8:
                         if (killCount >= killTarget)
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 2;
                         }
                         break;
 
                     case 3:
                         spawnDelay = 0;
-                        GameCore.changeState(104);
+                        GameCore.requestState(104);
                         break;
 
                     case 4:
                         if (pickupCount >= targetCount)
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 0;
                         }
                         break;
 
                     case 5:
                         if (hitCount >= hitTarget)
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 2;
                         }
                         break;
@@ -1083,13 +1083,13 @@ public final class RaceScene
                     case 9:
                         if (collectedCount >= targetValue)
                         {
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                             activeRacerCount = 1;
                             racers[1] = null;
                         }
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 1;
                             activeRacerCount = 1;
                             racers[1] = null;
@@ -1099,13 +1099,13 @@ public final class RaceScene
                     case 10:
                         if (bossHp <= 0)
                         {
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                             activeRacerCount = 1;
                             racers[1] = null;
                         }
                         else
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 1;
                             activeRacerCount = 1;
                             racers[1] = null;
@@ -1117,33 +1117,33 @@ public final class RaceScene
                     }
                 }
             }
-            if (GameCore.state == 102) // racing
+            if (GameCore.stateId == 102) // racing
             {
                 if (currentSegment >= segmentCount - 1)
-                    GameCore.changeState(114); // finishing
+                    GameCore.requestState(114); // finishing
             }
-            else if (GameCore.state == 101)
+            else if (GameCore.stateId == 101)
             {
-                for (int i1 = 0; i1 < GameCore.frameStep; i1++)
+                for (int i1 = 0; i1 < GameCore.tickDelta; i1++)
                     countdownTicks++;
                 if (countdownTicks > 15)
                 {
                     countdownTicks = 0;
                     if (countdown-- == 0)
-                        GameCore.changeState(102); // racing
+                        GameCore.requestState(102); // racing
                 }
 
             }
-            else if (GameCore.state == 114)
+            else if (GameCore.stateId == 114)
             {
                 if (racers[0].forwardSpeed == 0)
                 {
                     if (gameMode == 0) // story
-                        GameCore.changeState(115);
+                        GameCore.requestState(115);
                     else if (gameMode == 1) // time trial
-                        GameCore.changeState(116);
+                        GameCore.requestState(116);
                     else if (gameMode == 2) // versus
-                        GameCore.changeState(119);
+                        GameCore.requestState(119);
                 }
             }
 
@@ -1159,13 +1159,13 @@ public final class RaceScene
             cameraYTarget = ((-((curveDelta / 2) / 4)) << 8);
             if (cameraY < cameraYTarget)
             {
-                cameraY += 512 * GameCore.frameStep;
+                cameraY += 512 * GameCore.tickDelta;
                 if (cameraY > cameraYTarget)
                     cameraY = cameraYTarget;
             }
             else if (cameraY > cameraYTarget)
             {
-                cameraY -= 512 * GameCore.frameStep;
+                cameraY -= 512 * GameCore.tickDelta;
                 if (cameraY < cameraYTarget)
                     cameraY = cameraYTarget;
             }
@@ -1179,7 +1179,7 @@ public final class RaceScene
 
             // scroll the background
             if (racers[0].state < 12)
-                horizonX -= (((segmentCurve[currentSegment] << 4) * GameCore.frameStep) * racers[0].forwardSpeed)
+                horizonX -= (((segmentCurve[currentSegment] << 4) * GameCore.tickDelta) * racers[0].forwardSpeed)
                     / racers[0].maxSpeed;
         }
 
@@ -1207,18 +1207,18 @@ public final class RaceScene
                     }
                     else
                     {
-                        Controls.playSound();
+                        Controls.vibrate();
                     }
                     stepCount++;
                     if (stepCount >= stepLimit)
                         if (pickupCount < targetCount)
                         {
-                            GameCore.changeState(104);
+                            GameCore.requestState(104);
                             spawnDelay = 5;
                         }
                         else
                         {
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         }
                 }
 
@@ -1324,34 +1324,34 @@ public final class RaceScene
                                 objectDone[objectLoopIndex] = true;
                                 levelTimer += 30;
                                 pickupCount++;
-                                Controls.playSound();
+                                Controls.vibrate();
                             }
                             else if (type == 8)
                             {
                                 pickupCount++;
                                 objectDone[objectLoopIndex] = true;
-                                GameCore.changeState(105);
-                                Controls.playSound();
+                                GameCore.requestState(105);
+                                Controls.vibrate();
                             }
                             else if ((type == 11) && (levelType == 2))
                             {
                                 objectDone[objectLoopIndex] = true;
                                 killCount++;
-                                Controls.playSound();
+                                Controls.vibrate();
                                 addEffect(1, slicesprite.screenX, slicesprite.screenY, 0xff2222);
                             }
                             else if ((type == 14) && (levelType == 8))
                             {
                                 objectDone[objectLoopIndex] = true;
                                 killCount++;
-                                Controls.playSound();
+                                Controls.vibrate();
                                 addEffect(1, slicesprite.screenX, slicesprite.screenY, 0xff9900);
                             }
                             else if ((type == 12) && (levelType == 5))
                             {
                                 objectDone[objectLoopIndex] = true;
                                 hitCount++;
-                                Controls.playSound();
+                                Controls.vibrate();
                                 addEffect(1, slicesprite.screenX, slicesprite.screenY, 0x22ff22);
                             }
 
@@ -1359,8 +1359,8 @@ public final class RaceScene
                             && ((type == 15) || (type == 16) || (type == 17)))
                         {
                             unlockedFlags[currentLevel / 2] = 1;
-                            Controls.playSound();
-                            GameCore.changeState(120);
+                            Controls.vibrate();
+                            GameCore.requestState(120);
                         }
                     }
                 }
@@ -1376,7 +1376,7 @@ public final class RaceScene
                             objectDone[objectLoopIndex] = true;
                             if (slicesprite.state == 0)
                                 score += pointsGained;
-                            GameCore.changeState(105);
+                            GameCore.requestState(105);
                         }
                     }
                 }
@@ -1642,7 +1642,7 @@ public final class RaceScene
                     nearestSliceBelow = 10 - 1;
             }
 
-            if ((GameCore.state == 102) || (GameCore.state == 114))
+            if ((GameCore.stateId == 102) || (GameCore.stateId == 114))
                 racers[0].wobble = 0;
             cameraX = sliceY[nearestSliceBelow]
                 + ((sliceDelta[nearestSliceBelow] * (currentPos - sliceTimes[nearestSliceBelow])) >> 13);
@@ -1670,7 +1670,7 @@ public final class RaceScene
     public static void paint(Graphics g)
     {
         String s = null;
-        switch (GameCore.state)
+        switch (GameCore.stateId)
         {
         default:
             break;
@@ -1679,7 +1679,7 @@ public final class RaceScene
             drawSky(g);
             if ((countdown > -1) && (countdown < 4))
             {
-                GameScreen.applyBackgroundColor();
+                GameScreen.setShadowColor();
                 g.fillRect(32, 58, 64, 2);
                 Render.fillTriangle(g, 32, 53, 32, 60, 24, 53);
                 Render.fillTriangle(g, 96, 53, 104, 60, 96, 60);
@@ -1691,8 +1691,8 @@ public final class RaceScene
 
                 if (countdown == 0)
                 {
-                    if (GameCore.frameCount % 2 < 1)
-                        Render.drawText(g, 0, GameCore.texts[380], 64, 55,
+                    if (GameCore.frameCounter % 2 < 1)
+                        Render.drawText(g, 0, GameCore.strings[380], 64, 55,
                             -1, 3, -1);
                 }
                 else
@@ -1706,7 +1706,7 @@ public final class RaceScene
         case 102: // racing
         case 114: // finishing
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].cooldownTimer);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
             drawHud(g);
             break;
 
@@ -1716,17 +1716,17 @@ public final class RaceScene
             g.setColor(0);
             g.fillRect(0, blockTop + (Render.sizes[0] / 2), 128, panelHeight
                 + (Render.sizes[0] / 2));
-            Render.drawText(g, 0, GameCore.texts[351], 4, blockTop + 2, -1, 0x14,
+            Render.drawText(g, 0, GameCore.strings[351], 4, blockTop + 2, -1, 0x14,
                 -1);
             Render.drawSprite(10, 0, 113, 0, 0);
             Render.drawText(g, 0,
-                GameCore.texts[0x71 + levelData[currentLevel][selectedSegment][0]],
+                GameCore.strings[0x71 + levelData[currentLevel][selectedSegment][0]],
                 128 - 4, blockTop + 2, -1, 0x18, -1);
-            Render.drawAnimation(g, fontGlyphIds, fontFlags, 64, blockTop
+            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, blockTop
                 + Render.sizes[0], 120, 1, -1, Render.sizes[1], 17, false);
 
             int i = Render.sizes[1];
-            Render.drawText(g, 1, GameCore.texts[336]
+            Render.drawText(g, 1, GameCore.strings[336]
                 + bestScores[currentLevel][selectedSegment], 4, blockTop + titleY
                 - i, -1,
                 512 | 16 | 4, -1);
@@ -1736,27 +1736,27 @@ public final class RaceScene
                 || (levelType == 9))
             {
                 i += Render.sizes[1];
-                Render.drawText(g, 1, GameCore.texts[83] + ": "
+                Render.drawText(g, 1, GameCore.strings[83] + ": "
                     + levelData[currentLevel][selectedSegment][4], 4, blockTop
                     + titleY - i, -1, 512 | 16 | 4, -1);
             }
             i += Render.sizes[1];
-            Render.drawText(g, 1, GameCore.texts[335]
-                + GameCore.texts[0x7c + levelData[currentLevel][selectedSegment][1]], 4, blockTop + titleY
+            Render.drawText(g, 1, GameCore.strings[335]
+                + GameCore.strings[0x7c + levelData[currentLevel][selectedSegment][1]], 4, blockTop + titleY
                 - i, -1, 4 | 256 | 4 | 16, -1);
             if (completedSegments[currentLevel][selectedSegment])
                 Render.drawSprite(49, 120, blockTop + titleY - Render.sizes[1] + 5, 0, 0);
             if (completedSegments[currentLevel][selectedSegment])
             {
-                Render.drawText(g, 0, GameCore.texts[337], 64, blockTop + blockHeight
+                Render.drawText(g, 0, GameCore.strings[337], 64, blockTop + blockHeight
                     - Render.sizes[0] - Render.sizes[1], -1, 17, -1);
-                Render.drawText(g, 1, GameCore.texts[42], 42, blockTop + blockHeight
+                Render.drawText(g, 1, GameCore.strings[42], 42, blockTop + blockHeight
                     - Render.sizes[1], -1, 17, -1);
-                Render.drawText(g, 1, GameCore.texts[43], 128 - 43, blockTop
+                Render.drawText(g, 1, GameCore.strings[43], 128 - 43, blockTop
                     + blockHeight - Render.sizes[1], -1, 17, -1);
                 int j3 = facingRight ? 42
                     : 128 - 43;
-                if ((GameCore.frameCount % 6) >= 2)
+                if ((GameCore.frameCounter % 6) >= 2)
                 {
                     Render.drawSprite(0x0e, j3 - 16, blockTop + blockHeight
                         - Render.sizes[1] + (Render.sizes[1] / 2), 0,
@@ -1768,9 +1768,9 @@ public final class RaceScene
             }
             else
             {
-                Render.drawText(g, 0, GameCore.texts[330], 64, blockTop + blockHeight
+                Render.drawText(g, 0, GameCore.strings[330], 64, blockTop + blockHeight
                     - Render.sizes[0] - Render.sizes[1], -1, 273, -1);
-                Render.drawText(g, 0, GameCore.texts[331], 64, blockTop + blockHeight
+                Render.drawText(g, 0, GameCore.strings[331], 64, blockTop + blockHeight
                     - Render.sizes[1], -1, 273, -1);
             }
             break;
@@ -1783,28 +1783,28 @@ public final class RaceScene
             int l = blockTop2;
             g.setColor(0);
             g.fillRect(0, l + 1, 128, rowDouble + 8);
-            GameScreen.applyBackgroundColor();
+            GameScreen.setShadowColor();
             g.fillRect(0, l + 1 + rowDouble + 8, 128, 2);
-            Render.drawText(g, 0, GameCore.texts[338], 64, l, -1, 3,
+            Render.drawText(g, 0, GameCore.strings[338], 64, l, -1, 3,
                 -1);
 
-            Render.drawAnimation(g, fontGlyphIds, fontFlags, 64, l
+            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, l
                 + Render.sizes[1], 120, 1, -1, Render.sizes[1], 3, false);
             int l1 = blockTop2 + blockHeight2 - Render.sizes[0] - Render.sizes[1];
             g.setColor(0);
             g.fillRect(0, l1 + 1, 128, rowDouble);
-            GameScreen.applyBackgroundColor();
+            GameScreen.setShadowColor();
             g.fillRect(0, l1 + 1 + rowDouble, 128, 2);
-            Render.drawText(g, 0, GameCore.texts[345], 64, l1, -1, 3,
+            Render.drawText(g, 0, GameCore.strings[345], 64, l1, -1, 3,
                 -1);
-            Render.drawText(g, 1, GameCore.texts[42], 42, l1 + Render.sizes[1],
+            Render.drawText(g, 1, GameCore.strings[42], 42, l1 + Render.sizes[1],
                 -1,
                 3, -1);
-            Render.drawText(g, 1, GameCore.texts[43], 128 - 43, l1 + Render.sizes[1],
+            Render.drawText(g, 1, GameCore.strings[43], 128 - 43, l1 + Render.sizes[1],
                 -1, 3, -1);
             int k2 = facingRight ? 42
                 : 128 - 43;
-            if ((GameCore.frameCount % 6) >= 2)
+            if ((GameCore.frameCounter % 6) >= 2)
             {
                 Render.drawSprite(0x0e, k2 - 16, l1 + Render.sizes[1] + 1, 0, 0);
                 Render.drawSprite(0x0f, k2 + 16, l1 + Render.sizes[1] + 1, 0, 0);
@@ -1819,77 +1819,77 @@ public final class RaceScene
             g.fillRect(0, rowTop + (Render.sizes[0] >> 1), 128,
                 rowHeight3
                     + (Render.sizes[0] >> 1));
-            GameScreen.applyBackgroundColor();
+            GameScreen.setShadowColor();
             g.fillRect(0,
                 rowTop + rowHeight3 + Render.sizes[0] - 1,
                 128, 2);
-            Render.drawText(g, 0, GameCore.texts[346], 64,
+            Render.drawText(g, 0, GameCore.strings[346], 64,
                 rowTop,
                 -1, 17, -1);
-            Render.drawText(g, 1, GameCore.texts[336] + String.valueOf(bestLevelScore), 64,
+            Render.drawText(g, 1, GameCore.strings[336] + String.valueOf(bestLevelScore), 64,
                 rowTop + Render.sizes[0], -1, 17, -1);
-            Render.drawText(g, 1, GameCore.texts[347] + ": " + String.valueOf(score), 64,
+            Render.drawText(g, 1, GameCore.strings[347] + ": " + String.valueOf(score), 64,
                 rowTop + Render.sizes[0] + Render.sizes[1], -1, 17, -1);
             // a new best blinks
-            if ((score <= bestLevelScore) || ((GameCore.frameCount % 6) >= 2))
-                Render.drawText(g, 0, GameCore.texts[348], 64,
+            if ((score <= bestLevelScore) || ((GameCore.frameCounter % 6) >= 2))
+                Render.drawText(g, 0, GameCore.strings[348], 64,
                     rowTop + Render.sizes[0] + (2 * Render.sizes[1]) + gapC, -1, 17, -1);
             break;
 
         case 106: // pause menu
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].cooldownTimer);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
             drawHud(g);
-            GameScreen.paintPanelBar(g, ListMenu.cursorY, ListMenu.cursorOffset);
-            ListMenu.paint(g);
+            GameScreen.paintBanner(g, Menu.cursorY, Menu.cursorOffset);
+            Menu.paint(g);
             break;
 
         case 107: // quit confirmation
         case 110: // restart mission confirmation
         case 111: // abandon mission confirmation
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].cooldownTimer);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
             drawHud(g);
-            GameScreen.paintDialog(g);
+            GameScreen.paintConfirm(g);
             break;
 
         case 112: // reward
         {
             drawSky(g);
             drawHud(g);
-            GameScreen.paintPanelBar(g, rowY, rowTotalHeight);
+            GameScreen.paintBanner(g, rowY, rowTotalHeight);
             int i2 = 0;
-            if ((GameCore.frameCount % 6) >= 2)
+            if ((GameCore.frameCounter % 6) >= 2)
                 // split a long title into two lines
-                if (GameCore.texts[363 + currentLevelEntry[1]].length() > 21)
+                if (GameCore.strings[363 + currentLevelEntry[1]].length() > 21)
                 {
                     int i1 = 0;
-                    for (int i4 = GameCore.texts[363 + currentLevelEntry[1]].length() / 3; i4 < GameCore.texts[363 + currentLevelEntry[1]]
+                    for (int i4 = GameCore.strings[363 + currentLevelEntry[1]].length() / 3; i4 < GameCore.strings[363 + currentLevelEntry[1]]
                         .length(); i4++)
-                        if (GameCore.texts[363 + currentLevelEntry[1]].charAt(i4) == ' ')
+                        if (GameCore.strings[363 + currentLevelEntry[1]].charAt(i4) == ' ')
                         {
                             i1 = i4;
                             break;
                         }
-                    Render.drawText(g, 0, GameCore.texts[363 + currentLevelEntry[1]]
+                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]]
                         .substring(0, i1), 64, rowY + i2 - 10, -1, 17, -1);
 
-                    Render.drawText(g, 0, GameCore.texts[363 + currentLevelEntry[1]].substring(
-                        i1, GameCore.texts[363 + currentLevelEntry[1]].length()), 64, rowY + i2,
+                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]].substring(
+                        i1, GameCore.strings[363 + currentLevelEntry[1]].length()), 64, rowY + i2,
                         -1, 17, -1);
                 }
                 else
-                    Render.drawText(g, 0, GameCore.texts[363 + currentLevelEntry[1]],
+                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]],
                         64, rowY + i2, -1, 17, -1);
             if (currentLevelEntry[1] == 1)
             {
                 i2 += Render.sizes[1];
                 Render.drawText(g, 0,
-                    GameCore.texts[GameScreen.labelKeys[5 + (stageStep - 1)][0]], 64,
+                    GameCore.strings[GameScreen.controlTexts[5 + (stageStep - 1)][0]], 64,
                     rowY + i2, -1, 17,
                     -1);
             }
-            Render.drawAnimation(g, fontGlyphIds, fontFlags, 64, rowY + Render.sizes[0]
+            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, rowY + Render.sizes[0]
                 + i2
                 + halfRowHeight2, 120, 1, -1, Render.sizes[1], 17, false);
             break;
@@ -1898,45 +1898,45 @@ public final class RaceScene
         case 113:
             drawSky(g);
             drawHud(g);
-            GameScreen.paintPanelBar(g, 19, 77);
-            GameScreen.paintMenu(g);
+            GameScreen.paintBanner(g, 19, 77);
+            GameScreen.paintList(g);
             g.fillRect(0, 116 - Render.sizes[1], 128, Render.sizes[1]);
-            if (GameScreen.selectedLevel != 0)
-                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.texts[0x6a],
+            if (GameScreen.language != 0)
+                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.strings[0x6a],
                     64, 113, -1, 321, -1);
             else
-                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.texts[0x6a],
+                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.strings[0x6a],
                     64, 116, -1, 321, -1);
             break;
 
         case 115: // story results
         {
             drawSky(g);
-            GameScreen.paintPanelBar(g, bodyTop2, bodyH2);
+            GameScreen.paintBanner(g, bodyTop2, bodyH2);
             int record = 326;
             if (distanceRun > (((targetDistances[currentLevel]) / 3) * 2))
                 record = 327;
             if (distanceRun > targetDistances[currentLevel])
                 record = 328;
-            if (GameCore.texts[record].length() >= 25)
+            if (GameCore.strings[record].length() >= 25)
             {
                 int j2 = 0;
-                for (int l3 = GameCore.texts[record].length() / 3; l3 < GameCore.texts[record]
+                for (int l3 = GameCore.strings[record].length() / 3; l3 < GameCore.strings[record]
                     .length(); l3++)
-                    if (GameCore.texts[record].charAt(l3) == ' ')
+                    if (GameCore.strings[record].charAt(l3) == ' ')
                     {
                         j2 = l3;
                         break;
                     }
-                Render.drawText(g, 0, GameCore.texts[record].substring(0, j2), 64,
+                Render.drawText(g, 0, GameCore.strings[record].substring(0, j2), 64,
                     bodyTop2 + 7 + (Render.sizes[0] * 0) - 10, -1, 17, -1);
-                Render.drawText(g, 0, GameCore.texts[record].substring(j2,
-                    GameCore.texts[record].length()), 64, bodyTop2 + 7
+                Render.drawText(g, 0, GameCore.strings[record].substring(j2,
+                    GameCore.strings[record].length()), 64, bodyTop2 + 7
                     + (Render.sizes[0] * 0), -1, 17, -1);
             }
             else
             {
-                Render.drawText(g, 0, GameCore.texts[record], 64, bodyTop2
+                Render.drawText(g, 0, GameCore.strings[record], 64, bodyTop2
                     + 7 + (Render.sizes[0] * 0), -1, 17, -1);
             }
             drawLevelCard(g, 0, bodyTop2 + 7 + Render.sizes[0]);
@@ -1946,21 +1946,21 @@ public final class RaceScene
         case 116: // time-trial results
         {
             drawSky(g);
-            GameScreen.paintPanelBar(g, panelTopY, panelRawH);
+            GameScreen.paintBanner(g, panelTopY, panelRawH);
             int timeY = panelTopY + 7 + Render.sizes[1] + 7;
-            Render.drawText(g, 1, GameCore.texts[336]
+            Render.drawText(g, 1, GameCore.strings[336]
                 + String.valueOf(targetStat), 64, timeY, -1, 17, -1);
             timeY += Render.sizes[1];
-            if (GameScreen.selectedLevel == 1)
-                Render.drawText(g, 1, GameCore.texts[347] + ": " + score, 64,
+            if (GameScreen.language == 1)
+                Render.drawText(g, 1, GameCore.strings[347] + ": " + score, 64,
                     timeY, -1, 17, -1);
             else
-                Render.drawText(g, 1, GameCore.texts[347]
+                Render.drawText(g, 1, GameCore.strings[347]
                     + String.valueOf(score), 64, timeY, -1, 17, -1);
             timeY += Render.sizes[1] + 7;
-            if ((score <= targetStat) || ((GameCore.frameCount % 6) >= 2))
+            if ((score <= targetStat) || ((GameCore.frameCounter % 6) >= 2))
                 Render.drawText(g, 0,
-                    GameCore.texts[score > targetStat ? 0x15c
+                    GameCore.strings[score > targetStat ? 0x15c
                         : 0x15d], 64,
                     timeY, -1, 17, -1);
             break;
@@ -1971,7 +1971,7 @@ public final class RaceScene
             g.setColor(0);
             g.fillRect(0, 0, 128, 116);
             Render.drawSprite(6, 64, 7, 0, 0);
-            Render.drawAnimation(g, fontGlyphIds, fontFlags, 64, labelY2, 120,
+            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, labelY2, 120,
                 1, -1,
                 Render.sizes[1] - 1, 17, false);
             int loadY = 0;
@@ -1981,34 +1981,34 @@ public final class RaceScene
             g.fillRect(7, 106, (112 * Render.loadedCount) / Render.totalCount, 3);
             if (Render.loadedCount == Render.totalCount)
             {
-                if ((GameCore.frameCount % 10) < 7)
-                    Render.drawText(g, 0, GameCore.texts[107], 64,
+                if ((GameCore.frameCounter % 10) < 7)
+                    Render.drawText(g, 0, GameCore.strings[107], 64,
                         106 - Render.sizes[0], -1, 17, -1);
             }
             else
-                Render.drawText(g, 0, GameCore.texts[40], 64, 106
+                Render.drawText(g, 0, GameCore.strings[40], 64, 106
                     - Render.sizes[0], -1, 17, -1);
             break;
         }
 
         case 118: // retry menu
             drawSky(g);
-            GameScreen.paintPanelBar(g, panelY, panelTop);
+            GameScreen.paintBanner(g, panelY, panelTop);
             if (lastBlockedReason == 1)
             {
-                Render.drawText(g, 0, GameCore.texts[381], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[381], 64, panelY + 7
                     - (Render.sizes[0] / 2), -1, 17, -1);
-                Render.drawText(g, 0, GameCore.texts[382], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[382], 64, panelY + 7
                     + (Render.sizes[0] / 2), -1, 17, -1);
             }
             else
             {
-                Render.drawText(g, 0, GameCore.texts[333], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[333], 64, panelY + 7
                     - (Render.sizes[0] / 2), -1, 17, -1);
-                Render.drawText(g, 0, GameCore.texts[334], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[334], 64, panelY + 7
                     + (Render.sizes[0] / 2), -1, 17, -1);
             }
-            ListMenu.paint(g);
+            Menu.paint(g);
             break;
 
         case 119: // versus results
@@ -2020,20 +2020,20 @@ public final class RaceScene
             else if (racers[0].lastTick == 1)
                 j = 0x147;
 
-            GameScreen.paintPanelBar(g, panelTopY, panelRawH);
-            s = GameCore.texts[0x178 + racers[0].lastTick] + "/" + GameCore.texts[0x17b];
+            GameScreen.paintBanner(g, panelTopY, panelRawH);
+            s = GameCore.strings[0x178 + racers[0].lastTick] + "/" + GameCore.strings[0x17b];
 
             Render.drawText(g, 0, s, 64, 58 - Render.sizes[0], -1, 3,
                 -1);
-            if ((racers[0].lastTick == 0) && ((GameCore.frameCount % 10) < 7))
+            if ((racers[0].lastTick == 0) && ((GameCore.frameCounter % 10) < 7))
             {
-                Render.drawSprite(0x2a, 48 - (Render.textWidth(0, s, -1) >> 1),
+                Render.drawSprite(0x2a, 48 - (Render.stringWidth(0, s, -1) >> 1),
                     58 - Render.sizes[0], 0, 0);
-                Render.drawSprite(0x2a, 80 + (Render.textWidth(0, s, -1) >> 1),
+                Render.drawSprite(0x2a, 80 + (Render.stringWidth(0, s, -1) >> 1),
                     58 - Render.sizes[0], 0, 0);
             }
 
-            Render.drawText(g, 0, GameCore.texts[j], 64, 58 + Render.sizes[0], -1, 3,
+            Render.drawText(g, 0, GameCore.strings[j], 64, 58 + Render.sizes[0], -1, 3,
                 -1);
             break;
         }
@@ -2043,58 +2043,58 @@ public final class RaceScene
             drawSky(g);
             g.setColor(0);
             g.fillRect(0, 29, 128, 58);
-            GameScreen.applyBackgroundColor();
+            GameScreen.setShadowColor();
             g.fillRect(0, 87, 128, 2);
             int k1 = rowTop + (rowHeight3 >> 2);
-            Render.drawSprite(408 + (GameScreen.selectedSlot * 12), 64,
+            Render.drawSprite(408 + (GameScreen.mountain * 12), 64,
                 (k1 + 3), 0, 0);
-            if ((GameCore.frameCount % 6) > 0)
+            if ((GameCore.frameCounter % 6) > 0)
             {
-                Render.drawText(g, 0, GameCore.texts[0x17f], 64, rowTop
-                    + rowHeight3 - (rowHeight3 >> 2) + Render.spacing[0] - 15, -1,
+                Render.drawText(g, 0, GameCore.strings[0x17f], 64, rowTop
+                    + rowHeight3 - (rowHeight3 >> 2) + Render.gaps[0] - 15, -1,
                     65,
                     -1);
 
-                if (GameCore.texts[0x180 + (currentLevel / 2)].length() > 28)
+                if (GameCore.strings[0x180 + (currentLevel / 2)].length() > 28)
                 {
                     int v1 = 0;
-                    for (int w = GameCore.texts[0x180 + (currentLevel / 2)].length() / 3; w < GameCore.texts[0x180 + (currentLevel / 2)]
+                    for (int w = GameCore.strings[0x180 + (currentLevel / 2)].length() / 3; w < GameCore.strings[0x180 + (currentLevel / 2)]
                         .length(); w++)
-                        if (GameCore.texts[0x180 + (currentLevel / 2)].charAt(w) == ' ')
+                        if (GameCore.strings[0x180 + (currentLevel / 2)].charAt(w) == ' ')
                         {
                             v1 = w;
                             break;
                         }
-                        else if (GameCore.texts[0x180 + (currentLevel / 2)].charAt(w) == '-')
+                        else if (GameCore.strings[0x180 + (currentLevel / 2)].charAt(w) == '-')
                         {
                             v1 = w;
                             break;
                         }
 
-                    Render.drawText(g, 0, GameCore.texts[0x180 + (currentLevel / 2)]
+                    Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
                         .substring(0, v1), 64, rowTop + rowHeight3
-                        + Render.spacing[0] - (rowHeight3 >> 2) + rowHeight
+                        + Render.gaps[0] - (rowHeight3 >> 2) + rowHeight
                         - 15, -1, 65, -1);
 
-                    Render.drawText(g, 0, GameCore.texts[0x180 + (currentLevel / 2)]
+                    Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
                         .substring(
                             v1,
-                            GameCore.texts[0x180 + (currentLevel / 2)]
+                            GameCore.strings[0x180 + (currentLevel / 2)]
                                 .length()),
                         64,
-                        rowTop + rowHeight3 + Render.spacing[0]
+                        rowTop + rowHeight3 + Render.gaps[0]
                             - (rowHeight3 >> 2) + rowHeight
                             - 3, -1, 65, -1);
                 }
                 else
-                    Render.drawText(g, 0, GameCore.texts[0x180 + (currentLevel / 2)], 64, rowTop
-                        + rowHeight3 + Render.spacing[0] - (rowHeight3 >> 2) + rowHeight, -1, 65, -1);
+                    Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)], 64, rowTop
+                        + rowHeight3 + Render.gaps[0] - (rowHeight3 >> 2) + rowHeight, -1, 65, -1);
             }
-            Controls.menuAction = 0;
+            Controls.bottomIcon = 0;
             break;
         }
         }
-        GameScreen.updateBackground();
+        GameScreen.updateSky();
     }
 
     // draws the sky gradient, the ground strip and the visible slices back to front, then the player
@@ -2345,9 +2345,9 @@ public final class RaceScene
                     else if ((type == 14) && (levelType == 8))
                     {
                         // move the target down to the track
-                        if ((GameCore.state == 102) && (objectTable[objectTypeIndex[objectLoopIndex]][6] == 0))
+                        if ((GameCore.stateId == 102) && (objectTable[objectTypeIndex[objectLoopIndex]][6] == 0))
                         {
-                            for (int j1 = GameCore.frameStep; j1 > 0; j1--)
+                            for (int j1 = GameCore.tickDelta; j1 > 0; j1--)
                             {
                                 objectTable[objectTypeIndex[objectLoopIndex]][7] += 4;
                                 objectTable[objectTypeIndex[objectLoopIndex]][5] -= objectTable[objectTypeIndex[objectLoopIndex]][7];
@@ -2364,7 +2364,7 @@ public final class RaceScene
                         short followRadius = Render.glyphInfo[spriteIds[type]
                             + (distanceScaleTable[index])][4];
 
-                        g.setColor(((GameCore.frameCount % 10) < 5) ? 0xffffff
+                        g.setColor(((GameCore.frameCounter % 10) < 5) ? 0xffffff
                             : 0xff0000);
                         g.drawRect(x1 - followRadius, y1 - followRadius,
                             followRadius << 1, followRadius << 1);
@@ -2383,7 +2383,7 @@ public final class RaceScene
                         int rx = ringRadius >> 1;
                         int ry = (ringRadius * 3) >> 3;
                         int rw, rh;
-                        if ((GameCore.animTick & 15) > 7)
+                        if ((GameCore.stateTicks & 15) > 7)
                         {
                             rw = 2;
                             rh = 5;
@@ -2424,9 +2424,9 @@ public final class RaceScene
                                 objectTable[objectTypeIndex[objectLoopIndex]][6] -= 2;
                         }
                         // randomly start a new movement
-                        if ((Controls.nextRandom(50) == 1) && (objectTable[objectTypeIndex[objectLoopIndex]][6] < 2))
+                        if ((Controls.randomBelow(50) == 1) && (objectTable[objectTypeIndex[objectLoopIndex]][6] < 2))
                         {
-                            objectTable[objectTypeIndex[objectLoopIndex]][6] = (Controls.nextRandom(2) == 1) ? 2
+                            objectTable[objectTypeIndex[objectLoopIndex]][6] = (Controls.randomBelow(2) == 1) ? 2
                                 : 3;
                             objectTable[objectTypeIndex[objectLoopIndex]][7] = 0;
                         }
@@ -2627,7 +2627,7 @@ public final class RaceScene
                 projectPoint(racerX, racerY, (5096 - (racers[0].distance - racers[l].distance)));
                 racers[l].screenX = projectedX;
                 racers[l].screenY = projectedY;
-                racers[l].screenBase = projectedY;
+                racers[l].shadowY = projectedY;
 
                 short k1 = Render.glyphInfo[58][4];
                 projectY(racerY - k1, (5096 - (racers[0].distance - racers[l].distance)));
@@ -2635,7 +2635,7 @@ public final class RaceScene
                 // shadow size
                 racers[l].energy = 0x30 + (240 * (racers[l].screenY - projectedY) / k1);
 
-                if ((GameCore.state != 101)
+                if ((GameCore.stateId != 101)
                     && (racers[l].distance > (racers[0].distance - 2048)))
                 {
                     int j5 = projectedY - 6 - ((racers[l].screenY - projectedY) >> 2);
@@ -2645,13 +2645,13 @@ public final class RaceScene
                     if (gameMode == 2) // versus
                     {
                         g.setFont(Font.getFont(64, 1, 16));
-                        g.drawString(GameCore.texts[0x178 + racers[l].lastTick], projectedX, j5, 33);
+                        g.drawString(GameCore.strings[0x178 + racers[l].lastTick], projectedX, j5, 33);
                     }
                     Render.fillTriangle(g, projectedX - 5, j5 + 1, projectedX, j5 + 5 + 1,
                         projectedX + 5, j5 + 1);
                     g.setColor(0xff0000);
                     if (gameMode == 2) // versus
-                        g.drawString(GameCore.texts[0x178 + racers[l].lastTick], projectedX - 1, j5 - 1, 33);
+                        g.drawString(GameCore.strings[0x178 + racers[l].lastTick], projectedX - 1, j5 - 1, 33);
                     Render.fillTriangle(g, projectedX - 5, j5, projectedX, j5 + 5, projectedX + 5, j5);
                 }
                 projectY((horizonY - racers[0].wobble + racers[l].groundY), (5096 - (racers[0].distance - racers[l].distance)));
@@ -2849,7 +2849,7 @@ public final class RaceScene
         DataInputStream datainputstream = null;
         try
         {
-            InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream(resourcePath);
+            InputStream resourceAsStream = Amped.midlet.getClass().getResourceAsStream(resourcePath);
             datainputstream = new DataInputStream(resourceAsStream);
 
             // skip to the requested level
@@ -2926,7 +2926,7 @@ public final class RaceScene
 
     public static void handleKey(int key)
     {
-        switch (GameCore.state)
+        switch (GameCore.stateId)
         {
         default:
             break;
@@ -2934,112 +2934,112 @@ public final class RaceScene
         case 106: // pause menu
             if (key == 6)
             {
-                GameCore.changeState(102);
+                GameCore.requestState(102);
                 return;
             }
-            ListMenu.update();
-            if (ListMenu.confirmed)
+            Menu.update();
+            if (Menu.selected)
             {
-                if (ListMenu.selected == mainButtonId)
+                if (Menu.selectedIndex == mainButtonId)
                 {
-                    GameCore.changeState(102);
-                    SaveData.saveSlot(2);
+                    GameCore.requestState(102);
+                    SaveData.saveState(2);
                 }
-                else if (ListMenu.selected == retryButtonId)
-                    GameCore.changeState(107);
-                else if (ListMenu.selected == shopButtonId)
-                    GameCore.changeState(111);
-                else if (ListMenu.selected == menuButtonId)
-                    GameCore.changeState(113);
+                else if (Menu.selectedIndex == retryButtonId)
+                    GameCore.requestState(107);
+                else if (Menu.selectedIndex == shopButtonId)
+                    GameCore.requestState(111);
+                else if (Menu.selectedIndex == menuButtonId)
+                    GameCore.requestState(113);
             }
-            else if (ListMenu.active && Controls.optionsAvailable
-                && (ListMenu.selected == playButtonId))
+            else if (Menu.optionChanged && Controls.vibrateOption
+                && (Menu.selectedIndex == playButtonId))
             {
-                Controls.soundOn = ListMenu.itemStates[playButtonId] != 1;
-                SaveData.saveSlot(2);
-                if (Controls.soundOn)
-                    Controls.playSound();
+                Controls.vibrateAllowed = Menu.optionValues[playButtonId] != 1;
+                SaveData.saveState(2);
+                if (Controls.vibrateAllowed)
+                    Controls.vibrate();
             }
             break;
 
         case 107: // quit confirmation
             if (key == 6)
             {
-                GameCore.changeState(106);
+                GameCore.requestState(106);
                 return;
             }
-            GameScreen.toggleDialogChoice();
-            if (GameScreen.selectPressed)
-                if (GameScreen.yesSelected)
+            GameScreen.updateConfirm();
+            if (GameScreen.confirmDone)
+                if (GameScreen.confirmYes)
                 {
                     GameScreen.nextScreen = 3;
-                    GameCore.changeState(99);
+                    GameCore.requestState(99);
                 }
                 else
                 {
-                    GameCore.changeState(106);
+                    GameCore.requestState(106);
                 }
             break;
 
         case 110: // restart mission confirmation
             if (key == 6)
             {
-                GameCore.changeState(106);
+                GameCore.requestState(106);
                 return;
             }
-            GameScreen.toggleDialogChoice();
-            if (GameScreen.selectPressed)
-                if (GameScreen.yesSelected)
+            GameScreen.updateConfirm();
+            if (GameScreen.confirmDone)
+                if (GameScreen.confirmYes)
                 {
                     startLevel(selectedObject, false);
                     racers[0].laneEnd = nearestSliceAbove;
                     racers[0].laneStart = nearestSliceBelow;
                     racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].laneStart];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
-                    GameCore.changeState(102);
+                    GameCore.requestState(102);
                 }
                 else
                 {
-                    GameCore.changeState(106);
+                    GameCore.requestState(106);
                 }
             break;
 
         case 111: // abandon mission confirmation
             if (key == 6)
             {
-                GameCore.changeState(106);
+                GameCore.requestState(106);
                 return;
             }
-            GameScreen.toggleDialogChoice();
-            if (GameScreen.selectPressed)
-                if (GameScreen.yesSelected)
+            GameScreen.updateConfirm();
+            if (GameScreen.confirmDone)
+                if (GameScreen.confirmYes)
                 {
                     selectedObject = -1;
                     selectedSegment = -1;
-                    GameCore.changeState(102);
+                    GameCore.requestState(102);
                 }
                 else
                 {
-                    GameCore.changeState(106);
+                    GameCore.requestState(106);
                 }
             break;
 
         case 113:
             if (key == 6)
             {
-                GameCore.changeState(106);
+                GameCore.requestState(106);
                 return;
             }
-            GameScreen.scrollMenu();
+            GameScreen.scrollList();
             return;
 
         case 115: // story results
-            if (Controls.isPressed((byte) 4, false)
-                || Controls.isPressed((byte) 5, false))
+            if (Controls.consumeKey((byte) 4, false)
+                || Controls.consumeKey((byte) 5, false))
             {
                 GameScreen.nextScreen = 5;
-                GameScreen.pendingAdvance = true;
-                if (canAdvance() && (stageIndex == GameScreen.selectedSlot))
+                GameScreen.returnToMap = true;
+                if (canAdvance() && (stageIndex == GameScreen.mountain))
                 {
                     stageIndex++;
                     if (stageIndex > 2)
@@ -3049,25 +3049,25 @@ public final class RaceScene
                     }
                     else
                         GameScreen.nextScreen = 21;
-                    GameScreen.pendingAdvance = false;
-                    GameCore.changeState(99);
+                    GameScreen.returnToMap = false;
+                    GameCore.requestState(99);
                 }
                 else if (canRetry())
                 {
                     GameScreen.nextScreen = 5;
-                    GameScreen.pendingAdvance = true;
-                    GameCore.changeState(99);
+                    GameScreen.returnToMap = true;
+                    GameCore.requestState(99);
                 }
                 else
-                    GameCore.changeState(118);
+                    GameCore.requestState(118);
             }
             break;
 
         case 118: // retry menu
-            ListMenu.update();
-            if (ListMenu.confirmed)
+            Menu.update();
+            if (Menu.selected)
             {
-                if (ListMenu.selected == 0)
+                if (Menu.selectedIndex == 0)
                 {
                     resetLevelState(true);
                     selectedObject = -1;
@@ -3075,20 +3075,20 @@ public final class RaceScene
                     distanceRun = 0;
 
                     resetRace(0, false);
-                    GameCore.changeState(102);
+                    GameCore.requestState(102);
                 }
-                else if (ListMenu.selected == 1)
+                else if (Menu.selectedIndex == 1)
                 {
                     if (gameMode == 0) // story
                     {
                         GameScreen.nextScreen = 5;
-                        GameScreen.pendingAdvance = true;
+                        GameScreen.returnToMap = true;
                     }
                     else if (gameMode == 1) // time trial
                         GameScreen.nextScreen = 6;
                     else if (gameMode == 2) // versus
                         GameScreen.nextScreen = 7;
-                    GameCore.changeState(99);
+                    GameCore.requestState(99);
                 }
             }
             break;
@@ -3176,7 +3176,7 @@ public final class RaceScene
             activeRacerCount = 2;
             racers[1] = null;
             racers[1] = new SliceSprite();
-            racers[1].imageIndex = (GameScreen.playerChoice + 1) % 2;
+            racers[1].imageIndex = (GameScreen.skater + 1) % 2;
             racers[1].init(1);
             break;
         }
@@ -3186,7 +3186,7 @@ public final class RaceScene
         if (start)
             selectedSegment = segment;
         distanceRun = lastDistance;
-        if (GameCore.state != 103)
+        if (GameCore.stateId != 103)
             resetRace((currentLevelEntry[3] + 16384), start);
     }
 
@@ -3208,7 +3208,7 @@ public final class RaceScene
         for (int idx = 0; idx < 4; idx++)
             sectorTimes[idx] = sectorBestTimes[idx] = 0;
 
-        racers[0].frame = 3;
+        racers[0].tileFrame = 3;
 
         cameraX = 0;
         racers[0].posX = 0;
@@ -3241,7 +3241,7 @@ public final class RaceScene
         racers[0].pendingAction = -1;
         pointsGained = 0;
         comboCount = 0;
-        racers[0].cooldownTimer = -1;
+        racers[0].idleTally = -1;
         displayedPoints = 0;
         if (levelType == 1)
             fuelUnits = carriedPoints;
@@ -3260,7 +3260,7 @@ public final class RaceScene
     {
         if (!enabled)
             return;
-        racers[0].cooldownTimer = -1;
+        racers[0].idleTally = -1;
         if (comboCount == 0)
             multiplier = 10;
         else
@@ -3281,9 +3281,9 @@ public final class RaceScene
         for (int k = 0; k < 1; k++)
             messageLines[0] = messageLines[1];
         if (comboCount == 0)
-            messageLines[1] = GameCore.texts[0x34 + messageIndex];
+            messageLines[1] = GameCore.strings[0x34 + messageIndex];
         else
-            messageLines[1] = "+ " + GameCore.texts[0x34 + messageIndex];
+            messageLines[1] = "+ " + GameCore.strings[0x34 + messageIndex];
         comboCount++;
 
         messageVisible = true;
@@ -3312,16 +3312,16 @@ public final class RaceScene
         if (levelType == 1)
             fuelUnits = carriedPoints;
 
-        if (comboCount > GameScreen.statOne)
-            GameScreen.statOne = comboCount;
-        if (finalPts > GameScreen.statTwo)
-            GameScreen.statTwo = score;
+        if (comboCount > GameScreen.statRuns)
+            GameScreen.statRuns = comboCount;
+        if (finalPts > GameScreen.statFalls)
+            GameScreen.statFalls = score;
 
         // achievements
         if (comboCount >= 12)
-            GameScreen.levelDone[1] = true;
+            GameScreen.achievements[1] = true;
         if (score >= 25000)
-            GameScreen.levelDone[2] = true;
+            GameScreen.achievements[2] = true;
     }
 
     public static void endRun(boolean enabled, boolean state)
@@ -3334,7 +3334,7 @@ public final class RaceScene
             lastTimestamp = System.currentTimeMillis();
         inGame = true;
         comboCount = 0;
-        racers[0].cooldownTimer = -1;
+        racers[0].idleTally = -1;
         if (levelType == 1)
             carriedPoints = fuelUnits;
     }
@@ -3358,7 +3358,7 @@ public final class RaceScene
             {
                 for (int i1 = 0; i1 < d; i1++)
                 {
-                    Render.drawGlyph(383 + ai[8 - d + i1], startX, 41, inGame ? (GameCore.frameCount & 1) : 1, 0, 0, 116);
+                    Render.drawGlyph(383 + ai[8 - d + i1], startX, 41, inGame ? (GameCore.frameCounter & 1) : 1, 0, 0, 116);
 
                     startX += Render.glyphInfo[383 + ai[8 - d + i1]][3];
                 }
@@ -3381,17 +3381,17 @@ public final class RaceScene
             if (showTimer)
             {
                 int offset1;
-                if (GameCore.state == 102)
-                    offset1 = (36 - (Render.spacing[1] * 2) - 1) + 2;
+                if (GameCore.stateId == 102)
+                    offset1 = (36 - (Render.gaps[1] * 2) - 1) + 2;
                 else
-                    offset1 = (36 - (Render.spacing[1] * 2) - 1);
+                    offset1 = (36 - (Render.gaps[1] * 2) - 1);
                 for (int e = 0; e < 2; e++)
                 {
                     if ((messageLines[e] != null)
                         && ((selectedObject == -1) || (e == 1)))
                         Render.drawText(g, 1, messageLines[e], 64, offset1 + 2,
                             0, 17, -1);
-                    offset1 += Render.spacing[1];
+                    offset1 += Render.gaps[1];
                 }
 
                 if (multiplier > 10)
@@ -3403,7 +3403,7 @@ public final class RaceScene
 
     private static void drawHud(Graphics g)
     {
-        if ((GameCore.state == 102) || (GameCore.state == 114)) // racing
+        if ((GameCore.stateId == 102) || (GameCore.stateId == 114)) // racing
         {
             if (gameMode == 1) // time trial
             {
@@ -3417,16 +3417,16 @@ public final class RaceScene
                     128,
                     0,
                     0,
-                    GameCore.texts[0x178
+                    GameCore.strings[0x178
                         + racers[0].lastTick]
-                        + "/" + GameCore.texts[0x17b], 0, 0, false);
+                        + "/" + GameCore.strings[0x17b], 0, 0, false);
             }
             else
             // story
             {
                 drawTimer(g);
-                if ((gameMode == 0) && showHint && (GameCore.state == 102)
-                    && (selectedSegment == -1) && ((GameCore.frameCount & 3) != 0))
+                if ((gameMode == 0) && showHint && (GameCore.stateId == 102)
+                    && (selectedSegment == -1) && ((GameCore.frameCounter & 3) != 0))
                     drawHintBubble(g, 350, 0);
                 if (selectedObject != -1)
                 {
@@ -3495,7 +3495,7 @@ public final class RaceScene
 
         if (racers[0].state == 10)
         {
-            int offset2 = (barHeight * racers[0].charge) / 4096;
+            int offset2 = (barHeight * racers[0].angle) / 4096;
             Render.drawSprite(0x189, racers[0].screenX + 16, racers[0].screenY
                 - (barHeight / 2), 0, 0);
             g.setColor(0);
@@ -3507,7 +3507,7 @@ public final class RaceScene
         }
         else if ((racers[0].state == 7) || (racers[0].state == 8))
         {
-            int offset3 = (speedBarHeight * racers[0].charge) / 4096;
+            int offset3 = (speedBarHeight * racers[0].angle) / 4096;
             Render.drawSprite(0x18a, racers[0].screenX, racers[0].screenY + 10, 0,
                 0);
             g.setColor(0);
@@ -3519,15 +3519,15 @@ public final class RaceScene
         }
 
         overlapFlag = false;
-        if ((selectedObject != -1) && (levelType == 9) && (GameCore.state == 102))
+        if ((selectedObject != -1) && (levelType == 9) && (GameCore.stateId == 102))
         {
             if (racers[0].state != 13)
                 popupTicks++;
             if (racers[1].nearTarget && (racers[0].state != 13))
             {
                 popupX = racers[0].screenX - 52 - 4;
-                popupBoxX = (racers[0].screenX - 40) + (racers[0].speed >> 6);
-                popupTextX = (racers[0].screenX - 24) + (racers[0].speed >> 5);
+                popupBoxX = (racers[0].screenX - 40) + (racers[0].lateralSpeed >> 6);
+                popupTextX = (racers[0].screenX - 24) + (racers[0].lateralSpeed >> 5);
                 popupY0 = 29;
                 popupBottom = racers[1].screenY - 29;
                 popupMidY = (popupY0 + popupBottom) >> 1;
@@ -3544,12 +3544,12 @@ public final class RaceScene
                     g.drawRect(popupBoxX, popupMidY, 80, 44);
                     g.drawRect(popupBoxX + 20, popupMidY + 22
                         + 1, 40, 2);
-                    g.drawString(GameCore.texts[0x183], popupBoxX + 40, popupMidY + 22
+                    g.drawString(GameCore.strings[0x183], popupBoxX + 40, popupMidY + 22
                         - 2, 65);
                     g.setColor(0xffffff);
                     g.drawRect(popupBoxX - 1, popupMidY - 1, 82, 46);
                     g.drawRect((popupBoxX + 20) - 1, popupMidY + 22, 42, 4);
-                    g.drawString(GameCore.texts[0x183], popupBoxX + 40
+                    g.drawString(GameCore.strings[0x183], popupBoxX + 40
                         - 1, popupMidY + 22 - 3, 65);
                     g.fillRect(popupBoxX + 20, popupMidY + 22
                         + 1, (41 * popupTicks) / 30, 3);
@@ -3572,7 +3572,7 @@ public final class RaceScene
                     g.drawString(popupBoxX + " : " + popupMidY, popupBoxX, popupMidY - 2,
                         68);
                     if (overlapFlag)
-                        g.drawString(GameCore.texts[329], popupBoxX + 80, popupMidY - 2,
+                        g.drawString(GameCore.strings[329], popupBoxX + 80, popupMidY - 2,
                             72);
 
                     g.setColor(0xffffff);
@@ -3594,7 +3594,7 @@ public final class RaceScene
                         popupMidY - 3, 68);
                     if (overlapFlag)
                     {
-                        g.drawString(GameCore.texts[329], popupBoxX + 80 + 1,
+                        g.drawString(GameCore.strings[329], popupBoxX + 80 + 1,
                             popupMidY - 2 - 1, 72);
 
                         drawHintBubble(g, 0x184, 256);
@@ -3603,10 +3603,10 @@ public final class RaceScene
             }
         }
         // boss fight: crosshair and shots
-        if ((selectedObject != -1) && (levelType == 10) && (GameCore.state == 102))
+        if ((selectedObject != -1) && (levelType == 10) && (GameCore.stateId == 102))
         {
-            popupBoxX = (racers[0].screenX - 16) + (racers[0].speed >> 6);
-            popupTextX = (racers[0].screenX - 8) + (racers[0].speed >> 5);
+            popupBoxX = (racers[0].screenX - 16) + (racers[0].lateralSpeed >> 6);
+            popupTextX = (racers[0].screenX - 8) + (racers[0].lateralSpeed >> 5);
             if (racers[1].nearTarget)
             {
                 popupBottom = racers[1].screenY - 8;
@@ -3636,7 +3636,7 @@ public final class RaceScene
                 {
                     bossShots[f][0] = 0;
                     bossHp -= 100;
-                    Controls.playSound();
+                    Controls.vibrate();
                     if (bossHp <= 0)
                     {
                         racers[1].fail();
@@ -3659,7 +3659,7 @@ public final class RaceScene
                 bossTimer++;
                 if (bossTimer > 25)
                 {
-                    GameCore.changeState(105);
+                    GameCore.requestState(105);
                     activeRacerCount = 1;
                     racers[1] = null;
                 }
@@ -3679,7 +3679,7 @@ public final class RaceScene
         g.setColor(0xffff00);
         g.fillRect(36, offset, (fuelUnits * 55) / targetValue, 3);
         g.setClip(0, 0, 128, 116);
-        Render.drawText(g, 1, GameCore.texts[labelIndex], 64, offset - Render.sizes[1],
+        Render.drawText(g, 1, GameCore.strings[labelIndex], 64, offset - Render.sizes[1],
             0, 17, -1);
     }
 
@@ -3692,7 +3692,7 @@ public final class RaceScene
         g.setColor(0xffff00);
         g.fillRect(36, offset, (bossHp * 55) / bossMaxHp, 3);
         g.setClip(0, 0, 128, 116);
-        Render.drawText(g, 1, GameCore.texts[0x144], 64, offset - Render.sizes[1],
+        Render.drawText(g, 1, GameCore.strings[0x144], 64, offset - Render.sizes[1],
             0, 17, -1);
     }
 
@@ -3702,7 +3702,7 @@ public final class RaceScene
         int startX = isLeft ? x : x - 40;
         int endX = isLeft ? x + 40 : x - 40;
         int tipX = isLeft ? x + 40 + 2 : x - 40 - 2;
-        GameScreen.applyBackgroundColor();
+        GameScreen.setShadowColor();
         g.fillRect(startX, y + l, 40, 2);
         Render.fillTriangle(g, endX, y + 2, tipX, y + 2, endX, (y + l)
             + 2);
@@ -3725,7 +3725,7 @@ public final class RaceScene
         int stepF, stepA;
         stepA = stepF = (((endX - startX) << 8) / 11);
 
-        int index = (GameCore.animTick / 2) % 3;
+        int index = (GameCore.stateTicks / 2) % 3;
         for (int l = 0; l < 10; l++)
         {
             Render.drawSprite(306 + baseIndex + (index * 1), startX
@@ -3756,7 +3756,7 @@ public final class RaceScene
         Render.fillTriangle(g, 8, 109 - rowHeight, 0, 113, 8, 109);
         Render.fillTriangle(g, 0, 113, 8, 109, 40, 109);
         Render.fillTriangle(g, 20, 109, 28, 109, 16, 115);
-        Render.drawText(g, 0, GameCore.texts[textId], 24, 109 - rowHeight / 2, 0, 3 | flags, -1);
+        Render.drawText(g, 0, GameCore.strings[textId], 24, 109 - rowHeight / 2, 0, 3 | flags, -1);
     }
 
     private static void buildMenu()
@@ -3766,17 +3766,17 @@ public final class RaceScene
         shopButtonId = -1;
         playButtonId = -1;
         retryButtonId = -1;
-        ListMenu.begin(64, 58, 0, Render.sizes[1], true, -1, 17, 1, 1, 0);
-        mainButtonId = ListMenu.addItem(buttonIdsMain);
+        Menu.begin(64, 58, 0, Render.sizes[1], true, -1, 17, 1, 1, 0);
+        mainButtonId = Menu.addItem(buttonIdsMain);
         if ((gameMode == 0) && (selectedObject != -1))
-            shopButtonId = ListMenu.addItem(buttonIdsShop);
-        menuButtonId = ListMenu.addItem(buttonIdsMenu);
-        if (Controls.optionsAvailable)
+            shopButtonId = Menu.addItem(buttonIdsShop);
+        menuButtonId = Menu.addItem(buttonIdsMenu);
+        if (Controls.vibrateOption)
         {
-            playButtonId = ListMenu.addItem(buttonIdsPlay);
-            ListMenu.setItemState(ListMenu.itemCount - 1, Controls.soundOn ? 0 : 1);
+            playButtonId = Menu.addItem(buttonIdsPlay);
+            Menu.setOption(Menu.itemCount - 1, Controls.vibrateAllowed ? 0 : 1);
         }
-        retryButtonId = ListMenu.addItem(buttonIdsRetry);
+        retryButtonId = Menu.addItem(buttonIdsRetry);
     }
 
     // parses the mission definitions of all levels
@@ -3784,7 +3784,7 @@ public final class RaceScene
     {
         int[] digits = new int[10];
         levelData = new int[6][][];
-        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("");
+        InputStream resourceAsStream = Amped.midlet.getClass().getResourceAsStream("");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try
         {
@@ -3947,7 +3947,7 @@ public final class RaceScene
         {
             int color = -2130745856;
             if (distanceRun >= targetDistances[currentLevel])
-                color = GameCore.frameCount % 2 == 0 ? -2130771968 : -2130706688;
+                color = GameCore.frameCounter % 2 == 0 ? -2130771968 : -2130706688;
             g.setColor(color);
             g.fillRect(120, top, 3, 38);
         }
@@ -3957,7 +3957,7 @@ public final class RaceScene
             g.setClip(120, top + 38 - filled, 3, filled);
             for (int i = 0; i < filled; i++)
             {
-                g.setColor(heatColors[(GameCore.frameCount - i) % heatColors.length]);
+                g.setColor(heatColors[(GameCore.frameCounter - i) % heatColors.length]);
                 g.fillRect(120, top + 38 - i * 2, 3, 2);
             }
             g.setClip(0, 0, 128, 116);
@@ -3971,43 +3971,43 @@ public final class RaceScene
 
     private static void drawLevelCard(Graphics g, int x, int y)
     {
-        int missionCount = levelData[(GameScreen.selectedSlot * 2) + GameScreen.selectedSide].length;
+        int missionCount = levelData[(GameScreen.mountain * 2) + GameScreen.route].length;
         g.setColor(0);
         g.fillRect(8 + x, y, 112, totalH);
-        Render.drawText(g, 1, GameCore.texts[0x50], 3 + 8 + x, y + (headerH / 2), -1, 6, -1);
-        Render.drawText(g, 1, GameScreen.countFilledSlot(GameScreen.selectedSlot, GameScreen.selectedSide) + "/" + missionCount,
+        Render.drawText(g, 1, GameCore.strings[0x50], 3 + 8 + x, y + (headerH / 2), -1, 6, -1);
+        Render.drawText(g, 1, GameScreen.countTricksDone(GameScreen.mountain, GameScreen.route) + "/" + missionCount,
             8 + x + 112 - 14 - 3, y + (headerH / 2), -1, 10, -1);
         boolean flag = false;
         if (bestDistances[currentLevel] == distanceRun)
             flag = true;
-        int i = bodyTop + (Render.spacing[1] >> 2);
-        Render.drawText(g, 1, GameCore.texts[0x51], 3 + 8 + x, y + i, -1, 20, -1);
+        int i = bodyTop + (Render.gaps[1] >> 2);
+        Render.drawText(g, 1, GameCore.strings[0x51], 3 + 8 + x, y + i, -1, 20, -1);
         i += Render.sizes[1];
-        Render.drawText(g, 1, GameCore.texts[0x53], 3 + 8 + x, y + i, -1, 20, -1);
-        Render.drawText(g, 1, String.valueOf(targetDistances[(GameScreen.selectedSlot * 2) + GameScreen.selectedSide]), 8 + x + 112 - 14 - 3,
+        Render.drawText(g, 1, GameCore.strings[0x53], 3 + 8 + x, y + i, -1, 20, -1);
+        Render.drawText(g, 1, String.valueOf(targetDistances[(GameScreen.mountain * 2) + GameScreen.route]), 8 + x + 112 - 14 - 3,
             y + i, -1, 8 | 16, -1);
         i += Render.sizes[1];
-        Render.drawText(g, 1, GameCore.texts[0x52], 3 + 8 + x, y + i, -1, 20
-            | (flag && ((GameCore.frameCount % 10) >= 6) ? 256
+        Render.drawText(g, 1, GameCore.strings[0x52], 3 + 8 + x, y + i, -1, 20
+            | (flag && ((GameCore.frameCounter % 10) >= 6) ? 256
                 : 0),
             -1);
         Render.drawText(g, 1, String.valueOf(distanceRun), 8 + x + 112 - 14 - 3,
             y + i, -1, 24
-                | (flag && ((GameCore.frameCount % 10) >= 6) ? 256
+                | (flag && ((GameCore.frameCounter % 10) >= 6) ? 256
                     : 0), -1);
         i += Render.sizes[1];
-        Render.drawText(g, 1, GameCore.texts[0x54], 3 + 8 + x, y + i, -1, 20
-            | (flag && ((GameCore.frameCount % 10) >= 6) ? 256
+        Render.drawText(g, 1, GameCore.strings[0x54], 3 + 8 + x, y + i, -1, 20
+            | (flag && ((GameCore.frameCounter % 10) >= 6) ? 256
                 : 0),
             -1);
-        Render.drawText(g, 1, String.valueOf(bestDistances[(GameScreen.selectedSlot * 2) + GameScreen.selectedSide]), 8 + x + 112 - 14 - 3,
+        Render.drawText(g, 1, String.valueOf(bestDistances[(GameScreen.mountain * 2) + GameScreen.route]), 8 + x + 112 - 14 - 3,
             y + i, -1, 24
-                | (flag && ((GameCore.frameCount % 10) >= 6) ? 256
+                | (flag && ((GameCore.frameCounter % 10) >= 6) ? 256
                     : 0), -1);
-        if (GameScreen.countFilledSlot(GameScreen.selectedSlot, GameScreen.selectedSide) == missionCount)
+        if (GameScreen.countTricksDone(GameScreen.mountain, GameScreen.route) == missionCount)
             Render.drawSprite(49, 113 + x, y + (headerH / 2), 0, 0);
-        if (bestDistances[(GameScreen.selectedSlot * 2) + GameScreen.selectedSide] >= targetDistances[(GameScreen.selectedSlot * 2)
-            + GameScreen.selectedSide])
+        if (bestDistances[(GameScreen.mountain * 2) + GameScreen.route] >= targetDistances[(GameScreen.mountain * 2)
+            + GameScreen.route])
             Render.drawSprite(49, 113 + x, y + headerH + (bodyH / 2), 0, 0);
         g.setColor(0x808080);
         g.drawRect(8 + x, y, 111, totalH - 1);
@@ -4032,7 +4032,7 @@ public final class RaceScene
     // draws the expanding rings; they only grow while racing
     public static void paintEffects(Graphics g)
     {
-        boolean flag = GameCore.state != 102 && GameCore.state != 114;
+        boolean flag = GameCore.stateId != 102 && GameCore.stateId != 114;
         for (int l = 0; l < 9; l++)
             switch (effectTable[l][0])
             {

@@ -102,7 +102,7 @@ public final class SaveData {
     public static void loadStringSet( byte setIndex ) {
 
         // Don't re-load.
-        if( ( setIndex == SaveData.loadedSet ) && ( GameScreen.selectedLevel == SaveData.loadedLevel ) ) {
+        if( ( setIndex == SaveData.loadedSet ) && ( GameScreen.language == SaveData.loadedLevel ) ) {
             return;
         }
 
@@ -128,14 +128,14 @@ public final class SaveData {
                 clearStrings();
 
                 // Load menu strings.
-                loadStrings( GameScreen.selectedLevel, 1, new short[][] {
+                loadStrings( GameScreen.language, 1, new short[][] {
                         {
                             0, (short) stringCounts[1]
                         }
                     } );
 
                 // Load race strings.
-                loadStrings( GameScreen.selectedLevel, 2, new short[][] {
+                loadStrings( GameScreen.language, 2, new short[][] {
                         {
                             0, (short) stringCounts[2]
                         }
@@ -150,14 +150,14 @@ public final class SaveData {
                 clearStrings();
 
                 // Load menu strings.
-                loadStrings( GameScreen.selectedLevel, 1, new short[][] {
+                loadStrings( GameScreen.language, 1, new short[][] {
                         {
                             0, (short) stringCounts[1]
                         }
                     } );
 
                 // Load set 3 strings.
-                loadStrings( GameScreen.selectedLevel, 3, new short[][] {
+                loadStrings( GameScreen.language, 3, new short[][] {
                         {
                             0, (short) stringCounts[3]
                         }
@@ -342,7 +342,7 @@ public final class SaveData {
                 bufferIndex += 4;
                 RaceScene.stageStep = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.pendingLevel = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.skater = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
 
                 for ( int i = 0; i < 6; i++ ) {
@@ -390,19 +390,19 @@ public final class SaveData {
             buffer = SaveData.readRecord( "AMP_P" );
 
             if ( buffer != null ) {
-                GameScreen.playTicks = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.playTimeTicks = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.extraOption = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.costume = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.playerChoice = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.skater = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.statOne = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.statRuns = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.statTwo = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.statFalls = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
 
                 for ( int i = 0; i < 3; i++ ) {
-                    GameScreen.levelDone[i] = buffer[bufferIndex++] != 0;
+                    GameScreen.achievements[i] = buffer[bufferIndex++] != 0;
                 }
 
                 for ( int i = 0; i < 4; i++ ) {
@@ -414,7 +414,7 @@ public final class SaveData {
                 // successful load.
                 byte nameLength = buffer[bufferIndex++];
                 GameScreen.playerName = new String( buffer, bufferIndex, nameLength );
-                GameScreen.expertMode = true;
+                GameScreen.hasProfile = true;
 
                 return true;
             }
@@ -427,7 +427,7 @@ public final class SaveData {
         if ( buffer != null ) {
             // Layout: byte 0 is 1 when vibration is allowed, and bytes 1 to 4 hold selectedLevel.
             Controls.vibrateAllowed = buffer[0] == 1;
-            GameScreen.selectedLevel = SaveData.readInt( buffer, 1 );
+            GameScreen.language = SaveData.readInt( buffer, 1 );
 
             return true;
         }
@@ -444,7 +444,7 @@ public final class SaveData {
             SaveData.recordBuffer = new byte[255];
             bufferIndex += SaveData.writeInt( RaceScene.stageIndex, SaveData.recordBuffer, bufferIndex );
             bufferIndex += SaveData.writeInt( RaceScene.stageStep, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.pendingLevel, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.skater, SaveData.recordBuffer, bufferIndex );
 
             for ( int i = 0; i < 6; i++ ) {
                 bufferIndex += SaveData.writeInt( RaceScene.bestDistances[i], SaveData.recordBuffer, bufferIndex );
@@ -476,14 +476,14 @@ public final class SaveData {
             // The fixed part is 5 ints, 3 flags, 4 ints and a length byte: 20 + 3 + 16 + 1 = 40,
             // which leaves 24 bytes for the name.
             SaveData.recordBuffer = new byte[64];
-            bufferIndex += SaveData.writeInt( GameScreen.playTicks, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.extraOption, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.playerChoice, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.statOne, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.statTwo, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.playTimeTicks, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.costume, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.skater, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.statRuns, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.statFalls, SaveData.recordBuffer, bufferIndex );
 
             for ( int i = 0; i < 3; i++ ) {
-                SaveData.recordBuffer[bufferIndex++] = (byte) ( GameScreen.levelDone[i] ? 1 : 0 );
+                SaveData.recordBuffer[bufferIndex++] = (byte) ( GameScreen.achievements[i] ? 1 : 0 );
             }
 
             for ( int i = 0; i < 4; i++ ) {
@@ -499,13 +499,13 @@ public final class SaveData {
             // For a name of n chars this is 40 + n + 9 - n, always 49 bytes. The padding after a
             // shorter name stays zero.
             SaveData.saveRecord( "AMP_P", bufferIndex + ( 9 - GameScreen.playerName.length() ) );
-            GameScreen.expertMode = true;
+            GameScreen.hasProfile = true;
         }
         else if ( setIndex == 2 ) {
             SaveData.recordBuffer = new byte[8];
             SaveData.recordBuffer[0] = (byte) ( Controls.vibrateAllowed ? 1 : 0 );
             bufferIndex += 1; // inc buffer size
-            bufferIndex += SaveData.writeInt( GameScreen.selectedLevel, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.language, SaveData.recordBuffer, bufferIndex );
             SaveData.saveRecord( "AMP_S", bufferIndex );
         }
 

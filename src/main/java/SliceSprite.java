@@ -103,14 +103,14 @@ public final class SliceSprite {
         pendingAction = -1;
         blink = 0;
         posX = 0;
-        distance = Game.currentPos;
+        distance = RaceScene.currentPos;
 
         if (this.playerIndex != 0) {
             // AI racers start ahead of the player at a random offset
-            if (Game.gameMode == 0) distance = Game.racers[0].distance + 32048;
-            posX += Input.random.nextInt() % 300;
-            distance += 8012 + Input.nextRandom(8012);
-            altitude = Game.segmentHeights[Game.nearestSliceBelow] + 1000;
+            if (RaceScene.gameMode == 0) distance = RaceScene.racers[0].distance + 32048;
+            posX += Controls.g_rand.nextInt() % 300;
+            distance += 8012 + Controls.randomBelow(8012);
+            altitude = RaceScene.segmentHeights[RaceScene.nearestSliceBelow] + 1000;
             prevAltitude = altitude;
         }
 
@@ -128,12 +128,12 @@ public final class SliceSprite {
         // Spin and flip frame rates get faster with upgrade level 0 but never drop below 2 ticks
         // per frame; rows 4 and 5 use level 1 with no floor, so level 3 there would give a zero
         // divisor in advanceFrame.
-        frameTable[2][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
-        frameTable[3][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
-        frameTable[14][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
-        frameTable[15][0] = Math.max(2, 3 - Game.upgradeLevels[0]);
-        frameTable[4][0] = 3 - Game.upgradeLevels[1];
-        frameTable[5][0] = 3 - Game.upgradeLevels[1];
+        frameTable[2][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
+        frameTable[3][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
+        frameTable[14][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
+        frameTable[15][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
+        frameTable[4][0] = 3 - RaceScene.upgradeLevels[1];
+        frameTable[5][0] = 3 - RaceScene.upgradeLevels[1];
     }
 
     // starts animation set frameSet at the given stage
@@ -147,7 +147,7 @@ public final class SliceSprite {
     }
 
     public final void paint(Graphics graphics) {
-        if (isPlayer) Game.drawEffects(graphics);
+        if (isPlayer) RaceScene.paintEffects(graphics);
         // Bit 0x100 in a tile number marks a mirrored frame; only the low 8 bits index the image.
         // An odd comboCount swaps the mirror again, so after every half spin the sprite faces the
         // other way.
@@ -156,7 +156,7 @@ public final class SliceSprite {
             mirror = (tileFrame & 0x100) == 0 ? 2 : 0;
         }
         if (isPlayer) {
-            Gfx.drawFrame(imageOffsets[imageIndex] + (tileFrame & 0xff), screenX, screenY, 0, mirror);
+            Render.drawSprite(imageOffsets[imageIndex] + (tileFrame & 0xff), screenX, screenY, 0, mirror);
         }
         if (state == 12) {
             if (stateTimer == 0) {
@@ -164,35 +164,35 @@ public final class SliceSprite {
                 graphics.setColor(0x00FFFFFF);
                 graphics.fillRect(0, 0, 128, 116);
             }
-            Gfx.drawFrame(405, screenX, screenY, 0, 0);
+            Render.drawSprite(405, screenX, screenY, 0, 0);
         }
-        if (isPlayer && state == 13 && Game.levelTimer > 0) {
+        if (isPlayer && state == 13 && RaceScene.levelTimer > 0) {
             // black out everything except the scoring window
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Game.popupTextX, 116);
-            graphics.fillRect(Game.popupTextX + 48, 0, 128 - Game.popupTextX + 48, 116);
-            graphics.fillRect(Game.popupTextX, 0, 48, Game.popupBottom);
-            graphics.fillRect(Game.popupTextX, Game.popupBottom + 30, 48, 116 - Game.popupBottom + 30);
+            graphics.fillRect(0, 0, RaceScene.popupTextX, 116);
+            graphics.fillRect(RaceScene.popupTextX + 48, 0, 128 - RaceScene.popupTextX + 48, 116);
+            graphics.fillRect(RaceScene.popupTextX, 0, 48, RaceScene.popupBottom);
+            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom + 30, 48, 116 - RaceScene.popupBottom + 30);
             // white frame around the window
             graphics.setColor(0x00FFFFFF);
-            graphics.fillRect(Game.popupTextX - 5, Game.popupBottom - 5, 5, 40);
-            graphics.fillRect(Game.popupTextX + 48, Game.popupBottom - 5, 5, 40);
-            graphics.fillRect(Game.popupTextX, Game.popupBottom - 5, 48, 5);
-            graphics.fillRect(Game.popupTextX, Game.popupBottom + 30, 48, 5);
-            Game.drawScore(graphics, bonus, true, false, counter * 2);
+            graphics.fillRect(RaceScene.popupTextX - 5, RaceScene.popupBottom - 5, 5, 40);
+            graphics.fillRect(RaceScene.popupTextX + 48, RaceScene.popupBottom - 5, 5, 40);
+            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom - 5, 48, 5);
+            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom + 30, 48, 5);
+            RaceScene.paintHudRow(graphics, bonus, true, false, counter * 2);
         }
 
-        if (Options.cheatUnlocked && isPlayer) {
+        if (GameScreen.cheatActive && isPlayer) {
             graphics.setColor(0);
             graphics.setFont(Font.getFont(32, 0, 0));
-            graphics.drawString("Slice n? " + Game.nextSegment, 64, 115, 33);
+            graphics.drawString("Slice n? " + RaceScene.nextSegment, 64, 115, 33);
             if (aligned) graphics.drawString("Alignment", 64, 104, 33);
         }
     }
 
     // draws the trail behind the racer and its shadow
     public final void paintAimLine(Graphics g) {
-        if (Game.gameMode != 2) {
+        if (RaceScene.gameMode != 2) {
             if (state != 0 && state != 10 && state != 11) {
                 animFrame2 = 0;
             } else {
@@ -205,17 +205,17 @@ public final class SliceSprite {
                     offsets[3][0] = -(lateralSpeed / 100) + 5;
                 }
                 for (int i = 0; i < pointCache.length; i++) {
-                    Game.projectPoint(
-                            Game.cameraX + posX + offsets[i][0],
-                            Game.horizonY + groundY - wobble + offsets[i][1],
+                    RaceScene.projectPoint(
+                            RaceScene.cameraX + posX + offsets[i][0],
+                            RaceScene.horizonY + groundY - wobble + offsets[i][1],
                             5096 + offsets[i][2]);
-                    pointCache[i][0] = Game.projectX;
-                    pointCache[i][1] = Game.projectY;
+                    pointCache[i][0] = RaceScene.projectedX;
+                    pointCache[i][1] = RaceScene.projectedY;
                 }
                 for (int i = 0; i < animFrame2; i++) {
-                    g.setColor(Game.palette[5][0]);
+                    g.setColor(RaceScene.palette[5][0]);
                     for (int t = 0; t < triangleTable.length; t++) {
-                        Gfx.drawTriangle(g,
+                        Render.fillTriangle(g,
                                 pointCache[triangleTable[i][t][0]][0], pointCache[triangleTable[i][t][0]][1],
                                 pointCache[triangleTable[i][t][1]][0], pointCache[triangleTable[i][t][1]][1],
                                 pointCache[triangleTable[i][t][2]][0], pointCache[triangleTable[i][t][2]][1]);
@@ -226,7 +226,7 @@ public final class SliceSprite {
                 }
             }
         }
-        g.setColor(Game.palette[5][0]);
+        g.setColor(RaceScene.palette[5][0]);
         int r = 21 + (wobble >> 2);
         g.fillRoundRect(screenX - (r >> 1), shadowY + (r >> 3), r, r >> 2, r, r >> 2);
     }
@@ -242,18 +242,18 @@ public final class SliceSprite {
         if (state == 13) {
             // Only the player's instance restores both racers, so the saved states must be written
             // on the player before state 13 is entered.
-            if (isPlayer && (counter++ > 32 || Game.selectedObject == -1)) {
-                Game.racers[0].state = savedStates[0];
-                Game.racers[1].state = savedStates[1];
+            if (isPlayer && (counter++ > 32 || RaceScene.selectedObject == -1)) {
+                RaceScene.racers[0].state = savedStates[0];
+                RaceScene.racers[1].state = savedStates[1];
             }
             return;
         }
         prevDistance = distance;
 
-        for (int i = Engine.ticksPerFrame; i > 0; i--) {
+        for (int i = GameCore.tickDelta; i > 0; i--) {
             // Key codes 114 and 101 always brake, and they also disable every other input in
             // checkInput.
-            if (Engine.lastKey == 114 || Engine.lastKey == 101 || (state == 0 && checkInput((byte) 1, false))) {
+            if (GameCore.lastKey == 114 || GameCore.lastKey == 101 || (state == 0 && checkInput((byte) 1, false))) {
                 forwardSpeed -= 66;
                 braking = true;
                 if (forwardSpeed < 0) {
@@ -267,28 +267,28 @@ public final class SliceSprite {
                     // downhill slope raises the top speed
                     int slot = 0;
                     if (nearTarget && laneStart < laneEnd)
-                        slot = (Game.segmentHeights[laneEnd] - Game.segmentHeights[laneStart]) << 2;
+                        slot = (RaceScene.segmentHeights[laneEnd] - RaceScene.segmentHeights[laneStart]) << 2;
                     int slot2 = 0;
                     if (!isPlayer) {
                         // AI rubber-banding relative to the player
-                        aligned = Game.isAligned(this);
+                        aligned = RaceScene.hasNearbyObstacle(this);
                         int bias = playerIndex << 2;
                         // Far ahead of the player (60000 or more), an AI racer is slowed harder
                         // and now and then crashes on purpose; the chance grows smaller at higher
                         // levels (1 in 64 << level). An AI racer more than 2048 behind is sped up
                         // instead.
-                        if (distance - Game.racers[0].distance >= 60000) {
+                        if (distance - RaceScene.racers[0].distance >= 60000) {
                             bias = playerIndex << 5;
-                            if (Input.nextRandom(64 << Game.currentLevel) == 0) {
+                            if (Controls.randomBelow(64 << RaceScene.currentLevel) == 0) {
                                 fail();
                             }
-                        } else if (distance < Game.racers[0].distance - 2048) {
+                        } else if (distance < RaceScene.racers[0].distance - 2048) {
                             bias = -playerIndex << 4;
                         }
-                        if (Game.gameMode == 2) {
-                            slot2 = bias - (Game.currentLevel + 1 << 3);
+                        if (RaceScene.gameMode == 2) {
+                            slot2 = bias - (RaceScene.currentLevel + 1 << 3);
                         } else {
-                            slot2 = bias + 32 * ((6 - Game.currentLevel) / 2);
+                            slot2 = bias + 32 * ((6 - RaceScene.currentLevel) / 2);
                         }
                     }
                     // Base top speed is 1666; the slope adds to it and the AI handicap subtracts.
@@ -299,14 +299,14 @@ public final class SliceSprite {
                     if (forwardSpeed > maxSpeed) forwardSpeed = maxSpeed;
                 }
             }
-            if (isPlayer) Game.currentPos += forwardSpeed;
+            if (isPlayer) RaceScene.currentPos += forwardSpeed;
             distance += forwardSpeed;
         }
     }
 
     // state machine, steering, tricks and collisions
     public final void tick() {
-        nearTarget = distance - Game.racers[0].distance < 60000 && distance - Game.racers[0].distance > -4096;
+        nearTarget = distance - RaceScene.racers[0].distance < 60000 && distance - RaceScene.racers[0].distance > -4096;
 
         if (state == 12) {
             if (stateTimer++ > 30) state = returnState;
@@ -314,67 +314,67 @@ public final class SliceSprite {
         }
 
         if (state == 13) {
-            if (isPlayer && (counter++ > 32 || Game.selectedObject == -1)) {
-                Game.racers[0].state = savedStates[0];
-                Game.racers[1].state = savedStates[1];
+            if (isPlayer && (counter++ > 32 || RaceScene.selectedObject == -1)) {
+                RaceScene.racers[0].state = savedStates[0];
+                RaceScene.racers[1].state = savedStates[1];
             }
             return;
         }
 
         if (isPlayer) {
-            Game.showHint = false;
-            if (Game.selectedObject == -1 && Game.gameMode == 0 && (Game.sliceFlags[laneStart % 10] & 0x4) != 0) {
-                Game.showHint = true;
-                if (Game.completedSegments[Game.currentLevel][Game.sliceObject[laneStart % 10]]) {
-                    if (Input.isPressed((byte) 5, true)) {
-                        Engine.playCue(103);
-                        Game.selectedSegment = Game.sliceObject[laneStart % 10];
+            RaceScene.showHint = false;
+            if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[laneStart % 10] & 0x4) != 0) {
+                RaceScene.showHint = true;
+                if (RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[laneStart % 10]]) {
+                    if (Controls.consumeKey((byte) 5, true)) {
+                        GameCore.requestState(103);
+                        RaceScene.selectedSegment = RaceScene.sliceObject[laneStart % 10];
                     } else {
-                        Game.selectedSegment = -1;
+                        RaceScene.selectedSegment = -1;
                     }
                 }
             }
 
             // fire a shot into the first free slot
-            if (Game.selectedObject != -1 && Game.levelType == 10 && state != 5 && state != 6 && Input.isPressed((byte) 5, true)) {
+            if (RaceScene.selectedObject != -1 && RaceScene.levelType == 10 && state != 5 && state != 6 && Controls.consumeKey((byte) 5, true)) {
                 // Six shot slots; a slot is free when its column 0 is 0, and with no free slot the
                 // shot is dropped.
                 for (int i = 0; i < 6; i++) {
-                    if (Game.bossShots[i][0] == 0) {
-                        Game.bossShots[i][0] = 1;
-                        Game.bossShots[i][1] = 0;
-                        Game.bossShots[i][5] = lateralSpeed / 80;
+                    if (RaceScene.bossShots[i][0] == 0) {
+                        RaceScene.bossShots[i][0] = 1;
+                        RaceScene.bossShots[i][1] = 0;
+                        RaceScene.bossShots[i][5] = lateralSpeed / 80;
                         // Vertical step is the height difference between the surrounding slices,
                         // negated, so the shot follows the slope.
-                        Game.bossShots[i][6] = -(Game.segmentHeights[Game.nearestSliceBelow] - Game.segmentHeights[Game.nearestSliceAbove]);
-                        Game.bossShots[i][4] = distance;
-                        Game.bossShots[i][2] = posX;
-                        Game.bossShots[i][3] = altitude - 14;
+                        RaceScene.bossShots[i][6] = -(RaceScene.segmentHeights[RaceScene.nearestSliceBelow] - RaceScene.segmentHeights[RaceScene.nearestSliceAbove]);
+                        RaceScene.bossShots[i][4] = distance;
+                        RaceScene.bossShots[i][2] = posX;
+                        RaceScene.bossShots[i][3] = altitude - 14;
                         break;
                     }
                 }
             }
 
             // freeze both racers and score how well racer 1 sits in the window
-            if (Game.selectedObject != -1 && Game.messageArg0 && state != 13 && Game.levelType == 9 && Game.popupTicks > 30 && Input.isPressed((byte) 5, true)) {
+            if (RaceScene.selectedObject != -1 && RaceScene.overlapFlag && state != 13 && RaceScene.levelType == 9 && RaceScene.popupTicks > 30 && Controls.consumeKey((byte) 5, true)) {
                 counter = 0;
-                savedStates[0] = Game.racers[0].state;
-                savedStates[1] = Game.racers[1].state;
-                Game.racers[0].state = 13;
-                Game.racers[1].state = 13;
-                Game.popupTicks = 0;
-                Game.messageVisible = false;
+                savedStates[0] = RaceScene.racers[0].state;
+                savedStates[1] = RaceScene.racers[1].state;
+                RaceScene.racers[0].state = 13;
+                RaceScene.racers[1].state = 13;
+                RaceScene.popupTicks = 0;
+                RaceScene.messageVisible = false;
                 bonus = 0;
                 // Racer 1's screen position (the sprite origin is 4 pixels above the check point)
                 // must fall inside the 48x30 window to score. Up to 500 is lost for low energy,
                 // and up to 500 for lying within 12 pixels of either side edge.
-                if (Game.racers[1].screenX > Game.popupTextX && Game.racers[1].screenX < Game.popupTextX + 48 && Game.racers[1].screenY - 4 > Game.popupBottom && Game.racers[1].screenY - 4 < Game.popupBottom + 30) {
+                if (RaceScene.racers[1].screenX > RaceScene.popupTextX && RaceScene.racers[1].screenX < RaceScene.popupTextX + 48 && RaceScene.racers[1].screenY - 4 > RaceScene.popupBottom && RaceScene.racers[1].screenY - 4 < RaceScene.popupBottom + 30) {
                     bonus = 1000;
-                    if (Game.racers[1].energy < 160) bonus -= 500 * (128 - Game.racers[1].energy) / 128;
-                    if (Game.racers[1].screenX < Game.popupTextX + 12) bonus -= 500 * (Game.racers[1].screenX - Game.popupTextX) / 12;
-                    if (Game.racers[1].screenX > Game.popupTextX + 48 - 12) bonus -= 500 * (Game.popupTextX + 48 - Game.racers[1].screenX) / 12;
+                    if (RaceScene.racers[1].energy < 160) bonus -= 500 * (128 - RaceScene.racers[1].energy) / 128;
+                    if (RaceScene.racers[1].screenX < RaceScene.popupTextX + 12) bonus -= 500 * (RaceScene.racers[1].screenX - RaceScene.popupTextX) / 12;
+                    if (RaceScene.racers[1].screenX > RaceScene.popupTextX + 48 - 12) bonus -= 500 * (RaceScene.popupTextX + 48 - RaceScene.racers[1].screenX) / 12;
                 }
-                Game.collectedCount += bonus;
+                RaceScene.collectedCount += bonus;
             }
         }
 
@@ -384,7 +384,7 @@ public final class SliceSprite {
                 riseOffset = 0;
 
                 if (cooldown > 0) {
-                    cooldown -= Engine.ticksPerFrame;
+                    cooldown -= GameCore.tickDelta;
                     tileFrame = 16;
                 } else {
                     // lean frame from lateral speed
@@ -405,20 +405,20 @@ public final class SliceSprite {
                 // idleTally of -1 disables this timer; otherwise, after 15 ticks on the ground the
                 // run ends once and the tally goes back to -1.
                 if (idleTally >= 0) {
-                    idleTally += Engine.ticksPerFrame;
+                    idleTally += GameCore.tickDelta;
                     if (idleTally >= 15) {
                         idleTally = -1;
-                        Game.endRun(isPlayer, true);
+                        RaceScene.endRun(isPlayer, true);
                     }
                 }
 
                 if (checkInput((byte) 2, false)) {
                     // Turn rate scales with the ticks in this frame; 341 per tick, held for 2
                     // ticks, gives 341*4 = 1364.
-                    lateralSpeed -= 341 * (Engine.ticksPerFrame * 30 / 15);
+                    lateralSpeed -= 341 * (GameCore.tickDelta * 30 / 15);
                     if (lateralSpeed < -5120) lateralSpeed = -5120;
                 } else if (checkInput((byte) 3, false)) {
-                    lateralSpeed += 341 * (Engine.ticksPerFrame * 30 / 15);
+                    lateralSpeed += 341 * (GameCore.tickDelta * 30 / 15);
                     if (lateralSpeed > 5120) lateralSpeed = 5120;
                 } else if (checkInput((byte) 0, true) && blink == 0) {
                     // start balancing
@@ -426,18 +426,18 @@ public final class SliceSprite {
                     bonusTicks = 0;
                     // Balance starts at mid angle 2048 in a random direction of tilt, so the rider
                     // has to react at once.
-                    angularVelocity = Input.random.nextInt() > 0 ? 1 : -1;
+                    angularVelocity = Controls.g_rand.nextInt() > 0 ? 1 : -1;
                     angle = 2048;
                     setPhase(16, 0);
-                    if (Game.comboCount == 0) Game.resetLevelState(isPlayer);
+                    if (RaceScene.comboCount == 0) RaceScene.resetLevelState(isPlayer);
                     pendingAction = 21;
-                    Game.showMessage(isPlayer, pendingAction, false);
+                    RaceScene.showMessage(isPlayer, pendingAction, false);
                 }
 
                 // The jump key moves into crouch state 11 even if balancing just began; outside a
                 // game, leaving state 10 ends the run first.
                 if (checkInput((byte) 4, false)) {
-                    if (!Game.inGame && state != 10) Game.endRun(isPlayer, true);
+                    if (!RaceScene.inGame && state != 10) RaceScene.endRun(isPlayer, true);
                     riseOffset = 0;
                     state = 11;
                 }
@@ -476,7 +476,7 @@ public final class SliceSprite {
                     if (pendingAction > -1) {
                         state = 4;
                         setPhase(7 + pendingAction, 0);
-                        Game.showMessage(isPlayer, pendingAction, false);
+                        RaceScene.showMessage(isPlayer, pendingAction, false);
                     }
                 }
                 break;
@@ -487,12 +487,12 @@ public final class SliceSprite {
                     // A spin cut short by a grab only earns its message after at least stage 2.
                     if (animStage > 1) {
                         if (flipNext) {
-                            Game.showMessage(isPlayer, 24, true);
+                            RaceScene.showMessage(isPlayer, 24, true);
                             flipNext = false;
                         } else
-                            Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA, true);
+                            RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA, true);
                     }
-                    Game.showMessage(isPlayer, pendingAction, false);
+                    RaceScene.showMessage(isPlayer, pendingAction, false);
                     state = 4;
                     setPhase(7 + pendingAction, 0);
                     comboCount++;
@@ -507,16 +507,16 @@ public final class SliceSprite {
                         state = 1;
                         setPhase(1, 1);
                         if (flipNext) {
-                            Game.showMessage(isPlayer, 24, true);
+                            RaceScene.showMessage(isPlayer, 24, true);
                             flipNext = false;
                             break;
                         }
-                        Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+                        RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
                         break;
                     }
 
                     if (flipNext) {
-                        Game.showMessage(isPlayer, 24, true);
+                        RaceScene.showMessage(isPlayer, 24, true);
                         flipNext = false;
                         comboA = 1;
                     }
@@ -529,7 +529,7 @@ public final class SliceSprite {
                     if ((leftFirst && checkInput((byte) 2, false)) || (!leftFirst && checkInput((byte) 3, false))) {
 
                         if (comboA > 1)
-                            Game.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+                            RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
 
                         leftFirst = !leftFirst;
                         comboA = 1;
@@ -546,9 +546,9 @@ public final class SliceSprite {
                 pendingAction = pickSlot();
                 if (pendingAction > -1) {
                     if (animStage >= 8) {
-                        Game.showMessage(isPlayer, rightFirst ? 15 : 18, true);
+                        RaceScene.showMessage(isPlayer, rightFirst ? 15 : 18, true);
                     }
-                    Game.showMessage(isPlayer, pendingAction, false);
+                    RaceScene.showMessage(isPlayer, pendingAction, false);
                     state = 4;
                     setPhase(7 + pendingAction, 0);
                 }
@@ -565,10 +565,10 @@ public final class SliceSprite {
                         state = 1;
                         setPhase(1, 1);
                         if (rightFirst) {
-                            Game.showMessage(isPlayer, 15 + comboB - 1, true);
+                            RaceScene.showMessage(isPlayer, 15 + comboB - 1, true);
                             break;
                         }
-                        Game.showMessage(isPlayer, 18 + comboB - 1, true);
+                        RaceScene.showMessage(isPlayer, 18 + comboB - 1, true);
                         break;
                     }
 
@@ -579,9 +579,9 @@ public final class SliceSprite {
                             comboA = 0;
                             leftFirst = false;
                             if (rightFirst) {
-                                Game.showMessage(isPlayer, 15, true);
+                                RaceScene.showMessage(isPlayer, 15, true);
                             } else
-                                Game.showMessage(isPlayer, 18, true);
+                                RaceScene.showMessage(isPlayer, 18, true);
                             setPhase(comboCount % 2 == 0 ? 3 : 14, 0);
                             break;
                         }
@@ -590,9 +590,9 @@ public final class SliceSprite {
                             comboA = 0;
                             leftFirst = true;
                             if (rightFirst) {
-                                Game.showMessage(isPlayer, 15, true);
+                                RaceScene.showMessage(isPlayer, 15, true);
                             } else
-                                Game.showMessage(isPlayer, 18, true);
+                                RaceScene.showMessage(isPlayer, 18, true);
                             setPhase(comboCount % 2 == 0 ? 14 : 3, 0);
                         }
                     }
@@ -604,7 +604,7 @@ public final class SliceSprite {
                 // each frame it is kept.
                 if (frameCursor == 0 && checkInput((byte) 4, false)) {
                     setPhase(7 + pendingAction, 0);
-                    Game.addPoints(pendingAction, Game.messageDelays[pendingAction] * Engine.ticksPerFrame);
+                    RaceScene.addPoints(pendingAction, RaceScene.messageDelays[pendingAction] * GameCore.tickDelta);
                 } else {
                     advanceFrame();
                 }
@@ -616,7 +616,7 @@ public final class SliceSprite {
 
             case 6: // crashed, sliding to a stop
                 advanceFrame();
-                for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                for (int i = 0; i < GameCore.tickDelta; i++) {
                     // Each tick keeps three quarters of both speeds; for example, 1000 falls to
                     // 750, then 562.
                     lateralSpeed = lateralSpeed * 3 / 4;
@@ -632,15 +632,15 @@ public final class SliceSprite {
             case 8: // grinding a rail, keep balance
                 if (angularVelocity > 0) {
                     if (checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
-                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        for (int i = 0; i < GameCore.tickDelta; i++) {
                             // The correction uses upgrade level 2 as an index into sliceDelays, so
                             // it must stay in 0..2. Without input, the tilt speeds up by 12 per
                             // tick up to a limit of 96.
-                            angularVelocity -= sliceDelays[Game.upgradeLevels[2]];
+                            angularVelocity -= sliceDelays[RaceScene.upgradeLevels[2]];
                             angle += angularVelocity;
                         }
                     } else {
-                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        for (int i = 0; i < GameCore.tickDelta; i++) {
                             angularVelocity += 12;
                             angle += angularVelocity;
                             if (angularVelocity > 96) {
@@ -649,12 +649,12 @@ public final class SliceSprite {
                         }
                     }
                 } else if (checkInput((byte) 3, false) && !checkInput((byte) 2, false)) {
-                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
-                        angularVelocity += sliceDelays[Game.upgradeLevels[2]];
+                    for (int i = 0; i < GameCore.tickDelta; i++) {
+                        angularVelocity += sliceDelays[RaceScene.upgradeLevels[2]];
                         angle += angularVelocity;
                     }
                 } else {
-                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                    for (int i = 0; i < GameCore.tickDelta; i++) {
                         angularVelocity -= 12;
                         angle += angularVelocity;
                         if (angularVelocity < -96) {
@@ -669,7 +669,7 @@ public final class SliceSprite {
                     if (state == 7) {
                         if (checkCombo()) {
                             state = 8;
-                            Game.showMessage(isPlayer, 23, true);
+                            RaceScene.showMessage(isPlayer, 23, true);
                             setPhase(17, 0);
                         }
                     } else {
@@ -679,7 +679,7 @@ public final class SliceSprite {
                             state = 7;
                             comboStep = 0;
                             setPhase(16, 0);
-                            Game.showMessage(isPlayer, pendingAction, true);
+                            RaceScene.showMessage(isPlayer, pendingAction, true);
                         }
                     }
                     if (checkInput((byte) 4, true)) {
@@ -689,12 +689,12 @@ public final class SliceSprite {
                             // Lateral distance to the nearby rail sets the jump direction; the
                             // value 321 marks an empty lane, and with no rail there the lean is a
                             // fixed 120.
-                            if (sliceIndex > 0 && Game.sectorTimes[sliceIndex - 1] != 321)
-                                lean = Game.sectorTimes[sliceIndex] - Game.sectorTimes[sliceIndex - 1];
+                            if (sliceIndex > 0 && RaceScene.sectorTimes[sliceIndex - 1] != 321)
+                                lean = RaceScene.sectorTimes[sliceIndex] - RaceScene.sectorTimes[sliceIndex - 1];
                             else lean = 120;
                         } else if (checkInput((byte) 3, false)) {
-                            if (sliceIndex < Game.sectorTimes.length - 1 && Game.sectorTimes[sliceIndex + 1] != 321)
-                                lean = Game.sectorTimes[sliceIndex] - Game.sectorTimes[sliceIndex + 1];
+                            if (sliceIndex < RaceScene.sectorTimes.length - 1 && RaceScene.sectorTimes[sliceIndex + 1] != 321)
+                                lean = RaceScene.sectorTimes[sliceIndex] - RaceScene.sectorTimes[sliceIndex + 1];
                             else lean = -120;
                         }
                         attachedTarget = -1;
@@ -709,7 +709,7 @@ public final class SliceSprite {
                         setPhase(0, 0);
                         break;
                     }
-                    if (isPlayer) Game.addPoints(22, Game.messageDelays[22] * Engine.ticksPerFrame);
+                    if (isPlayer) RaceScene.addPoints(22, RaceScene.messageDelays[22] * GameCore.tickDelta);
                     break;
                 }
                 // lost balance, fall off the rail
@@ -722,19 +722,19 @@ public final class SliceSprite {
                 canMove = false;
                 canSlice = false;
                 setPhase(0, 0);
-                Game.endRun(isPlayer, true);
+                RaceScene.endRun(isPlayer, true);
                 break;
 
             case 10: // manual, keep balance
                 canMove = true;
                 if (angularVelocity > 0) {
                     if (checkInput((byte) 0, false) && !checkInput((byte) 1, false)) {
-                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
-                            angularVelocity -= sliceDelays[Game.upgradeLevels[3]];
+                        for (int i = 0; i < GameCore.tickDelta; i++) {
+                            angularVelocity -= sliceDelays[RaceScene.upgradeLevels[3]];
                             angle += angularVelocity;
                         }
                     } else {
-                        for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                        for (int i = 0; i < GameCore.tickDelta; i++) {
                             angularVelocity += 12;
                             // bonusTicks grows by 1 every frame, so the drift in a manual keeps
                             // getting harder to hold.
@@ -745,12 +745,12 @@ public final class SliceSprite {
                         }
                     }
                 } else if (checkInput((byte) 1, false) && !checkInput((byte) 0, false)) {
-                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
-                        angularVelocity += sliceDelays[Game.upgradeLevels[3]];
+                    for (int i = 0; i < GameCore.tickDelta; i++) {
+                        angularVelocity += sliceDelays[RaceScene.upgradeLevels[3]];
                         angle += angularVelocity;
                     }
                 } else {
-                    for (int i = 0; i < Engine.ticksPerFrame; i++) {
+                    for (int i = 0; i < GameCore.tickDelta; i++) {
                         angularVelocity -= 12;
                         angle += angularVelocity - bonusTicks;
                         if (angularVelocity < -96) {
@@ -761,10 +761,10 @@ public final class SliceSprite {
 
                 if (angle < 4096 && angle > 0) {
                     if (checkInput((byte) 2, false)) {
-                        lateralSpeed -= 341 * Engine.ticksPerFrame >> 1;
+                        lateralSpeed -= 341 * GameCore.tickDelta >> 1;
                         if (lateralSpeed < -5120) lateralSpeed = -5120;
                     } else if (checkInput((byte) 3, false)) {
-                        lateralSpeed += 341 * Engine.ticksPerFrame >> 1;
+                        lateralSpeed += 341 * GameCore.tickDelta >> 1;
                         if (lateralSpeed > 5120) lateralSpeed = 5120;
                     }
                     if (checkInput((byte) 4, true)) {
@@ -775,14 +775,14 @@ public final class SliceSprite {
                         canMove = true;
                         setPhase(0, 0);
                     } else if (isPlayer) {
-                        Game.addPoints(21, Game.messageDelays[21] * Engine.ticksPerFrame);
+                        RaceScene.addPoints(21, RaceScene.messageDelays[21] * GameCore.tickDelta);
                     }
                     // frameCount % 1 is always 0, so this runs on every frame.
-                    if (Engine.frameCount % 1 == 0)
+                    if (GameCore.frameCounter % 1 == 0)
                         bonusTicks++;
                     break;
                 }
-                Game.endRun(isPlayer, false);
+                RaceScene.endRun(isPlayer, false);
                 fail();
                 break;
 
@@ -809,25 +809,25 @@ public final class SliceSprite {
 
         if (blink > 0) blink--;
 
-        if (Game.selectedObject == -1 && Game.gameMode == 0 && (Game.sliceFlags[laneStart % 10] & 0x4) != 0) {
-            Game.showHint = true;
-            if (!Game.completedSegments[Game.currentLevel][Game.sliceObject[laneStart % 10]]) {
-                Engine.playCue(103);
-                Game.selectedSegment = Game.sliceObject[laneStart % 10];
+        if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[laneStart % 10] & 0x4) != 0) {
+            RaceScene.showHint = true;
+            if (!RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[laneStart % 10]]) {
+                GameCore.requestState(103);
+                RaceScene.selectedSegment = RaceScene.sliceObject[laneStart % 10];
             }
         }
         prevX = posX;
         if (state != 7 && state != 8) {
             int dashForce = 0;
-            dashForce += lateralSpeed * Engine.ticksPerFrame;
+            dashForce += lateralSpeed * GameCore.tickDelta;
             posX += dashForce >> 8;
 
             // curves push the racer outward in proportion to its speed
-            if (Game.segmentCurve[Game.currentSegment] != 0) {
+            if (RaceScene.segmentCurve[RaceScene.currentSegment] != 0) {
                 // The sideways push is the curve-strength entry times the ticks, scaled by speed
                 // over top speed. maxSpeed starts at 1, so it is never zero here.
-                int posBias = Game.speedStepTable[Math.abs(Game.segmentCurve[Game.currentSegment])] * Engine.ticksPerFrame * forwardSpeed / maxSpeed;
-                if (Game.segmentCurve[Game.currentSegment] > 0)
+                int posBias = RaceScene.speedStepTable[Math.abs(RaceScene.segmentCurve[RaceScene.currentSegment])] * GameCore.tickDelta * forwardSpeed / maxSpeed;
+                if (RaceScene.segmentCurve[RaceScene.currentSegment] > 0)
                     posX = posX - posBias;
                 else
                     posX = posX + posBias;
@@ -856,15 +856,15 @@ public final class SliceSprite {
         prevAltitude = altitude;
         updateCollisions();
         applyMotion();
-        if (nearTarget && (Game.selectedObject == -1 || playerIndex == 0))
-            Game.checkCollisions(this);
+        if (nearTarget && (RaceScene.selectedObject == -1 || playerIndex == 0))
+            RaceScene.checkCollisions(this);
     }
 
     // advances the current animation set; sets stageFlag when it wraps
     public final void advanceFrame() {
         // The cursor moves by twice the ticks of this frame, so one engine tick equals two cursor
         // units.
-        frameCursor += Engine.ticksPerFrame * 30 / 15;
+        frameCursor += GameCore.tickDelta * 30 / 15;
         // Column 0 of each row is the ticks per frame, so the frame index is the cursor divided by
         // that value and the tile lives one column further on.
         animStage = frameCursor / frameTable[frameSet][0];
@@ -883,10 +883,10 @@ public final class SliceSprite {
     // key state for the player, simulated input for AI racers
     private boolean checkInput(byte key, boolean held) {
         boolean result = false;
-        if (Engine.lastKey == 114 || Engine.lastKey == 101) return false;
+        if (GameCore.lastKey == 114 || GameCore.lastKey == 101) return false;
 
         // reversed controls
-        if (Game.selectedObject != -1 && Game.levelType == 6) {
+        if (RaceScene.selectedObject != -1 && RaceScene.levelType == 6) {
             // In level type 6, up/down and left/right are swapped before both the player's keys
             // and the AI logic are checked.
             if (key == 1) key = 0;
@@ -896,7 +896,7 @@ public final class SliceSprite {
         }
 
         if (isPlayer) {
-            if (Input.isPressed(key, held)) result = true;
+            if (Controls.consumeKey(key, held)) result = true;
         } else {
             switch (key) {
                 case 2:
@@ -906,7 +906,7 @@ public final class SliceSprite {
                     if (airborne) {
                         if (velocity < 0 && posX < 0) result = true;
                     } else {
-                        if (Input.nextRandom(20) == 0) result = true;
+                        if (Controls.randomBelow(20) == 0) result = true;
                         if (aligned && posX > 0) result = true;
                     }
                     break;
@@ -916,7 +916,7 @@ public final class SliceSprite {
                     if (airborne) {
                         if (velocity < 0 && posX > 0) result = true;
                     } else {
-                        if (Input.nextRandom(20) == 0) result = true;
+                        if (Controls.randomBelow(20) == 0) result = true;
                         if (aligned && posX < 0) result = true;
                     }
                     break;
@@ -938,7 +938,7 @@ public final class SliceSprite {
         // Image 4 cannot crash.
         if (imageIndex == 4) return;
         if (state == 0 && idleTally > 0)
-            Game.endRun(isPlayer, true);
+            RaceScene.endRun(isPlayer, true);
         state = 5;
         // The crash sends the racer up (negative values rise), at no more than 666 forward, and
         // shows animation set 12 until landing.
@@ -950,8 +950,8 @@ public final class SliceSprite {
         setPhase(12, 0);
 
         if (isPlayer) {
-            Input.reset();
-            Game.messageVisible = false;
+            Controls.clearKeyState();
+            RaceScene.messageVisible = false;
         }
     }
 
@@ -962,13 +962,13 @@ public final class SliceSprite {
             result = 4;
             // Grab 4 is the default; a held direction picks another grab only if unlockedTricks is
             // above that grab's index.
-            if (checkInput((byte) 3, false) && Game.unlockedTricks > 0) {
+            if (checkInput((byte) 3, false) && RaceScene.stageStep > 0) {
                 result = 0;
-            } else if (checkInput((byte) 2, false) && Game.unlockedTricks > 1) {
+            } else if (checkInput((byte) 2, false) && RaceScene.stageStep > 1) {
                 result = 1;
-            } else if (checkInput((byte) 0, false) && Game.unlockedTricks > 2) {
+            } else if (checkInput((byte) 0, false) && RaceScene.stageStep > 2) {
                 result = 2;
-            } else if (checkInput((byte) 1, false) && Game.unlockedTricks > 3) {
+            } else if (checkInput((byte) 1, false) && RaceScene.stageStep > 3) {
                 result = 3;
             }
         }
@@ -978,7 +978,7 @@ public final class SliceSprite {
     // key sequence 2, 1, 3 while grinding
     private boolean checkCombo() {
         boolean result = false;
-        if (Game.unlockedTricks > 4) {
+        if (RaceScene.stageStep > 4) {
             // Each matching key moves the sequence forward by one step; a wrong key does not reset
             // it, and it restarts from 0 only after it completes.
             if (checkInput((byte) 2, false) && comboStep == 0) {
@@ -1000,7 +1000,7 @@ public final class SliceSprite {
         if (airborne) {
             // Gravity adds 1364 per tick to velocity, and position moves by the summed velocity
             // shifted right by 8, i.e. in 1/256 units.
-            for (int i = Engine.ticksPerFrame; i > 0; i--) {
+            for (int i = GameCore.tickDelta; i > 0; i--) {
                 velocity += 1364;
                 dragSum_ += velocity;
             }
@@ -1015,7 +1015,7 @@ public final class SliceSprite {
                 } else {
                     // landing before the trick finished
                     if ((state == 2 && animStage < 3) || (state == 3 && animStage < 8) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 3)) {
-                        Game.endRun(isPlayer, false);
+                        RaceScene.endRun(isPlayer, false);
                         fail();
                     } else {
                         // A spin landed early pushes the rider sideways, in a direction set by
@@ -1029,7 +1029,7 @@ public final class SliceSprite {
                         } else if ((state == 3 && animStage < 10) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 1)) {
                             cooldown = 12;
                             blink = 12;
-                            if (isPlayer) Game.comboCount = 0;
+                            if (isPlayer) RaceScene.comboCount = 0;
                         } else cooldown = 4;
 
                         if (attachedTarget != 1)
@@ -1039,20 +1039,20 @@ public final class SliceSprite {
                             if (state == 2) {
                                 comboCount++;
                                 if (flipNext) {
-                                    Game.showMessage(isPlayer, 24, true);
+                                    RaceScene.showMessage(isPlayer, 24, true);
                                     flipNext = false;
                                 } else if (leftFirst) {
-                                    Game.showMessage(isPlayer, 5 + comboA, true);
+                                    RaceScene.showMessage(isPlayer, 5 + comboA, true);
                                 } else
-                                    Game.showMessage(isPlayer, 10 + comboA, true);
+                                    RaceScene.showMessage(isPlayer, 10 + comboA, true);
                             } else if (state == 3) {
                                 if (rightFirst) {
-                                    Game.showMessage(isPlayer, 15 + comboB, true);
+                                    RaceScene.showMessage(isPlayer, 15 + comboB, true);
                                 } else
-                                    Game.showMessage(isPlayer, 18 + comboB, true);
+                                    RaceScene.showMessage(isPlayer, 18 + comboB, true);
                             }
-                            if (!Game.inGame) idleTally = 0;
-                            Game.markTime(isPlayer);
+                            if (!RaceScene.inGame) idleTally = 0;
+                            RaceScene.markTime(isPlayer);
                         }
                         state = 0;
                         tileFrame = 16;
@@ -1072,37 +1072,37 @@ public final class SliceSprite {
     private void updateCollisions() {
         // interpolate lane positions and heights at the current distance
         for (int i = 0; i < 4; i++) {
-            if (Game.laneX[laneStart][i] != 321 && Game.laneX[laneEnd][i] != 321) {
+            if (RaceScene.laneX[laneStart][i] != 321 && RaceScene.laneX[laneEnd][i] != 321) {
                 // Lane values are interpolated over segments 8192 units long (>> 13), from the
                 // start of the segment at laneStart to the one at laneEnd; 321 marks an empty
                 // lane.
-                Game.sectorTimes[i] = Game.laneX[laneStart][i] + ((Game.laneX[laneEnd][i] - Game.laneX[laneStart][i])
-                        * (distance - Game.sliceTimes[laneStart]) >> 13);
-                Game.sectorBestTimes[i] = Game.laneY[laneStart][i] + ((Game.laneY[laneEnd][i] - Game.laneY[laneStart][i])
-                        * (distance - Game.sliceTimes[laneStart]) >> 13);
-            } else Game.sectorTimes[i] = 321;
+                RaceScene.sectorTimes[i] = RaceScene.laneX[laneStart][i] + ((RaceScene.laneX[laneEnd][i] - RaceScene.laneX[laneStart][i])
+                        * (distance - RaceScene.sliceTimes[laneStart]) >> 13);
+                RaceScene.sectorBestTimes[i] = RaceScene.laneY[laneStart][i] + ((RaceScene.laneY[laneEnd][i] - RaceScene.laneY[laneStart][i])
+                        * (distance - RaceScene.sliceTimes[laneStart]) >> 13);
+            } else RaceScene.sectorTimes[i] = 321;
         }
 
         boolean bRet = false;
         boolean isUp = false;
         if (attachedTarget != -1) {
-            if (Game.sectorTimes[sliceIndex] == 321)
+            if (RaceScene.sectorTimes[sliceIndex] == 321)
                 isUp = true;
             // When the segment under the rail changes, the ride only goes on if the new segment
             // has the same type and joins end to end, with matching width, position and height.
-            if (Game.laneSegment[laneEnd][sliceIndex] != targetId) {
+            if (RaceScene.laneSegment[laneEnd][sliceIndex] != targetId) {
                 isUp = true;
-                int targetSeg = Game.laneSegment[laneStart][sliceIndex];
-                int newSeg = Game.laneSegment[laneEnd][sliceIndex];
+                int targetSeg = RaceScene.laneSegment[laneStart][sliceIndex];
+                int newSeg = RaceScene.laneSegment[laneEnd][sliceIndex];
                 // the rail continues into the next segment
-                if (Game.laneX[laneEnd][sliceIndex] != 321 && Game.laneTable[newSeg][8] == attachedTarget && Game.laneTable[targetSeg][5] == Game.laneTable[newSeg][4]
-                        && Game.laneTable[targetSeg][0] + Game.laneTable[targetSeg][1] == Game.laneTable[newSeg][0] && Game.laneTable[targetSeg][3] == Game.laneTable[newSeg][2]) {
+                if (RaceScene.laneX[laneEnd][sliceIndex] != 321 && RaceScene.laneTable[newSeg][8] == attachedTarget && RaceScene.laneTable[targetSeg][5] == RaceScene.laneTable[newSeg][4]
+                        && RaceScene.laneTable[targetSeg][0] + RaceScene.laneTable[targetSeg][1] == RaceScene.laneTable[newSeg][0] && RaceScene.laneTable[targetSeg][3] == RaceScene.laneTable[newSeg][2]) {
                     targetId = newSeg;
                     isUp = false;
                 }
             }
             if (isUp) {
-                Game.markTime(isPlayer);
+                RaceScene.markTime(isPlayer);
                 if (altitude >= groundY) {
                     altitude = groundY;
                     state = 0;
@@ -1121,8 +1121,8 @@ public final class SliceSprite {
             } else if (attachedTarget == 1) {
                 // On a block, the rider stays on while within half of the width plus 40 of its
                 // center.
-                int targWidth = Game.laneTable[Game.laneSegment[laneStart][0]][6] + 40 >> 1;
-                if (posX < Game.sectorTimes[sliceIndex] - targWidth || posX > Game.sectorTimes[sliceIndex] + targWidth) {
+                int targWidth = RaceScene.laneTable[RaceScene.laneSegment[laneStart][0]][6] + 40 >> 1;
+                if (posX < RaceScene.sectorTimes[sliceIndex] - targWidth || posX > RaceScene.sectorTimes[sliceIndex] + targWidth) {
                     state = 1;
                     airborne = true;
                     canSlice = true;
@@ -1132,48 +1132,48 @@ public final class SliceSprite {
                     setPhase(0, 0);
                 }
             } else {
-                posX = Game.sectorTimes[sliceIndex];
+                posX = RaceScene.sectorTimes[sliceIndex];
                 // The slope of the rail across the segment becomes lateral speed, so the rider
                 // follows the rail.
-                lateralSpeed = Game.laneX[laneEnd][sliceIndex] - Game.laneX[laneStart][sliceIndex] >> 13 << 8;
+                lateralSpeed = RaceScene.laneX[laneEnd][sliceIndex] - RaceScene.laneX[laneStart][sliceIndex] >> 13 << 8;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            if (Game.sectorTimes[i] == 321) continue;
+            if (RaceScene.sectorTimes[i] == 321) continue;
             if (attachedTarget != -1) continue;
 
             if (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne) {
-                if (Game.laneTable[Game.laneSegment[laneStart][i]][8] == 1) {
+                if (RaceScene.laneTable[RaceScene.laneSegment[laneStart][i]][8] == 1) {
                     // solid block: land on top, crash into the side or get pushed aside
-                    int targHoriz = Game.laneTable[Game.laneSegment[laneStart][i]][6] >> 1;
+                    int targHoriz = RaceScene.laneTable[RaceScene.laneSegment[laneStart][i]][6] >> 1;
                     // The vertical window is from 35 above to 5 below the top surface, and the
                     // rider must be falling or level to land on it.
-                    if (altitude - 35 <= Game.sectorBestTimes[i]) {
-                        if (altitude + 5 >= Game.sectorBestTimes[i] && velocity >= 0 && posX > Game.sectorTimes[i] - targHoriz && posX < Game.sectorTimes[i] + targHoriz) {
+                    if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
+                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && posX > RaceScene.sectorTimes[i] - targHoriz && posX < RaceScene.sectorTimes[i] + targHoriz) {
                             attachedTarget = 1;
                             sliceIndex = i;
-                            targetId = Game.laneSegment[laneStart][sliceIndex];
+                            targetId = RaceScene.laneSegment[laneStart][sliceIndex];
                             if (bRet) {
                                 airborne = false;
                                 altitude = groundY;
                                 state = 0;
                             }
                         }
-                    } else if (posX > Game.sectorTimes[i] - targHoriz && posX < Game.sectorTimes[i] + targHoriz &&
-                            prevX > Game.sectorTimes[i] - targHoriz && prevX < Game.sectorTimes[i] + targHoriz) {
-                        if (attachedTarget != 1 && altitude > Game.sectorBestTimes[i]) {
+                    } else if (posX > RaceScene.sectorTimes[i] - targHoriz && posX < RaceScene.sectorTimes[i] + targHoriz &&
+                            prevX > RaceScene.sectorTimes[i] - targHoriz && prevX < RaceScene.sectorTimes[i] + targHoriz) {
+                        if (attachedTarget != 1 && altitude > RaceScene.sectorBestTimes[i]) {
                             fail();
-                            if (Game.sectorTimes[i] < 0)
+                            if (RaceScene.sectorTimes[i] < 0)
                                 lateralSpeed = 2560;
                             else
                                 lateralSpeed = -2560;
                         }
-                    } else if (posX > Game.sectorTimes[i] - (targHoriz + 40) && posX < Game.sectorTimes[i] + (targHoriz + 40)) {
-                        if (prevX > Game.sectorTimes[i])
-                            posX = Game.sectorTimes[i] + (targHoriz + 40) + 1;
+                    } else if (posX > RaceScene.sectorTimes[i] - (targHoriz + 40) && posX < RaceScene.sectorTimes[i] + (targHoriz + 40)) {
+                        if (prevX > RaceScene.sectorTimes[i])
+                            posX = RaceScene.sectorTimes[i] + (targHoriz + 40) + 1;
                         else
-                            posX = Game.sectorTimes[i] - (targHoriz + 40) - 1;
+                            posX = RaceScene.sectorTimes[i] - (targHoriz + 40) - 1;
                     }
                 } else {
                     // rail: start grinding when landing on it
@@ -1188,35 +1188,35 @@ public final class SliceSprite {
                         high = posX;
                     }
 
-                    if (altitude - 35 <= Game.sectorBestTimes[i]) {
-                        if (altitude + 5 >= Game.sectorBestTimes[i] && velocity >= 0 && canMove && Game.sectorTimes[i] + 40 >= low && Game.sectorTimes[i] - 40 <= high) {
+                    if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
+                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && canMove && RaceScene.sectorTimes[i] + 40 >= low && RaceScene.sectorTimes[i] - 40 <= high) {
                             if (state == 2 && animStage > 1) {
                                 if (leftFirst)
-                                    Game.showMessage(isPlayer, 5 + comboA, true);
+                                    RaceScene.showMessage(isPlayer, 5 + comboA, true);
                                 else
-                                    Game.showMessage(isPlayer, 10 + comboA, true);
+                                    RaceScene.showMessage(isPlayer, 10 + comboA, true);
                             } else if (state == 3 && comboB > 0) {
                                 if (rightFirst)
-                                    Game.showMessage(isPlayer, 15 + comboB - 1, true);
+                                    RaceScene.showMessage(isPlayer, 15 + comboB - 1, true);
                                 else
-                                    Game.showMessage(isPlayer, 18 + comboB - 1, true);
+                                    RaceScene.showMessage(isPlayer, 18 + comboB - 1, true);
                             }
                             sliceIndex = i;
-                            targetId = Game.laneSegment[laneStart][sliceIndex];
-                            attachedTarget = Game.laneTable[targetId][8];
+                            targetId = RaceScene.laneSegment[laneStart][sliceIndex];
+                            attachedTarget = RaceScene.laneTable[targetId][8];
                             airborne = false;
                             state = 7;
                             comboStep = 0;
-                            angularVelocity = Input.random.nextInt() > 0 ? 1 : -1;
+                            angularVelocity = Controls.g_rand.nextInt() > 0 ? 1 : -1;
                             angle = 2048;
-                            Game.showMessage(isPlayer, 22, true);
+                            RaceScene.showMessage(isPlayer, 22, true);
                         }
-                    } else if (Game.sectorTimes[i] + 20 >= low && Game.sectorTimes[i] - 20 <= high) {
-                        if (prevX > Game.sectorTimes[i]) {
-                            posX = Game.sectorTimes[i] + 20 + 1;
+                    } else if (RaceScene.sectorTimes[i] + 20 >= low && RaceScene.sectorTimes[i] - 20 <= high) {
+                        if (prevX > RaceScene.sectorTimes[i]) {
+                            posX = RaceScene.sectorTimes[i] + 20 + 1;
                             lateralSpeed = 2560;
                         } else {
-                            posX = Game.sectorTimes[i] - 20 - 1;
+                            posX = RaceScene.sectorTimes[i] - 20 - 1;
                             lateralSpeed = -2560;
                         }
                     }
@@ -1227,7 +1227,7 @@ public final class SliceSprite {
         // ride on top of the attached rail or block
         if (attachedTarget != -1) {
             if (state == 7) tileFrame = 9;
-            altitude = Game.sectorBestTimes[sliceIndex];
+            altitude = RaceScene.sectorBestTimes[sliceIndex];
         }
     }
 }

@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless mode, with the soft keys of the
+ * game's device descriptor, and reads the game's statics through the MIDlet's class loader.
+ */
+public final class Emulator {
+
+    /** Key codes as the emulator's device sends them. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -21, SOFT2 = -22, POUND = 35;
+
+    private final ClassLoader loader;
+
+    private Emulator( ClassLoader loader ) {
+        this.loader = loader;
+    }
+
+    /** Starts the game and waits until its loop is running. */
+    public static Emulator start( String... extra ) throws Exception {
+        List<String> args = new ArrayList<String>( Arrays.asList( "--device", "org/microemu/device/default/amped.xml" ) );
+        args.addAll( Arrays.asList( extra ) );
+        args.addAll( Arrays.asList( "Amped", "--propertiesjad", "target/Amped.jad" ) );
+        Headless.main( args.toArray( new String[0] ) );
+        long end = System.currentTimeMillis() + 10000;
+        while( MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end ) {
+            Thread.sleep( 20 );
+        }
+        Emulator emulator = new Emulator( MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() );
+        emulator.waitFor( "GameCore", "frameCounter", 2 );
+        return emulator;
+    }
+
+    private Field field( String cls, String name ) throws Exception {
+        Field f = Class.forName( cls, true, loader ).getDeclaredField( name );
+        f.setAccessible( true );
+        return f;
+    }
+
+    public Object get( String cls, String name ) throws Exception {
+        return field( cls, name ).get( null );
+    }
+
+    public int getInt( String cls, String name ) throws Exception {
+        return ( (Number) get( cls, name ) ).intValue();
+    }
+
+    public void set( String cls, String name, Object value ) throws Exception {
+        field( cls, name ).set( null, value );
+    }
+
+    public Object call( String cls, String name, Object... args ) throws Exception {
+        for( Method m : Class.forName( cls, true, loader ).getDeclaredMethods() ) {
+            if( m.getName().equals( name ) && m.getParameterTypes().length == args.length ) {
+                m.setAccessible( true );
+                return m.invoke( null, args );
+            }
+        }
+        throw new NoSuchMethodException( cls + "." + name );
+    }
+
+    public String text( int index ) throws Exception {
+        return ( (String[]) get( "GameCore", "strings" ) )[index];
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public void press( int keyCode ) {
+        display().keyPressed( keyCode );
+    }
+
+    public void release( int keyCode ) {
+        display().keyReleased( keyCode );
+    }
+
+    /** Presses a key, holds it until the game has run a few updates, and releases it. */
+    public void tap( int keyCode ) throws Exception {
+        press( keyCode );
+        ticks( 3 );
+        release( keyCode );
+        ticks( 2 );
+    }
+
+    /** Waits until the game loop has run n more updates. */
+    public void ticks( int n ) throws Exception {
+        int start = getInt( "GameCore", "frameCounter" );
+        long end = System.currentTimeMillis() + 5000 + n * 100L;
+        while( getInt( "GameCore", "frameCounter" ) < start + n && System.currentTimeMillis() < end ) {
+            Thread.sleep( 5 );
+        }
+    }
+
+    /** Waits until a static int field reaches a value, and says whether it did. */
+    public boolean waitFor( String cls, String name, int value ) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while( System.currentTimeMillis() < end ) {
+            if( getInt( cls, name ) == value || ( name.equals( "frameCounter" ) && getInt( cls, name ) >= value ) ) {
+                return true;
+            }
+            Thread.sleep( 10 );
+        }
+        return false;
+    }
+
+    /** Waits for the game to reach a state and to take keys there. */
+    public void state( int state ) throws Exception {
+        if( !waitFor( "GameCore", "stateId", state ) ) {
+            throw new AssertionError( "state " + state + " not reached, at " + getInt( "GameCore", "stateId" ) );
+        }
+        ticks( 3 );
+        // Menu screens take keys once their background is drawn.
+        while( state < 100 && getInt( "GameScreen", "screenTicks" ) <= getInt( "GameScreen", "introSteps" ) ) {
+            ticks( 1 );
+        }
+    }
+}
