@@ -1,11 +1,15 @@
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -23,14 +27,36 @@ public final class Emulator {
         this.loader = loader;
     }
 
-    /** Starts the game and waits until its loop is running. */
-    public static Emulator start( String... extra ) throws Exception {
-        List<String> args = new ArrayList<String>( Arrays.asList( "--device", "org/microemu/device/default/amped.xml" ) );
-        args.addAll( Arrays.asList( extra ) );
+    /** Starts the game with no saved records and waits until its loop is running. */
+    public static Emulator start() throws Exception {
+        Field home = Config.class.getDeclaredField( "meHome" );
+        home.setAccessible( true );
+        home.set( null, Files.createTempDirectory( "amped" ).toFile() );
+        return launch();
+    }
+
+    /** Stops the game as the host does, then starts it again on the same record stores. */
+    public Emulator restart() throws Exception {
+        stop();
+        return launch();
+    }
+
+    /** Destroys the MIDlet as the host does and waits until its loop has ended. */
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp( true );
+        long end = System.currentTimeMillis() + 10000;
+        while( get( "Amped", "game" ) != null && System.currentTimeMillis() < end ) {
+            Thread.sleep( 20 );
+        }
+    }
+
+    private static Emulator launch() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        List<String> args = new ArrayList<String>( Arrays.asList( "--device", "org/microemu/device/default/amped.xml", "--rms", "file" ) );
         args.addAll( Arrays.asList( "Amped", "--propertiesjad", "target/Amped.jad" ) );
         Headless.main( args.toArray( new String[0] ) );
         long end = System.currentTimeMillis() + 10000;
-        while( MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end ) {
+        while( ( MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous ) && System.currentTimeMillis() < end ) {
             Thread.sleep( 20 );
         }
         Emulator emulator = new Emulator( MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() );
