@@ -2139,7 +2139,7 @@ public final class GameScreen {
         }
         Render.drawText(graphics, 1, speakerName, 128 + portraitSlide - 1, nameY - 1 + 10, -1, 584, -1);
         if (!dialogOpening) {
-            Render.drawWrapped(graphics, dialogTexts[dialog][0], lineBreaks, 4 - portraitSlide, dialogTextY, dialogTextWidth, 1, -1, Render.sizes[1] - 2, 20, false);
+            Render.drawWrapped(graphics, dialogTexts[dialog][dialogPage], lineBreaks, 4 - portraitSlide, dialogTextY, dialogTextWidth, 1, -1, Render.sizes[1] - 2, 20, false);
         }
     }
 
