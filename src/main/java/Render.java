@@ -326,22 +326,14 @@ public final class Render {
 
     /**
      * Draws texts laid out by layoutText, one line every lineHeight pixels. Horizontal anchor bits
-     * and the colour flags apply to each line, VCENTER to the whole block. The last argument is
-     * not used (every caller passes false).
+     * and the colour flags apply to each line; y is the first line's row, and VCENTER centres each
+     * line on its row (the callers compute y as the block's top). The last argument is not used
+     * (every caller passes false).
      */
     public static void drawWrapped( Graphics g, short[] textIds, byte[] breaks, int x, int y, int width, int font, int outline, int lineHeight,
             int anchor, boolean unused ) {
-        if( ( anchor & Graphics.VCENTER ) != 0 ) {
-            int total = 0;
-
-            for( int i = 0; i < textIds.length; i++ ) {
-                total += breaks[i];
-            }
-            y -= total * lineHeight / 2;
-        }
-
         for( int i = 0; i < textIds.length; i++ ) {
-            y += wrap( g, textIds[i], x, y, width, font, outline, lineHeight, anchor & ~( Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE ) )
+            y += wrap( g, textIds[i], x, y, width, font, outline, lineHeight, anchor & ~( Graphics.BOTTOM | Graphics.BASELINE ) )
                     * lineHeight;
         }
     }
