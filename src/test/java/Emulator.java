@@ -23,12 +23,18 @@ public final class Emulator {
 
     private final ClassLoader loader;
 
+    private static Emulator last;
+
     private Emulator( ClassLoader loader ) {
         this.loader = loader;
     }
 
     /** Starts the game with no saved records and waits until its loop is running. */
     public static Emulator start() throws Exception {
+        // A game left running by an earlier test would, on ending, destroy the new one.
+        if( last != null && last.get( "Amped", "game" ) != null ) {
+            last.stop();
+        }
         Field home = Config.class.getDeclaredField( "meHome" );
         home.setAccessible( true );
         home.set( null, Files.createTempDirectory( "amped" ).toFile() );
@@ -61,7 +67,7 @@ public final class Emulator {
         }
         Emulator emulator = new Emulator( MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() );
         emulator.waitFor( "GameCore", "frameCounter", 2 );
-        return emulator;
+        return last = emulator;
     }
 
     private Field field( String cls, String name ) throws Exception {
