@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 //   0 = Story   1 = Time Trial   2 = Versus
 public final class RaceScene
 {
-    public static String resourcePath = "";
+    public static String resourcePath = "/levels";
 
     public static int currentLevel;
 
@@ -18,11 +18,11 @@ public final class RaceScene
 
     public static int horizonX;
 
-    public static int[][] skyColors = {};
+    public static int[][] skyColors = { { 30, 40, 110 }, { 60, 120, 200 }, { 100, 60, 110 } };
 
-    public static int[][] skyColorsEnd = {};
+    public static int[][] skyColorsEnd = { { 110, 120, 200 }, { 140, 190, 240 }, { 200, 130, 90 } };
 
-    public static final byte[] skyPaletteIndex = {};
+    public static final byte[] skyPaletteIndex = { 1, 1, 0, 0, 2, 2 };
 
     public static int[] trackStart = new int[100];
 
@@ -112,7 +112,7 @@ public final class RaceScene
 
     public static int curveDelta;
 
-    public static final int[] colorPaletteIds = {};
+    public static final int[] colorPaletteIds = { 0xdde6f0, 0, 0x9aa4b0, 0, 0, 0xa8b4c8, 0, 0x4a5260, 0, 0, 0, 0, 0xb07840, 0x6a4424 };
 
     public static final int[][] palette = new int[colorPaletteIds.length][14];
 
@@ -121,7 +121,7 @@ public final class RaceScene
     };
     public static final int[][] fogPalette = new int[skyBaseColors.length][24];
 
-    public static final int[][][] sprite3dPolys = {};
+    public static final int[][][] sprite3dPolys = { null, {}, {}, {}, {}, {}, {}, {}, {}, {}, {} };
 
     public static final int[][][][] sprite3dFaces = {
         null,
@@ -206,7 +206,7 @@ public final class RaceScene
     // projected scale level per distance step, built by buildZoomTable()
     public static int[] distanceScaleTable;
 
-    public static final int[] thresholdTable = {};
+    public static final int[] thresholdTable = { 1000, 940, 810, 750, 690, 560, 500, 440, 310, 250, 190, 125 };
 
     public static int[][] laneTable;
 
@@ -216,9 +216,9 @@ public final class RaceScene
 
     public static boolean showHint;
 
-    public static final short[] spriteIds = {};
+    public static final short[] spriteIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 408, 420, 432 };
 
-    public static final int[] obstacleWidths = {};
+    public static final int[] obstacleWidths = { 0, 50, 50, 50, 70, 70, 70, 60, 60, 0, 0, 0, 0, 0, 0, 40, 40, 40 };
 
     public static final int[] obstacleHeights = {
         1, 1, 1, 1, 1, 1, 1, 0x96, 0x96, 0x32, 0x32, 0x32, 0x32, 0x32, 0x32, 0x32, 0x32, 0x32
@@ -230,11 +230,11 @@ public final class RaceScene
 
     public static final int[] bonusSpeeds = {};
 
-    public static final short[] wheelFrameIds = {};
+    public static final short[] wheelFrameIds = { 214, 226, 238 };
 
-    public static final short[] objectHalfWidths = {};
+    public static final short[] objectHalfWidths = { 20, 20, 20 };
 
-    public static final short[] objectHalfHeights = {};
+    public static final short[] objectHalfHeights = { 20, 20, 40 };
 
     public static int[][] objectTable;
 
@@ -254,9 +254,11 @@ public final class RaceScene
 
     public static int objectLoopIndex;
 
-    public static final int[] messageDelays = {};
+    public static final int[] messageDelays = {
+        10, 10, 10, 10, 5, 100, 250, 400, 600, 800, 100, 250, 400, 600, 800, 300, 700, 1200, 300, 700, 1200, 3, 5, 250, 300
+    };
 
-    public static final int[] pickupTable = {};
+    public static final int[] pickupTable = { 77, 78, 79 };
 
     public static final int digitWidth = Render.glyphInfo[383][4];
 
@@ -342,7 +344,7 @@ public final class RaceScene
 
     public static int spawnDelay;
 
-    public static final int[] upgradeMasks = {};
+    public static final int[] upgradeMasks = { 0x1F, 0x1007FE0, 0x1F8000 };
 
     public static final int rowHeight = Render.sizes[0];
 
@@ -473,16 +475,16 @@ public final class RaceScene
 
     public static boolean overlapFlag;
 
-    public static final char[] missionTypeChars = {};
+    public static final char[] missionTypeChars = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K' };
 
     // number of numeric parameters per mission type
     public static final int[] keyLengths = { 3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3 };
 
-    public static final char[] rewardChars = {};
+    public static final char[] rewardChars = { 'A', 'B', 'C', 'D' };
 
     public static int lastBlockedReason;
 
-    public static final int[] heatColors = {};
+    public static final int[] heatColors = { 0xff2000, 0xff8000, 0xffd000 };
 
     public static int[][] effectTable = new int[9][5];
 
@@ -3784,7 +3786,7 @@ public final class RaceScene
     {
         int[] digits = new int[10];
         levelData = new int[6][][];
-        InputStream resourceAsStream = Amped.midlet.getClass().getResourceAsStream("");
+        InputStream resourceAsStream = Amped.midlet.getClass().getResourceAsStream("/missions");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try
         {
