@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -146,6 +148,104 @@ public final class Emulator {
         // Menu screens take keys once their background is drawn.
         while( state < 100 && getInt( "GameScreen", "screenTicks" ) <= getInt( "GameScreen", "introSteps" ) ) {
             ticks( 1 );
+        }
+    }
+
+    /** Holds a key down for n updates, then lets it go. */
+    public void hold( int keyCode, int n ) throws Exception {
+        press( keyCode );
+        ticks( n );
+        release( keyCode );
+    }
+
+    /**
+     * true holds the game loop still (no update, no paint) so that a test can set up a situation
+     * or paint as the loop's own thread would; false lets it run on.
+     */
+    public void still( boolean still ) throws Exception {
+        set( "GameCore", "switching", still );
+        set( "GameCore", "paused", still );
+        if( still ) {
+            Thread.sleep( 100 );
+        }
+    }
+
+    /** Paints the current state on an offscreen image; a fault reaches the caller, not Controls.paint. */
+    public void paint() throws Exception {
+        still( true );
+        try {
+            Graphics g = Image.createImage( 128, 136 ).getGraphics();
+            call( "Render", "paint", g );
+            call( getInt( "GameCore", "stateId" ) < 100 ? "GameScreen" : "RaceScene", "paint", g );
+        }
+        finally {
+            still( false );
+        }
+    }
+
+    /** A field of the player's racer, RaceScene.racers[0]. */
+    public Object racer( String name ) throws Exception {
+        Object racer = ( (Object[]) get( "RaceScene", "racers" ) )[0];
+        Field f = racer.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        return f.get( racer );
+    }
+
+    public void setRacer( String name, Object value ) throws Exception {
+        Object racer = ( (Object[]) get( "RaceScene", "racers" ) )[0];
+        Field f = racer.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        f.set( racer, value );
+    }
+
+    /**
+     * From the start or the main menu to a race on the first mountain: language, main menu, Play, then the career
+     * (through its intro dialog) or the challenge map, the route, the start prompt and loading.
+     */
+    public void race( boolean career, int route ) throws Exception {
+        if( getInt( "GameCore", "stateId" ) < 3 ) {
+            state( 1 );
+            tap( FIRE );
+        }
+        state( 3 );
+        tap( FIRE );
+        state( 4 );
+        if( !career ) {
+            tap( DOWN );
+        }
+        tap( FIRE );
+        while( getInt( "GameCore", "stateId" ) != ( career ? 5 : 6 ) ) {
+            tap( FIRE );
+        }
+        state( career ? 5 : 6 );
+        mapTap( FIRE );
+        if( route == 1 ) {
+            mapTap( RIGHT );
+        }
+        for( int i = career ? 3 : 2; i > 0; i-- ) {
+            mapTap( FIRE );
+        }
+        state( 117 );
+        tap( FIRE );
+        state( 102 );
+    }
+
+    /** Taps a key on the map once its slide is over (the map ignores keys while it slides). */
+    public void mapTap( int keyCode ) throws Exception {
+        while( (Boolean) get( "GameScreen", "animating" ) ) {
+            ticks( 1 );
+        }
+        tap( keyCode );
+    }
+
+    /** Puts the racer at a track position (RaceScene.resetRace), as a retry does. */
+    public void moveTo( int position ) throws Exception {
+        still( true );
+        try {
+            call( "RaceScene", "resetRace", position, false );
+        }
+        finally {
+            still( false );
         }
     }
 }

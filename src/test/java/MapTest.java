@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The map: mountain, route and checkpoint, the career's course panel, the start prompt, loading. */
+public class MapTest {
+
+    @Test
+    public void careerAndChallengeMapsStartTheChosenCourse() throws Exception {
+        Emulator game = Emulator.start();
+        game.state( 1 );
+        game.tap( Emulator.FIRE );
+        game.state( 3 );
+        game.tap( Emulator.FIRE );
+        game.state( 4 );
+        game.tap( Emulator.FIRE );
+        while( game.getInt( "GameCore", "stateId" ) != 5 ) {
+            game.tap( Emulator.FIRE );
+        }
+        game.state( 5 );
+        // Two mountains open: left and right move among them.
+        game.set( "RaceScene", "stageIndex", 1 );
+        game.mapTap( Emulator.RIGHT );
+        assertEquals( 1, game.getInt( "GameScreen", "mountain" ) );
+        game.mapTap( Emulator.RIGHT );
+        assertEquals( 0, game.getInt( "GameScreen", "mountain" ) );
+        game.mapTap( Emulator.FIRE );
+        assertEquals( 1, game.getInt( "GameScreen", "mapStage" ) );
+        game.mapTap( Emulator.RIGHT );
+        game.mapTap( Emulator.DOWN );
+        assertEquals( 1, game.getInt( "GameScreen", "route" ) );
+        assertEquals( 1, game.getInt( "GameScreen", "checkpoint" ) );
+        // The course panel, then the start prompt.
+        game.mapTap( Emulator.FIRE );
+        assertEquals( 2, game.getInt( "GameScreen", "mapStage" ) );
+        game.paint();
+        game.mapTap( Emulator.FIRE );
+        assertEquals( 3, game.getInt( "GameScreen", "mapStage" ) );
+        game.mapTap( Emulator.FIRE );
+        game.state( 117 );
+        assertEquals( 1, game.getInt( "RaceScene", "currentLevel" ) );
+        assertEquals( game.getInt( "Render", "totalCount" ), game.getInt( "Render", "loadedCount" ) );
+        game.paint();
+        game.mapTap( Emulator.FIRE );
+        game.state( 102 );
+        assertEquals( 0, game.getInt( "RaceScene", "gameMode" ) );
+        assertTrue( game.getInt( "RaceScene", "segmentCount" ) > 1 );
+        game.paint();
+
+        // Quit to the main menu, then the challenge map: no course panel.
+        game.tap( Emulator.SOFT2 );
+        game.state( 106 );
+        while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "retryButtonId" ) ) {
+            game.tap( Emulator.DOWN );
+        }
+        game.tap( Emulator.FIRE );
+        game.state( 107 );
+        game.tap( Emulator.LEFT );
+        game.tap( Emulator.FIRE );
+        game.state( 3 );
+        game.tap( Emulator.FIRE );
+        game.state( 4 );
+        game.tap( Emulator.DOWN );
+        game.tap( Emulator.FIRE );
+        game.state( 6 );
+        game.mapTap( Emulator.FIRE );
+        game.mapTap( Emulator.FIRE );
+        assertEquals( 3, game.getInt( "GameScreen", "mapStage" ) );
+        game.mapTap( Emulator.FIRE );
+        game.state( 117 );
+        game.tap( Emulator.FIRE );
+        game.state( 102 );
+        assertEquals( 1, game.getInt( "RaceScene", "gameMode" ) );
+        assertEquals( 0, game.getInt( "RaceScene", "currentLevel" ) );
+        game.paint();
+    }
+}
