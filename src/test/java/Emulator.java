@@ -238,11 +238,13 @@ public final class Emulator {
         tap( keyCode );
     }
 
-    /** Puts the racer at a track position (RaceScene.resetRace), as a retry does. */
-    public void moveTo( int position ) throws Exception {
+    /** Puts the racer at a track position (RaceScene.resetRace, as a retry does) and x across it. */
+    public void moveTo( int position, int x ) throws Exception {
         still( true );
         try {
             call( "RaceScene", "resetRace", position, false );
+            setRacer( "posX", x );
+            setRacer( "prevX", x );
         }
         finally {
             still( false );

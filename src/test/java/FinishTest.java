@@ -7,7 +7,7 @@ public class FinishTest {
 
     /** Rides from slice 117 of course 0 into its last segment (slice 120) and brakes to a stop. */
     private void finish( Emulator game, String field, int points ) throws Exception {
-        game.moveTo( 117 * 8192 );
+        game.moveTo( 117 * 8192, 0 );
         game.state( 114 );
         game.set( "RaceScene", field, points );
         game.press( Emulator.DOWN );

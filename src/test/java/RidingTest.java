@@ -31,7 +31,7 @@ public class RidingTest {
 
         // Steered into the right edge, the racer bounces back at half speed.
         game.press( Emulator.RIGHT );
-        while( racer( game, "posX" ) < 200 ) {
+        for( int i = 0; i < 60 && racer( game, "posX" ) < 200; i++ ) {
             game.ticks( 1 );
         }
         game.release( Emulator.RIGHT );
@@ -40,7 +40,7 @@ public class RidingTest {
         assertTrue( racer( game, "lateralSpeed" ) < 0 );
 
         // A right bend (segment 1 of course 0) pushes the racer to the left.
-        game.moveTo( 14 * 8192 );
+        game.moveTo( 14 * 8192, 0 );
         assertEquals( 1, game.getInt( "RaceScene", "currentSegment" ) );
         game.ticks( 20 );
         assertEquals( 0, racer( game, "lateralSpeed" ) );
