@@ -1209,6 +1209,8 @@ public final class SliceSprite {
                             comboStep = 0;
                             angularVelocity = Controls.g_rand.nextInt() > 0 ? 1 : -1;
                             angle = 2048;
+                            // the board slide (state 8) shows pendingAction again when it ends
+                            pendingAction = 22;
                             RaceScene.showMessage(isPlayer, 22, true);
                         }
                     } else if (RaceScene.sectorTimes[i] + 20 >= low && RaceScene.sectorTimes[i] - 20 <= high) {
