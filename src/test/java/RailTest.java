@@ -66,8 +66,8 @@ public class RailTest {
         assertEquals( 1, racer( "state" ) );
         assertEquals( -1, racer( "attachedTarget" ) );
 
-        // A block 100 wide in the middle from slice 82 to 88, under the racer from slice 83 on.
-        game.moveTo( 78 * 8192, 0 );
+        // A block 100 wide at x -150 from slice 82 to 88, under the racer from slice 83 on.
+        game.moveTo( 78 * 8192, -150 );
         int start = game.getInt( "RaceScene", "totalTrackLength" ) + 83 * 8192;
         for( int i = 0; i < 60 && racer( "distance" ) < start - 10000; i++ ) {
             game.ticks( 1 );
