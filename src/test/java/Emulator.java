@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
@@ -84,11 +85,20 @@ public final class Emulator {
         field( cls, name ).set( null, value );
     }
 
+    /**
+     * Calls a static method through a method handle: after some calls Method.invoke would define
+     * an accessor class in the MIDlet's class loader, which cannot load it.
+     */
     public Object call( String cls, String name, Object... args ) throws Exception {
         for( Method m : Class.forName( cls, true, loader ).getDeclaredMethods() ) {
             if( m.getName().equals( name ) && m.getParameterTypes().length == args.length ) {
                 m.setAccessible( true );
-                return m.invoke( null, args );
+                try {
+                    return MethodHandles.lookup().unreflect( m ).invokeWithArguments( args );
+                }
+                catch( Throwable t ) {
+                    throw t instanceof Exception ? (Exception) t : new RuntimeException( t );
+                }
             }
         }
         throw new NoSuchMethodException( cls + "." + name );
@@ -199,11 +209,16 @@ public final class Emulator {
     }
 
     /**
-     * From the start or the main menu to a race on the first mountain: language, main menu, Play, then the career
-     * (through its intro dialog) or the challenge map, the route, the start prompt and loading.
+     * From the start or the main menu to a race on the first mountain: language, main menu, Play,
+     * then the career (through its intro dialog) or the challenge map, the route, the start
+     * prompt and loading.
      */
     public void race( boolean career, int route ) throws Exception {
-        if( getInt( "GameCore", "stateId" ) < 3 ) {
+        // The splash (0) goes through screen 99 to the language menu (1) or the main menu (3).
+        while( getInt( "GameCore", "stateId" ) == 0 || getInt( "GameCore", "stateId" ) == 99 ) {
+            ticks( 1 );
+        }
+        if( getInt( "GameCore", "stateId" ) == 1 ) {
             state( 1 );
             tap( FIRE );
         }
@@ -214,15 +229,18 @@ public final class Emulator {
             tap( DOWN );
         }
         tap( FIRE );
-        while( getInt( "GameCore", "stateId" ) != ( career ? 5 : 6 ) ) {
+        for( int i = 0; i < 20 && getInt( "GameCore", "stateId" ) != ( career ? 5 : 6 ); i++ ) {
             tap( FIRE );
         }
         state( career ? 5 : 6 );
-        mapTap( FIRE );
-        if( route == 1 ) {
+        // A key the map missed is tapped again.
+        for( int i = 0; i < 5 && getInt( "GameScreen", "mapStage" ) == 0; i++ ) {
+            mapTap( FIRE );
+        }
+        for( int i = 0; i < 5 && getInt( "GameScreen", "route" ) != route; i++ ) {
             mapTap( RIGHT );
         }
-        for( int i = career ? 3 : 2; i > 0; i-- ) {
+        for( int i = 0; i < 8 && getInt( "GameCore", "stateId" ) != 117; i++ ) {
             mapTap( FIRE );
         }
         state( 117 );
@@ -232,7 +250,7 @@ public final class Emulator {
 
     /** Taps a key on the map once its slide is over (the map ignores keys while it slides). */
     public void mapTap( int keyCode ) throws Exception {
-        while( (Boolean) get( "GameScreen", "animating" ) ) {
+        for( int i = 0; i < 30 && (Boolean) get( "GameScreen", "animating" ); i++ ) {
             ticks( 1 );
         }
         tap( keyCode );

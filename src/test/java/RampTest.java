@@ -18,7 +18,8 @@ public class RampTest {
         assertEquals( 1, game.racer( "state" ) );
         int height = 0;
         for( int i = 0; i < 60 && (Boolean) game.racer( "airborne" ); i++ ) {
-            height = Math.max( height, (Integer) game.racer( "groundY" ) - (Integer) game.racer( "altitude" ) );
+            int above = (Integer) game.racer( "groundY" ) - (Integer) game.racer( "altitude" );
+            height = Math.max( height, above );
             game.ticks( 1 );
         }
         assertTrue( height > 40 );
@@ -28,6 +29,7 @@ public class RampTest {
             game.ticks( 1 );
         }
         assertEquals( 5, game.racer( "state" ) );
-        assertTrue( game.getInt( "RaceScene", "currentPos" ) - game.getInt( "RaceScene", "totalTrackLength" ) < 12 * 8192 );
+        int slice = ( game.getInt( "RaceScene", "currentPos" ) - game.getInt( "RaceScene", "totalTrackLength" ) ) / 8192;
+        assertEquals( 11, slice );
     }
 }

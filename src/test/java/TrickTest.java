@@ -12,6 +12,10 @@ public class TrickTest {
         return (Integer) game.racer( name );
     }
 
+    private String message() throws Exception {
+        return ( (String[]) game.get( "RaceScene", "messageLines" ) )[1];
+    }
+
     /** Crouches with fire and jumps on its release, then does air(). */
     private void jump( int key, int grabTicks ) throws Exception {
         game.moveTo( 2 * 8192, 170 );
@@ -42,13 +46,13 @@ public class TrickTest {
         // whose multiplier grows with each trick.
         jump( Emulator.LEFT, 0 );
         assertEquals( 0, racer( "state" ) );
-        assertEquals( game.text( 52 + 10 ), ( (String[]) game.get( "RaceScene", "messageLines" ) )[1] );
+        assertEquals( game.text( 52 + 10 ), message() );
         assertEquals( 100, game.getInt( "RaceScene", "pointsGained" ) );
         game.hold( Emulator.UP, 1 );
         assertEquals( 10, racer( "state" ) );
         game.hold( Emulator.FIRE, 1 );
         air( Emulator.LEFT, 0 );
-        assertEquals( "+ " + game.text( 52 + 10 ), ( (String[]) game.get( "RaceScene", "messageLines" ) )[1] );
+        assertEquals( "+ " + game.text( 52 + 10 ), message() );
         assertEquals( 15, game.getInt( "RaceScene", "multiplier" ) );
         int points = game.getInt( "RaceScene", "pointsGained" );
         game.ticks( 20 );
@@ -58,10 +62,10 @@ public class TrickTest {
         assertEquals( 5, racer( "state" ) );
         // Fire in the air grabs: the default grab (4), then with completion 1 the grab of right (0).
         jump( Emulator.RIGHT, 2 );
-        assertEquals( game.text( 52 + 4 ), ( (String[]) game.get( "RaceScene", "messageLines" ) )[1] );
+        assertEquals( game.text( 52 + 4 ), message() );
         game.set( "RaceScene", "stageStep", 1 );
         jump( Emulator.RIGHT, 2 );
-        assertEquals( game.text( 52 ), ( (String[]) game.get( "RaceScene", "messageLines" ) )[1] );
+        assertEquals( game.text( 52 ), message() );
         assertEquals( 0, racer( "state" ) );
     }
 }
