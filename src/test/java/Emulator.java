@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
@@ -5,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -88,11 +91,20 @@ public final class Emulator {
         field( cls, name ).set( null, value );
     }
 
+    /**
+     * Calls a static method through a method handle: after some calls Method.invoke would define
+     * an accessor class in the MIDlet's class loader, which cannot load it.
+     */
     public Object call( String cls, String name, Object... args ) throws Exception {
         for( Method m : Class.forName( cls, true, loader ).getDeclaredMethods() ) {
             if( m.getName().equals( name ) && m.getParameterTypes().length == args.length ) {
                 m.setAccessible( true );
-                return m.invoke( null, args );
+                try {
+                    return MethodHandles.lookup().unreflect( m ).invokeWithArguments( args );
+                }
+                catch( Throwable t ) {
+                    throw t instanceof Exception ? (Exception) t : new RuntimeException( t );
+                }
             }
         }
         throw new NoSuchMethodException( cls + "." + name );
@@ -152,6 +164,114 @@ public final class Emulator {
         // Menu screens take keys once their background is drawn.
         while( state < 100 && getInt( "GameScreen", "screenTicks" ) <= getInt( "GameScreen", "introSteps" ) ) {
             ticks( 1 );
+        }
+    }
+
+    /** Holds a key down for n updates, then lets it go. */
+    public void hold( int keyCode, int n ) throws Exception {
+        press( keyCode );
+        ticks( n );
+        release( keyCode );
+    }
+
+    /**
+     * true holds the game loop still (no update, no paint) so that a test can set up a situation
+     * or paint as the loop's own thread would; false lets it run on.
+     */
+    public void still( boolean still ) throws Exception {
+        set( "GameCore", "switching", still );
+        set( "GameCore", "paused", still );
+        if( still ) {
+            Thread.sleep( 100 );
+        }
+    }
+
+    /** Paints the current state on an offscreen image; a fault reaches the caller, not Controls.paint. */
+    public void paint() throws Exception {
+        still( true );
+        try {
+            Graphics g = Image.createImage( 128, 136 ).getGraphics();
+            call( "Render", "paint", g );
+            call( getInt( "GameCore", "stateId" ) < 100 ? "GameScreen" : "RaceScene", "paint", g );
+        }
+        finally {
+            still( false );
+        }
+    }
+
+    /** A field of the player's racer, RaceScene.racers[0]. */
+    public Object racer( String name ) throws Exception {
+        Object racer = ( (Object[]) get( "RaceScene", "racers" ) )[0];
+        Field f = racer.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        return f.get( racer );
+    }
+
+    public void setRacer( String name, Object value ) throws Exception {
+        Object racer = ( (Object[]) get( "RaceScene", "racers" ) )[0];
+        Field f = racer.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        f.set( racer, value );
+    }
+
+    /**
+     * From the start or the main menu to a race on the first mountain: language, main menu, Play,
+     * then the career (through its intro dialog) or the challenge map, the route, the start
+     * prompt and loading.
+     */
+    public void race( boolean career, int route ) throws Exception {
+        // The splash (0) goes through screen 99 to the language menu (1) or the main menu (3).
+        while( getInt( "GameCore", "stateId" ) == 0 || getInt( "GameCore", "stateId" ) == 99 ) {
+            ticks( 1 );
+        }
+        if( getInt( "GameCore", "stateId" ) == 1 ) {
+            state( 1 );
+            tap( FIRE );
+        }
+        state( 3 );
+        tap( FIRE );
+        state( 4 );
+        if( !career ) {
+            tap( DOWN );
+        }
+        tap( FIRE );
+        for( int i = 0; i < 20 && getInt( "GameCore", "stateId" ) != ( career ? 5 : 6 ); i++ ) {
+            tap( FIRE );
+        }
+        state( career ? 5 : 6 );
+        // A key the map missed is tapped again.
+        for( int i = 0; i < 5 && getInt( "GameScreen", "mapStage" ) == 0; i++ ) {
+            mapTap( FIRE );
+        }
+        for( int i = 0; i < 5 && getInt( "GameScreen", "route" ) != route; i++ ) {
+            mapTap( RIGHT );
+        }
+        for( int i = 0; i < 8 && getInt( "GameCore", "stateId" ) != 117; i++ ) {
+            mapTap( FIRE );
+        }
+        state( 117 );
+        tap( FIRE );
+        state( 102 );
+    }
+
+    /** Taps a key on the map once its slide is over (the map ignores keys while it slides). */
+    public void mapTap( int keyCode ) throws Exception {
+        for( int i = 0; i < 30 && (Boolean) get( "GameScreen", "animating" ); i++ ) {
+            ticks( 1 );
+        }
+        tap( keyCode );
+    }
+
+    /** Puts the racer at a track position (RaceScene.resetRace, as a retry does) and x across it. */
+    public void moveTo( int position, int x ) throws Exception {
+        still( true );
+        try {
+            call( "RaceScene", "resetRace", position, false );
+            setRacer( "posX", x );
+            setRacer( "prevX", x );
+        }
+        finally {
+            still( false );
         }
     }
 }
