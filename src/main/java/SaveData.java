@@ -78,8 +78,8 @@ public final class SaveData {
             openStore = RecordStore.openRecordStore( storeName, true );
 
             if( openStore != null ) {
-                RecordStore.deleteRecordStore( storeName );
                 openStore.closeRecordStore();
+                RecordStore.deleteRecordStore( storeName );
                 openStore = null;
             }
 
