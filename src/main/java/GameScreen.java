@@ -618,6 +618,7 @@ public final class GameScreen {
                 // Opening the final dialog marks achievement 0. This also stops the trick hint
                 // from being built on the career map.
                 achievements[0] = true;
+                SaveData.saveState(1);
                 openDialog(3);
                 return;
             case 99:
