@@ -236,9 +236,14 @@ public final class Emulator {
         state( 102 );
     }
 
-    /** Taps a key on the map once its slide is over (the map ignores keys while it slides). */
+    /**
+     * Taps a key on the map once its slide is over (the map ignores keys while it slides). Paint moves the title
+     * and the panel and sets animating, and may lag the updates: a slide not yet painted is waited for too.
+     */
     public void mapTap( int keyCode ) throws Exception {
-        while( (Boolean) get( "GameScreen", "animating" ) ) {
+        int stage;
+        while( (Boolean) get( "GameScreen", "animating" ) || getInt( "GameScreen", "titleY" ) != ( (short[]) get( "GameScreen", "stageTitleY" ) )[stage = getInt( "GameScreen", "mapStage" )]
+                || ( stage > 0 && getInt( "GameScreen", "panelX" ) != getInt( "GameScreen", "panelTargetX" ) ) ) {
             ticks( 1 );
         }
         tap( keyCode );
