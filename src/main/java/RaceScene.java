@@ -3317,7 +3317,7 @@ public final class RaceScene
         if (comboCount > GameScreen.statRuns)
             GameScreen.statRuns = comboCount;
         if (finalPts > GameScreen.statFalls)
-            GameScreen.statFalls = score;
+            GameScreen.statFalls = finalPts;
 
         // achievements
         if (comboCount >= 12)
