@@ -254,9 +254,15 @@ public final class Emulator {
         state( 102 );
     }
 
-    /** Taps a key on the map once its slide is over (the map ignores keys while it slides). */
+    /**
+     * Taps a key on the map once its slide is over (the map ignores keys while it slides). Paint moves the title
+     * and the panel and sets animating, and may lag the updates: a slide not yet painted is waited for too.
+     */
     public void mapTap( int keyCode ) throws Exception {
-        for( int i = 0; i < 30 && (Boolean) get( "GameScreen", "animating" ); i++ ) {
+        int stage;
+        for( int i = 0; i < 100 && ( (Boolean) get( "GameScreen", "animating" )
+                || getInt( "GameScreen", "titleY" ) != ( (short[]) get( "GameScreen", "stageTitleY" ) )[stage = getInt( "GameScreen", "mapStage" )]
+                || ( stage > 0 && getInt( "GameScreen", "panelX" ) != getInt( "GameScreen", "panelTargetX" ) ) ); i++ ) {
             ticks( 1 );
         }
         tap( keyCode );
