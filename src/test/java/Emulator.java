@@ -126,6 +126,15 @@ public final class Emulator {
         display().keyReleased( keyCode );
     }
 
+    /** Moves down to a row of the current menu, confirms it and waits for the screen it opens. */
+    public void open( int row, int state ) throws Exception {
+        for( int i = 0; i < row; i++ ) {
+            tap( DOWN );
+        }
+        tap( FIRE );
+        state( state );
+    }
+
     /** Presses a key, holds it until the game has run a few updates, and releases it. */
     public void tap( int keyCode ) throws Exception {
         press( keyCode );

@@ -24,8 +24,7 @@ public class FinishTest {
         finish( game, "score", 700 );
         assertEquals( 0, game.getInt( "RaceScene", "targetStat" ) );
         assertEquals( 700, ( (int[][]) game.get( "RaceScene", "bestSplits" ) )[0][0] );
-        game.tap( Emulator.FIRE );
-        game.state( 6 );
+        game.open( 0, 6 );
         game.tap( Emulator.SOFT2 );
         game.state( 3 );
 
@@ -33,16 +32,13 @@ public class FinishTest {
         game.race( true, 0 );
         finish( game, "distanceRun", 100 );
         assertEquals( 100, ( (int[]) game.get( "RaceScene", "bestDistances" ) )[0] );
-        game.tap( Emulator.FIRE );
-        game.state( 118 );
+        game.open( 0, 118 );
         game.paint();
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( 0, game.getInt( "RaceScene", "currentSegment" ) );
         // Past the target: back to the map's routes.
         finish( game, "distanceRun", 1600 );
-        game.tap( Emulator.FIRE );
-        game.state( 5 );
+        game.open( 0, 5 );
         assertEquals( 1, game.getInt( "GameScreen", "mapStage" ) );
         // Both routes past their targets and the item found: the next mountain's dialog.
         ( (int[]) game.get( "RaceScene", "bestDistances" ) )[1] = 2000;
@@ -52,11 +48,9 @@ public class FinishTest {
             game.mapTap( Emulator.FIRE );
         }
         game.state( 117 );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         finish( game, "distanceRun", 0 );
-        game.tap( Emulator.FIRE );
-        game.state( 21 );
+        game.open( 0, 21 );
         assertEquals( 1, game.getInt( "RaceScene", "stageIndex" ) );
     }
 }

@@ -13,21 +13,14 @@ public class LanguageTest {
     public void optionsLanguageLoadsTheOtherLanguagesTextsAndVersion() throws Exception {
         Emulator game = Emulator.start();
         game.state( 1 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 0, 3 );
         String first = game.text( 169 );
         assertFalse( first.isEmpty() );
         // Main menu: Options is the third row; its last row opens the language screen.
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 9 );
+        game.open( 2, 9 );
         game.tap( Emulator.UP );
-        game.tap( Emulator.FIRE );
-        game.state( 15 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 9 );
+        game.open( 0, 15 );
+        game.open( 1, 9 );
         assertEquals( 1, game.getInt( "GameScreen", "language" ) );
         assertFalse( game.text( 169 ).isEmpty() );
         assertFalse( first.equals( game.text( 169 ) ) );

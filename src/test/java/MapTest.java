@@ -10,10 +10,8 @@ public class MapTest {
     public void careerAndChallengeMapsStartTheChosenCourse() throws Exception {
         Emulator game = Emulator.start();
         game.state( 1 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
-        game.tap( Emulator.FIRE );
-        game.state( 4 );
+        game.open( 0, 3 );
+        game.open( 0, 4 );
         game.tap( Emulator.FIRE );
         while( game.getInt( "GameCore", "stateId" ) != 5 ) {
             game.tap( Emulator.FIRE );
@@ -54,23 +52,17 @@ public class MapTest {
         while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "retryButtonId" ) ) {
             game.tap( Emulator.DOWN );
         }
-        game.tap( Emulator.FIRE );
-        game.state( 107 );
+        game.open( 0, 107 );
         game.tap( Emulator.LEFT );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
-        game.tap( Emulator.FIRE );
-        game.state( 4 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 6 );
+        game.open( 0, 3 );
+        game.open( 0, 4 );
+        game.open( 1, 6 );
         game.mapTap( Emulator.FIRE );
         game.mapTap( Emulator.FIRE );
         assertEquals( 3, game.getInt( "GameScreen", "mapStage" ) );
         game.mapTap( Emulator.FIRE );
         game.state( 117 );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( 1, game.getInt( "RaceScene", "gameMode" ) );
         assertEquals( 0, game.getInt( "RaceScene", "currentLevel" ) );
         game.paint();

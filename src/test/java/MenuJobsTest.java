@@ -28,18 +28,8 @@ public class MenuJobsTest {
     private static Emulator mainMenu() throws Exception {
         Emulator game = Emulator.start();
         game.state( 1 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 0, 3 );
         return game;
-    }
-
-    /** Moves down to a row of the current menu, confirms it and waits for the screen it opens. */
-    private static void open( Emulator game, int row, int state ) throws Exception {
-        for( int i = 0; i < row; i++ ) {
-            game.tap( Emulator.DOWN );
-        }
-        game.tap( Emulator.FIRE );
-        game.state( state );
     }
 
     private static void back( Emulator game, int state ) throws Exception {
@@ -74,38 +64,38 @@ public class MenuJobsTest {
         Emulator game = mainMenu();
         int[] states = { 4, 8, 9, 10, 11, 12, 13 };
         for( int row = PLAY; row <= MORE; row++ ) {
-            open( game, row, states[row] );
+            game.open( row, states[row] );
             back( game, 3 );
         }
-        open( game, RECORDS, 8 );
+        game.open( RECORDS, 8 );
         for( int row = 0; row < 4; row++ ) {
-            open( game, row, new int[] { 16, 19, 17, 18 }[row] );
+            game.open( row, new int[] { 16, 19, 17, 18 }[row] );
             back( game, 8 );
         }
         back( game, 3 );
-        open( game, OPTIONS, 9 );
-        open( game, 0, 15 );
+        game.open( OPTIONS, 9 );
+        game.open( 0, 15 );
         back( game, 9 );
         back( game, 3 );
-        open( game, PLAY, 4 );
-        open( game, 0, 20 );
+        game.open( PLAY, 4 );
+        game.open( 0, 20 );
         back( game, 3 );
     }
 
     @Test
     public void careerOpensThroughItsIntroOnceAndChallengeOpensItsMap() throws Exception {
         Emulator game = mainMenu();
-        open( game, PLAY, 4 );
-        open( game, 1, 6 );
+        game.open( PLAY, 4 );
+        game.open( 1, 6 );
         assertEquals( 1, game.getInt( "RaceScene", "gameMode" ) );
         back( game, 3 );
-        open( game, PLAY, 4 );
-        open( game, 0, 20 );
+        game.open( PLAY, 4 );
+        game.open( 0, 20 );
         pages( game, 6 );
         game.state( 5 );
         back( game, 3 );
-        open( game, PLAY, 4 );
-        open( game, 0, 5 );
+        game.open( PLAY, 4 );
+        game.open( 0, 5 );
     }
 
     @Test
@@ -123,9 +113,9 @@ public class MenuJobsTest {
         ( (boolean[]) game.get( "GameScreen", "achievements" ) )[ 1 ] = true;
         game.set( "GameScreen", "statRuns", 7 );
         game.set( "GameScreen", "statFalls", 3 );
-        open( game, RECORDS, 8 );
+        game.open( RECORDS, 8 );
         game.set( "GameScreen", "playTimeTicks", 3725 * 30 );
-        open( game, 0, 16 );
+        game.open( 0, 16 );
         assertEquals( Arrays.asList( "01:02:05", "150", "2", "7", "3" ), list( game, "listValues", 5 ) );
         // Down scrolls until the last row is shown, up scrolls back.
         int last = 5 - game.getInt( "GameScreen", "listVisible" );
@@ -135,16 +125,16 @@ public class MenuJobsTest {
         assertEquals( last - 1, after( game, Emulator.UP, "listScroll" ) );
         back( game, 8 );
         // Controls: five rows always, then one more for each completion step, the last at 5.
-        open( game, 1, 19 );
+        game.open( 1, 19 );
         List<String> values = list( game, "listValues", 10 );
         assertFalse( values.subList( 0, 7 ).contains( game.text( 105 ) ) );
         assertEquals( Arrays.asList( game.text( 105 ), game.text( 105 ), game.text( 105 ) ), values.subList( 7, 10 ) );
         back( game, 8 );
-        open( game, 2, 17 );
+        game.open( 2, 17 );
         assertEquals( Arrays.asList( game.text( 232 ), game.text( 233 ), game.text( 234 ), game.text( 235 ) ), list( game, "listLabels", 4 ) );
         assertEquals( Arrays.asList( game.text( 229 ), game.text( 230 ), game.text( 231 ), game.text( 229 ) ), list( game, "listValues", 4 ) );
         back( game, 8 );
-        open( game, 3, 18 );
+        game.open( 3, 18 );
         assertEquals( Arrays.asList( game.text( 164 ), game.text( 192 ), game.text( 164 ) ), list( game, "listLabels", 3 ) );
         assertEquals( Arrays.asList( "", game.text( 193 ), "" ), list( game, "listValues", 3 ) );
     }
@@ -159,10 +149,10 @@ public class MenuJobsTest {
         Emulator game = mainMenu();
         // The emulator's device cannot vibrate, so options has only the language row.
         assertFalse( (Boolean) game.get( "Controls", "vibrateOption" ) );
-        open( game, OPTIONS, 9 );
+        game.open( OPTIONS, 9 );
         assertEquals( 1, game.getInt( "Menu", "itemCount" ) );
-        open( game, 0, 15 );
-        open( game, 1, 9 );
+        game.open( 0, 15 );
+        game.open( 1, 9 );
         back( game, 3 );
         // On a device that can vibrate the vibration row comes first; switching it on vibrates.
         game.set( "Controls", "vibrateOption", true );
@@ -175,7 +165,7 @@ public class MenuJobsTest {
             return m.invoke( device, a );
         } ) );
         try {
-            open( game, OPTIONS, 9 );
+            game.open( OPTIONS, 9 );
             assertEquals( 2, game.getInt( "Menu", "itemCount" ) );
             game.tap( Emulator.LEFT );
             assertFalse( (Boolean) game.get( "Controls", "vibrateAllowed" ) );
@@ -199,7 +189,7 @@ public class MenuJobsTest {
     @Test
     public void extrasPageAndTheCheatSkipsMountainsInCareer() throws Exception {
         Emulator game = mainMenu();
-        open( game, EXTRAS, 10 );
+        game.open( EXTRAS, 10 );
         assertEquals( 16, ( (short[][]) game.get( "GameScreen", "extrasPages" ) ).length );
         assertEquals( 1, after( game, Emulator.FIRE, "extrasPage" ) );
         assertEquals( 2, after( game, Emulator.RIGHT, "extrasPage" ) );
@@ -210,8 +200,8 @@ public class MenuJobsTest {
         assertTrue( (Boolean) game.get( "GameScreen", "cheatActive" ) );
         assertEquals( 5, game.getInt( "RaceScene", "stageStep" ) );
         back( game, 3 );
-        open( game, PLAY, 4 );
-        open( game, 0, 20 );
+        game.open( PLAY, 4 );
+        game.open( 0, 20 );
         pages( game, 6 );
         // In career, # unlocks the next mountain and tells of it; past the last, the ending.
         for( int mountain = 1; mountain <= 2; mountain++ ) {
@@ -232,7 +222,7 @@ public class MenuJobsTest {
     @Test
     public void helpPagesForwardAndBack() throws Exception {
         Emulator game = mainMenu();
-        open( game, HELP, 11 );
+        game.open( HELP, 11 );
         assertEquals( 14, ( (short[][]) game.get( "GameScreen", "helpPages" ) ).length );
         assertEquals( 1, after( game, Emulator.FIRE, "helpPage" ) );
         assertEquals( 0, after( game, Emulator.LEFT, "helpPage" ) );
@@ -246,10 +236,9 @@ public class MenuJobsTest {
     @Test
     public void exitNoReturnsAndYesEndsTheGame() throws Exception {
         Emulator game = mainMenu();
-        open( game, EXIT, 12 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
-        open( game, EXIT, 12 );
+        game.open( EXIT, 12 );
+        game.open( 0, 3 );
+        game.open( EXIT, 12 );
         game.tap( Emulator.RIGHT );
         game.tap( Emulator.FIRE );
         ended( game );
@@ -260,10 +249,9 @@ public class MenuJobsTest {
         final List<String> messages = new Vector<String>();
         Message.addListener( ( level, title, text, error ) -> messages.add( text ) );
         Emulator game = mainMenu();
-        open( game, MORE, 13 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
-        open( game, MORE, 13 );
+        game.open( MORE, 13 );
+        game.open( 0, 3 );
+        game.open( MORE, 13 );
         game.tap( Emulator.LEFT );
         game.tap( Emulator.FIRE );
         ended( game );
@@ -291,8 +279,7 @@ public class MenuJobsTest {
         display.setCurrent( canvas );
         assertTrue( paused( game, false ) );
         game.state( 1 );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 0, 3 );
         // Elsewhere the canvas paints the overlay, shown again it stays paused until back.
         display.setCurrent( new Form( "" ) );
         display.setCurrent( canvas );

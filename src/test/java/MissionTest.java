@@ -15,8 +15,7 @@ public class MissionTest {
         game.state( 103 );
         assertEquals( 0, game.getInt( "RaceScene", "selectedSegment" ) );
         game.paint();
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( 0, game.getInt( "RaceScene", "selectedObject" ) );
         assertEquals( 400, game.getInt( "RaceScene", "targetValue" ) );
         int timer = game.getInt( "RaceScene", "levelTimer" );
@@ -32,24 +31,20 @@ public class MissionTest {
         game.state( 104 );
         game.paint();
         game.tap( Emulator.RIGHT );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( -1, game.getInt( "RaceScene", "selectedObject" ) );
 
         // Mission 1 at slice 62: reach its finish (slice 88) in 11 seconds, for an upgrade.
         game.moveTo( 60 * 8192, 0 );
         game.state( 103 );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( 3, game.getInt( "RaceScene", "levelType" ) );
         game.state( 105 );
         game.paint();
-        game.tap( Emulator.FIRE );
-        game.state( 112 );
+        game.open( 0, 112 );
         assertEquals( 1, ( (int[]) game.get( "RaceScene", "upgradeLevels" ) )[0] );
         game.paint();
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertTrue( ( (boolean[][]) game.get( "RaceScene", "completedSegments" ) )[0][1] );
         // At a finished mission's marker the hint shows; the left soft key opens its briefing.
         game.moveTo( 61 * 8192, 0 );

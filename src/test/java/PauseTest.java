@@ -47,8 +47,7 @@ public class PauseTest {
         // During mission 0 (course 0, slice 14), past its marker: leave the mission.
         game.moveTo( 12 * 8192, 0 );
         game.state( 103 );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         int end = game.getInt( "RaceScene", "totalTrackLength" ) + 19 * 8192;
         for( int i = 0; i < 90 && game.getInt( "RaceScene", "currentPos" ) < end; i++ ) {
             game.ticks( 1 );
@@ -57,14 +56,12 @@ public class PauseTest {
         game.state( 111 );
         game.paint();
         game.tap( Emulator.LEFT );
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
         assertEquals( -1, game.getInt( "RaceScene", "selectedObject" ) );
 
         pick( "retryButtonId" );
         game.state( 107 );
         game.tap( Emulator.LEFT );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 0, 3 );
     }
 }

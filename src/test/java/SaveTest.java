@@ -24,16 +24,11 @@ public class SaveTest {
     public void settingsComeBackAndTheSplashGoesStraightToTheMainMenu() throws Exception {
         game = Emulator.start();
         game.state( 1 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 1, 3 );
         String play = game.text( 169 );
         // MicroEmulator's device cannot vibrate; the options show the vibration row on one that can.
         game.set( "Controls", "vibrateOption", true );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 9 );
+        game.open( 2, 9 );
         game.tap( Emulator.RIGHT );
         assertFalse( (Boolean) game.get( "Controls", "vibrateAllowed" ) );
         // Back to the main menu, which writes AMP_S.
@@ -44,10 +39,7 @@ public class SaveTest {
         assertEquals( 1, game.getInt( "GameScreen", "language" ) );
         assertEquals( play, game.text( 169 ) );
         game.set( "Controls", "vibrateOption", true );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 9 );
+        game.open( 2, 9 );
         assertEquals( 1, ( (int[]) game.get( "Menu", "optionValues" ) )[0] );
     }
 
@@ -108,10 +100,8 @@ public class SaveTest {
         assertEquals( 321, ( (int[][]) game.get( "RaceScene", "bestScores" ) )[2][1] );
         assertEquals( 1, ( (byte[]) game.get( "RaceScene", "unlockedFlags" ) )[0] );
         // Career: no intro dialog; the map opens on the second mountain, with the total and the missions left.
-        game.tap( Emulator.FIRE );
-        game.state( 4 );
-        game.tap( Emulator.FIRE );
-        game.state( 5 );
+        game.open( 0, 4 );
+        game.open( 0, 5 );
         assertEquals( 4, game.getInt( "GameCore", "previousState" ) );
         assertEquals( 1, game.getInt( "GameScreen", "mountain" ) );
         assertEquals( game.text( 222 ) + " 1600", game.get( "GameScreen", "tickerText" ) );
@@ -126,23 +116,16 @@ public class SaveTest {
         }
         // Challenge: the first route's record.
         game.state( 3 );
-        game.tap( Emulator.FIRE );
-        game.state( 4 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 6 );
+        game.open( 0, 4 );
+        game.open( 1, 6 );
         game.mapTap( Emulator.FIRE );
         assertEquals( game.text( 224 ) + 700, game.get( "GameScreen", "tickerText" ) );
         game.mapTap( Emulator.SOFT2 );
         game.mapTap( Emulator.SOFT2 );
         // Controls: completion 2 unlocks two more rows; the other three stay locked.
         game.state( 3 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 8 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 19 );
+        game.open( 1, 8 );
+        game.open( 1, 19 );
         String[] values = (String[]) game.get( "GameScreen", "listValues" );
         int locked = 0;
         for( int i = 0; i < game.getInt( "GameScreen", "listCount" ); i++ ) {
@@ -159,21 +142,15 @@ public class SaveTest {
         assertTrue( game.getInt( "GameScreen", "playTimeTicks" ) >= playTime + ticks );
         assertEquals( 1, game.getInt( "GameScreen", "costume" ) );
         assertEquals( 1, game.getInt( "GameScreen", "skater" ) );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 8 );
+        game.open( 1, 8 );
         // Stats: the longest combo (one trick) and the best combo's points (the spin's 100, not the run's score).
-        game.tap( Emulator.FIRE );
-        game.state( 16 );
+        game.open( 0, 16 );
         String[] values = (String[]) game.get( "GameScreen", "listValues" );
         assertEquals( "1", values[3] );
         assertEquals( "100", values[4] );
         game.tap( Emulator.SOFT2 );
         game.state( 8 );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.DOWN );
-        game.tap( Emulator.FIRE );
-        game.state( 17 );
+        game.open( 2, 17 );
         assertEquals( game.text( 231 ), values[0] );
         assertEquals( game.text( 229 ), values[1] );
         game.tap( Emulator.SOFT2 );
@@ -181,8 +158,7 @@ public class SaveTest {
         for( int i = 0; i < 3; i++ ) {
             game.tap( Emulator.DOWN );
         }
-        game.tap( Emulator.FIRE );
-        game.state( 18 );
+        game.open( 0, 18 );
         String[] labels = (String[]) game.get( "GameScreen", "listLabels" );
         assertEquals( game.text( 164 ), labels[0] );
         assertEquals( game.text( 192 ), labels[1] );

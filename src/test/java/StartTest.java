@@ -15,8 +15,7 @@ public class StartTest {
         assertEquals( 4, game.getInt( "GameScreen", "splashIndex" ) );
         game.tap( Emulator.DOWN );
         assertEquals( 1, game.getInt( "Menu", "selectedIndex" ) );
-        game.tap( Emulator.FIRE );
-        game.state( 3 );
+        game.open( 0, 3 );
         assertTrue( game.getInt( "GameScreen", "language" ) == 1 );
     }
 }

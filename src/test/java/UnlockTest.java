@@ -14,7 +14,6 @@ public class UnlockTest {
         game.state( 120 );
         assertEquals( 1, ( (byte[]) game.get( "RaceScene", "unlockedFlags" ) )[0] );
         game.paint();
-        game.tap( Emulator.FIRE );
-        game.state( 102 );
+        game.open( 0, 102 );
     }
 }
