@@ -54,8 +54,6 @@ public final class GameCore implements Runnable {
 
     public static boolean exitRequested = false;
 
-    public static int lastKey;
-
     /**
      * Sized to hold all four string sets: 40 + 91 + 190 + 69 = 390 slots.
      */

@@ -251,9 +251,9 @@ public final class SliceSprite {
         prevDistance = distance;
 
         for (int i = GameCore.tickDelta; i > 0; i--) {
-            // Key codes 114 and 101 always brake, and they also disable every other input in
-            // checkInput.
-            if (GameCore.lastKey == 114 || GameCore.lastKey == 101 || (state == 0 && checkInput((byte) 1, false))) {
+            // States 114 and 101 (finishing, versus countdown) always brake, and they also disable
+            // every other input in checkInput.
+            if (GameCore.stateId == 114 || GameCore.stateId == 101 || (state == 0 && checkInput((byte) 1, false))) {
                 forwardSpeed -= 66;
                 braking = true;
                 if (forwardSpeed < 0) {
@@ -883,7 +883,7 @@ public final class SliceSprite {
     // key state for the player, simulated input for AI racers
     private boolean checkInput(byte key, boolean held) {
         boolean result = false;
-        if (GameCore.lastKey == 114 || GameCore.lastKey == 101) return false;
+        if (GameCore.stateId == 114 || GameCore.stateId == 101) return false;
 
         // reversed controls
         if (RaceScene.selectedObject != -1 && RaceScene.levelType == 6) {

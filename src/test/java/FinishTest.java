@@ -5,14 +5,17 @@ import org.junit.Test;
 /** The finish: the last segment, braking to a stop, the results and where fire goes from them. */
 public class FinishTest {
 
-    /** Rides from slice 117 of course 0 into its last segment (slice 120) and brakes to a stop. */
+    /**
+     * Rides from slice 117 of course 0 into its last segment (slice 120) with up held: the racer
+     * brakes to a stop by itself, with down never pressed.
+     */
     private void finish( Emulator game, String field, int points ) throws Exception {
         game.moveTo( 117 * 8192, 0 );
+        game.press( Emulator.UP );
         game.state( 114 );
         game.set( "RaceScene", field, points );
-        game.press( Emulator.DOWN );
         game.state( game.getInt( "RaceScene", "gameMode" ) == 0 ? 115 : 116 );
-        game.release( Emulator.DOWN );
+        game.release( Emulator.UP );
         game.paint();
     }
 
