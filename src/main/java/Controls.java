@@ -233,7 +233,13 @@ public final class Controls extends Canvas {
      * clearKeyState.
      */
     public final void keyReleased( int keyCode ) {
-        int gameAction = this.getGameAction( keyCode );
+        int gameAction = 0;
+
+        try {
+            gameAction = this.getGameAction( keyCode );
+        }
+        catch( Exception e ) {
+        }
 
         if( ( keyCode == 21 ) || ( keyCode == -21 ) ) {
             keyState &= ~32;

@@ -445,9 +445,9 @@ public final class GameScreen {
                     // mountains).
                     mountain = Math.min(RaceScene.stageIndex, 2);
                 } else {
-                    // This maps the last course index to a mountain: courses 0-1 give 0, 2-4 give
-                    // 1 and 5 gives 2.
-                    mountain = (RaceScene.currentLevel + 1) / 3;
+                    // This maps the last course index to a mountain: courses 0-1 give 0, 2-3 give
+                    // 1 and 4-5 give 2.
+                    mountain = RaceScene.currentLevel / 2;
                 }
                 // GameCore.stateId is tested here, not the screen argument, so the mode is set from
                 // whichever screen is current when this runs.
@@ -1158,6 +1158,7 @@ public final class GameScreen {
                 if (mapStage == 0 && GameCore.stateId == 5) {
                     return;
                 }
+                paintTicker(graphics);
                 break;
             case 10:
                 paintSky(graphics);
@@ -1523,10 +1524,7 @@ public final class GameScreen {
                                     if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
                                         setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                     } else {
-                                        // These ticker lines show the stored practice rank plus 1.
-                                        // The other ticker lines for the same mode show it
-                                        // unchanged.
-                                        setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route] + 1).toString());
+                                        setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route]).toString());
                                     }
                                 }
                                 panelTargetX = 128;
@@ -1543,7 +1541,7 @@ public final class GameScreen {
                                         setTicker(new StringBuffer().append(GameCore.strings[228]).append(" -").toString());
                                         break;
                                     }
-                                    setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route] + 1).toString());
+                                    setTicker(new StringBuffer().append(GameCore.strings[228]).append(RaceScene.extraFlags[mountain * 2 + route]).toString());
                                 }
                                 break;
                             default:

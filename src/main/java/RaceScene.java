@@ -3449,7 +3449,7 @@ public final class RaceScene
                 {
                     if ((levelType == 4) || (levelType == 3))
                         drawLabelBox(g, (128 + slideX), labelRowY, 1, pickupCount
-                            + "" + targetCount, 0x18f, 0, false);
+                            + "/" + targetCount, 0x18f, 0, false);
 
                     if ((levelType == 0) || (levelType == 6) || (levelType == 7) || (levelType == 9))
                     {

@@ -267,7 +267,7 @@ public final class Render {
     /**
      * anchor holds Graphics anchor bits (VCENTER allowed); flag 256 draws in the second colour and
      * 512 in the third. reveal -1 draws the whole text, otherwise only its first reveal characters,
-     * placed where the whole text would be.
+     * placed where the whole text would be. The graphics keep their colour.
      */
     public static void drawText( Graphics g, int font, String s, int x, int y, int outline, int anchor, int reveal ) {
         Font f = fonts[font];
@@ -297,6 +297,7 @@ public final class Render {
             s = s.substring( 0, reveal );
         }
         g.setFont( f );
+        int color = g.getColor();
 
         if( outline != -1 ) {
             g.setColor( outline );
@@ -307,6 +308,7 @@ public final class Render {
         }
         g.setColor( ( anchor & 256 ) != 0 ? 0xFFCC00 : ( anchor & 512 ) != 0 ? 0x66CCFF : 0xFFFFFF );
         g.drawString( s, x, y, 20 );
+        g.setColor( color );
     }
 
     /**

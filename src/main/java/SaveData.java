@@ -193,10 +193,12 @@ public final class SaveData {
         // the index is level * 3 + set, so level 2, set 3 gives 9.
         final int pointer = set == 0 ? 0 : ( level * ( stringCounts.length - 1 ) ) + set;
 
+        DataInputStream dis = null;
+
         try {
             // pointer * 4 bytes are skipped and one 4-byte offset is read, so the second skip is
             // that absolute offset minus pointer * 4 + 4. Entry 9 at offset X skips X - 40.
-            DataInputStream dis = new DataInputStream( Amped.game.getClass().getResourceAsStream( GameCore.resourcePaths[0] ) );
+            dis = new DataInputStream( Amped.game.getClass().getResourceAsStream( GameCore.resourcePaths[0] ) );
             // Offset to the start of the current string
             dis.skip( pointer * 4 );
 
@@ -244,6 +246,13 @@ public final class SaveData {
             }
         }
         catch( Exception e ) {
+        }
+        finally {
+            try {
+                dis.close();
+            }
+            catch( Exception e ) {
+            }
         }
 
         // Recorded even when reading failed and the strings stayed null.
@@ -306,6 +315,7 @@ public final class SaveData {
                 openStore = RecordStore.openRecordStore( recordName, true );
 
                 if( byteSize > openStore.getSizeAvailable() ) {
+                    openStore.closeRecordStore();
                     return;
                 }
             }

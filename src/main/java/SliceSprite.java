@@ -370,7 +370,7 @@ public final class SliceSprite {
                 // and up to 500 for lying within 12 pixels of either side edge.
                 if (RaceScene.racers[1].screenX > RaceScene.popupTextX && RaceScene.racers[1].screenX < RaceScene.popupTextX + 48 && RaceScene.racers[1].screenY - 4 > RaceScene.popupBottom && RaceScene.racers[1].screenY - 4 < RaceScene.popupBottom + 30) {
                     bonus = 1000;
-                    if (RaceScene.racers[1].energy < 160) bonus -= 500 * (128 - RaceScene.racers[1].energy) / 128;
+                    if (RaceScene.racers[1].energy < 128) bonus -= 500 * (128 - RaceScene.racers[1].energy) / 128;
                     if (RaceScene.racers[1].screenX < RaceScene.popupTextX + 12) bonus -= 500 * (RaceScene.racers[1].screenX - RaceScene.popupTextX) / 12;
                     if (RaceScene.racers[1].screenX > RaceScene.popupTextX + 48 - 12) bonus -= 500 * (RaceScene.popupTextX + 48 - RaceScene.racers[1].screenX) / 12;
                 }
@@ -1121,7 +1121,7 @@ public final class SliceSprite {
             } else if (attachedTarget == 1) {
                 // On a block, the rider stays on while within half of the width plus 40 of its
                 // center.
-                int targWidth = RaceScene.laneTable[RaceScene.laneSegment[laneStart][0]][6] + 40 >> 1;
+                int targWidth = RaceScene.laneTable[RaceScene.laneSegment[laneStart][sliceIndex]][6] + 40 >> 1;
                 if (posX < RaceScene.sectorTimes[sliceIndex] - targWidth || posX > RaceScene.sectorTimes[sliceIndex] + targWidth) {
                     state = 1;
                     airborne = true;

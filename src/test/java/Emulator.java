@@ -195,13 +195,17 @@ public final class Emulator {
         }
     }
 
-    /** Paints the current state on an offscreen image; a fault reaches the caller, not Controls.paint. */
-    public void paint() throws Exception {
+    /** Paints the current state on an offscreen image and returns its pixels; a fault reaches the caller, not Controls.paint. */
+    public int[] paint() throws Exception {
         still( true );
         try {
-            Graphics g = Image.createImage( 128, 136 ).getGraphics();
+            Image image = Image.createImage( 128, 136 );
+            Graphics g = image.getGraphics();
             call( "Render", "paint", g );
             call( getInt( "GameCore", "stateId" ) < 100 ? "GameScreen" : "RaceScene", "paint", g );
+            int[] pixels = new int[ 128 * 136 ];
+            image.getRGB( pixels, 0, 128, 0, 0, 128, 136 );
+            return pixels;
         }
         finally {
             still( false );

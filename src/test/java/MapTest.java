@@ -25,6 +25,18 @@ public class MapTest {
         assertEquals( 0, game.getInt( "GameScreen", "mountain" ) );
         game.mapTap( Emulator.FIRE );
         assertEquals( 1, game.getInt( "GameScreen", "mapStage" ) );
+        // The ticker under the map: the career's total score, text between black margins.
+        int[] pixels = game.paint();
+        int top = 116 - game.getInt( "GameScreen", "tickerHeight" ), text = 0;
+        for( int y = top; y < 116; y++ ) {
+            for( int x = 0; x < 128; x++ ) {
+                if( ( pixels[ y * 128 + x ] & 0xFFFFFF ) != 0 ) {
+                    assertTrue( x >= 20 && x < 108 );
+                    text++;
+                }
+            }
+        }
+        assertTrue( text > 0 );
         game.mapTap( Emulator.RIGHT );
         game.mapTap( Emulator.DOWN );
         assertEquals( 1, game.getInt( "GameScreen", "route" ) );

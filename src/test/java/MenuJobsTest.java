@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -47,6 +48,24 @@ public class MenuJobsTest {
     private static void pages( Emulator game, int count ) throws Exception {
         for( int page = 1; page < count; page++ ) {
             assertEquals( page, after( game, Emulator.FIRE, "dialogPage" ) );
+            if( page == 1 ) {
+                // Once open, its text (drawn 10 pixels up, left of the portrait) is the same without page 0's texts.
+                for( int i = 0; i < 100 && ( (Boolean) game.get( "GameScreen", "dialogOpening" ) || game.getInt( "GameScreen", "portraitSlide" ) > 0 ); i++ ) {
+                    game.paint();
+                }
+                int[] shown = game.paint();
+                String[] strings = (String[]) game.get( "GameCore", "strings" );
+                String[] kept = strings.clone();
+                for( short text : ( (short[][][]) game.get( "GameScreen", "dialogTexts" ) )[ game.getInt( "GameScreen", "dialog" ) ][ 0 ] ) {
+                    strings[ text ] = "";
+                }
+                int[] blank = game.paint();
+                System.arraycopy( kept, 0, strings, 0, strings.length );
+                int top = game.getInt( "GameScreen", "dialogTextY" ) - 10, width = 4 + game.getInt( "GameScreen", "dialogTextWidth" );
+                for( int y = top; y < top + game.getInt( "GameScreen", "dialogTextHeight" ); y++ ) {
+                    assertArrayEquals( Arrays.copyOfRange( shown, y * 128, y * 128 + width ), Arrays.copyOfRange( blank, y * 128, y * 128 + width ) );
+                }
+            }
         }
         game.tap( Emulator.FIRE );
     }
