@@ -18,20 +18,20 @@ public final class Controls extends Canvas {
 
     public static boolean vibrateOption = true;
 
-    public static final byte[] tileIndices = { 0, 10, 11, 12, 13 };
+    public static final byte[] softKeyIconSprites = { 0, 10, 11, 12, 13 };
 
-    public static byte topIcon = 0;
+    public static byte leftSoftKeyIcon = 0;
 
-    public static byte bottomIcon = 0;
+    public static byte rightSoftKeyIcon = 0;
 
-    public static Image backBuffer;
+    public static Image shadeImage;
 
-    public static int targetHeight;
+    public static int shadeHeight;
 
     /**
      * Fixed seed 0, so the random sequence repeats on every run.
      */
-    public static Random g_rand = new Random( 0L );
+    public static Random random = new Random( 0L );
 
     /**
      * Returns 0 to |max| - 1 for any non-zero max, because the remainder is taken before Math.abs.
@@ -43,7 +43,7 @@ public final class Controls extends Canvas {
             return 0;
         }
 
-        return Math.abs( g_rand.nextInt() % max );
+        return Math.abs( random.nextInt() % max );
     }
 
     /**
@@ -53,10 +53,10 @@ public final class Controls extends Canvas {
     public static int randomModulo( int value ) {
 
         if ( value < 0 ) {
-            return g_rand.nextInt() % -value;
+            return random.nextInt() % -value;
         }
 
-        return Math.abs( g_rand.nextInt() ) % value;
+        return Math.abs( random.nextInt() ) % value;
     }
 
     public Controls() {
@@ -64,9 +64,9 @@ public final class Controls extends Canvas {
         setFullScreenMode( true );
 
         try {
-            // If the image fails to load, backBuffer stays null and targetHeight stays 0.
-            backBuffer = Image.createImage( "/Shade.png" );
-            targetHeight = backBuffer.getHeight();
+            // If the image fails to load, shadeImage stays null and shadeHeight stays 0.
+            shadeImage = Image.createImage( "/Shade.png" );
+            shadeHeight = shadeImage.getHeight();
         }
         catch ( Exception e ) {
         }
@@ -106,18 +106,18 @@ public final class Controls extends Canvas {
                     g.fillRect( 64 + ( Render.sizes[0] >> 3 ), 58 - ( Render.sizes[0] >> 2 ), Render.sizes[0] >> 2, Render.sizes[0] >> 1 );
                 }
 
-                Render.drawSprite( tileIndices[2], 127, 113, 0, 0 );
+                Render.drawSprite( softKeyIconSprites[2], 127, 113, 0, 0 );
                 ++GameCore.blinkPhase;
             }
             else {
                 GameCore.renderGame( g );
 
-                if( topIcon != 0 ) {
-                    Render.drawSprite( tileIndices[ topIcon ], 1, 113, 0, 0 );
+                if( leftSoftKeyIcon != 0 ) {
+                    Render.drawSprite( softKeyIconSprites[ leftSoftKeyIcon ], 1, 113, 0, 0 );
                 }
 
-                if( bottomIcon != 0 ) {
-                    Render.drawSprite( tileIndices[ bottomIcon ], 127, 114, 0, 0 );
+                if( rightSoftKeyIcon != 0 ) {
+                    Render.drawSprite( softKeyIconSprites[ rightSoftKeyIcon ], 127, 114, 0, 0 );
                 }
 
             }
@@ -307,14 +307,14 @@ public final class Controls extends Canvas {
     }
 
     /**
-     * Tests bit keyCode. When bool is true and the bit was set, the XOR clears it. Returns whether
-     * the bit was set beforehand. For example, keyCode 4 tests 16, the fire bit.
+     * Tests bit keyBit. When clear is true and the bit was set, the XOR clears it. Returns whether
+     * the bit was set beforehand. For example, keyBit 4 tests 16, the fire bit.
      */
-    public static boolean consumeKey( byte keyCode, boolean bool ) {
-        boolean wasPressed = ( 1 << keyCode & keyState ) != 0;
+    public static boolean consumeKey( byte keyBit, boolean clear ) {
+        boolean wasPressed = ( 1 << keyBit & keyState ) != 0;
 
-        if( wasPressed && bool ) {
-            keyState ^= 1 << keyCode;
+        if( wasPressed && clear ) {
+            keyState ^= 1 << keyBit;
         }
 
         return wasPressed;

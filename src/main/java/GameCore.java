@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main loop and state machine. All state is static, so only one loop should run. States below 100
@@ -78,13 +76,13 @@ public final class GameCore implements Runnable {
         System.gc();
 
         // Load URL from application property
-        moreGamesUrl = ( (MIDlet) Amped.midlet ).getAppProperty( "URL-GetMoreGames" );
+        moreGamesUrl = Amped.midlet.getAppProperty( "URL-GetMoreGames" );
         // Any value except a missing one or exactly "false" turns the option on.
         if( ( moreGamesUrl != null ) && !moreGamesUrl.equals( "false" ) ) {
             moreGamesEnabled = true;
         }
 
-        scoresUrl = ( (MIDlet) Amped.midlet ).getAppProperty( "URL-Scores" );
+        scoresUrl = Amped.midlet.getAppProperty( "URL-Scores" );
         if( ( scoresUrl != null ) ) {
             scoresUrl.equals( "true" );
         }
@@ -112,7 +110,7 @@ public final class GameCore implements Runnable {
 
         try {
             Amped.midlet.destroyApp( true );
-            ( (MIDlet) Amped.midlet ).notifyDestroyed();
+            Amped.midlet.notifyDestroyed();
             Amped.game = null;
         }
         catch( Exception e ) {
@@ -132,7 +130,7 @@ public final class GameCore implements Runnable {
     public static void openUrl( String url ) {
 
         try {
-            ( (MIDlet) Amped.midlet ).platformRequest( url );
+            Amped.midlet.platformRequest( url );
         }
         catch( Exception e ) {
         }
@@ -180,8 +178,8 @@ public final class GameCore implements Runnable {
             }
 
             // Render.
-            ( (Canvas) Controls.instance ).repaint();
-            ( (Canvas) Controls.instance ).serviceRepaints();
+            Controls.instance.repaint();
+            Controls.instance.serviceRepaints();
 
             // Auto-pause on long frames.
             frameTime = System.currentTimeMillis();

@@ -261,8 +261,8 @@ public final class GameScreen {
         mapHeaderBottom = (short) (3 + headerHeight + lineHeight * 2);
         mapTop = (short) (mapHeaderBottom + lineHeight);
         stageTitleY = new short[]{87, 45, 45, 45, 45};
-        offsetHomeX = 64 - Render.glyphInfo[22][3] / 8;
-        mountainAwayX = -Render.glyphInfo[22][3];
+        offsetHomeX = 64 - Render.frameInfo[22][3] / 8;
+        mountainAwayX = -Render.frameInfo[22][3];
         slideHome = lineHeight - lineAndHalf;
         slideMap = lineHeight;
         mapY = mapTop - lineHeight / 2;
@@ -297,8 +297,8 @@ public final class GameScreen {
         nameChars[index++] = '!';
         nameChars[index] = '-';
         achievements = new boolean[3];
-        portraitWidth = Render.glyphInfo[32][5];
-        portraitHalfHeight = Render.glyphInfo[32][6] / 2;
+        portraitWidth = Render.frameInfo[32][5];
+        portraitHalfHeight = Render.frameInfo[32][6] / 2;
         dialogTextWidth = 124 - portraitWidth;
         dialogTexts = new short[][][]{{{250}, {251}, {252}, {253}, {254}, {255}}, {{257}, {258}, {259}, {260}},
                 {{262}, {263}, {264}, {265}}, {{267}, {268}, {269}, {270}, {271}, {272}}};
@@ -326,10 +326,10 @@ public final class GameScreen {
                 {101, 102}};
         // The header is at least one line of font 1 tall, or the check sprite's height plus 6 if
         // that is bigger.
-        statsHeaderHeight = Math.max(Render.sizes[1], Render.glyphInfo[49][4] + 6);
+        statsHeaderHeight = Math.max(Render.sizes[1], Render.frameInfo[49][4] + 6);
         // The body holds three text lines (label, target, score) and is at least as tall as the
         // sprite plus 6.
-        statsBodyHeight = Math.max(Render.sizes[1] * 3, Render.glyphInfo[49][4] + 6);
+        statsBodyHeight = Math.max(Render.sizes[1] * 3, Render.frameInfo[49][4] + 6);
         statsPanelHeight = statsHeaderHeight + statsBodyHeight;
         // This vertically centres the three body lines inside the body area.
         statsBodyY = statsHeaderHeight + (statsBodyHeight - Render.sizes[1] * 3) / 2;
@@ -341,8 +341,8 @@ public final class GameScreen {
      * one per tick.
      */
     public static void enterScreen(int screen) {
-        Controls.topIcon = 1;
-        Controls.bottomIcon = 2;
+        Controls.leftSoftKeyIcon = 1;
+        Controls.rightSoftKeyIcon = 2;
         introSteps = 0;
         animating = false;
         if (screen < 99) {
@@ -356,10 +356,10 @@ public final class GameScreen {
         switch (screen) {
             case 0:
                 {
-                    Controls.topIcon = 0;
-                    Controls.bottomIcon = 0;
+                    Controls.leftSoftKeyIcon = 0;
+                    Controls.rightSoftKeyIcon = 0;
                     Render.loadSprites(new short[]{4, 5, 6, 0, 1, 7, 8, 9, 40});
-                    Render.commitFrame();
+                    Render.loadListedSets();
                     // The splash image is centred around (64, 58), so its half size is cached for
                     // paint.
                     splashHalfWidth = ((Image) Render.images[splashImages[splashIndex]][0]).getWidth() / 2;
@@ -382,24 +382,24 @@ public final class GameScreen {
                 SaveData.loadStringSet((byte) 0);
                 Render.redraw = true;
                 setupMenu(screen);
-                Controls.bottomIcon = 0;
+                Controls.rightSoftKeyIcon = 0;
                 return;
             case 2:
                 setupMenu(screen);
-                Controls.topIcon = 1;
-                Controls.bottomIcon = 0;
+                Controls.leftSoftKeyIcon = 1;
+                Controls.rightSoftKeyIcon = 0;
                 return;
             case 3:
                 setupMenu(screen);
                 SaveData.saveState(2);
-                Controls.topIcon = 1;
-                Controls.bottomIcon = 0;
+                Controls.leftSoftKeyIcon = 1;
+                Controls.rightSoftKeyIcon = 0;
                 return;
             case 4:
             case 9:
                 setupMenu(screen);
-                Controls.topIcon = 1;
-                Controls.bottomIcon = 2;
+                Controls.leftSoftKeyIcon = 1;
+                Controls.rightSoftKeyIcon = 2;
                 return;
             case 5:
             case 6:
@@ -432,7 +432,7 @@ public final class GameScreen {
                     route = 1 - route;
                     loadMapSprites();
                     Render.loadSet(50);
-                    Render.commitFrame();
+                    Render.loadListedSets();
                     mapStage = 1;
                     cursorX = 128;
                     cursorY = 32;
@@ -495,8 +495,8 @@ public final class GameScreen {
                     extrasLineHeight--;
                     extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                 }
-                Controls.topIcon = 4;
-                Controls.bottomIcon = 2;
+                Controls.leftSoftKeyIcon = 4;
+                Controls.rightSoftKeyIcon = 2;
                 return;
             case 11:
                 helpPage = 0;
@@ -507,8 +507,8 @@ public final class GameScreen {
                 // The trailing spacing pixel is subtracted so the block is centred on its visible
                 // height. For example, 4 lines of 12 + 1 pixels give 51, not 52.
                 helpTextY = contentTop + (contentHeight - (helpLines * (Render.sizes[1] + 1) - 1)) / 2;
-                Controls.topIcon = 4;
-                Controls.bottomIcon = 2;
+                Controls.leftSoftKeyIcon = 4;
+                Controls.rightSoftKeyIcon = 2;
                 return;
             case 12:
                 // The box is centred in the area below the header: top = 3 + headerHeight, and the
@@ -528,15 +528,15 @@ public final class GameScreen {
                 if (costume > 0) {
                     // The costume variant index is 2 + costume + skater * 4. For example, skater 2
                     // with costume 1 gives variant 11.
-                    Render.setFrames(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
+                    Render.setPalettes(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
                 }
-                Render.commitFrame();
+                Render.loadListedSets();
                 editingName = false;
                 nameMenuRow = 0;
                 if (nameBlank) {
-                    Controls.topIcon = 0;
+                    Controls.leftSoftKeyIcon = 0;
                 }
-                Controls.bottomIcon = 2;
+                Controls.rightSoftKeyIcon = 2;
                 return;
             case 16:
                 {
@@ -566,7 +566,7 @@ public final class GameScreen {
                     addListRow(GameCore.strings[185], String.valueOf(totalTricksDone()));
                     addListRow(GameCore.strings[186], String.valueOf(statRuns));
                     addListRow(GameCore.strings[187], String.valueOf(statFalls));
-                    Controls.topIcon = 0;
+                    Controls.leftSoftKeyIcon = 0;
                     return;
                 }
             case 17:
@@ -575,7 +575,7 @@ public final class GameScreen {
                     // Each setting value is an offset into the texts starting at 229.
                     addListRow(GameCore.strings[232 + i], GameCore.strings[229 + RaceScene.upgradeLevels[i]]);
                 }
-                Controls.topIcon = 0;
+                Controls.leftSoftKeyIcon = 0;
                 return;
             case 18:
                 initList(21, 38, 103, 63, 0, 1);
@@ -588,16 +588,16 @@ public final class GameScreen {
                         addListRow(GameCore.strings[164], "");
                     }
                 }
-                Controls.topIcon = 0;
+                Controls.leftSoftKeyIcon = 0;
                 return;
             case 19:
                 initList(21, 38, 103, 63, 0, 1);
                 fillControls();
-                Controls.topIcon = 0;
+                Controls.leftSoftKeyIcon = 0;
                 return;
             case 20:
-                Controls.topIcon = 4;
-                Controls.bottomIcon = 2;
+                Controls.leftSoftKeyIcon = 4;
+                Controls.rightSoftKeyIcon = 2;
                 openDialog(0);
                 // The career intro counts as started as soon as its dialog opens, so the map is
                 // entered directly next time.
@@ -605,16 +605,16 @@ public final class GameScreen {
                 SaveData.saveState(0);
                 return;
             case 21:
-                Controls.topIcon = 4;
-                Controls.bottomIcon = 0;
+                Controls.leftSoftKeyIcon = 4;
+                Controls.rightSoftKeyIcon = 0;
                 // The dialog shown after finishing a mountain is chosen by how many mountains are
                 // now unlocked.
                 openDialog(RaceScene.stageIndex);
                 SaveData.saveState(0);
                 break;
             case 22:
-                Controls.topIcon = 4;
-                Controls.bottomIcon = 0;
+                Controls.leftSoftKeyIcon = 4;
+                Controls.rightSoftKeyIcon = 0;
                 // Opening the final dialog marks achievement 0. This also stops the trick hint
                 // from being built on the career map.
                 achievements[0] = true;
@@ -623,8 +623,8 @@ public final class GameScreen {
                 return;
             case 99:
                 loadMapSprites();
-                Controls.topIcon = 0;
-                Controls.bottomIcon = 0;
+                Controls.leftSoftKeyIcon = 0;
+                Controls.rightSoftKeyIcon = 0;
                 return;
             default:
                 break;
@@ -764,7 +764,7 @@ public final class GameScreen {
                     mapLoading = true;
                     loadMapSprites();
                     Render.loadSet(50);
-                    Render.commitFrame();
+                    Render.loadListedSets();
                     mapStage = 1;
                     titleAnim = 0;
                     mapLoading = false;
@@ -818,7 +818,7 @@ public final class GameScreen {
                                 extrasTextY = contentTop + (contentHeight - extrasLines * extrasLineHeight) / 2;
                             }
                         }
-                        Controls.topIcon = 4;
+                        Controls.leftSoftKeyIcon = 4;
                     }
                     break;
                 }
@@ -832,7 +832,7 @@ public final class GameScreen {
                     }
                     // On the last page the soft key is hidden. Paging stops there.
                     if (extrasPage + 1 == extrasPages.length) {
-                        Controls.topIcon = 0;
+                        Controls.leftSoftKeyIcon = 0;
                     }
                 }
                 break;
@@ -843,7 +843,7 @@ public final class GameScreen {
                             helpLines = Render.layoutText(helpPages[--helpPage], lineBreaks, 120, 1, -1);
                             helpTextY = contentTop + (contentHeight - (helpLines * (Render.sizes[1] + 1) - 1)) / 2;
                         }
-                        Controls.topIcon = 4;
+                        Controls.leftSoftKeyIcon = 4;
                     }
                     break;
                 }
@@ -854,7 +854,7 @@ public final class GameScreen {
                 // On the last help page the soft key is hidden. A key press there causes no page
                 // change.
                 if (helpPage + 1 >= helpPages.length) {
-                    Controls.topIcon = 0;
+                    Controls.leftSoftKeyIcon = 0;
                 }
                 break;
             case 12:
@@ -906,7 +906,7 @@ public final class GameScreen {
                         // every slot is a space, nameBlank is set and confirming is blocked.
                         for (pos = 0; pos < 9; pos++) {
                             if (nameCodes[pos] != 0) {
-                                Controls.topIcon = 1;
+                                Controls.leftSoftKeyIcon = 1;
                                 nameBlank = false;
                                 break;
                             }
@@ -916,14 +916,14 @@ public final class GameScreen {
                             }
                         }
                         // pos reaches 9 only when all slots were spaces.
-                        if (pos == 9 && Controls.topIcon == 1) {
-                            Controls.topIcon = !hasProfile ? (byte) 4 : (byte) 0;
+                        if (pos == 9 && Controls.leftSoftKeyIcon == 1) {
+                            Controls.leftSoftKeyIcon = !hasProfile ? (byte) 4 : (byte) 0;
                         }
                         if (nameBlank) {
-                            Controls.topIcon = 0;
+                            Controls.leftSoftKeyIcon = 0;
                             break;
                         }
-                        Controls.topIcon = 1;
+                        Controls.leftSoftKeyIcon = 1;
                         break;
                     }
                     if (Controls.consumeKey((byte) 0, true)) {
@@ -964,9 +964,9 @@ public final class GameScreen {
                         loadMapSprites();
                         Render.loadSet(11 + skater);
                         if (costume > 0) {
-                            Render.setFrames(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
+                            Render.setPalettes(11 + skater, new byte[]{(byte) (2 + costume + (skater << 2))});
                         }
-                        Render.commitFrame();
+                        Render.loadListedSets();
                         GameCore.switching = false;
                     }
                     break;
@@ -1001,7 +1001,7 @@ public final class GameScreen {
                 }
                 break;
             case 99:
-                Render.commitFrame();
+                Render.loadListedSets();
                 // The commit happens one frame before switching, while this screen paints plain
                 // black.
                 GameCore.requestState(nextScreen);
@@ -1109,7 +1109,7 @@ public final class GameScreen {
                     Render.drawText(graphics, 1, new StringBuffer().append(GameCore.strings[214]).append(" ").append(mountain + 1).toString(), 64,
                             titleY - lineHeight + 5, -1, 3, -1);
                     if (RaceScene.unlockedFlags[mountain] == 1 && GameCore.stateId == 5) {
-                        Render.drawSprite(444 + mountain, mountainX + (Render.glyphInfo[22][4] >> 1) + 2, 58 - (Render.glyphInfo[22][4] >> 1) + 4 + 5, 0, 0);
+                        Render.drawSprite(444 + mountain, mountainX + (Render.frameInfo[22][4] >> 1) + 2, 58 - (Render.frameInfo[22][4] >> 1) + 4 + 5, 0, 0);
                     }
                 }
                 // The side arrows blink (4 of every 6 ticks) and only appear when there is more
@@ -1120,7 +1120,7 @@ public final class GameScreen {
                 }
                 paintBackground(graphics);
                 if (screenTicks >= 3) {
-                    Render.drawText(graphics, 1, GameCore.strings[172 + mapStage], 64, 3 + (Render.gaps[1] >> 2) + Render.sizes[0], -1, 17, titleAnim);
+                    Render.drawText(graphics, 1, GameCore.strings[172 + mapStage], 64, 3 + (Render.baselines[1] >> 2) + Render.sizes[0], -1, 17, titleAnim);
                 }
                 if (mapStage >= 1) {
                     // The panel snaps once it is within 2 pixels, which also ends the animating
@@ -1142,15 +1142,15 @@ public final class GameScreen {
                 if (mapStage == 3) {
                     graphics.setColor(0);
                     graphics.fillRect(0, promptY - Render.sizes[0], 128, Render.sizes[0] * 2);
-                    Render.drawText(graphics, 0, GameCore.strings[227], 64, promptY - (Render.gaps[1] >> 2), -1, 65, -1);
-                    Render.drawText(graphics, 0, GameCore.strings[43], 42, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
-                    Render.drawText(graphics, 0, GameCore.strings[42], 85, promptY + (Render.gaps[1] >> 2), -1, 17, -1);
+                    Render.drawText(graphics, 0, GameCore.strings[227], 64, promptY - (Render.baselines[1] >> 2), -1, 65, -1);
+                    Render.drawText(graphics, 0, GameCore.strings[43], 42, promptY + (Render.baselines[1] >> 2), -1, 17, -1);
+                    Render.drawText(graphics, 0, GameCore.strings[42], 85, promptY + (Render.baselines[1] >> 2), -1, 17, -1);
                     // The arrows frame whichever answer is selected: x 85 when startConfirmed is
                     // true, otherwise 42.
                     int arrowX = startConfirmed ? 85 : 42;
                     if (GameCore.updateCount % 6 >= 2) {
-                        Render.drawSprite(14, arrowX - 16, promptY + (Render.gaps[0] >> 1) + (Render.gaps[1] >> 2), 0, 0);
-                        Render.drawSprite(15, arrowX + 16, promptY + (Render.gaps[0] >> 1) + (Render.gaps[1] >> 2), 0, 0);
+                        Render.drawSprite(14, arrowX - 16, promptY + (Render.baselines[0] >> 1) + (Render.baselines[1] >> 2), 0, 0);
+                        Render.drawSprite(15, arrowX + 16, promptY + (Render.baselines[0] >> 1) + (Render.baselines[1] >> 2), 0, 0);
                     }
                 }
                 graphics.translate(0, 8);
@@ -1174,8 +1174,8 @@ public final class GameScreen {
                     Render.drawText(graphics, 0, new StringBuffer().append(extrasPage + 1).append("/").append(extrasPages.length).toString(), 64,
                             116, -1, 65, -1);
                     if (GameCore.updateCount % 10 < 8) {
-                        Render.drawSprite(14, 48, 115 - Render.glyphInfo[14][6], 0, 0);
-                        Render.drawSprite(15, 80, 115 - Render.glyphInfo[14][6], 0, 0);
+                        Render.drawSprite(14, 48, 115 - Render.frameInfo[14][6], 0, 0);
+                        Render.drawSprite(15, 80, 115 - Render.frameInfo[14][6], 0, 0);
                         return;
                     }
                     break;
@@ -1190,8 +1190,8 @@ public final class GameScreen {
                 Render.drawText(graphics, 0, new StringBuffer().append(helpPage + 1).append("/").append(helpPages.length).toString(), 64, 116,
                         -1, 65, -1);
                 if (GameCore.updateCount % 10 < 8) {
-                    Render.drawSprite(14, 48, 115 - Render.glyphInfo[14][6], 0, 0);
-                    Render.drawSprite(15, 80, 115 - Render.glyphInfo[14][6], 0, 0);
+                    Render.drawSprite(14, 48, 115 - Render.frameInfo[14][6], 0, 0);
+                    Render.drawSprite(15, 80, 115 - Render.frameInfo[14][6], 0, 0);
                 }
                 if (screenTicks >= 6) {
                     Render.drawWrapped(graphics, helpPages[helpPage], lineBreaks, 64, helpTextY + 15, 120, 1, -1, Render.sizes[1] + 1 - 5, 17, false);
@@ -1227,16 +1227,16 @@ public final class GameScreen {
                         // The arrows blink on 3 of every 8 ticks and sit around the selected row.
                         // They are not drawn on the confirm row.
                         if (nameMenuRow != 2 && (GameCore.updateCount & 7) <= 2) {
-                            Render.drawSprite(14, textX - 4, menuPositions[14][1] + Render.gaps[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
-                            Render.drawSprite(15, textX + Render.stringWidth(1, arrowText, 0), menuPositions[14][1] + Render.gaps[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
+                            Render.drawSprite(14, textX - 4, menuPositions[14][1] + Render.baselines[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
+                            Render.drawSprite(15, textX + Render.stringWidth(1, arrowText, 0), menuPositions[14][1] + Render.baselines[0] / 2 + Render.sizes[0] * 2 * (nameMenuRow - 1), 0, 0);
                         }
                     }
                     if (nameMenuRow == 2) {
                         // The confirm row enables a soft key. Its style depends on whether a
                         // profile already exists.
-                        Controls.topIcon = !hasProfile ? (byte) 4 : (byte) 1;
+                        Controls.leftSoftKeyIcon = !hasProfile ? (byte) 4 : (byte) 1;
                     } else {
-                        Controls.topIcon = 0;
+                        Controls.leftSoftKeyIcon = 0;
                     }
                     if (nameMenuRow == 0) {
                         Render.drawText(graphics, 1, GameCore.strings[163], 1, 114, 0, 0x44 | (GameCore.updateCount % 4 < 2 ? 0 : 256), -1);
@@ -1410,7 +1410,7 @@ public final class GameScreen {
                     Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - 9, -1, 3, -1);
                     return;
                 }
-                Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1), -1, 3, -1);
+                Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.baselines[1] >> 1), -1, 3, -1);
                 return;
             }
         } else if (titleTexts[GameCore.stateId] != -1 && screenTicks >= 9) {
@@ -1436,7 +1436,7 @@ public final class GameScreen {
                         titleBaseY + (headerHeight >> 1) - 3 + 5, -1, 3, -1);
                 return;
             }
-            Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.gaps[1] >> 1) - 3, -1, 3, -1);
+            Render.drawText(graphics, 0, GameCore.strings[titleTexts[GameCore.stateId]].toUpperCase(), 64, titleBaseY + (headerHeight >> 1) - 3 - (Render.baselines[1] >> 1) - 3, -1, 3, -1);
             return;
         }
     }
@@ -1779,8 +1779,8 @@ public final class GameScreen {
                     if (nameMenuRow == 0) {
                         editingName = true;
                         editPos = 0;
-                        Controls.topIcon = 0;
-                        Controls.bottomIcon = 2;
+                        Controls.leftSoftKeyIcon = 0;
+                        Controls.rightSoftKeyIcon = 2;
                         int pos = 0;
                         try {
                             // Convert the current name to alphabet indexes.
@@ -1927,16 +1927,16 @@ public final class GameScreen {
 
     public static void paintConfirm(Graphics graphics) {
         paintBanner(graphics, confirmY + 3, confirmHeight);
-        Render.drawWrapped(graphics, singleText, lineBreaks, 64, confirmY + 7 + (Render.gaps[1] >> 2), 120, confirmTextFont, -1, Render.sizes[confirmTextFont], 17, false);
+        Render.drawWrapped(graphics, singleText, lineBreaks, 64, confirmY + 7 + (Render.baselines[1] >> 2), 120, confirmTextFont, -1, Render.sizes[confirmTextFont], 17, false);
         // The left slot is marked when it holds the current answer. yesFirst decides which answer
         // sits on the left.
         int leftMarked = yesFirst && confirmYes || !yesFirst && !confirmYes ? 1 : 0;
-        Render.drawText(graphics, confirmOptionFont, GameCore.strings[yesFirst ? 42 : 43].toUpperCase(), 32, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (leftMarked != 0 ? 256 : 0), -1);
+        Render.drawText(graphics, confirmOptionFont, GameCore.strings[yesFirst ? 42 : 43].toUpperCase(), 32, confirmOptionsY + Render.baselines[confirmOptionFont], -1, 3 | (leftMarked != 0 ? 256 : 0), -1);
         int rightMarked = leftMarked == 0 ? 1 : 0;
-        Render.drawText(graphics, confirmOptionFont, GameCore.strings[!yesFirst ? 42 : 43].toUpperCase(), 96, confirmOptionsY + Render.gaps[confirmOptionFont], -1, 3 | (rightMarked != 0 ? 256 : 0), -1);
+        Render.drawText(graphics, confirmOptionFont, GameCore.strings[!yesFirst ? 42 : 43].toUpperCase(), 96, confirmOptionsY + Render.baselines[confirmOptionFont], -1, 3 | (rightMarked != 0 ? 256 : 0), -1);
         if (GameCore.updateCount % 6 >= 2) {
-            Render.drawSprite(14, 32 + (rightMarked != 0 ? 64 : 0) - 16, confirmOptionsY + Render.gaps[confirmOptionFont], 0, 0);
-            Render.drawSprite(15, 32 + (rightMarked != 0 ? 64 : 0) + 16 - 2, confirmOptionsY + Render.gaps[confirmOptionFont], 0, 0);
+            Render.drawSprite(14, 32 + (rightMarked != 0 ? 64 : 0) - 16, confirmOptionsY + Render.baselines[confirmOptionFont], 0, 0);
+            Render.drawSprite(15, 32 + (rightMarked != 0 ? 64 : 0) + 16 - 2, confirmOptionsY + Render.baselines[confirmOptionFont], 0, 0);
         }
     }
 
@@ -1976,7 +1976,7 @@ public final class GameScreen {
 
     private static void loadMapSprites() {
         Render.loadSprites(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
-        Render.setFrames(5, new byte[]{0, 1, 0});
+        Render.setPalettes(5, new byte[]{0, 1, 0});
     }
 
     private static void paintMap(Graphics graphics) {
@@ -2219,7 +2219,7 @@ public final class GameScreen {
         Render.drawText(graphics, 1, GameCore.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
         Render.drawText(graphics, 1, new StringBuffer().append(countTricksDone(mountain, route)).append("/").append(length).toString(),
                 8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
-        int rowY = statsBodyY + (Render.gaps[1] >> 2);
+        int rowY = statsBodyY + (Render.baselines[1] >> 2);
         Render.drawText(graphics, 1, GameCore.strings[81], 11 + offsetX, top + rowY, -1, 20, -1);
         int targetY = rowY + Render.sizes[1];
         Render.drawText(graphics, 1, GameCore.strings[83], 11 + offsetX, top + targetY, -1, 20, -1);

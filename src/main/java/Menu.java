@@ -19,9 +19,9 @@ public final class Menu {
     /**
      * Top of the first row and the height of all rows: the pause panel is drawn from them.
      */
-    public static short cursorY;
+    public static short firstRowY;
 
-    public static short cursorOffset;
+    public static short rowsHeight;
 
     private static short[][] items;
 
@@ -35,7 +35,7 @@ public final class Menu {
 
     private static boolean centred;
 
-    private static int textMode;
+    private static int outline;
 
     private static int anchor;
 
@@ -45,11 +45,11 @@ public final class Menu {
 
     /**
      * centre != 0 centres the rows on y, else y is the top of the first row. Row i is drawn at
-     * x + i * indent. textMode goes to Render.drawText/stringWidth unchanged. wrap != 0 lets up/down
+     * x + i * indent. outline goes to Render.drawText/stringWidth unchanged. wrap != 0 lets up/down
      * run round the ends. start is the row selected first.
      */
-    public static void setup( short[][] list, int x, int y, int indentStep, int height, int centre, int mode, int anchorBits, int fontId, int wrapAround, int start ) {
-        begin( x, y, indentStep, height, centre != 0, mode, anchorBits, fontId, wrapAround, start );
+    public static void setup( short[][] list, int x, int y, int indentStep, int height, int centre, int outlineColour, int anchorBits, int fontId, int wrapAround, int start ) {
+        begin( x, y, indentStep, height, centre != 0, outlineColour, anchorBits, fontId, wrapAround, start );
         items = list;
         itemCount = list.length;
         optionValues = new int[ itemCount ];
@@ -59,13 +59,13 @@ public final class Menu {
     /**
      * Starts an empty menu; addItem fills it (up to 10 items).
      */
-    public static void begin( int x, int y, int indentStep, int height, boolean centre, int mode, int anchorBits, int fontId, int wrapAround, int start ) {
+    public static void begin( int x, int y, int indentStep, int height, boolean centre, int outlineColour, int anchorBits, int fontId, int wrapAround, int start ) {
         originX = x;
         originY = y;
         indent = indentStep;
         rowHeight = height;
         centred = centre;
-        textMode = mode;
+        outline = outlineColour;
         anchor = anchorBits;
         font = fontId;
         wrap = wrapAround != 0;
@@ -91,8 +91,8 @@ public final class Menu {
     }
 
     private static void place() {
-        cursorOffset = (short) ( itemCount * rowHeight );
-        cursorY = (short) ( centred ? originY - cursorOffset / 2 : originY );
+        rowsHeight = (short) ( itemCount * rowHeight );
+        firstRowY = (short) ( centred ? originY - rowsHeight / 2 : originY );
     }
 
     /**
@@ -144,13 +144,13 @@ public final class Menu {
                 s = "";
             }
             int x = originX + i * indent;
-            int y = cursorY + i * rowHeight;
+            int y = firstRowY + i * rowHeight;
             if( i != selectedIndex ) {
-                Render.drawText( g, font, s, x, y, textMode, anchor, -1 );
+                Render.drawText( g, font, s, x, y, outline, anchor, -1 );
                 continue;
             }
-            Render.drawText( g, font, s, x, y, textMode, anchor | 256, -1 );
-            int width = Render.stringWidth( font, s, textMode );
+            Render.drawText( g, font, s, x, y, outline, anchor | 256, -1 );
+            int width = Render.stringWidth( font, s, outline );
             if( ( anchor & Graphics.HCENTER ) != 0 ) {
                 x -= width / 2;
             }

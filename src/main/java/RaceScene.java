@@ -275,7 +275,7 @@ public final class RaceScene
 
     public static final int[] pickupTable = { 77, 78, 79 };
 
-    public static final int digitWidth = Render.glyphInfo[383][4];
+    public static final int digitWidth = Render.frameInfo[383][4];
 
     public static String[] messageLines = new String[2];
 
@@ -416,15 +416,15 @@ public final class RaceScene
 
     public static short[][] hudIds = { { 0x143 }, { 0x142 } };
 
-    public static final int barHeight = Render.glyphInfo[393][4];
+    public static final int barHeight = Render.frameInfo[393][4];
 
-    public static final int barWidth = Render.glyphInfo[393][3] + Render.glyphInfo[393][3] / 2;
+    public static final int barWidth = Render.frameInfo[393][3] + Render.frameInfo[393][3] / 2;
 
-    public static final int speedBarHeight = Render.glyphInfo[394][3];
+    public static final int speedBarHeight = Render.frameInfo[394][3];
 
-    public static final int speedBarWidth = Render.glyphInfo[394][4] + Render.glyphInfo[394][4] / 2;
+    public static final int speedBarWidth = Render.frameInfo[394][4] + Render.frameInfo[394][4] / 2;
 
-    public static final int labelRowY = Render.gaps[1] * 2 - 5;
+    public static final int labelRowY = Render.baselines[1] * 2 - 5;
 
     public static int scoreSlideX;
 
@@ -462,9 +462,9 @@ public final class RaceScene
 
     public static int lastDistance;
 
-    public static final int headerH = Math.max(Render.sizes[1], Render.glyphInfo[49][4] + 6);
+    public static final int headerH = Math.max(Render.sizes[1], Render.frameInfo[49][4] + 6);
 
-    public static final int bodyH = Math.max(Render.sizes[1] * 4, Render.glyphInfo[49][4] + 6);
+    public static final int bodyH = Math.max(Render.sizes[1] * 4, Render.frameInfo[49][4] + 6);
 
     public static final int totalH = headerH + bodyH;
 
@@ -559,20 +559,20 @@ public final class RaceScene
                 : 101);
             resetLevelState(true);
             GameCore.setFrameRate(15);
-            Controls.topIcon = 0;
-            Controls.bottomIcon = 3;
+            Controls.leftSoftKeyIcon = 0;
+            Controls.rightSoftKeyIcon = 3;
             return;
 
         case 101: // versus countdown
             countdown = 2 + 2;
             countdownTicks = 0;
-            Controls.topIcon = 0;
-            Controls.bottomIcon = 3;
+            Controls.leftSoftKeyIcon = 0;
+            Controls.rightSoftKeyIcon = 3;
             return;
 
         case 102: // racing
-            Controls.topIcon = 0;
-            Controls.bottomIcon = 3;
+            Controls.leftSoftKeyIcon = 0;
+            Controls.rightSoftKeyIcon = 3;
             return;
 
         case 103: // mission briefing
@@ -637,26 +637,26 @@ public final class RaceScene
                 break;
             }
 
-            Controls.topIcon = 1;
-            Controls.bottomIcon = 0;
+            Controls.leftSoftKeyIcon = 1;
+            Controls.rightSoftKeyIcon = 0;
             return;
 
         case 106: // pause menu
             buildMenu();
-            Controls.topIcon = 1;
-            Controls.bottomIcon = 2;
+            Controls.leftSoftKeyIcon = 1;
+            Controls.rightSoftKeyIcon = 2;
             return;
 
         case 107: // quit confirmation
             GameScreen.initConfirm(58, 371, 0, 1, false, false);
-            Controls.topIcon = 1;
-            Controls.bottomIcon = 2;
+            Controls.leftSoftKeyIcon = 1;
+            Controls.rightSoftKeyIcon = 2;
             return;
 
         case 111: // abandon mission confirmation
             GameScreen.initConfirm(58, 370, 0, 1, false, false);
-            Controls.topIcon = 1;
-            Controls.bottomIcon = 2;
+            Controls.leftSoftKeyIcon = 1;
+            Controls.rightSoftKeyIcon = 2;
             return;
 
         case 112: // reward
@@ -699,15 +699,15 @@ public final class RaceScene
             default:
                 break;
             }
-            Controls.topIcon = 1;
-            Controls.bottomIcon = 0;
+            Controls.leftSoftKeyIcon = 1;
+            Controls.rightSoftKeyIcon = 0;
             return;
 
         case 113:
             GameScreen.initList(16, 19, 96, 77, 0, 0 + 1);
             GameScreen.fillControls();
-            Controls.topIcon = 0;
-            Controls.bottomIcon = 2;
+            Controls.leftSoftKeyIcon = 0;
+            Controls.rightSoftKeyIcon = 2;
             return;
 
         case 115: // story results
@@ -727,24 +727,24 @@ public final class RaceScene
 
         case 117: // loading
         {
-            Controls.topIcon = 0;
-            Controls.bottomIcon = 0;
+            Controls.leftSoftKeyIcon = 0;
+            Controls.rightSoftKeyIcon = 0;
 
-            Render.clearLayers();
+            Render.clearSetList();
             Render.loadSet(4);
             Render.loadSet(5);
             Render.loadSet(6);
             Render.loadSet(7);
-            Render.setFrames(4, new byte[] {});
-            Render.setFrames(5, new byte[] {});
-            Render.commitFrame();
-            Render.clearLayers();
+            Render.setPalettes(4, new byte[] {});
+            Render.setPalettes(5, new byte[] {});
+            Render.loadListedSets();
+            Render.clearSetList();
             Render.loadSet(4);
             Render.loadSet(5);
             Render.loadSet(6);
             Render.loadSet(7);
-            Render.setFrames(4, new byte[] {});
-            Render.setFrames(5, new byte[] {});
+            Render.setPalettes(4, new byte[] {});
+            Render.setPalettes(5, new byte[] {});
             Render.loadSet(0x2e);
 
             racers[0] = null;
@@ -796,15 +796,15 @@ public final class RaceScene
                 Render.loadSet(0x36 + (currentLevel / 2));
 
             Render.loadSet(8);
-            Render.setFrames(8, new byte[] {});
+            Render.setPalettes(8, new byte[] {});
 
             if (GameScreen.costume > 0)
             {
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater],
+                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater],
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater] + 1,
+                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater] + 1,
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
-                Render.setFrames(SliceSprite.speedSteps[GameScreen.skater] + 2,
+                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater] + 2,
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
             }
 
@@ -816,7 +816,7 @@ public final class RaceScene
             labelY2 = 7 + i2 + (36 + 73 - i2 - 7 - rowHeight - (labelWidth * Render.sizes[1])) / 2;
             Render.redraw = false;
 
-            Render.commitFrame();
+            Render.loadListedSets();
             return;
         }
 
@@ -825,7 +825,7 @@ public final class RaceScene
                 Render.sizes[0], 0, -1, 17, 1, 1, 0);
             panelTop = Menu.itemCount * Render.sizes[1] + 14 + (7 + Render.sizes[0]);
             panelY = (116 - panelTop) / 2;
-            Menu.cursorY = (short) (panelY + 7 + Render.sizes[0] + 7);
+            Menu.firstRowY = (short) (panelY + 7 + Render.sizes[0] + 7);
             break;
 
         case 120: // unlock notice
@@ -834,8 +834,8 @@ public final class RaceScene
         default:
             return;
         }
-        Controls.topIcon = 1;
-        Controls.bottomIcon = 0;
+        Controls.leftSoftKeyIcon = 1;
+        Controls.rightSoftKeyIcon = 0;
     }
 
     public static void updateState()
@@ -1857,7 +1857,7 @@ public final class RaceScene
             drawSky(g);
             paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
             drawHud(g);
-            GameScreen.paintBanner(g, Menu.cursorY, Menu.cursorOffset);
+            GameScreen.paintBanner(g, Menu.firstRowY, Menu.rowsHeight);
             Menu.paint(g);
             break;
 
@@ -2068,7 +2068,7 @@ public final class RaceScene
             if ((GameCore.frameCounter % 6) > 0)
             {
                 Render.drawText(g, 0, GameCore.strings[0x17f], 64, rowTop
-                    + rowHeight3 - (rowHeight3 >> 2) + Render.gaps[0] - 15, -1,
+                    + rowHeight3 - (rowHeight3 >> 2) + Render.baselines[0] - 15, -1,
                     65,
                     -1);
 
@@ -2090,7 +2090,7 @@ public final class RaceScene
 
                     Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
                         .substring(0, v1), 64, rowTop + rowHeight3
-                        + Render.gaps[0] - (rowHeight3 >> 2) + rowHeight
+                        + Render.baselines[0] - (rowHeight3 >> 2) + rowHeight
                         - 15, -1, 65, -1);
 
                     Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
@@ -2099,15 +2099,15 @@ public final class RaceScene
                             GameCore.strings[0x180 + (currentLevel / 2)]
                                 .length()),
                         64,
-                        rowTop + rowHeight3 + Render.gaps[0]
+                        rowTop + rowHeight3 + Render.baselines[0]
                             - (rowHeight3 >> 2) + rowHeight
                             - 3, -1, 65, -1);
                 }
                 else
                     Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)], 64, rowTop
-                        + rowHeight3 + Render.gaps[0] - (rowHeight3 >> 2) + rowHeight, -1, 65, -1);
+                        + rowHeight3 + Render.baselines[0] - (rowHeight3 >> 2) + rowHeight, -1, 65, -1);
             }
-            Controls.bottomIcon = 0;
+            Controls.rightSoftKeyIcon = 0;
             break;
         }
         }
@@ -2378,7 +2378,7 @@ public final class RaceScene
                         Render.drawSprite(spriteIds[type] + (distanceScaleTable[index]), x1, y1, 0, 0);
 
                         // blinking frame around the target
-                        short followRadius = Render.glyphInfo[spriteIds[type]
+                        short followRadius = Render.frameInfo[spriteIds[type]
                             + (distanceScaleTable[index])][4];
 
                         g.setColor(((GameCore.frameCounter % 10) < 5) ? 0xffffff
@@ -2394,7 +2394,7 @@ public final class RaceScene
                     if (!isHardMode() && ((type == 15) || (type == 16) || (type == 17)))
                     {
                         // sparkles around the unlockable item
-                        short frameHeight = Render.glyphInfo[spriteIds[type]
+                        short frameHeight = Render.frameInfo[spriteIds[type]
                             + (distanceScaleTable[index])][4];
                         int ringRadius = frameHeight * 3;
                         int rx = ringRadius >> 1;
@@ -2646,7 +2646,7 @@ public final class RaceScene
                 racers[l].screenY = projectedY;
                 racers[l].shadowY = projectedY;
 
-                short k1 = Render.glyphInfo[58][4];
+                short k1 = Render.frameInfo[58][4];
                 projectY(racerY - k1, (5096 - (racers[0].distance - racers[l].distance)));
 
                 // shadow size
@@ -3366,7 +3366,7 @@ public final class RaceScene
             for (int e = score; e > 0; d++)
             {
                 ai[7 - d] = e % 10;
-                offset += Render.glyphInfo[ai[7 - d] + 383][3];
+                offset += Render.frameInfo[ai[7 - d] + 383][3];
                 e /= 10;
             }
             int startX = (128 - offset) / 2;
@@ -3375,9 +3375,9 @@ public final class RaceScene
             {
                 for (int i1 = 0; i1 < d; i1++)
                 {
-                    Render.drawGlyph(383 + ai[8 - d + i1], startX, 41, inGame ? (GameCore.frameCounter & 1) : 1, 0, 0, 116);
+                    Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, inGame ? (GameCore.frameCounter & 1) : 1, 0, 0, 116);
 
-                    startX += Render.glyphInfo[383 + ai[8 - d + i1]][3];
+                    startX += Render.frameInfo[383 + ai[8 - d + i1]][3];
                 }
             }
             else
@@ -3385,12 +3385,12 @@ public final class RaceScene
                 int height = (digitWidth * comboLevel) / 15;
                 for (int i1 = 0; i1 < d; i1++)
                 {
-                    Render.drawGlyph(383 + ai[8 - d + i1], startX, 41, 1, 0, 0, 41
+                    Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, 1, 0, 0, 41
                         + height);
-                    Render.drawGlyph(383 + ai[8 - d + i1], startX, 41, 0, 0, 41
+                    Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, 0, 0, 41
                         + height, 116);
 
-                    startX += Render.glyphInfo[383 + ai[8 - d + i1]][3];
+                    startX += Render.frameInfo[383 + ai[8 - d + i1]][3];
                 }
 
             }
@@ -3399,16 +3399,16 @@ public final class RaceScene
             {
                 int offset1;
                 if (GameCore.stateId == 102)
-                    offset1 = (36 - (Render.gaps[1] * 2) - 1) + 2;
+                    offset1 = (36 - (Render.baselines[1] * 2) - 1) + 2;
                 else
-                    offset1 = (36 - (Render.gaps[1] * 2) - 1);
+                    offset1 = (36 - (Render.baselines[1] * 2) - 1);
                 for (int e = 0; e < 2; e++)
                 {
                     if ((messageLines[e] != null)
                         && ((selectedObject == -1) || (e == 1)))
                         Render.drawText(g, 1, messageLines[e], 64, offset1 + 2,
                             0, 17, -1);
-                    offset1 += Render.gaps[1];
+                    offset1 += Render.baselines[1];
                 }
 
                 if (multiplier > 10)
@@ -3954,7 +3954,7 @@ public final class RaceScene
     private static void drawTimer(Graphics g)
     {
         int filled = Math.min(38, distanceRun * 38 / targetDistances[currentLevel]);
-        int top = 58 - ((38 - Render.glyphInfo[42][4]) >> 1) + 1;
+        int top = 58 - ((38 - Render.frameInfo[42][4]) >> 1) + 1;
         g.setColor(0);
         g.fillRect(120, top + 1, 2, 38);
         g.fillRect(121, top, 3, 2);
@@ -3997,7 +3997,7 @@ public final class RaceScene
         boolean flag = false;
         if (bestDistances[currentLevel] == distanceRun)
             flag = true;
-        int i = bodyTop + (Render.gaps[1] >> 2);
+        int i = bodyTop + (Render.baselines[1] >> 2);
         Render.drawText(g, 1, GameCore.strings[0x51], 3 + 8 + x, y + i, -1, 20, -1);
         i += Render.sizes[1];
         Render.drawText(g, 1, GameCore.strings[0x53], 3 + 8 + x, y + i, -1, 20, -1);

@@ -21,13 +21,13 @@ public final class Render {
     /**
      * Baseline of each font, the tight line step the callers use between rows of text.
      */
-    public static final int[] gaps = { fonts[0].getBaselinePosition(), fonts[1].getBaselinePosition() };
+    public static final int[] baselines = { fonts[0].getBaselinePosition(), fonts[1].getBaselinePosition() };
 
     /**
      * Per sprite id: [0] set, [1], [2] position in the set's image, [3], [4] width and height,
      * [5], [6] the same size, [7], [8] the hotspot, measured from the frame's top-left corner.
      */
-    public static short[][] glyphInfo;
+    public static short[][] frameInfo;
 
     /**
      * images[set][variant] is the set's image in its variant-th palette, null while not loaded.
@@ -48,7 +48,7 @@ public final class Render {
 
     public static Graphics backBuffer;
 
-    private static byte[] palettes;
+    private static byte[] paletteCounts;
 
     private static byte[][] variants;
 
@@ -87,25 +87,25 @@ public final class Render {
                     sign = 2;
                 }
                 else if( ( c == '\n' || c < 0 ) && n > 0 ) {
-                    if( n == 2 && glyphInfo == null ) {
+                    if( n == 2 && frameInfo == null ) {
                         // Header: frame count and set count.
-                        glyphInfo = new short[ v[0] ][];
+                        frameInfo = new short[ v[0] ][];
                         images = new Object[ v[1] ][];
                         sectionFlags = new byte[ v[1] ];
-                        palettes = new byte[ v[1] ];
+                        paletteCounts = new byte[ v[1] ];
                         variants = new byte[ v[1] ][];
                         listed = new boolean[ v[1] ];
                         changed = new boolean[ v[1] ];
                     }
                     else if( n == 2 ) {
-                        palettes[ v[0] ] = (byte) v[1];
+                        paletteCounts[ v[0] ] = (byte) v[1];
                     }
                     else {
                         // "id set x y w h hx hy" or "first last set x y w h hx hy".
                         int o = n - 7;
 
                         for( int id = v[0]; id <= v[o - 1]; id++ ) {
-                            glyphInfo[id] = new short[]{ (short) v[o], (short) v[o + 1], (short) v[o + 2], (short) v[o + 3], (short) v[o + 4],
+                            frameInfo[id] = new short[]{ (short) v[o], (short) v[o + 1], (short) v[o + 2], (short) v[o + 3], (short) v[o + 4],
                                     (short) v[o + 3], (short) v[o + 4], (short) v[o + 5], (short) v[o + 6] };
                         }
                     }
@@ -122,8 +122,8 @@ public final class Render {
      * A new game starts with no sprite set loaded.
      */
     public static void init() {
-        clearLayers();
-        commitFrame();
+        clearSetList();
+        loadListedSets();
     }
 
     public static void paint( Graphics g ) {
@@ -133,7 +133,7 @@ public final class Render {
     // Loading.
 
     public static void loadSprites( short[] sets ) {
-        clearLayers();
+        clearSetList();
 
         for( int i = 0; i < sets.length; i++ ) {
             loadSet( sets[i] );
@@ -152,12 +152,12 @@ public final class Render {
      * images[set][i] will use palette variants[i]; an empty array restores the set's own palettes
      * (0 up to its palette count in /frames).
      */
-    public static void setFrames( int set, byte[] variants ) {
+    public static void setPalettes( int set, byte[] variants ) {
         Render.variants[set] = variants;
         changed[set] = true;
     }
 
-    public static void clearLayers() {
+    public static void clearSetList() {
         for( int i = 0; i < listed.length; i++ ) {
             listed[i] = false;
         }
@@ -167,7 +167,7 @@ public final class Render {
      * Loads every listed set that is not loaded yet (or whose palettes changed) and drops the
      * others. Loading is done before this returns, so loadedCount ends equal to totalCount.
      */
-    public static void commitFrame() {
+    public static void loadListedSets() {
         totalCount = 0;
         loadedCount = 0;
 
@@ -190,7 +190,7 @@ public final class Render {
                 try {
                     Image base = Image.createImage( "/gfx/" + s + ".png" );
                     byte[] v = variants[s];
-                    int count = v != null && v.length > 0 ? v.length : Math.max( 1, palettes[s] );
+                    int count = v != null && v.length > 0 ? v.length : Math.max( 1, paletteCounts[s] );
                     Object[] set = new Object[ count ];
 
                     for( int i = 0; i < count; i++ ) {
@@ -229,13 +229,13 @@ public final class Render {
     // Sprites.
 
     /**
-     * Draws sprite id on the Graphics given to paint with its hotspot (glyphInfo[id][7], [8]) at
+     * Draws sprite id on the Graphics given to paint with its hotspot (frameInfo[id][7], [8]) at
      * x, y; e.g. soft-key icons hang from a bottom corner, racers stand on their feet, digits hang
      * from their top-left. transform is a Sprite.TRANS_* value (2 mirrors); the hotspot is
      * mirrored with the frame. Nothing is drawn while the sprite's set is not loaded.
      */
     public static void drawSprite( int id, int x, int y, int variant, int transform ) {
-        short[] f = glyphInfo[id];
+        short[] f = frameInfo[id];
         Object[] set = images[ f[0] ];
 
         if( set != null ) {
@@ -247,7 +247,7 @@ public final class Render {
     /**
      * drawSprite limited to the screen rows clipTop to clipBottom.
      */
-    public static void drawGlyph( int id, int x, int y, int variant, int transform, int clipTop, int clipBottom ) {
+    public static void drawSpriteClipped( int id, int x, int y, int variant, int transform, int clipTop, int clipBottom ) {
         Graphics g = backBuffer;
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -313,14 +313,14 @@ public final class Render {
 
     /**
      * Each text id starts a new line; the text then wraps at spaces (or a '\n') to width.
-     * breaks[i] gets the line count of text i. Returns the total line count.
+     * lineCounts[i] gets the line count of text i. Returns the total line count.
      */
-    public static byte layoutText( short[] textIds, byte[] breaks, int width, int font, int outline ) {
+    public static byte layoutText( short[] textIds, byte[] lineCounts, int width, int font, int outline ) {
         int total = 0;
 
         for( int i = 0; i < textIds.length; i++ ) {
-            breaks[i] = (byte) wrap( null, textIds[i], 0, 0, width, font, outline, 0, 0 );
-            total += breaks[i];
+            lineCounts[i] = (byte) wrap( null, textIds[i], 0, 0, width, font, outline, 0, 0 );
+            total += lineCounts[i];
         }
 
         return (byte) total;
@@ -332,7 +332,7 @@ public final class Render {
      * line on its row (the callers compute y as the block's top). The last argument is not used
      * (every caller passes false).
      */
-    public static void drawWrapped( Graphics g, short[] textIds, byte[] breaks, int x, int y, int width, int font, int outline, int lineHeight,
+    public static void drawWrapped( Graphics g, short[] textIds, byte[] lineCounts, int x, int y, int width, int font, int outline, int lineHeight,
             int anchor, boolean unused ) {
         for( int i = 0; i < textIds.length; i++ ) {
             y += wrap( g, textIds[i], x, y, width, font, outline, lineHeight, anchor & ~( Graphics.BOTTOM | Graphics.BASELINE ) )

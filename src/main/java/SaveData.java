@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -18,7 +17,7 @@ public final class SaveData {
 
     public static byte loadedSet = -1;
 
-    public static int loadedLevel = 0;
+    public static int loadedLanguage = 0;
 
     /**
      * Start slot of each set in GameCore.strings, the running sum of stringCounts: 0, 40, 40 + 91
@@ -45,12 +44,12 @@ public final class SaveData {
      * 300. offset + 3 must lie inside data.
      */
     private static int readInt( byte[] data, int offset ) {
-        int socket = ( (char) data[offset++] & 0xFF ) << 24;
-        socket += ( (char) data[offset++] & 0xFF ) << 16;
-        socket += ( (char) data[offset++] & 0xFF ) << 8;
-        socket += (char) data[offset] & 0xFF;
+        int value = ( data[offset++] & 0xFF ) << 24;
+        value += ( data[offset++] & 0xFF ) << 16;
+        value += ( data[offset++] & 0xFF ) << 8;
+        value += data[offset] & 0xFF;
 
-        return socket;
+        return value;
     }
 
     /**
@@ -85,24 +84,24 @@ public final class SaveData {
 
             return true;
         }
-        catch( RecordStoreException recordstoreexception ) {
+        catch( RecordStoreException e ) {
             return true;
         }
-        catch( Exception exception ) {
+        catch( Exception e ) {
         }
 
         return false;
     }
 
     /**
-     * Does nothing when the same set and level are already loaded. Set 0 fills slots 0 to 39 once
+     * Does nothing when the same set and language are already loaded. Set 0 fills slots 0 to 39 once
      * and keeps them. Sets 1 and 2 clear from slot 40, then load set 1 together with set 2 or 3.
      * Any other index loads nothing but is still recorded.
      */
     public static void loadStringSet( byte setIndex ) {
 
         // Don't re-load.
-        if( ( setIndex == SaveData.loadedSet ) && ( GameScreen.language == SaveData.loadedLevel ) ) {
+        if( ( setIndex == SaveData.loadedSet ) && ( GameScreen.language == SaveData.loadedLanguage ) ) {
             return;
         }
 
@@ -110,8 +109,8 @@ public final class SaveData {
             case 0: {
 
                 if( GameCore.strings[0] == null ) {
-                    // For set 0 the level does not change the position read, but 9999 is still
-                    // recorded as loadedLevel.
+                    // For set 0 the language does not change the position read, but 9999 is still
+                    // recorded as loadedLanguage.
                     loadStrings( 9999, 0, new short[][] {
                             {
                                 0, (short) stringCounts[0]
@@ -127,14 +126,14 @@ public final class SaveData {
             case 1: {
                 clearStrings();
 
-                // Load menu strings.
+                // Load the menu and race strings.
                 loadStrings( GameScreen.language, 1, new short[][] {
                         {
                             0, (short) stringCounts[1]
                         }
                     } );
 
-                // Load race strings.
+                // Load the menu screen strings.
                 loadStrings( GameScreen.language, 2, new short[][] {
                         {
                             0, (short) stringCounts[2]
@@ -142,21 +141,21 @@ public final class SaveData {
                     } );
 
                 // App version string.
-                GameCore.strings[34] = "v" + ( (MIDlet) Amped.midlet ).getAppProperty( "MIDlet-Version" );
+                GameCore.strings[34] = "v" + Amped.midlet.getAppProperty( "MIDlet-Version" );
                 break;
             }
 
             case 2: {
                 clearStrings();
 
-                // Load menu strings.
+                // Load the menu and race strings.
                 loadStrings( GameScreen.language, 1, new short[][] {
                         {
                             0, (short) stringCounts[1]
                         }
                     } );
 
-                // Load set 3 strings.
+                // Load the race strings.
                 loadStrings( GameScreen.language, 3, new short[][] {
                         {
                             0, (short) stringCounts[3]
@@ -182,28 +181,28 @@ public final class SaveData {
             return;
         }
 
-        // Start after the splash (index at 40).
-        for( int i = 40; i < GameCore.strings.length; ++i ) {
+        // Start after set 0, the language names and key labels.
+        for( int i = stringOffsets[1]; i < GameCore.strings.length; ++i ) {
             GameCore.strings[i] = null;
         }
     }
 
-    private static void loadStrings( int level, int set, short[][] ranges ) {
+    private static void loadStrings( int language, int set, short[][] ranges ) {
         // Index of the block in the header table of 4-byte offsets. Set 0 is entry 0, otherwise
-        // the index is level * 3 + set, so level 2, set 3 gives 9.
-        final int pointer = set == 0 ? 0 : ( level * ( stringCounts.length - 1 ) ) + set;
+        // the index is language * 3 + set, so language 2, set 3 gives 9.
+        final int blockIndex = set == 0 ? 0 : ( language * ( stringCounts.length - 1 ) ) + set;
 
         DataInputStream dis = null;
 
         try {
-            // pointer * 4 bytes are skipped and one 4-byte offset is read, so the second skip is
-            // that absolute offset minus pointer * 4 + 4. Entry 9 at offset X skips X - 40.
+            // blockIndex * 4 bytes are skipped and one 4-byte offset is read, so the second skip is
+            // that absolute offset minus blockIndex * 4 + 4. Entry 9 at offset X skips X - 40.
             dis = new DataInputStream( Amped.game.getClass().getResourceAsStream( GameCore.resourcePaths[0] ) );
-            // Offset to the start of the current string
-            dis.skip( pointer * 4 );
+            // Skip to this block's entry in the offset table
+            dis.skip( blockIndex * 4 );
 
-            // Skip the input stream to the offset of this string
-            dis.skip( dis.readInt() - ( pointer * 4 ) - 4 );
+            // Skip the input stream to the start of this block
+            dis.skip( dis.readInt() - ( blockIndex * 4 ) - 4 );
 
             // Block header: the string count comes first, then the size of the shared char buffer,
             // which must cover the longest string.
@@ -256,7 +255,7 @@ public final class SaveData {
         }
 
         // Recorded even when reading failed and the strings stayed null.
-        SaveData.loadedLevel = level;
+        SaveData.loadedLanguage = language;
         System.gc();
     }
 
@@ -264,15 +263,15 @@ public final class SaveData {
      * Returns the bytes of the last record, with records numbered from 1. A store that is missing,
      * empty or unreadable is deleted, and null is returned.
      */
-    private static byte[] readRecord( String recordName ) {
+    private static byte[] readRecord( String storeName ) {
         byte[] buffer = null;
         openStore = null;
 
         try {
-            openStore = RecordStore.openRecordStore( recordName, false );
+            openStore = RecordStore.openRecordStore( storeName, false );
         }
-        catch( Exception exception1 ) {
-            deleteStore( recordName );
+        catch( Exception e ) {
+            deleteStore( storeName );
 
             return null;
         }
@@ -281,7 +280,7 @@ public final class SaveData {
             int records;
 
             if( ( records = openStore.getNumRecords() ) == 0 ) {
-                deleteStore( recordName );
+                deleteStore( storeName );
 
                 return null;
             }
@@ -293,8 +292,8 @@ public final class SaveData {
                 openStore.closeRecordStore();
             }
         }
-        catch( Exception exception2 ) {
-            deleteStore( recordName );
+        catch( Exception e ) {
+            deleteStore( storeName );
 
             return null;
         }
@@ -306,21 +305,21 @@ public final class SaveData {
      * Deletes and recreates the store so it holds one record, built from the first byteSize bytes
      * of recordBuffer. Writes nothing if there is too little space.
      */
-    private static void saveRecord( String recordName, int byteSize ) {
+    private static void saveRecord( String storeName, int byteSize ) {
 
-        if( deleteStore( recordName ) ) {
+        if( deleteStore( storeName ) ) {
             openStore = null;
 
             try {
-                openStore = RecordStore.openRecordStore( recordName, true );
+                openStore = RecordStore.openRecordStore( storeName, true );
 
                 if( byteSize > openStore.getSizeAvailable() ) {
                     openStore.closeRecordStore();
                     return;
                 }
             }
-            catch( Exception exception ) {
-                deleteStore( recordName );
+            catch( Exception e ) {
+                deleteStore( storeName );
 
                 return;
             }
@@ -329,8 +328,8 @@ public final class SaveData {
                 openStore.addRecord( recordBuffer, 0, byteSize );
                 openStore.closeRecordStore();
             }
-            catch( Exception exception1 ) {
-                deleteStore( recordName );
+            catch( Exception e ) {
+                deleteStore( storeName );
                 return;
             }
         }
@@ -420,7 +419,7 @@ public final class SaveData {
                     bufferIndex += 4;
                 }
 
-                // One length byte, then that many name bytes. expertMode is set after every
+                // One length byte, then that many name bytes. hasProfile is set after every
                 // successful load.
                 byte nameLength = buffer[bufferIndex++];
                 GameScreen.playerName = new String( buffer, bufferIndex, nameLength );
@@ -435,7 +434,7 @@ public final class SaveData {
         buffer = SaveData.readRecord( "AMP_S" );
 
         if ( buffer != null ) {
-            // Layout: byte 0 is 1 when vibration is allowed, and bytes 1 to 4 hold selectedLevel.
+            // Layout: byte 0 is 1 when vibration is allowed, and bytes 1 to 4 hold the language.
             Controls.vibrateAllowed = buffer[0] == 1;
             GameScreen.language = SaveData.readInt( buffer, 1 );
 
@@ -514,7 +513,7 @@ public final class SaveData {
         else if ( setIndex == 2 ) {
             SaveData.recordBuffer = new byte[8];
             SaveData.recordBuffer[0] = (byte) ( Controls.vibrateAllowed ? 1 : 0 );
-            bufferIndex += 1; // inc buffer size
+            bufferIndex += 1; // past the vibration byte
             bufferIndex += SaveData.writeInt( GameScreen.language, SaveData.recordBuffer, bufferIndex );
             SaveData.saveRecord( "AMP_S", bufferIndex );
         }

@@ -108,7 +108,7 @@ public final class SliceSprite {
         if (this.playerIndex != 0) {
             // AI racers start ahead of the player at a random offset
             if (RaceScene.gameMode == 0) distance = RaceScene.racers[0].distance + 32048;
-            posX += Controls.g_rand.nextInt() % 300;
+            posX += Controls.random.nextInt() % 300;
             distance += 8012 + Controls.randomBelow(8012);
             altitude = RaceScene.segmentHeights[RaceScene.nearestSliceBelow] + 1000;
             prevAltitude = altitude;
@@ -426,7 +426,7 @@ public final class SliceSprite {
                     bonusTicks = 0;
                     // Balance starts at mid angle 2048 in a random direction of tilt, so the rider
                     // has to react at once.
-                    angularVelocity = Controls.g_rand.nextInt() > 0 ? 1 : -1;
+                    angularVelocity = Controls.random.nextInt() > 0 ? 1 : -1;
                     angle = 2048;
                     setPhase(16, 0);
                     if (RaceScene.comboCount == 0) RaceScene.resetLevelState(isPlayer);
@@ -1207,7 +1207,7 @@ public final class SliceSprite {
                             airborne = false;
                             state = 7;
                             comboStep = 0;
-                            angularVelocity = Controls.g_rand.nextInt() > 0 ? 1 : -1;
+                            angularVelocity = Controls.random.nextInt() > 0 ? 1 : -1;
                             angle = 2048;
                             // the board slide (state 8) shows pendingAction again when it ends
                             pendingAction = 22;

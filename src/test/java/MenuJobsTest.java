@@ -249,7 +249,7 @@ public class MenuJobsTest {
             assertEquals( page, after( game, Emulator.RIGHT, "helpPage" ) );
         }
         assertEquals( 13, after( game, Emulator.RIGHT, "helpPage" ) );
-        assertEquals( 0, game.getInt( "Controls", "topIcon" ) );
+        assertEquals( 0, game.getInt( "Controls", "leftSoftKeyIcon" ) );
     }
 
     @Test
