@@ -1,4 +1,3 @@
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -112,8 +111,8 @@ public final class GameScreen {
     public static int listValueFont;
     public static int listRowHeight;
     public static boolean[] achievements;
-    public static int statRuns;
-    public static int statFalls;
+    public static int longestCombo;
+    public static int bestComboScore;
     public static int playTimeTicks;
     public static final int portraitWidth;
     public static final int portraitHalfHeight;
@@ -172,7 +171,6 @@ public final class GameScreen {
     public static final int statsBodyY;
 
     static {
-        new Random();
         language = -1;
         splashIndex = 0;
         splashImages = new int[]{0, 1, 7};
@@ -348,8 +346,8 @@ public final class GameScreen {
         if (screen < 99) {
             setupBackground(screen);
         }
-        // This only writes once the game has run for more than 99 boot ticks, so the very first
-        // screens after start-up skip it.
+        // This only reloads the language texts once the game has run for more than 99 boot ticks,
+        // so the very first screens after start-up skip it.
         if (GameCore.frameCounter > 99) {
             SaveData.loadStringSet((byte) 1);
         }
@@ -453,10 +451,10 @@ public final class GameScreen {
                 // whichever screen is current when this runs.
                 if (GameCore.stateId == 5) {
                     if (!achievements[0]) {
-                        // Text slot 217 is rebuilt in place with the number of tricks still
-                        // missing on this mountain. That is why the hint is laid out again every
+                        // Text slot 217 is rebuilt in place with the number of missions still
+                        // to do on this mountain. That is why the hint is laid out again every
                         // time the screen opens.
-                        GameCore.strings[217] = new StringBuffer().append(GameCore.strings[215]).append(tricksLeft()).append(GameCore.strings[216]).toString();
+                        GameCore.strings[217] = new StringBuffer().append(GameCore.strings[215]).append(missionsLeft()).append(GameCore.strings[216]).toString();
                         singleText[0] = 217;
                         hintLines = Render.layoutText(singleText, lineBreaks, 120, 1, -1);
                         hintHeight = hintLines * Render.sizes[1];
@@ -563,9 +561,9 @@ public final class GameScreen {
                             new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":")
                             .append(secondsPad).append(secs).toString());
                     addListRow(GameCore.strings[184], String.valueOf(totalScore()));
-                    addListRow(GameCore.strings[185], String.valueOf(totalTricksDone()));
-                    addListRow(GameCore.strings[186], String.valueOf(statRuns));
-                    addListRow(GameCore.strings[187], String.valueOf(statFalls));
+                    addListRow(GameCore.strings[185], String.valueOf(totalMissionsDone()));
+                    addListRow(GameCore.strings[186], String.valueOf(longestCombo));
+                    addListRow(GameCore.strings[187], String.valueOf(bestComboScore));
                     Controls.leftSoftKeyIcon = 0;
                     return;
                 }
@@ -615,7 +613,7 @@ public final class GameScreen {
             case 22:
                 Controls.leftSoftKeyIcon = 4;
                 Controls.rightSoftKeyIcon = 0;
-                // Opening the final dialog marks achievement 0. This also stops the trick hint
+                // Opening the final dialog marks achievement 0. This also stops the mission hint
                 // from being built on the career map.
                 achievements[0] = true;
                 SaveData.saveState(1);
@@ -634,7 +632,7 @@ public final class GameScreen {
     private static void setupMenu(int screen) {
         if (GameCore.stateId == 3) {
             // The main menu skips entry 2 of its table, and shows the last entry only when
-            // showExtraItem is set. Eight entries give 6 items, or 7 with the extra.
+            // moreGamesEnabled is set. Eight entries give 6 items, or 7 with the extra.
             currentItemCount = (byte) (menuItems[screen].length - 1);
             if (GameCore.moreGamesEnabled) {
                 currentItemCount++;
@@ -665,7 +663,7 @@ public final class GameScreen {
             int boxHeight = backgroundShapes[3][23][0] - backgroundShapes[3][23][2];
             // The indent per row follows the slope of the same box: its width over its height,
             // times one row.
-            int indent = boxWidth * (Render.sizes[0] + 0) / boxHeight;
+            int indent = boxWidth * Render.sizes[0] / boxHeight;
             Menu.setup(currentItems, menuPositions[screen][0], menuPositions[screen][1], indent, Render.sizes[0] + spacingCut, 0, -1, 0, 1, 1, 0);
             return;
         }
@@ -870,7 +868,7 @@ public final class GameScreen {
             case 13:
                 if (confirmDone) {
                     if (confirmYes) {
-                        // "Yes" on the resume prompt restores the saved game state.
+                        // "Yes" opens the more-games web site.
                         GameCore.openUrl(GameCore.moreGamesUrl);
                         break;
                     }
@@ -894,12 +892,12 @@ public final class GameScreen {
                             if (editRepeat == -1 || editRepeat < -10 && GameCore.frameCounter % 3 == 0) {
                                 // Adding 1 modulo 30 wraps the last symbol back to the space: 29
                                 // becomes 0.
-                                nameCodes[editPos] = (byte) ((nameCodes[editPos] + 1) % nameChars.length);
+                                nameCodes[editPos] = (nameCodes[editPos] + 1) % nameChars.length;
                             }
                         } else {
                             // Adding length - 1 modulo the length steps back one without going
                             // negative: 0 becomes 29, the '-' sign.
-                            nameCodes[editPos] = (byte) ((nameCodes[editPos] + (nameChars.length - 1)) % nameChars.length);
+                            nameCodes[editPos] = (nameCodes[editPos] + (nameChars.length - 1)) % nameChars.length;
                         }
                         int pos;
                         // The loop stops at the first non-space slot and re-enables confirming. If
@@ -958,7 +956,7 @@ public final class GameScreen {
                         }
                     }
                     if (skaterChanged != 0) {
-                        // busy is set around the reload so the rest of the game can tell sprites
+                        // switching is set around the reload so nothing is drawn while sprites
                         // are being swapped.
                         GameCore.switching = true;
                         loadMapSprites();
@@ -1065,7 +1063,7 @@ public final class GameScreen {
                 }
                 if (mountainOffsetX != mountainOffsetTargetX) {
                     // The mountain slides by halving the distance each frame. Integer division
-                    // makes it settle exactly on the target.
+                    // can stop it one short of the target.
                     mountainOffsetX = (mountainOffsetX + mountainOffsetTargetX) / 2;
                 }
                 if (mountainX != mountainTargetX) {
@@ -1086,10 +1084,10 @@ public final class GameScreen {
                         if (cursorX != cursorTargetX) {
                             // The cursor moves a quarter of the distance per step. A quarter of
                             // under 4 pixels rounds to 0, so it snaps once within 4 pixels.
-                            cursorX += (cursorTargetX - cursorX) * 1 / 4;
+                            cursorX += (cursorTargetX - cursorX) / 4;
                         }
                         if (cursorY != cursorTargetY) {
-                            cursorY += (cursorTargetY - cursorY) * 1 / 4;
+                            cursorY += (cursorTargetY - cursorY) / 4;
                         }
                         if (Math.abs(cursorX - cursorTargetX) <= 4 && Math.abs(cursorY - cursorTargetY) <= 4) {
                             cursorX = cursorTargetX;
@@ -1216,7 +1214,7 @@ public final class GameScreen {
                     int rowY = menuPositions[14][1] - Render.sizes[0] * 3;
                     String arrowText = "";
                     if (screenTicks > introSteps) {
-                        int labelY = rowY + Render.sizes[0] * 1;
+                        int labelY = rowY + Render.sizes[0];
                         if (nameMenuRow == 0) {
                             arrowText = playerName;
                         }
@@ -1553,7 +1551,7 @@ public final class GameScreen {
                     if (mapStage == 0) {
                         if (Controls.consumeKey((byte) 2, true) && !mapLoading) {
                             // Adding the count before the modulo keeps it non-negative. Selection
-                            // wraps over the unlocked mountains 0..mountainsUnlocked. With one
+                            // wraps over the unlocked mountains 0..stageIndex. With two
                             // unlocked it toggles 0 and 1.
                             mountain = (mountain - 1 + (RaceScene.stageIndex + 1)) % (RaceScene.stageIndex + 1);
                             return;
@@ -1842,7 +1840,6 @@ public final class GameScreen {
         listRowHeight = Render.sizes[labelFont] + Render.sizes[valueFont];
         // At most three rows are visible at once, fewer if the height cannot hold them.
         listVisible = height / listRowHeight > 3 ? 3 : height / listRowHeight;
-        listY = y;
         // The label and value arrays are allocated once, with 15 rows. Every list screen refills
         // them from index 0.
         if (listLabels == null) {
@@ -1983,21 +1980,21 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(mapX, mapY, 128, 65);
         Render.drawFrame(graphics, mapX, mapY, 128, 65);
-        Render.drawSprite(25 + mountain, mapX + 0, mapY, 0, 0);
+        Render.drawSprite(25 + mountain, mapX, mapY, 0, 0);
         for (int side = 0; side < 2; side++) {
             for (int point = 0; point < routePoints[mountain][side].length - 1; point++) {
                 // The selected route pulses along its length. The blend weight (tick + 6 - point)
                 // & 7, times 32, runs from 0 to 224 and cycles every 8 ticks.
                 graphics.setColor(side == route ? Render.blendColor(16777215, 16711680, (GameCore.updateCount + (6 - point) & 7) * 32) : 16777215);
                 // Each segment is drawn four times, one pixel apart, to give it a 2-pixel width.
-                graphics.drawLine(routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], routePoints[mountain][side][point + 1][0] + mapX + 0,
+                graphics.drawLine(routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], routePoints[mountain][side][point + 1][0] + mapX,
                         mapY + routePoints[mountain][side][point + 1][1]);
-                graphics.drawLine(routePoints[mountain][side][point][0] + 1 + mapX + 0, mapY + routePoints[mountain][side][point][1],
-                        routePoints[mountain][side][point + 1][0] + 1 + mapX + 0, mapY + routePoints[mountain][side][point + 1][1]);
-                graphics.drawLine(routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1] + 1,
-                        routePoints[mountain][side][point + 1][0] + mapX + 0, mapY + routePoints[mountain][side][point + 1][1] + 1);
-                graphics.drawLine(routePoints[mountain][side][point][0] + 1 + mapX + 0, mapY + routePoints[mountain][side][point][1] + 1,
-                        routePoints[mountain][side][point + 1][0] + 1 + mapX + 0, mapY + routePoints[mountain][side][point + 1][1] + 1);
+                graphics.drawLine(routePoints[mountain][side][point][0] + 1 + mapX, mapY + routePoints[mountain][side][point][1],
+                        routePoints[mountain][side][point + 1][0] + 1 + mapX, mapY + routePoints[mountain][side][point + 1][1]);
+                graphics.drawLine(routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1] + 1,
+                        routePoints[mountain][side][point + 1][0] + mapX, mapY + routePoints[mountain][side][point + 1][1] + 1);
+                graphics.drawLine(routePoints[mountain][side][point][0] + 1 + mapX, mapY + routePoints[mountain][side][point][1] + 1,
+                        routePoints[mountain][side][point + 1][0] + 1 + mapX, mapY + routePoints[mountain][side][point + 1][1] + 1);
             }
         }
         graphics.setColor(16777215);
@@ -2009,7 +2006,7 @@ public final class GameScreen {
         graphics.fillRect(mapX, mapY + 65 - 2, 128, 1);
         for (int side = 0; side < 2; side++) {
             for (int point = 0; point < routePoints[mountain][side].length; point++) {
-                // Point 0 is the course start and shows cleared or not. Middle points are trick
+                // Point 0 is the course start and shows cleared or not. Middle points are mission
                 // markers, shown only in career mode. The final point has no marker.
                 if (point == 0) {
                     int cleared = 0;
@@ -2025,16 +2022,16 @@ public final class GameScreen {
                         }
                     }
                     if (cleared != 0) {
-                        Render.drawSprite(42, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
+                        Render.drawSprite(42, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
                     } else {
-                        Render.drawSprite(46, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
+                        Render.drawSprite(46, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
                     }
                 } else if (point != routePoints[mountain][side].length - 1 && GameCore.stateId == 5) {
-                    // Trick markers start at point 1, so trick i sits at point i + 1.
+                    // Mission markers start at point 1, so mission i sits at point i + 1.
                     if (RaceScene.completedSegments[mountain * 2 + side][point - 1]) {
-                        Render.drawSprite(45, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
+                        Render.drawSprite(45, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
                     } else {
-                        Render.drawSprite(44, routePoints[mountain][side][point][0] + mapX + 0, mapY + routePoints[mountain][side][point][1], 0, 0);
+                        Render.drawSprite(44, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
                     }
                 }
             }
@@ -2063,8 +2060,8 @@ public final class GameScreen {
                     maxLines = dialogLines;
                 }
             }
-            // The double minus adds 2: lines * (height - 2) + 2. Three lines at height 12 give 32.
-            dialogTextHeight = maxLines * (Render.sizes[1] - 2) - -2;
+            // Lines * (height - 2) + 2, so three lines at height 12 give 32.
+            dialogTextHeight = maxLines * (Render.sizes[1] - 2) + 2;
             // The box is at least half a portrait tall. Shorter text is centred with padding.
             if (dialogTextHeight < portraitHalfHeight) {
                 dialogHeight = portraitHalfHeight;
@@ -2081,7 +2078,7 @@ public final class GameScreen {
         } else {
             dialogLines = Render.layoutText(dialogTexts[dialogId][dialogPage], lineBreaks, dialogTextWidth, 1, -1);
         }
-        int pageHeight = dialogLines * (Render.sizes[1] - 2) - -2;
+        int pageHeight = dialogLines * (Render.sizes[1] - 2) + 2;
         // Each page is centred vertically inside the space sized for the longest page.
         dialogTextY = dialogTop + 8 + dialogPadding + (dialogTextHeight - pageHeight) / 2;
     }
@@ -2114,7 +2111,7 @@ public final class GameScreen {
                 portraitSlide = 1;
             } else {
                 // The slide doubles from 1 each frame and caps at 128, fully off-screen.
-                portraitSlide = Math.min(128, portraitSlide *= 2);
+                portraitSlide = Math.min(128, portraitSlide * 2);
             }
         } else {
             portraitY = dialogCenterY + shownHeight / 2;
@@ -2176,11 +2173,11 @@ public final class GameScreen {
         return total;
     }
 
-    private static int totalTricksDone() {
+    private static int totalMissionsDone() {
         int total = 0;
         for (int course = 0; course < 6; course++) {
-            for (int trick = 0; trick < RaceScene.levelData[course].length; trick++) {
-                if (RaceScene.completedSegments[course][trick]) {
+            for (int mission = 0; mission < RaceScene.levelData[course].length; mission++) {
+                if (RaceScene.completedSegments[course][mission]) {
                     total++;
                 }
             }
@@ -2188,21 +2185,21 @@ public final class GameScreen {
         return total;
     }
 
-    public static int countTricksDone(int mountainIndex, int side) {
+    public static int countMissionsDone(int mountainIndex, int side) {
         int count = 0;
-        for (int trick = 0; trick < RaceScene.levelData[mountainIndex * 2 + side].length; trick++) {
-            if (RaceScene.completedSegments[mountainIndex * 2 + side][trick]) {
+        for (int mission = 0; mission < RaceScene.levelData[mountainIndex * 2 + side].length; mission++) {
+            if (RaceScene.completedSegments[mountainIndex * 2 + side][mission]) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int tricksLeft() {
+    private static int missionsLeft() {
         int count = 0;
         for (int side = 0; side < 2; side++) {
-            for (int trick = 0; trick < RaceScene.completedSegments[mountain * 2 + side].length; trick++) {
-                if (!RaceScene.completedSegments[mountain * 2 + side][trick]) {
+            for (int mission = 0; mission < RaceScene.completedSegments[mountain * 2 + side].length; mission++) {
+                if (!RaceScene.completedSegments[mountain * 2 + side][mission]) {
                     count++;
                 }
             }
@@ -2211,13 +2208,13 @@ public final class GameScreen {
     }
 
     private static void paintCoursePanel(Graphics graphics, int offsetX, int top) {
-        // The trick total comes from the selected course's trick list. The check sprites mark all
-        // tricks done and the target score reached.
-        int length = RaceScene.levelData[mountain * 2 + route].length;
+        // The mission total comes from the selected course's mission list. The check sprites mark
+        // all missions done and the target score reached.
+        int missionCount = RaceScene.levelData[mountain * 2 + route].length;
         graphics.setColor(0);
         graphics.fillRect(8 + offsetX, top, 112, statsPanelHeight);
         Render.drawText(graphics, 1, GameCore.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
-        Render.drawText(graphics, 1, new StringBuffer().append(countTricksDone(mountain, route)).append("/").append(length).toString(),
+        Render.drawText(graphics, 1, new StringBuffer().append(countMissionsDone(mountain, route)).append("/").append(missionCount).toString(),
                 8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
         int rowY = statsBodyY + (Render.baselines[1] >> 2);
         Render.drawText(graphics, 1, GameCore.strings[81], 11 + offsetX, top + rowY, -1, 20, -1);
@@ -2227,7 +2224,7 @@ public final class GameScreen {
         int scoreY = targetY + Render.sizes[1];
         Render.drawText(graphics, 1, GameCore.strings[84], 11 + offsetX, top + scoreY, -1, 20, -1);
         Render.drawText(graphics, 1, String.valueOf(RaceScene.bestDistances[mountain * 2 + route]), 8 + offsetX + 112 - 14 - 3, top + scoreY, -1, 24, -1);
-        if (countTricksDone(mountain, route) == length) {
+        if (countMissionsDone(mountain, route) == missionCount) {
             Render.drawSprite(49, 113 + offsetX, top + statsHeaderHeight / 2, 0, 0);
         }
         if (RaceScene.bestDistances[mountain * 2 + route] >= RaceScene.targetDistances[mountain * 2 + route]) {
@@ -2240,7 +2237,8 @@ public final class GameScreen {
     }
 
     private static void enableCheat() {
-        // The cheat restarts the career from the first mountain with every lock cleared.
+        // The cheat restarts the career from the first mountain with no hidden item found, so
+        // each second route is locked again.
         // Completion 5 unlocks all control rows and the bonus costume.
         RaceScene.stageIndex = 0;
         careerStarted = false;

@@ -3329,10 +3329,10 @@ public final class RaceScene
         if (levelType == 1)
             fuelUnits = carriedPoints;
 
-        if (comboCount > GameScreen.statRuns)
-            GameScreen.statRuns = comboCount;
-        if (finalPts > GameScreen.statFalls)
-            GameScreen.statFalls = finalPts;
+        if (comboCount > GameScreen.longestCombo)
+            GameScreen.longestCombo = comboCount;
+        if (finalPts > GameScreen.bestComboScore)
+            GameScreen.bestComboScore = finalPts;
 
         // achievements
         if (comboCount >= 12)
@@ -3992,7 +3992,7 @@ public final class RaceScene
         g.setColor(0);
         g.fillRect(8 + x, y, 112, totalH);
         Render.drawText(g, 1, GameCore.strings[0x50], 3 + 8 + x, y + (headerH / 2), -1, 6, -1);
-        Render.drawText(g, 1, GameScreen.countTricksDone(GameScreen.mountain, GameScreen.route) + "/" + missionCount,
+        Render.drawText(g, 1, GameScreen.countMissionsDone(GameScreen.mountain, GameScreen.route) + "/" + missionCount,
             8 + x + 112 - 14 - 3, y + (headerH / 2), -1, 10, -1);
         boolean flag = false;
         if (bestDistances[currentLevel] == distanceRun)
@@ -4021,7 +4021,7 @@ public final class RaceScene
             y + i, -1, 24
                 | (flag && ((GameCore.frameCounter % 10) >= 6) ? 256
                     : 0), -1);
-        if (GameScreen.countTricksDone(GameScreen.mountain, GameScreen.route) == missionCount)
+        if (GameScreen.countMissionsDone(GameScreen.mountain, GameScreen.route) == missionCount)
             Render.drawSprite(49, 113 + x, y + (headerH / 2), 0, 0);
         if (bestDistances[(GameScreen.mountain * 2) + GameScreen.route] >= targetDistances[(GameScreen.mountain * 2)
             + GameScreen.route])

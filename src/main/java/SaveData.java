@@ -405,9 +405,9 @@ public final class SaveData {
                 bufferIndex += 4;
                 GameScreen.skater = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.statRuns = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.longestCombo = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                GameScreen.statFalls = SaveData.readInt( buffer, bufferIndex );
+                GameScreen.bestComboScore = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
 
                 for ( int i = 0; i < 3; i++ ) {
@@ -488,8 +488,8 @@ public final class SaveData {
             bufferIndex += SaveData.writeInt( GameScreen.playTimeTicks, SaveData.recordBuffer, bufferIndex );
             bufferIndex += SaveData.writeInt( GameScreen.costume, SaveData.recordBuffer, bufferIndex );
             bufferIndex += SaveData.writeInt( GameScreen.skater, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.statRuns, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( GameScreen.statFalls, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.longestCombo, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( GameScreen.bestComboScore, SaveData.recordBuffer, bufferIndex );
 
             for ( int i = 0; i < 3; i++ ) {
                 SaveData.recordBuffer[bufferIndex++] = (byte) ( GameScreen.achievements[i] ? 1 : 0 );

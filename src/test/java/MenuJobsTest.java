@@ -130,8 +130,8 @@ public class MenuJobsTest {
         game.set( "RaceScene", "stageStep", 2 );
         game.set( "RaceScene", "upgradeLevels", new int[] { 0, 1, 2, 0 } );
         ( (boolean[]) game.get( "GameScreen", "achievements" ) )[ 1 ] = true;
-        game.set( "GameScreen", "statRuns", 7 );
-        game.set( "GameScreen", "statFalls", 3 );
+        game.set( "GameScreen", "longestCombo", 7 );
+        game.set( "GameScreen", "bestComboScore", 3 );
         game.open( RECORDS, 8 );
         game.set( "GameScreen", "playTimeTicks", 3725 * 30 );
         game.open( 0, 16 );

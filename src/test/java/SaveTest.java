@@ -109,7 +109,7 @@ public class SaveTest {
         game.mapTap( Emulator.FIRE );
         game.mapTap( Emulator.FIRE );
         assertEquals( 2, game.getInt( "GameScreen", "mapStage" ) );
-        assertEquals( 1, game.call( "GameScreen", "countTricksDone", 1, 0 ) );
+        assertEquals( 1, game.call( "GameScreen", "countMissionsDone", 1, 0 ) );
         game.paint();
         for( int i = 0; i < 3; i++ ) {
             game.mapTap( Emulator.SOFT2 );
