@@ -752,9 +752,9 @@ public final class RaceScene
             racers[0] = new SliceSprite();
             racers[0].imageIndex = GameScreen.skater;
 
-            Render.sectionFlags[SliceSprite.speedSteps[racers[0].imageIndex]] = 1;
-            Render.sectionFlags[SliceSprite.speedSteps[racers[0].imageIndex] + 1] = 1;
-            Render.loadSet(SliceSprite.speedSteps[racers[0].imageIndex]);
+            Render.sectionFlags[SliceSprite.riderImageSets[racers[0].imageIndex]] = 1;
+            Render.sectionFlags[SliceSprite.riderImageSets[racers[0].imageIndex] + 1] = 1;
+            Render.loadSet(SliceSprite.riderImageSets[racers[0].imageIndex]);
 
             if (gameMode == 2) // versus
             {
@@ -765,9 +765,9 @@ public final class RaceScene
                     racers[i] = new SliceSprite();
                     racers[i].imageIndex = (GameScreen.skater + i) % 2;
 
-                    Render.sectionFlags[SliceSprite.speedSteps[racers[i].imageIndex]] = 0;
-                    Render.sectionFlags[SliceSprite.speedSteps[racers[i].imageIndex] + 1] = 0;
-                    Render.loadSet(SliceSprite.speedSteps[racers[i].imageIndex]);
+                    Render.sectionFlags[SliceSprite.riderImageSets[racers[i].imageIndex]] = 0;
+                    Render.sectionFlags[SliceSprite.riderImageSets[racers[i].imageIndex] + 1] = 0;
+                    Render.loadSet(SliceSprite.riderImageSets[racers[i].imageIndex]);
                 }
             }
 
@@ -800,11 +800,11 @@ public final class RaceScene
 
             if (GameScreen.costume > 0)
             {
-                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater],
+                Render.setPalettes(SliceSprite.riderImageSets[GameScreen.skater],
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
-                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater] + 1,
+                Render.setPalettes(SliceSprite.riderImageSets[GameScreen.skater] + 1,
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
-                Render.setPalettes(SliceSprite.speedSteps[GameScreen.skater] + 2,
+                Render.setPalettes(SliceSprite.riderImageSets[GameScreen.skater] + 2,
                     new byte[] { (byte) (2 + GameScreen.costume + (GameScreen.skater << 2)) });
             }
 
@@ -880,9 +880,9 @@ public final class RaceScene
                 if (facingRight)
                 {
                     startLevel(selectedObject, false);
-                    racers[0].laneEnd = nearestSliceAbove;
-                    racers[0].laneStart = nearestSliceBelow;
-                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].laneStart];
+                    racers[0].sliceAbove = nearestSliceAbove;
+                    racers[0].sliceBelow = nearestSliceBelow;
+                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].sliceBelow];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
                     GameCore.requestState(102);
                 }
@@ -996,12 +996,12 @@ public final class RaceScene
             updateRace();
         }
 
-        projectPoint(cameraX + racers[0].posX, (horizonY + (racers[0].altitude - racers[0].wobble)), 5096);
+        projectPoint(cameraX + racers[0].posX, (horizonY + (racers[0].altitude - racers[0].cameraLift)), 5096);
         racers[0].screenX = projectedX;
         racers[0].screenY = projectedY;
 
         if (racers[0].airborne || (racers[0].state == 7) || (racers[0].state == 8))
-            projectY((horizonY + (racers[0].groundY - racers[0].wobble)), 5096);
+            projectY((horizonY + (racers[0].groundY - racers[0].cameraLift)), 5096);
         racers[0].shadowY = projectedY;
     }
 
@@ -1027,7 +1027,7 @@ public final class RaceScene
                     for (int l = 0; l < racers.length; l++)
                         if (racers[j].distance > distances[l])
                             k--;
-                    racers[j].lastTick = k;
+                    racers[j].racerRank = k;
                 }
             }
 
@@ -1291,8 +1291,8 @@ public final class RaceScene
                             {
                                 slicesprite.velocity = -8533 * slicesprite.forwardSpeed / slicesprite.maxSpeed;
                                 slicesprite.state = 1;
-                                slicesprite.canMove = true;
-                                slicesprite.canSlice = true;
+                                slicesprite.canGrind = true;
+                                slicesprite.canTrick = true;
                                 slicesprite.airborne = true;
                                 slicesprite.setPhase(0, 0);
                             }
@@ -1325,11 +1325,11 @@ public final class RaceScene
                             // scale the launch by the current speed
                             slicesprite.velocity = (slicesprite.velocity * slicesprite.forwardSpeed) / slicesprite.maxSpeed;
 
-                            slicesprite.attachedTarget = -1;
+                            slicesprite.attachedType = -1;
                             slicesprite.state = 1;
                             slicesprite.airborne = true;
-                            slicesprite.canSlice = true;
-                            slicesprite.canMove = true;
+                            slicesprite.canTrick = true;
+                            slicesprite.canGrind = true;
                             slicesprite.setPhase(0, 0);
 
                         }
@@ -1660,7 +1660,7 @@ public final class RaceScene
             }
 
             if ((GameCore.stateId == 102) || (GameCore.stateId == 114))
-                racers[0].wobble = 0;
+                racers[0].cameraLift = 0;
             cameraX = sliceY[nearestSliceBelow]
                 + ((sliceDelta[nearestSliceBelow] * (currentPos - sliceTimes[nearestSliceBelow])) >> 13);
             sliceCurve = sliceDelta[nearestSliceBelow]
@@ -1669,8 +1669,8 @@ public final class RaceScene
 
             curveDelta = segmentHeights[nearestSliceAbove] - segmentHeights[nearestSliceBelow];
 
-            racers[0].laneEnd = nearestSliceAbove;
-            racers[0].laneStart = nearestSliceBelow;
+            racers[0].sliceAbove = nearestSliceAbove;
+            racers[0].sliceBelow = nearestSliceBelow;
             racers[0].groundY = segmentHeights[nearestSliceBelow]
                 + ((curveDelta * (currentPos - sliceTimes[nearestSliceBelow])) >> 13);
 
@@ -1723,7 +1723,7 @@ public final class RaceScene
         case 102: // racing
         case 114: // finishing
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].comboBankTicks);
             drawHud(g);
             break;
 
@@ -1855,7 +1855,7 @@ public final class RaceScene
 
         case 106: // pause menu
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].comboBankTicks);
             drawHud(g);
             GameScreen.paintBanner(g, Menu.firstRowY, Menu.rowsHeight);
             Menu.paint(g);
@@ -1865,7 +1865,7 @@ public final class RaceScene
         case 110: // restart mission confirmation
         case 111: // abandon mission confirmation
             drawSky(g);
-            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].idleTally);
+            paintHudRow(g, displayedPoints, messageVisible, true, racers[0].comboBankTicks);
             drawHud(g);
             GameScreen.paintConfirm(g);
             break;
@@ -2032,17 +2032,17 @@ public final class RaceScene
         {
             drawSky(g);
             int j = 326;
-            if (racers[0].lastTick == 0)
+            if (racers[0].racerRank == 0)
                 j = 0x148;
-            else if (racers[0].lastTick == 1)
+            else if (racers[0].racerRank == 1)
                 j = 0x147;
 
             GameScreen.paintBanner(g, panelTopY, panelRawH);
-            s = GameCore.strings[0x178 + racers[0].lastTick] + "/" + GameCore.strings[0x17b];
+            s = GameCore.strings[0x178 + racers[0].racerRank] + "/" + GameCore.strings[0x17b];
 
             Render.drawText(g, 0, s, 64, 58 - Render.sizes[0], -1, 3,
                 -1);
-            if ((racers[0].lastTick == 0) && ((GameCore.frameCounter % 10) < 7))
+            if ((racers[0].racerRank == 0) && ((GameCore.frameCounter % 10) < 7))
             {
                 Render.drawSprite(0x2a, 48 - (Render.stringWidth(0, s, -1) >> 1),
                     58 - Render.sizes[0], 0, 0);
@@ -2173,7 +2173,7 @@ public final class RaceScene
         if (d1 > cameraTrackPos)
         {
             projectPoint((sliceScreenX[nextSlice] - 320),
-                (horizonY + (segmentHeights[nextSlice] - racers[0].wobble)),
+                (horizonY + (segmentHeights[nextSlice] - racers[0].cameraLift)),
                 d1);
             nearLeftX = projectedX;
             nearY = projectedY;
@@ -2192,7 +2192,7 @@ public final class RaceScene
                 + ((dy * (segmentHeights[slice] - segmentHeights[nextSlice])) >> 13);
 
             projectPoint(clippedX - 320,
-                (horizonY + (clippedY - racers[0].wobble)),
+                (horizonY + (clippedY - racers[0].cameraLift)),
                 (cameraTrackPos + 1));
             nearLeftX = projectedX;
             nearY = projectedY;
@@ -2202,7 +2202,7 @@ public final class RaceScene
         }
 
         projectPoint(sliceScreenX[slice] - 320,
-            horizonY + segmentHeights[slice] - racers[0].wobble, d2);
+            horizonY + segmentHeights[slice] - racers[0].cameraLift, d2);
         int farLeftX = projectedX;
         int farY = projectedY;
         projectX(sliceScreenX[slice] + 320, d2);
@@ -2274,8 +2274,8 @@ public final class RaceScene
             screenPoints[0][1] = farY;
         }
 
-        if ((nearY >= 116) && (racers[0].attachedTarget != 1))
-            racers[0].paintAimLine(g);
+        if ((nearY >= 116) && (racers[0].attachedType != 1))
+            racers[0].paintTrail(g);
 
         if (gameMode == 0) // story
         {
@@ -2312,7 +2312,7 @@ public final class RaceScene
             int frame = objectTable[objectTypeIndex[objectLoopIndex]][1];
 
             projectPoint((sliceScreenX[slice] + objectX[objectLoopIndex]),
-                ((horizonY - racers[0].wobble)
+                ((horizonY - racers[0].cameraLift)
                     + segmentHeights[slice])
                     - objectTable[objectTypeIndex[objectLoopIndex]][5], d2);
 
@@ -2493,7 +2493,7 @@ public final class RaceScene
                         nearHalf = 5;
                         farHalf = 5;
                     }
-                    int baseY = horizonY - racers[0].wobble;
+                    int baseY = horizonY - racers[0].cameraLift;
                     projectPoint(sliceScreenX[slice] + laneX[slice][b] - farHalf, baseY + laneY[slice][b], d2);
                     int laneFarLeft = projectedX;
                     int laneFarTop = projectedY;
@@ -2626,21 +2626,21 @@ public final class RaceScene
             }
         }
 
-        if ((nearY >= 116) && (racers[0].attachedTarget == 1))
-            racers[0].paintAimLine(g);
+        if ((nearY >= 116) && (racers[0].attachedType == 1))
+            racers[0].paintTrail(g);
 
         for (int l = 1; l < activeRacerCount; l++) // other racers
             if ((racers[l].distance < sliceTimes[slice]) && (racers[l].distance > sliceTimes[nextSlice]))
             {
-                racers[l].laneEnd = slice;
-                racers[l].laneStart = nextSlice;
+                racers[l].sliceAbove = slice;
+                racers[l].sliceBelow = nextSlice;
                 racers[l].groundY = segmentHeights[nextSlice] + (((segmentHeights[slice] - segmentHeights[nextSlice])
                     * (racers[l].distance - sliceTimes[nextSlice])) >> 13);
                 int racerX = racers[l].posX + sliceScreenX[nextSlice]
                     + (((sliceScreenX[slice] - sliceScreenX[nextSlice])
                         * (racers[l].distance - sliceTimes[nextSlice])) >> 13);
 
-                int racerY = horizonY - racers[0].wobble + racers[l].altitude;
+                int racerY = horizonY - racers[0].cameraLift + racers[l].altitude;
                 projectPoint(racerX, racerY, (5096 - (racers[0].distance - racers[l].distance)));
                 racers[l].screenX = projectedX;
                 racers[l].screenY = projectedY;
@@ -2650,7 +2650,7 @@ public final class RaceScene
                 projectY(racerY - k1, (5096 - (racers[0].distance - racers[l].distance)));
 
                 // shadow size
-                racers[l].energy = 0x30 + (240 * (racers[l].screenY - projectedY) / k1);
+                racers[l].shadowSize = 0x30 + (240 * (racers[l].screenY - projectedY) / k1);
 
                 if ((GameCore.stateId != 101)
                     && (racers[l].distance > (racers[0].distance - 2048)))
@@ -2662,21 +2662,21 @@ public final class RaceScene
                     if (gameMode == 2) // versus
                     {
                         g.setFont(Font.getFont(64, 1, 16));
-                        g.drawString(GameCore.strings[0x178 + racers[l].lastTick], projectedX, j5, 33);
+                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX, j5, 33);
                     }
                     Render.fillTriangle(g, projectedX - 5, j5 + 1, projectedX, j5 + 5 + 1,
                         projectedX + 5, j5 + 1);
                     g.setColor(0xff0000);
                     if (gameMode == 2) // versus
-                        g.drawString(GameCore.strings[0x178 + racers[l].lastTick], projectedX - 1, j5 - 1, 33);
+                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX - 1, j5 - 1, 33);
                     Render.fillTriangle(g, projectedX - 5, j5, projectedX, j5 + 5, projectedX + 5, j5);
                 }
-                projectY((horizonY - racers[0].wobble + racers[l].groundY), (5096 - (racers[0].distance - racers[l].distance)));
+                projectY((horizonY - racers[0].cameraLift + racers[l].groundY), (5096 - (racers[0].distance - racers[l].distance)));
                 g.setColor(0x84a0b4);
                 // shadow
-                g.fillRoundRect(projectedX - (racers[l].energy >> 4), projectedY,
-                    racers[l].energy >> 3, racers[l].energy >> 5,
-                    racers[l].energy >> 3, racers[l].energy >> 5);
+                g.fillRoundRect(projectedX - (racers[l].shadowSize >> 4), projectedY,
+                    racers[l].shadowSize >> 3, racers[l].shadowSize >> 5,
+                    racers[l].shadowSize >> 3, racers[l].shadowSize >> 5);
                 racers[l].paint(g);
             }
             else if ((racers[l].distance < racers[0].distance - 4096) && (nearY >= 116))
@@ -2712,7 +2712,7 @@ public final class RaceScene
                 + (((segmentHeights[slice] - segmentHeights[nextSlice]) * cubeShapes[polyIndex][i][2]) >> 13)
                 + cubeShapes[polyIndex][i][1];
             k1 = k1 + (reverse ? (-320) : 320);
-            projectPoint(k1, (horizonY + (k2 - racers[0].wobble)), sliceTimes[nextSlice] - (currentPos - 5096)
+            projectPoint(k1, (horizonY + (k2 - racers[0].cameraLift)), sliceTimes[nextSlice] - (currentPos - 5096)
                 + cubeShapes[polyIndex][i][2]);
             screenPoints[i + 2][0] = projectedX;
             screenPoints[i + 2][1] = projectedY;
@@ -2790,7 +2790,7 @@ public final class RaceScene
                 + (((segmentHeights[slice] - segmentHeights[nextSlice]) * sprite3dPolys[polyIndex][i][2]) >> 13)
                 + sprite3dPolys[polyIndex][i][1];
 
-            projectPoint((relX + k1), ((horizonY + (k2 - racers[0].wobble)) - objectTable[objectTypeIndex[objectLoopIndex]][5]),
+            projectPoint((relX + k1), ((horizonY + (k2 - racers[0].cameraLift)) - objectTable[objectTypeIndex[objectLoopIndex]][5]),
                 sliceTimes[nextSlice] - (currentPos - 5096)
                     + sprite3dPolys[polyIndex][i][2]);
             screenPoints[i][0] = projectedX;
@@ -3009,9 +3009,9 @@ public final class RaceScene
                 if (GameScreen.confirmYes)
                 {
                     startLevel(selectedObject, false);
-                    racers[0].laneEnd = nearestSliceAbove;
-                    racers[0].laneStart = nearestSliceBelow;
-                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].laneStart];
+                    racers[0].sliceAbove = nearestSliceAbove;
+                    racers[0].sliceBelow = nearestSliceBelow;
+                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].sliceBelow];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
                     GameCore.requestState(102);
                 }
@@ -3217,7 +3217,7 @@ public final class RaceScene
             i++;
             currentSegment++;
         }
-        racers[0].counter = 0;
+        racers[0].snapTicks = 0;
         showHint = false;
         currentPos = position + totalTrackLength;
         for (int idx = 0; idx < activeRacerCount; idx++)
@@ -3255,10 +3255,10 @@ public final class RaceScene
     {
         if (!start)
             return;
-        racers[0].pendingAction = -1;
+        racers[0].currentTrick = -1;
         pointsGained = 0;
         comboCount = 0;
-        racers[0].idleTally = -1;
+        racers[0].comboBankTicks = -1;
         displayedPoints = 0;
         if (levelType == 1)
             fuelUnits = carriedPoints;
@@ -3277,7 +3277,7 @@ public final class RaceScene
     {
         if (!enabled)
             return;
-        racers[0].idleTally = -1;
+        racers[0].comboBankTicks = -1;
         if (comboCount == 0)
             multiplier = 10;
         else
@@ -3351,7 +3351,7 @@ public final class RaceScene
             lastTimestamp = System.currentTimeMillis();
         inGame = true;
         comboCount = 0;
-        racers[0].idleTally = -1;
+        racers[0].comboBankTicks = -1;
         if (levelType == 1)
             carriedPoints = fuelUnits;
     }
@@ -3435,7 +3435,7 @@ public final class RaceScene
                     0,
                     0,
                     GameCore.strings[0x178
-                        + racers[0].lastTick]
+                        + racers[0].racerRank]
                         + "/" + GameCore.strings[0x17b], 0, 0, false);
             }
             else
@@ -3540,7 +3540,7 @@ public final class RaceScene
         {
             if (racers[0].state != 13)
                 popupTicks++;
-            if (racers[1].nearTarget && (racers[0].state != 13))
+            if (racers[1].nearPlayer && (racers[0].state != 13))
             {
                 popupX = racers[0].screenX - 52 - 4;
                 popupBoxX = (racers[0].screenX - 40) + (racers[0].lateralSpeed >> 6);
@@ -3624,7 +3624,7 @@ public final class RaceScene
         {
             popupBoxX = (racers[0].screenX - 16) + (racers[0].lateralSpeed >> 6);
             popupTextX = (racers[0].screenX - 8) + (racers[0].lateralSpeed >> 5);
-            if (racers[1].nearTarget)
+            if (racers[1].nearPlayer)
             {
                 popupBottom = racers[1].screenY - 8;
                 popupMidY = ((((racers[0].screenY - 8) + popupBottom) >> 1) - 32);
@@ -3648,7 +3648,7 @@ public final class RaceScene
                 bossShots[f][3] += bossShots[f][6] / 2;
                 if (bossShots[f][1]++ > 16)
                     bossShots[f][0] = 0;
-                if (racers[1].nearTarget && (racers[0].distance < racers[1].distance)
+                if (racers[1].nearPlayer && (racers[0].distance < racers[1].distance)
                     && (bossShots[f][4] > racers[1].distance) && (Math.abs(racers[1].posX - bossShots[f][2]) < 80))
                 {
                     bossShots[f][0] = 0;
@@ -3660,11 +3660,11 @@ public final class RaceScene
                         bossHp = 0;
                     }
                 }
-                projectPoint(cameraX + bossShots[f][2], (horizonY + bossShots[f][3] - racers[0].wobble), 5096
+                projectPoint(cameraX + bossShots[f][2], (horizonY + bossShots[f][3] - racers[0].cameraLift), 5096
                     + (bossShots[f][4] - racers[0].distance));
                 int i1 = projectedX;
                 int j1 = projectedY;
-                projectY((horizonY + bossShots[f][3] - racers[0].wobble - 20),
+                projectY((horizonY + bossShots[f][3] - racers[0].cameraLift - 20),
                     5096 + (bossShots[f][4] - racers[0].distance));
                 int k1 = j1 - projectedY;
                 g.setColor(0xffffff);

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
 public final class SliceSprite {
     public boolean isPlayer;
     public int state;
-    public static final short[] speedSteps = new short[]{21, 24, 27, 30, 45};
+    public static final short[] riderImageSets = new short[]{21, 24, 27, 30, 45};
     public static final short[] imageOffsets = new short[]{58, 97, 136, 175, 344};
     public int imageIndex;
     public int tileFrame;
     public int mirror;
-    public int energy;
-    public int lastTick;
+    public int shadowSize;
+    public int racerRank;
     public int playerIndex;
-    public boolean nearTarget;
-    public boolean aligned;
+    public boolean nearPlayer;
+    public boolean obstacleInPath;
     public int returnState;
     public int stateTimer;
     public int[] savedStates = new int[2];
-    public int counter;
-    public int bonus;
+    public int snapTicks;
+    public int photoScore;
 
     // per animation set: [ticks per frame, frame, frame, ...]. first column patched by upgradeLevels in init.
     public static final int[][] frameTable = new int[][]{
@@ -56,20 +56,20 @@ public final class SliceSprite {
     public boolean airborne;
     public boolean braking;
     public int groundY;
-    public int laneStart;
-    public int laneEnd;
+    public int sliceBelow;
+    public int sliceAbove;
     public int maxSpeed;
-    public int attachedTarget;
-    public int targetId;
-    public int sliceIndex;
-    public int wobble;
+    public int attachedType;
+    public int attachedSegment;
+    public int attachedLane;
+    public int cameraLift;
     public int cooldown;
-    public boolean leftFirst;
-    public boolean flipNext;
-    public boolean rightFirst;
-    public int comboA;
+    public boolean spinRight;
+    public boolean switchSpin;
+    public boolean frontFlip;
+    public int spinCount;
     public int comboCount;
-    public int comboB;
+    public int flipCount;
     public int screenX;
     public int screenY;
     public int shadowY;
@@ -77,21 +77,21 @@ public final class SliceSprite {
     public int frameCursor;
     public int animStage;
     public boolean stageFlag;
-    public boolean canMove;
-    public boolean canSlice;
-    public int pendingAction;
-    public int idleTally;
+    public boolean canGrind;
+    public boolean canTrick;
+    public int currentTrick;
+    public int comboBankTicks;
     public int blink;
     public int angle;
     public int angularVelocity;
     public int bonusTicks;
     // balance correction step, indexed by upgrade level
-    public static final int[] sliceDelays = new int[]{12, 16, 20};
+    public static final int[] balanceSteps = new int[]{12, 16, 20};
     public static int[][] offsets = new int[][]{
             {-5, 0, 0}, {5, 0, 0}, {-5, 0, -512}, {5, 0, -512}, {-5, 0, -1024}, {5, 0, -1024}};
-    public static int[][] pointCache = new int[offsets.length][2];
-    public static int animFrame2;
-    public static final int[][][] triangleTable = new int[][][]{
+    public static int[][] trailPoints = new int[offsets.length][2];
+    public static int trailLength;
+    public static final int[][][] trailTriangles = new int[][][]{
             {{0, 1, 2}, {1, 2, 3}},
             {{2, 3, 4}, {3, 4, 5}}};
     public int comboStep;
@@ -100,7 +100,7 @@ public final class SliceSprite {
         this.playerIndex = playerIndex;
         isPlayer = this.playerIndex == 0;
         state = 0;
-        pendingAction = -1;
+        currentTrick = -1;
         blink = 0;
         posX = 0;
         distance = RaceScene.currentPos;
@@ -123,10 +123,10 @@ public final class SliceSprite {
         maxSpeed = 1;
         cooldown = 0;
         airborne = false;
-        canMove = true;
+        canGrind = true;
         setPhase(0, 0);
-        // Spin and flip frame rates get faster with upgrade level 0 but never drop below 2 ticks
-        // per frame; rows 4 and 5 use level 1 with no floor, so level 3 there would give a zero
+        // Spin frame rates get faster with upgrade level 0 but never drop below 2 ticks per
+        // frame; the flip rows 4 and 5 use level 1 with no floor, so level 3 there would give a zero
         // divisor in advanceFrame.
         frameTable[2][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
         frameTable[3][0] = Math.max(2, 3 - RaceScene.upgradeLevels[0]);
@@ -179,55 +179,55 @@ public final class SliceSprite {
             graphics.fillRect(RaceScene.popupTextX + 48, RaceScene.popupBottom - 5, 5, 40);
             graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom - 5, 48, 5);
             graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom + 30, 48, 5);
-            RaceScene.paintHudRow(graphics, bonus, true, false, counter * 2);
+            RaceScene.paintHudRow(graphics, photoScore, true, false, snapTicks * 2);
         }
 
         if (GameScreen.cheatActive && isPlayer) {
             graphics.setColor(0);
             graphics.setFont(Font.getFont(32, 0, 0));
             graphics.drawString("Slice n? " + RaceScene.nextSegment, 64, 115, 33);
-            if (aligned) graphics.drawString("Alignment", 64, 104, 33);
+            if (obstacleInPath) graphics.drawString("Alignment", 64, 104, 33);
         }
     }
 
     // draws the trail behind the racer and its shadow
-    public final void paintAimLine(Graphics g) {
+    public final void paintTrail(Graphics g) {
         if (RaceScene.gameMode != 2) {
             if (state != 0 && state != 10 && state != 11) {
-                animFrame2 = 0;
+                trailLength = 0;
             } else {
-                animFrame2++;
-                animFrame2 = Math.min(2, animFrame2);
+                trailLength++;
+                trailLength = Math.min(2, trailLength);
                 if (forwardSpeed > 0) {
                     offsets[4][0] = offsets[2][0] + (offsets[2][0] >> 1);
                     offsets[5][0] = offsets[3][0] + (offsets[3][0] >> 1);
                     offsets[2][0] = -(lateralSpeed / 100) - 5;
                     offsets[3][0] = -(lateralSpeed / 100) + 5;
                 }
-                for (int i = 0; i < pointCache.length; i++) {
+                for (int i = 0; i < trailPoints.length; i++) {
                     RaceScene.projectPoint(
                             RaceScene.cameraX + posX + offsets[i][0],
-                            RaceScene.horizonY + groundY - wobble + offsets[i][1],
+                            RaceScene.horizonY + groundY - cameraLift + offsets[i][1],
                             5096 + offsets[i][2]);
-                    pointCache[i][0] = RaceScene.projectedX;
-                    pointCache[i][1] = RaceScene.projectedY;
+                    trailPoints[i][0] = RaceScene.projectedX;
+                    trailPoints[i][1] = RaceScene.projectedY;
                 }
-                for (int i = 0; i < animFrame2; i++) {
+                for (int i = 0; i < trailLength; i++) {
                     g.setColor(RaceScene.palette[5][0]);
-                    for (int t = 0; t < triangleTable.length; t++) {
+                    for (int t = 0; t < trailTriangles.length; t++) {
                         Render.fillTriangle(g,
-                                pointCache[triangleTable[i][t][0]][0], pointCache[triangleTable[i][t][0]][1],
-                                pointCache[triangleTable[i][t][1]][0], pointCache[triangleTable[i][t][1]][1],
-                                pointCache[triangleTable[i][t][2]][0], pointCache[triangleTable[i][t][2]][1]);
+                                trailPoints[trailTriangles[i][t][0]][0], trailPoints[trailTriangles[i][t][0]][1],
+                                trailPoints[trailTriangles[i][t][1]][0], trailPoints[trailTriangles[i][t][1]][1],
+                                trailPoints[trailTriangles[i][t][2]][0], trailPoints[trailTriangles[i][t][2]][1]);
                     }
                     g.setColor(0x00EEEEEE);
-                    g.drawLine(pointCache[1 + i * 2][0], pointCache[1 + i * 2][1],
-                            pointCache[3 + i * 2][0], pointCache[3 + i * 2][1]);
+                    g.drawLine(trailPoints[1 + i * 2][0], trailPoints[1 + i * 2][1],
+                            trailPoints[3 + i * 2][0], trailPoints[3 + i * 2][1]);
                 }
             }
         }
         g.setColor(RaceScene.palette[5][0]);
-        int r = 21 + (wobble >> 2);
+        int r = 21 + (cameraLift >> 2);
         g.fillRoundRect(screenX - (r >> 1), shadowY + (r >> 3), r, r >> 2, r, r >> 2);
     }
 
@@ -242,7 +242,7 @@ public final class SliceSprite {
         if (state == 13) {
             // Only the player's instance restores both racers, so the saved states must be written
             // on the player before state 13 is entered.
-            if (isPlayer && (counter++ > 32 || RaceScene.selectedObject == -1)) {
+            if (isPlayer && (snapTicks++ > 32 || RaceScene.selectedObject == -1)) {
                 RaceScene.racers[0].state = savedStates[0];
                 RaceScene.racers[1].state = savedStates[1];
             }
@@ -265,13 +265,13 @@ public final class SliceSprite {
                 braking = false;
                 if (state == 0 || state == 7 || state == 10) {
                     // downhill slope raises the top speed
-                    int slot = 0;
-                    if (nearTarget && laneStart < laneEnd)
-                        slot = (RaceScene.segmentHeights[laneEnd] - RaceScene.segmentHeights[laneStart]) << 2;
-                    int slot2 = 0;
+                    int slopeBonus = 0;
+                    if (nearPlayer && sliceBelow < sliceAbove)
+                        slopeBonus = (RaceScene.segmentHeights[sliceAbove] - RaceScene.segmentHeights[sliceBelow]) << 2;
+                    int aiHandicap = 0;
                     if (!isPlayer) {
                         // AI rubber-banding relative to the player
-                        aligned = RaceScene.hasNearbyObstacle(this);
+                        obstacleInPath = RaceScene.hasNearbyObstacle(this);
                         int bias = playerIndex << 2;
                         // Far ahead of the player (60000 or more), an AI racer is slowed harder
                         // and now and then crashes on purpose; the chance grows smaller at higher
@@ -286,15 +286,15 @@ public final class SliceSprite {
                             bias = -playerIndex << 4;
                         }
                         if (RaceScene.gameMode == 2) {
-                            slot2 = bias - (RaceScene.currentLevel + 1 << 3);
+                            aiHandicap = bias - (RaceScene.currentLevel + 1 << 3);
                         } else {
-                            slot2 = bias + 32 * ((6 - RaceScene.currentLevel) / 2);
+                            aiHandicap = bias + 32 * ((6 - RaceScene.currentLevel) / 2);
                         }
                     }
                     // Base top speed is 1666; the slope adds to it and the AI handicap subtracts.
                     // Acceleration is one twenty-fourth of the top speed per tick, so about 24
                     // ticks take a racer from rest to full speed.
-                    maxSpeed = 1666 + slot - slot2;
+                    maxSpeed = 1666 + slopeBonus - aiHandicap;
                     forwardSpeed += maxSpeed / 24;
                     if (forwardSpeed > maxSpeed) forwardSpeed = maxSpeed;
                 }
@@ -306,7 +306,7 @@ public final class SliceSprite {
 
     // state machine, steering, tricks and collisions
     public final void tick() {
-        nearTarget = distance - RaceScene.racers[0].distance < 60000 && distance - RaceScene.racers[0].distance > -4096;
+        nearPlayer = distance - RaceScene.racers[0].distance < 60000 && distance - RaceScene.racers[0].distance > -4096;
 
         if (state == 12) {
             if (stateTimer++ > 30) state = returnState;
@@ -314,7 +314,7 @@ public final class SliceSprite {
         }
 
         if (state == 13) {
-            if (isPlayer && (counter++ > 32 || RaceScene.selectedObject == -1)) {
+            if (isPlayer && (snapTicks++ > 32 || RaceScene.selectedObject == -1)) {
                 RaceScene.racers[0].state = savedStates[0];
                 RaceScene.racers[1].state = savedStates[1];
             }
@@ -323,12 +323,12 @@ public final class SliceSprite {
 
         if (isPlayer) {
             RaceScene.showHint = false;
-            if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[laneStart % 10] & 0x4) != 0) {
+            if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
                 RaceScene.showHint = true;
-                if (RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[laneStart % 10]]) {
+                if (RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[sliceBelow % 10]]) {
                     if (Controls.consumeKey((byte) 5, true)) {
                         GameCore.requestState(103);
-                        RaceScene.selectedSegment = RaceScene.sliceObject[laneStart % 10];
+                        RaceScene.selectedSegment = RaceScene.sliceObject[sliceBelow % 10];
                     } else {
                         RaceScene.selectedSegment = -1;
                     }
@@ -357,30 +357,30 @@ public final class SliceSprite {
 
             // freeze both racers and score how well racer 1 sits in the window
             if (RaceScene.selectedObject != -1 && RaceScene.overlapFlag && state != 13 && RaceScene.levelType == 9 && RaceScene.popupTicks > 30 && Controls.consumeKey((byte) 5, true)) {
-                counter = 0;
+                snapTicks = 0;
                 savedStates[0] = RaceScene.racers[0].state;
                 savedStates[1] = RaceScene.racers[1].state;
                 RaceScene.racers[0].state = 13;
                 RaceScene.racers[1].state = 13;
                 RaceScene.popupTicks = 0;
                 RaceScene.messageVisible = false;
-                bonus = 0;
+                photoScore = 0;
                 // Racer 1's screen position (the sprite origin is 4 pixels above the check point)
-                // must fall inside the 48x30 window to score. Up to 500 is lost for low energy,
+                // must fall inside the 48x30 window to score. Up to 500 is lost for a small shadow,
                 // and up to 500 for lying within 12 pixels of either side edge.
                 if (RaceScene.racers[1].screenX > RaceScene.popupTextX && RaceScene.racers[1].screenX < RaceScene.popupTextX + 48 && RaceScene.racers[1].screenY - 4 > RaceScene.popupBottom && RaceScene.racers[1].screenY - 4 < RaceScene.popupBottom + 30) {
-                    bonus = 1000;
-                    if (RaceScene.racers[1].energy < 128) bonus -= 500 * (128 - RaceScene.racers[1].energy) / 128;
-                    if (RaceScene.racers[1].screenX < RaceScene.popupTextX + 12) bonus -= 500 * (RaceScene.racers[1].screenX - RaceScene.popupTextX) / 12;
-                    if (RaceScene.racers[1].screenX > RaceScene.popupTextX + 48 - 12) bonus -= 500 * (RaceScene.popupTextX + 48 - RaceScene.racers[1].screenX) / 12;
+                    photoScore = 1000;
+                    if (RaceScene.racers[1].shadowSize < 128) photoScore -= 500 * (128 - RaceScene.racers[1].shadowSize) / 128;
+                    if (RaceScene.racers[1].screenX < RaceScene.popupTextX + 12) photoScore -= 500 * (RaceScene.racers[1].screenX - RaceScene.popupTextX) / 12;
+                    if (RaceScene.racers[1].screenX > RaceScene.popupTextX + 48 - 12) photoScore -= 500 * (RaceScene.popupTextX + 48 - RaceScene.racers[1].screenX) / 12;
                 }
-                RaceScene.collectedCount += bonus;
+                RaceScene.collectedCount += photoScore;
             }
         }
 
         switch (state) {
             case 0: // riding
-                canMove = true;
+                canGrind = true;
                 riseOffset = 0;
 
                 if (cooldown > 0) {
@@ -402,12 +402,12 @@ public final class SliceSprite {
                     if (braking && isPlayer) tileFrame = 1;
                 }
 
-                // idleTally of -1 disables this timer; otherwise, after 15 ticks on the ground the
+                // comboBankTicks of -1 disables this timer; otherwise, after 15 ticks on the ground the
                 // run ends once and the tally goes back to -1.
-                if (idleTally >= 0) {
-                    idleTally += GameCore.tickDelta;
-                    if (idleTally >= 15) {
-                        idleTally = -1;
+                if (comboBankTicks >= 0) {
+                    comboBankTicks += GameCore.tickDelta;
+                    if (comboBankTicks >= 15) {
+                        comboBankTicks = -1;
                         RaceScene.endRun(isPlayer, true);
                     }
                 }
@@ -430,12 +430,12 @@ public final class SliceSprite {
                     angle = 2048;
                     setPhase(16, 0);
                     if (RaceScene.comboCount == 0) RaceScene.resetLevelState(isPlayer);
-                    pendingAction = 21;
-                    RaceScene.showMessage(isPlayer, pendingAction, false);
+                    currentTrick = 21;
+                    RaceScene.showMessage(isPlayer, currentTrick, false);
                 }
 
-                // The jump key moves into crouch state 11 even if balancing just began; outside a
-                // game, leaving state 10 ends the run first.
+                // The jump key moves into crouch state 11 even if balancing just began; a pending
+                // trick combo is banked first, unless the rider is balancing (state 10).
                 if (checkInput((byte) 4, false)) {
                     if (!RaceScene.inGame && state != 10) RaceScene.endRun(isPlayer, true);
                     riseOffset = 0;
@@ -446,139 +446,139 @@ public final class SliceSprite {
             case 1: // in the air
                 advanceFrame();
                 // Within 100 units of the ground while falling, no new trick may be started.
-                if (groundY - altitude < 100 && velocity > 0) canSlice = false;
-                if (canSlice) {
+                if (groundY - altitude < 100 && velocity > 0) canTrick = false;
+                if (canTrick) {
                     if (checkInput((byte) 2, false)) {
                         state = 2;
-                        comboA = 0;
-                        leftFirst = false;
-                        flipNext = false;
+                        spinCount = 0;
+                        spinRight = false;
+                        switchSpin = false;
                         setPhase(comboCount % 2 == 0 ? 3 : 14, 0);
                     } else if (checkInput((byte) 3, false)) {
                         state = 2;
-                        comboA = 0;
-                        leftFirst = true;
-                        flipNext = false;
+                        spinCount = 0;
+                        spinRight = true;
+                        switchSpin = false;
                         setPhase(comboCount % 2 == 0 ? 14 : 3, 0);
                     } else if (checkInput((byte) 1, false)) {
                         state = 3;
-                        comboB = 0;
-                        rightFirst = false;
+                        flipCount = 0;
+                        frontFlip = false;
                         setPhase(5, 0);
                     } else if (checkInput((byte) 0, false)) {
                         state = 3;
-                        comboB = 0;
-                        rightFirst = true;
+                        flipCount = 0;
+                        frontFlip = true;
                         setPhase(4, 0);
                     }
                     // A grab overrides any spin or flip picked above in the same tick.
-                    pendingAction = pickSlot();
-                    if (pendingAction > -1) {
+                    currentTrick = pickGrab();
+                    if (currentTrick > -1) {
                         state = 4;
-                        setPhase(7 + pendingAction, 0);
-                        RaceScene.showMessage(isPlayer, pendingAction, false);
+                        setPhase(7 + currentTrick, 0);
+                        RaceScene.showMessage(isPlayer, currentTrick, false);
                     }
                 }
                 break;
 
             case 2: // spin
-                pendingAction = pickSlot();
-                if (pendingAction != -1) {
+                currentTrick = pickGrab();
+                if (currentTrick != -1) {
                     // A spin cut short by a grab only earns its message after at least stage 2.
                     if (animStage > 1) {
-                        if (flipNext) {
+                        if (switchSpin) {
                             RaceScene.showMessage(isPlayer, 24, true);
-                            flipNext = false;
+                            switchSpin = false;
                         } else
-                            RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA, true);
+                            RaceScene.showMessage(isPlayer, (spinRight ? 5 : 10) + spinCount, true);
                     }
-                    RaceScene.showMessage(isPlayer, pendingAction, false);
+                    RaceScene.showMessage(isPlayer, currentTrick, false);
                     state = 4;
-                    setPhase(7 + pendingAction, 0);
+                    setPhase(7 + currentTrick, 0);
                     comboCount++;
                     break;
                 }
                 advanceFrame();
 
                 if (stageFlag) {
-                    comboA++;
+                    spinCount++;
                     comboCount++;
                     if (!checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
                         state = 1;
                         setPhase(1, 1);
-                        if (flipNext) {
+                        if (switchSpin) {
                             RaceScene.showMessage(isPlayer, 24, true);
-                            flipNext = false;
+                            switchSpin = false;
                             break;
                         }
-                        RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+                        RaceScene.showMessage(isPlayer, (spinRight ? 5 : 10) + spinCount - 1, true);
                         break;
                     }
 
-                    if (flipNext) {
+                    if (switchSpin) {
                         RaceScene.showMessage(isPlayer, 24, true);
-                        flipNext = false;
-                        comboA = 1;
+                        switchSpin = false;
+                        spinCount = 1;
                     }
 
                     stageFlag = false;
                     // setPhase resets the cursor, so it is saved and put back to keep the spin's
                     // timing while the animation set changes.
-                    int savedL = frameCursor;
+                    int savedCursor = frameCursor;
                     // reversing direction starts a new spin
-                    if ((leftFirst && checkInput((byte) 2, false)) || (!leftFirst && checkInput((byte) 3, false))) {
+                    if ((spinRight && checkInput((byte) 2, false)) || (!spinRight && checkInput((byte) 3, false))) {
 
-                        if (comboA > 1)
-                            RaceScene.showMessage(isPlayer, (leftFirst ? 5 : 10) + comboA - 1, true);
+                        if (spinCount > 1)
+                            RaceScene.showMessage(isPlayer, (spinRight ? 5 : 10) + spinCount - 1, true);
 
-                        leftFirst = !leftFirst;
-                        comboA = 1;
-                        flipNext = true;
+                        spinRight = !spinRight;
+                        spinCount = 1;
+                        switchSpin = true;
                         setPhase(frameSet, 0);
                     } else
                         setPhase(17 - frameSet, 0);
 
-                    frameCursor = savedL;
+                    frameCursor = savedCursor;
                 }
                 break;
 
             case 3: // flip
-                pendingAction = pickSlot();
-                if (pendingAction > -1) {
+                currentTrick = pickGrab();
+                if (currentTrick > -1) {
                     if (animStage >= 8) {
-                        RaceScene.showMessage(isPlayer, rightFirst ? 15 : 18, true);
+                        RaceScene.showMessage(isPlayer, frontFlip ? 15 : 18, true);
                     }
-                    RaceScene.showMessage(isPlayer, pendingAction, false);
+                    RaceScene.showMessage(isPlayer, currentTrick, false);
                     state = 4;
-                    setPhase(7 + pendingAction, 0);
+                    setPhase(7 + currentTrick, 0);
                 }
-                if (groundY - altitude < 100 && velocity > 0) canSlice = false;
-                if (pendingAction == -1) {
+                if (groundY - altitude < 100 && velocity > 0) canTrick = false;
+                if (currentTrick == -1) {
                     advanceFrame();
 
                     if (stageFlag) {
-                        comboB++;
-                        if ((!rightFirst && checkInput((byte) 1, false)) || (rightFirst && checkInput((byte) 0, false))) {
+                        flipCount++;
+                        if ((!frontFlip && checkInput((byte) 1, false)) || (frontFlip && checkInput((byte) 0, false))) {
                             stageFlag = false;
                             break;
                         }
                         state = 1;
                         setPhase(1, 1);
-                        if (rightFirst) {
-                            RaceScene.showMessage(isPlayer, 15 + comboB - 1, true);
+                        if (frontFlip) {
+                            RaceScene.showMessage(isPlayer, 15 + flipCount - 1, true);
                             break;
                         }
-                        RaceScene.showMessage(isPlayer, 18 + comboB - 1, true);
+                        RaceScene.showMessage(isPlayer, 18 + flipCount - 1, true);
                         break;
                     }
 
                     // switch from a flip into a spin
-                    if (animStage > 9 && canSlice) {
+                    if (animStage > 9 && canTrick) {
                         if (checkInput((byte) 2, false)) {
                             state = 2;
-                            comboA = 0;
-                            leftFirst = false;
-                            if (rightFirst) {
+                            spinCount = 0;
+                            spinRight = false;
+                            if (frontFlip) {
                                 RaceScene.showMessage(isPlayer, 15, true);
                             } else
                                 RaceScene.showMessage(isPlayer, 18, true);
@@ -587,9 +587,9 @@ public final class SliceSprite {
                         }
                         if (checkInput((byte) 3, false)) {
                             state = 2;
-                            comboA = 0;
-                            leftFirst = true;
-                            if (rightFirst) {
+                            spinCount = 0;
+                            spinRight = true;
+                            if (frontFlip) {
                                 RaceScene.showMessage(isPlayer, 15, true);
                             } else
                                 RaceScene.showMessage(isPlayer, 18, true);
@@ -603,8 +603,8 @@ public final class SliceSprite {
                 // Holding the grab key keeps the cursor at 0, so the grab pose holds and scores
                 // each frame it is kept.
                 if (frameCursor == 0 && checkInput((byte) 4, false)) {
-                    setPhase(7 + pendingAction, 0);
-                    RaceScene.addPoints(pendingAction, RaceScene.messageDelays[pendingAction] * GameCore.tickDelta);
+                    setPhase(7 + currentTrick, 0);
+                    RaceScene.addPoints(currentTrick, RaceScene.messageDelays[currentTrick] * GameCore.tickDelta);
                 } else {
                     advanceFrame();
                 }
@@ -633,10 +633,10 @@ public final class SliceSprite {
                 if (angularVelocity > 0) {
                     if (checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
                         for (int i = 0; i < GameCore.tickDelta; i++) {
-                            // The correction uses upgrade level 2 as an index into sliceDelays, so
+                            // The correction uses upgrade level 2 as an index into balanceSteps, so
                             // it must stay in 0..2. Without input, the tilt speeds up by 12 per
                             // tick up to a limit of 96.
-                            angularVelocity -= sliceDelays[RaceScene.upgradeLevels[2]];
+                            angularVelocity -= balanceSteps[RaceScene.upgradeLevels[2]];
                             angle += angularVelocity;
                         }
                     } else {
@@ -650,7 +650,7 @@ public final class SliceSprite {
                     }
                 } else if (checkInput((byte) 3, false) && !checkInput((byte) 2, false)) {
                     for (int i = 0; i < GameCore.tickDelta; i++) {
-                        angularVelocity += sliceDelays[RaceScene.upgradeLevels[2]];
+                        angularVelocity += balanceSteps[RaceScene.upgradeLevels[2]];
                         angle += angularVelocity;
                     }
                 } else {
@@ -679,7 +679,7 @@ public final class SliceSprite {
                             state = 7;
                             comboStep = 0;
                             setPhase(16, 0);
-                            RaceScene.showMessage(isPlayer, pendingAction, true);
+                            RaceScene.showMessage(isPlayer, currentTrick, true);
                         }
                     }
                     if (checkInput((byte) 4, true)) {
@@ -689,22 +689,22 @@ public final class SliceSprite {
                             // Lateral distance to the nearby rail sets the jump direction; the
                             // value 321 marks an empty lane, and with no rail there the lean is a
                             // fixed 120.
-                            if (sliceIndex > 0 && RaceScene.sectorTimes[sliceIndex - 1] != 321)
-                                lean = RaceScene.sectorTimes[sliceIndex] - RaceScene.sectorTimes[sliceIndex - 1];
+                            if (attachedLane > 0 && RaceScene.sectorTimes[attachedLane - 1] != 321)
+                                lean = RaceScene.sectorTimes[attachedLane] - RaceScene.sectorTimes[attachedLane - 1];
                             else lean = 120;
                         } else if (checkInput((byte) 3, false)) {
-                            if (sliceIndex < RaceScene.sectorTimes.length - 1 && RaceScene.sectorTimes[sliceIndex + 1] != 321)
-                                lean = RaceScene.sectorTimes[sliceIndex] - RaceScene.sectorTimes[sliceIndex + 1];
+                            if (attachedLane < RaceScene.sectorTimes.length - 1 && RaceScene.sectorTimes[attachedLane + 1] != 321)
+                                lean = RaceScene.sectorTimes[attachedLane] - RaceScene.sectorTimes[attachedLane + 1];
                             else lean = -120;
                         }
-                        attachedTarget = -1;
+                        attachedType = -1;
                         state = 1;
                         velocity = -5120;
                         // A lean of 180 gives the full lateral speed of 5120, and a smaller gap
                         // gives a proportionally smaller sideways push.
                         lateralSpeed = -5120 * lean / 180;
-                        canMove = true;
-                        canSlice = true;
+                        canGrind = true;
+                        canTrick = true;
                         airborne = true;
                         setPhase(0, 0);
                         break;
@@ -713,24 +713,24 @@ public final class SliceSprite {
                     break;
                 }
                 // lost balance, fall off the rail
-                attachedTarget = -1;
-                targetId = -1;
+                attachedType = -1;
+                attachedSegment = -1;
                 state = 1;
                 lateralSpeed = angle <= 0 ? -5120 : 5120;
                 velocity = 0;
                 airborne = true;
-                canMove = false;
-                canSlice = false;
+                canGrind = false;
+                canTrick = false;
                 setPhase(0, 0);
                 RaceScene.endRun(isPlayer, true);
                 break;
 
             case 10: // manual, keep balance
-                canMove = true;
+                canGrind = true;
                 if (angularVelocity > 0) {
                     if (checkInput((byte) 0, false) && !checkInput((byte) 1, false)) {
                         for (int i = 0; i < GameCore.tickDelta; i++) {
-                            angularVelocity -= sliceDelays[RaceScene.upgradeLevels[3]];
+                            angularVelocity -= balanceSteps[RaceScene.upgradeLevels[3]];
                             angle += angularVelocity;
                         }
                     } else {
@@ -746,7 +746,7 @@ public final class SliceSprite {
                     }
                 } else if (checkInput((byte) 1, false) && !checkInput((byte) 0, false)) {
                     for (int i = 0; i < GameCore.tickDelta; i++) {
-                        angularVelocity += sliceDelays[RaceScene.upgradeLevels[3]];
+                        angularVelocity += balanceSteps[RaceScene.upgradeLevels[3]];
                         angle += angularVelocity;
                     }
                 } else {
@@ -771,8 +771,8 @@ public final class SliceSprite {
                         state = 1;
                         velocity = -5120;
                         airborne = true;
-                        canSlice = true;
-                        canMove = true;
+                        canTrick = true;
+                        canGrind = true;
                         setPhase(0, 0);
                     } else if (isPlayer) {
                         RaceScene.addPoints(21, RaceScene.messageDelays[21] * GameCore.tickDelta);
@@ -791,9 +791,9 @@ public final class SliceSprite {
                     state = 1;
                     velocity = -5120;
                     airborne = true;
-                    canSlice = true;
-                    canMove = true;
-                    attachedTarget = -1;
+                    canTrick = true;
+                    canGrind = true;
+                    attachedType = -1;
                     setPhase(0, 0);
                 }
                 riseOffset += 10;
@@ -809,18 +809,16 @@ public final class SliceSprite {
 
         if (blink > 0) blink--;
 
-        if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[laneStart % 10] & 0x4) != 0) {
+        if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
             RaceScene.showHint = true;
-            if (!RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[laneStart % 10]]) {
+            if (!RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[sliceBelow % 10]]) {
                 GameCore.requestState(103);
-                RaceScene.selectedSegment = RaceScene.sliceObject[laneStart % 10];
+                RaceScene.selectedSegment = RaceScene.sliceObject[sliceBelow % 10];
             }
         }
         prevX = posX;
         if (state != 7 && state != 8) {
-            int dashForce = 0;
-            dashForce += lateralSpeed * GameCore.tickDelta;
-            posX += dashForce >> 8;
+            posX += lateralSpeed * GameCore.tickDelta >> 8;
 
             // curves push the racer outward in proportion to its speed
             if (RaceScene.segmentCurve[RaceScene.currentSegment] != 0) {
@@ -856,7 +854,7 @@ public final class SliceSprite {
         prevAltitude = altitude;
         updateCollisions();
         applyMotion();
-        if (nearTarget && (RaceScene.selectedObject == -1 || playerIndex == 0))
+        if (nearPlayer && (RaceScene.selectedObject == -1 || playerIndex == 0))
             RaceScene.checkCollisions(this);
     }
 
@@ -881,7 +879,7 @@ public final class SliceSprite {
     }
 
     // key state for the player, simulated input for AI racers
-    private boolean checkInput(byte key, boolean held) {
+    private boolean checkInput(byte key, boolean consume) {
         boolean result = false;
         if (GameCore.stateId == 114 || GameCore.stateId == 101) return false;
 
@@ -896,7 +894,7 @@ public final class SliceSprite {
         }
 
         if (isPlayer) {
-            if (Controls.consumeKey(key, held)) result = true;
+            if (Controls.consumeKey(key, consume)) result = true;
         } else {
             switch (key) {
                 case 2:
@@ -907,7 +905,7 @@ public final class SliceSprite {
                         if (velocity < 0 && posX < 0) result = true;
                     } else {
                         if (Controls.randomBelow(20) == 0) result = true;
-                        if (aligned && posX > 0) result = true;
+                        if (obstacleInPath && posX > 0) result = true;
                     }
                     break;
 
@@ -917,7 +915,7 @@ public final class SliceSprite {
                         if (velocity < 0 && posX > 0) result = true;
                     } else {
                         if (Controls.randomBelow(20) == 0) result = true;
-                        if (aligned && posX < 0) result = true;
+                        if (obstacleInPath && posX < 0) result = true;
                     }
                     break;
 
@@ -937,7 +935,7 @@ public final class SliceSprite {
     public final void fail() {
         // Image 4 cannot crash.
         if (imageIndex == 4) return;
-        if (state == 0 && idleTally > 0)
+        if (state == 0 && comboBankTicks > 0)
             RaceScene.endRun(isPlayer, true);
         state = 5;
         // The crash sends the racer up (negative values rise), at no more than 666 forward, and
@@ -945,7 +943,7 @@ public final class SliceSprite {
         velocity = -6826;
         forwardSpeed /= 2;
         if (forwardSpeed > 666) forwardSpeed = 666;
-        attachedTarget = -1;
+        attachedType = -1;
         airborne = true;
         setPhase(12, 0);
 
@@ -956,7 +954,7 @@ public final class SliceSprite {
     }
 
     // grab chosen by direction; only unlocked grabs are available
-    private int pickSlot() {
+    private int pickGrab() {
         int result = -1;
         if (checkInput((byte) 4, false)) {
             result = 4;
@@ -995,18 +993,18 @@ public final class SliceSprite {
 
     // vertical movement and landing
     private void applyMotion() {
-        int dragSum_ = 0;
+        int velocitySum = 0;
 
         if (airborne) {
             // Gravity adds 1364 per tick to velocity, and position moves by the summed velocity
             // shifted right by 8, i.e. in 1/256 units.
             for (int i = GameCore.tickDelta; i > 0; i--) {
                 velocity += 1364;
-                dragSum_ += velocity;
+                velocitySum += velocity;
             }
-            altitude += dragSum_ >> 8;
+            altitude += velocitySum >> 8;
 
-            if (altitude >= groundY || attachedTarget == 1) {
+            if (altitude >= groundY || attachedType == 1) {
                 if (state == 5) {
                     altitude = groundY;
                     state = 6;
@@ -1014,7 +1012,7 @@ public final class SliceSprite {
                     setPhase(13, 0);
                 } else {
                     // landing before the trick finished
-                    if ((state == 2 && animStage < 3) || (state == 3 && animStage < 8) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 3)) {
+                    if ((state == 2 && animStage < 3) || (state == 3 && animStage < 8) || (state == 4 && animStage < frameTable[7 + currentTrick].length - 3)) {
                         RaceScene.endRun(isPlayer, false);
                         fail();
                     } else {
@@ -1026,32 +1024,32 @@ public final class SliceSprite {
                                 lateralSpeed = 2560;
                             else
                                 lateralSpeed = -2560;
-                        } else if ((state == 3 && animStage < 10) || (state == 4 && animStage < frameTable[7 + pendingAction].length - 1)) {
+                        } else if ((state == 3 && animStage < 10) || (state == 4 && animStage < frameTable[7 + currentTrick].length - 1)) {
                             cooldown = 12;
                             blink = 12;
                             if (isPlayer) RaceScene.comboCount = 0;
                         } else cooldown = 4;
 
-                        if (attachedTarget != 1)
+                        if (attachedType != 1)
                             altitude = groundY;
 
                         if (isPlayer) {
                             if (state == 2) {
                                 comboCount++;
-                                if (flipNext) {
+                                if (switchSpin) {
                                     RaceScene.showMessage(isPlayer, 24, true);
-                                    flipNext = false;
-                                } else if (leftFirst) {
-                                    RaceScene.showMessage(isPlayer, 5 + comboA, true);
+                                    switchSpin = false;
+                                } else if (spinRight) {
+                                    RaceScene.showMessage(isPlayer, 5 + spinCount, true);
                                 } else
-                                    RaceScene.showMessage(isPlayer, 10 + comboA, true);
+                                    RaceScene.showMessage(isPlayer, 10 + spinCount, true);
                             } else if (state == 3) {
-                                if (rightFirst) {
-                                    RaceScene.showMessage(isPlayer, 15 + comboB, true);
+                                if (frontFlip) {
+                                    RaceScene.showMessage(isPlayer, 15 + flipCount, true);
                                 } else
-                                    RaceScene.showMessage(isPlayer, 18 + comboB, true);
+                                    RaceScene.showMessage(isPlayer, 18 + flipCount, true);
                             }
-                            if (!RaceScene.inGame) idleTally = 0;
+                            if (!RaceScene.inGame) comboBankTicks = 0;
                             RaceScene.markTime(isPlayer);
                         }
                         state = 0;
@@ -1060,48 +1058,48 @@ public final class SliceSprite {
                     }
                 }
             }
-        } else if (state != 7 && state != 8 && attachedTarget == -1) {
+        } else if (state != 7 && state != 8 && attachedType == -1) {
             altitude = groundY;
         }
 
         // Shadow offset and trail height follow three quarters of the height above the ground.
-        wobble = ((altitude - groundY) * 3) / 4;
+        cameraLift = ((altitude - groundY) * 3) / 4;
     }
 
     // rails and obstacles in the four lanes
     private void updateCollisions() {
         // interpolate lane positions and heights at the current distance
         for (int i = 0; i < 4; i++) {
-            if (RaceScene.laneX[laneStart][i] != 321 && RaceScene.laneX[laneEnd][i] != 321) {
+            if (RaceScene.laneX[sliceBelow][i] != 321 && RaceScene.laneX[sliceAbove][i] != 321) {
                 // Lane values are interpolated over segments 8192 units long (>> 13), from the
-                // start of the segment at laneStart to the one at laneEnd; 321 marks an empty
+                // start of the segment at sliceBelow to the one at sliceAbove; 321 marks an empty
                 // lane.
-                RaceScene.sectorTimes[i] = RaceScene.laneX[laneStart][i] + ((RaceScene.laneX[laneEnd][i] - RaceScene.laneX[laneStart][i])
-                        * (distance - RaceScene.sliceTimes[laneStart]) >> 13);
-                RaceScene.sectorBestTimes[i] = RaceScene.laneY[laneStart][i] + ((RaceScene.laneY[laneEnd][i] - RaceScene.laneY[laneStart][i])
-                        * (distance - RaceScene.sliceTimes[laneStart]) >> 13);
+                RaceScene.sectorTimes[i] = RaceScene.laneX[sliceBelow][i] + ((RaceScene.laneX[sliceAbove][i] - RaceScene.laneX[sliceBelow][i])
+                        * (distance - RaceScene.sliceTimes[sliceBelow]) >> 13);
+                RaceScene.sectorBestTimes[i] = RaceScene.laneY[sliceBelow][i] + ((RaceScene.laneY[sliceAbove][i] - RaceScene.laneY[sliceBelow][i])
+                        * (distance - RaceScene.sliceTimes[sliceBelow]) >> 13);
             } else RaceScene.sectorTimes[i] = 321;
         }
 
-        boolean bRet = false;
-        boolean isUp = false;
-        if (attachedTarget != -1) {
-            if (RaceScene.sectorTimes[sliceIndex] == 321)
-                isUp = true;
+        boolean detached = false;
+        boolean leaveAttachment = false;
+        if (attachedType != -1) {
+            if (RaceScene.sectorTimes[attachedLane] == 321)
+                leaveAttachment = true;
             // When the segment under the rail changes, the ride only goes on if the new segment
             // has the same type and joins end to end, with matching width, position and height.
-            if (RaceScene.laneSegment[laneEnd][sliceIndex] != targetId) {
-                isUp = true;
-                int targetSeg = RaceScene.laneSegment[laneStart][sliceIndex];
-                int newSeg = RaceScene.laneSegment[laneEnd][sliceIndex];
+            if (RaceScene.laneSegment[sliceAbove][attachedLane] != attachedSegment) {
+                leaveAttachment = true;
+                int targetSeg = RaceScene.laneSegment[sliceBelow][attachedLane];
+                int newSeg = RaceScene.laneSegment[sliceAbove][attachedLane];
                 // the rail continues into the next segment
-                if (RaceScene.laneX[laneEnd][sliceIndex] != 321 && RaceScene.laneTable[newSeg][8] == attachedTarget && RaceScene.laneTable[targetSeg][5] == RaceScene.laneTable[newSeg][4]
+                if (RaceScene.laneX[sliceAbove][attachedLane] != 321 && RaceScene.laneTable[newSeg][8] == attachedType && RaceScene.laneTable[targetSeg][5] == RaceScene.laneTable[newSeg][4]
                         && RaceScene.laneTable[targetSeg][0] + RaceScene.laneTable[targetSeg][1] == RaceScene.laneTable[newSeg][0] && RaceScene.laneTable[targetSeg][3] == RaceScene.laneTable[newSeg][2]) {
-                    targetId = newSeg;
-                    isUp = false;
+                    attachedSegment = newSeg;
+                    leaveAttachment = false;
                 }
             }
-            if (isUp) {
+            if (leaveAttachment) {
                 RaceScene.markTime(isPlayer);
                 if (altitude >= groundY) {
                     altitude = groundY;
@@ -1110,70 +1108,70 @@ public final class SliceSprite {
                 } else {
                     state = 1;
                     airborne = true;
-                    canSlice = false;
+                    canTrick = false;
                     setPhase(0, 0);
                 }
-                sliceIndex = 0;
-                attachedTarget = -1;
-                targetId = -1;
+                attachedLane = 0;
+                attachedType = -1;
+                attachedSegment = -1;
                 velocity = 0;
-                bRet = true;
-            } else if (attachedTarget == 1) {
+                detached = true;
+            } else if (attachedType == 1) {
                 // On a block, the rider stays on while within half of the width plus 40 of its
                 // center.
-                int targWidth = RaceScene.laneTable[RaceScene.laneSegment[laneStart][sliceIndex]][6] + 40 >> 1;
-                if (posX < RaceScene.sectorTimes[sliceIndex] - targWidth || posX > RaceScene.sectorTimes[sliceIndex] + targWidth) {
+                int halfWidth = RaceScene.laneTable[RaceScene.laneSegment[sliceBelow][attachedLane]][6] + 40 >> 1;
+                if (posX < RaceScene.sectorTimes[attachedLane] - halfWidth || posX > RaceScene.sectorTimes[attachedLane] + halfWidth) {
                     state = 1;
                     airborne = true;
-                    canSlice = true;
-                    attachedTarget = -1;
-                    targetId = -1;
+                    canTrick = true;
+                    attachedType = -1;
+                    attachedSegment = -1;
                     velocity = 0;
                     setPhase(0, 0);
                 }
             } else {
-                posX = RaceScene.sectorTimes[sliceIndex];
+                posX = RaceScene.sectorTimes[attachedLane];
                 // The slope of the rail across the segment becomes lateral speed, so the rider
                 // follows the rail.
-                lateralSpeed = RaceScene.laneX[laneEnd][sliceIndex] - RaceScene.laneX[laneStart][sliceIndex] >> 13 << 8;
+                lateralSpeed = RaceScene.laneX[sliceAbove][attachedLane] - RaceScene.laneX[sliceBelow][attachedLane] >> 13 << 8;
             }
         }
 
         for (int i = 0; i < 4; i++) {
             if (RaceScene.sectorTimes[i] == 321) continue;
-            if (attachedTarget != -1) continue;
+            if (attachedType != -1) continue;
 
             if (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne) {
-                if (RaceScene.laneTable[RaceScene.laneSegment[laneStart][i]][8] == 1) {
+                if (RaceScene.laneTable[RaceScene.laneSegment[sliceBelow][i]][8] == 1) {
                     // solid block: land on top, crash into the side or get pushed aside
-                    int targHoriz = RaceScene.laneTable[RaceScene.laneSegment[laneStart][i]][6] >> 1;
-                    // The vertical window is from 35 above to 5 below the top surface, and the
+                    int halfWidth = RaceScene.laneTable[RaceScene.laneSegment[sliceBelow][i]][6] >> 1;
+                    // The vertical window is from 5 above to 35 below the top surface, and the
                     // rider must be falling or level to land on it.
                     if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
-                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && posX > RaceScene.sectorTimes[i] - targHoriz && posX < RaceScene.sectorTimes[i] + targHoriz) {
-                            attachedTarget = 1;
-                            sliceIndex = i;
-                            targetId = RaceScene.laneSegment[laneStart][sliceIndex];
-                            if (bRet) {
+                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && posX > RaceScene.sectorTimes[i] - halfWidth && posX < RaceScene.sectorTimes[i] + halfWidth) {
+                            attachedType = 1;
+                            attachedLane = i;
+                            attachedSegment = RaceScene.laneSegment[sliceBelow][attachedLane];
+                            if (detached) {
                                 airborne = false;
                                 altitude = groundY;
                                 state = 0;
                             }
                         }
-                    } else if (posX > RaceScene.sectorTimes[i] - targHoriz && posX < RaceScene.sectorTimes[i] + targHoriz &&
-                            prevX > RaceScene.sectorTimes[i] - targHoriz && prevX < RaceScene.sectorTimes[i] + targHoriz) {
-                        if (attachedTarget != 1 && altitude > RaceScene.sectorBestTimes[i]) {
+                    } else if (posX > RaceScene.sectorTimes[i] - halfWidth && posX < RaceScene.sectorTimes[i] + halfWidth &&
+                            prevX > RaceScene.sectorTimes[i] - halfWidth && prevX < RaceScene.sectorTimes[i] + halfWidth) {
+                        if (attachedType != 1 && altitude > RaceScene.sectorBestTimes[i]) {
                             fail();
                             if (RaceScene.sectorTimes[i] < 0)
                                 lateralSpeed = 2560;
                             else
                                 lateralSpeed = -2560;
                         }
-                    } else if (posX > RaceScene.sectorTimes[i] - (targHoriz + 40) && posX < RaceScene.sectorTimes[i] + (targHoriz + 40)) {
+                    } else if (posX > RaceScene.sectorTimes[i] - (halfWidth + 40) && posX < RaceScene.sectorTimes[i] + (halfWidth + 40)) {
                         if (prevX > RaceScene.sectorTimes[i])
-                            posX = RaceScene.sectorTimes[i] + (targHoriz + 40) + 1;
+                            posX = RaceScene.sectorTimes[i] + (halfWidth + 40) + 1;
                         else
-                            posX = RaceScene.sectorTimes[i] - (targHoriz + 40) - 1;
+                            posX = RaceScene.sectorTimes[i] - (halfWidth + 40) - 1;
                     }
                 } else {
                     // rail: start grinding when landing on it
@@ -1189,28 +1187,28 @@ public final class SliceSprite {
                     }
 
                     if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
-                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && canMove && RaceScene.sectorTimes[i] + 40 >= low && RaceScene.sectorTimes[i] - 40 <= high) {
+                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && canGrind && RaceScene.sectorTimes[i] + 40 >= low && RaceScene.sectorTimes[i] - 40 <= high) {
                             if (state == 2 && animStage > 1) {
-                                if (leftFirst)
-                                    RaceScene.showMessage(isPlayer, 5 + comboA, true);
+                                if (spinRight)
+                                    RaceScene.showMessage(isPlayer, 5 + spinCount, true);
                                 else
-                                    RaceScene.showMessage(isPlayer, 10 + comboA, true);
-                            } else if (state == 3 && comboB > 0) {
-                                if (rightFirst)
-                                    RaceScene.showMessage(isPlayer, 15 + comboB - 1, true);
+                                    RaceScene.showMessage(isPlayer, 10 + spinCount, true);
+                            } else if (state == 3 && flipCount > 0) {
+                                if (frontFlip)
+                                    RaceScene.showMessage(isPlayer, 15 + flipCount - 1, true);
                                 else
-                                    RaceScene.showMessage(isPlayer, 18 + comboB - 1, true);
+                                    RaceScene.showMessage(isPlayer, 18 + flipCount - 1, true);
                             }
-                            sliceIndex = i;
-                            targetId = RaceScene.laneSegment[laneStart][sliceIndex];
-                            attachedTarget = RaceScene.laneTable[targetId][8];
+                            attachedLane = i;
+                            attachedSegment = RaceScene.laneSegment[sliceBelow][attachedLane];
+                            attachedType = RaceScene.laneTable[attachedSegment][8];
                             airborne = false;
                             state = 7;
                             comboStep = 0;
                             angularVelocity = Controls.random.nextInt() > 0 ? 1 : -1;
                             angle = 2048;
-                            // the board slide (state 8) shows pendingAction again when it ends
-                            pendingAction = 22;
+                            // the board slide (state 8) shows currentTrick again when it ends
+                            currentTrick = 22;
                             RaceScene.showMessage(isPlayer, 22, true);
                         }
                     } else if (RaceScene.sectorTimes[i] + 20 >= low && RaceScene.sectorTimes[i] - 20 <= high) {
@@ -1227,9 +1225,9 @@ public final class SliceSprite {
         }
 
         // ride on top of the attached rail or block
-        if (attachedTarget != -1) {
+        if (attachedType != -1) {
             if (state == 7) tileFrame = 9;
-            altitude = RaceScene.sectorBestTimes[sliceIndex];
+            altitude = RaceScene.sectorBestTimes[attachedLane];
         }
     }
 }

@@ -45,7 +45,7 @@ public class RailTest {
             game.ticks( 1 );
         }
         assertEquals( 7, racer( "state" ) );
-        assertEquals( 0, racer( "attachedTarget" ) );
+        assertEquals( 0, racer( "attachedType" ) );
         assertEquals( game.text( 52 + 22 ), message() );
         int tilt = racer( "angularVelocity" );
         game.hold( tilt > 0 ? Emulator.LEFT : Emulator.RIGHT, 2 );
@@ -64,7 +64,7 @@ public class RailTest {
             game.ticks( 1 );
         }
         assertEquals( 1, racer( "state" ) );
-        assertEquals( -1, racer( "attachedTarget" ) );
+        assertEquals( -1, racer( "attachedType" ) );
 
         // A block 100 wide at x -150 from slice 82 to 88, under the racer from slice 83 on.
         game.moveTo( 78 * 8192, -150 );
@@ -73,10 +73,10 @@ public class RailTest {
             game.ticks( 1 );
         }
         game.hold( Emulator.FIRE, 1 );
-        for( int i = 0; i < 20 && racer( "attachedTarget" ) != 1; i++ ) {
+        for( int i = 0; i < 20 && racer( "attachedType" ) != 1; i++ ) {
             game.ticks( 1 );
         }
-        assertEquals( 1, racer( "attachedTarget" ) );
+        assertEquals( 1, racer( "attachedType" ) );
         assertEquals( 0, racer( "state" ) );
     }
 }
