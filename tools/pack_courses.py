@@ -26,7 +26,7 @@ MISSIONS = os.path.join(ROOT, "src", "main", "resources", "missions")
 SLICE = 8192
 TYPE_CHARS = "ABCDEFGHIJK"   # RaceScene.missionTypeChars
 REWARD_CHARS = "ABCD"        # RaceScene.rewardChars
-NUMBERS = [3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3]  # RaceScene.keyLengths
+NUMBERS = [3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3]  # RaceScene.missionParamCounts
 USABLE = (0, 1, 3, 4, 6)     # loadMissions turns 2, 5, 7, 8, 9 and 10 into type 0
 
 

@@ -236,8 +236,8 @@ public final class GameCore implements Runnable {
         setFrameRate( 30 );
         GameScreen.skater = 2;
         GameScreen.costume = 0;
-        RaceScene.stageStep = 0;
-        RaceScene.stageIndex = 0;
+        RaceScene.unlockedTricks = 0;
+        RaceScene.unlockedMountain = 0;
     }
 
     /**

@@ -441,7 +441,7 @@ public final class GameScreen {
                 } else if (screen == 5) {
                     // Career mode opens on the highest unlocked mountain, capped at index 2 (three
                     // mountains).
-                    mountain = Math.min(RaceScene.stageIndex, 2);
+                    mountain = Math.min(RaceScene.unlockedMountain, 2);
                 } else {
                     // This maps the last course index to a mountain: courses 0-1 give 0, 2-3 give
                     // 1 and 4-5 give 2.
@@ -607,7 +607,7 @@ public final class GameScreen {
                 Controls.rightSoftKeyIcon = 0;
                 // The dialog shown after finishing a mountain is chosen by how many mountains are
                 // now unlocked.
-                openDialog(RaceScene.stageIndex);
+                openDialog(RaceScene.unlockedMountain);
                 SaveData.saveState(0);
                 break;
             case 22:
@@ -776,7 +776,7 @@ public final class GameScreen {
                     // The ticker shows course records in mode 6 and practice ranks in mode 7. Both
                     // are indexed by course, mountain * 2 + route.
                     if (GameCore.stateId == 6) {
-                        setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
+                        setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.challengeBests[mountain][route]).toString());
                     }
                     if (GameCore.stateId == 7) {
                         if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
@@ -793,9 +793,9 @@ public final class GameScreen {
                 // With the cheat on, key 7 in career mode unlocks the next mountain. Past the last
                 // mountain it clamps to 2 and shows the ending dialog instead.
                 if (cheatActive && GameCore.stateId == 5 && Controls.consumeKey((byte) 7, true)) {
-                    RaceScene.stageIndex++;
-                    if (RaceScene.stageIndex > 2) {
-                        RaceScene.stageIndex = 2;
+                    RaceScene.unlockedMountain++;
+                    if (RaceScene.unlockedMountain > 2) {
+                        RaceScene.unlockedMountain = 2;
                         GameCore.requestState(22);
                         break;
                     }
@@ -1112,7 +1112,7 @@ public final class GameScreen {
                 }
                 // The side arrows blink (4 of every 6 ticks) and only appear when there is more
                 // than one mountain to choose from.
-                if (mapStage == 0 && RaceScene.stageIndex > 0 && GameCore.updateCount % 6 >= 2) {
+                if (mapStage == 0 && RaceScene.unlockedMountain > 0 && GameCore.updateCount % 6 >= 2) {
                     Render.drawSprite(14, 32, titleY, 0, 0);
                     Render.drawSprite(15, 96, titleY, 0, 0);
                 }
@@ -1280,11 +1280,11 @@ public final class GameScreen {
                     if (language != 0) {
                         // Completion counts out of 5, so 3 shows as 60. Non-default languages draw
                         // the line 3 pixels higher.
-                        Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.stageStep * 100 / 5).append(GameCore.strings[106]).toString(), 64,
+                        Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.unlockedTricks * 100 / 5).append(GameCore.strings[106]).toString(), 64,
                                 113, -1, 321, -1);
                         return;
                     }
-                    Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.stageStep * 100 / 5).append(GameCore.strings[106]).toString(), 64, 116,
+                    Render.drawText(graphics, 1, new StringBuffer().append(RaceScene.unlockedTricks * 100 / 5).append(GameCore.strings[106]).toString(), 64, 116,
                             -1, 321, -1);
                     return;
                 }
@@ -1516,7 +1516,7 @@ public final class GameScreen {
                                 mapStage = 1;
                                 titleAnim = 0;
                                 if (GameCore.stateId == 6) {
-                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
+                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.challengeBests[mountain][route]).toString());
                                 }
                                 if (GameCore.stateId == 7) {
                                     if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
@@ -1532,7 +1532,7 @@ public final class GameScreen {
                                 titleAnim = 0;
                                 startConfirmed = true;
                                 if (GameCore.stateId == 6) {
-                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
+                                    setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.challengeBests[mountain][route]).toString());
                                 }
                                 if (GameCore.stateId == 7) {
                                     if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
@@ -1551,13 +1551,13 @@ public final class GameScreen {
                     if (mapStage == 0) {
                         if (Controls.consumeKey((byte) 2, true) && !mapLoading) {
                             // Adding the count before the modulo keeps it non-negative. Selection
-                            // wraps over the unlocked mountains 0..stageIndex. With two
+                            // wraps over the unlocked mountains 0..unlockedMountain. With two
                             // unlocked it toggles 0 and 1.
-                            mountain = (mountain - 1 + (RaceScene.stageIndex + 1)) % (RaceScene.stageIndex + 1);
+                            mountain = (mountain - 1 + (RaceScene.unlockedMountain + 1)) % (RaceScene.unlockedMountain + 1);
                             return;
                         }
                         if (Controls.consumeKey((byte) 3, true) && !mapLoading) {
-                            mountain = (mountain + 1 + (RaceScene.stageIndex + 1)) % (RaceScene.stageIndex + 1);
+                            mountain = (mountain + 1 + (RaceScene.unlockedMountain + 1)) % (RaceScene.unlockedMountain + 1);
                             return;
                         }
                         if (Controls.consumeKey((byte) 6, true)) {
@@ -1574,7 +1574,7 @@ public final class GameScreen {
                             cursorTargetX = routePoints[mountain][route][checkpoint][0];
                             cursorTargetY = routePoints[mountain][route][checkpoint][1];
                             if (GameCore.stateId == 6) {
-                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
+                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.challengeBests[mountain][route]).toString());
                             }
                             if (GameCore.stateId == 7) {
                                 if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
@@ -1591,7 +1591,7 @@ public final class GameScreen {
                             cursorTargetX = routePoints[mountain][route][checkpoint][0];
                             cursorTargetY = routePoints[mountain][route][checkpoint][1];
                             if (GameCore.stateId == 6) {
-                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.bestSplits[mountain][route]).toString());
+                                setTicker(new StringBuffer().append(GameCore.strings[224]).append(RaceScene.challengeBests[mountain][route]).toString());
                             }
                             if (GameCore.stateId == 7) {
                                 if (RaceScene.extraFlags[mountain * 2 + route] == 0) {
@@ -1958,13 +1958,13 @@ public final class GameScreen {
             addListRow(GameCore.strings[controlTexts[row][0]], GameCore.strings[controlTexts[row][1]]);
         }
         for (int row = 0; row < 4; row++) {
-            if (RaceScene.stageStep > row) {
+            if (RaceScene.unlockedTricks > row) {
                 addListRow(GameCore.strings[controlTexts[5 + row][0]], GameCore.strings[controlTexts[5 + row][1]]);
             } else {
                 addListRow(GameCore.strings[controlTexts[5 + row][0]], GameCore.strings[105]);
             }
         }
-        if (RaceScene.stageStep > 4) {
+        if (RaceScene.unlockedTricks > 4) {
             addListRow(GameCore.strings[101], GameCore.strings[102]);
             return;
         }
@@ -2028,7 +2028,7 @@ public final class GameScreen {
                     }
                 } else if (point != routePoints[mountain][side].length - 1 && GameCore.stateId == 5) {
                     // Mission markers start at point 1, so mission i sits at point i + 1.
-                    if (RaceScene.completedSegments[mountain * 2 + side][point - 1]) {
+                    if (RaceScene.completedMissions[mountain * 2 + side][point - 1]) {
                         Render.drawSprite(45, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
                     } else {
                         Render.drawSprite(44, routePoints[mountain][side][point][0] + mapX, mapY + routePoints[mountain][side][point][1], 0, 0);
@@ -2176,8 +2176,8 @@ public final class GameScreen {
     private static int totalMissionsDone() {
         int total = 0;
         for (int course = 0; course < 6; course++) {
-            for (int mission = 0; mission < RaceScene.levelData[course].length; mission++) {
-                if (RaceScene.completedSegments[course][mission]) {
+            for (int mission = 0; mission < RaceScene.missionData[course].length; mission++) {
+                if (RaceScene.completedMissions[course][mission]) {
                     total++;
                 }
             }
@@ -2187,8 +2187,8 @@ public final class GameScreen {
 
     public static int countMissionsDone(int mountainIndex, int side) {
         int count = 0;
-        for (int mission = 0; mission < RaceScene.levelData[mountainIndex * 2 + side].length; mission++) {
-            if (RaceScene.completedSegments[mountainIndex * 2 + side][mission]) {
+        for (int mission = 0; mission < RaceScene.missionData[mountainIndex * 2 + side].length; mission++) {
+            if (RaceScene.completedMissions[mountainIndex * 2 + side][mission]) {
                 count++;
             }
         }
@@ -2198,8 +2198,8 @@ public final class GameScreen {
     private static int missionsLeft() {
         int count = 0;
         for (int side = 0; side < 2; side++) {
-            for (int mission = 0; mission < RaceScene.completedSegments[mountain * 2 + side].length; mission++) {
-                if (!RaceScene.completedSegments[mountain * 2 + side][mission]) {
+            for (int mission = 0; mission < RaceScene.completedMissions[mountain * 2 + side].length; mission++) {
+                if (!RaceScene.completedMissions[mountain * 2 + side][mission]) {
                     count++;
                 }
             }
@@ -2210,7 +2210,7 @@ public final class GameScreen {
     private static void paintCoursePanel(Graphics graphics, int offsetX, int top) {
         // The mission total comes from the selected course's mission list. The check sprites mark
         // all missions done and the target score reached.
-        int missionCount = RaceScene.levelData[mountain * 2 + route].length;
+        int missionCount = RaceScene.missionData[mountain * 2 + route].length;
         graphics.setColor(0);
         graphics.fillRect(8 + offsetX, top, 112, statsPanelHeight);
         Render.drawText(graphics, 1, GameCore.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
@@ -2240,10 +2240,10 @@ public final class GameScreen {
         // The cheat restarts the career from the first mountain with no hidden item found, so
         // each second route is locked again.
         // Completion 5 unlocks all control rows and the bonus costume.
-        RaceScene.stageIndex = 0;
+        RaceScene.unlockedMountain = 0;
         careerStarted = false;
         hasProfile = false;
-        RaceScene.stageStep = 5;
+        RaceScene.unlockedTricks = 5;
         unlockedCostume = bonusCostume;
         cheatActive = true;
         for (int i = 0; i < RaceScene.unlockedFlags.length; i++) {

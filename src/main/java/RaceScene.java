@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 // Race scene: track generation, collisions, rendering and HUD.
 // gameMode picks the variant:
-//   0 = Story   1 = Time Trial   2 = Versus
+//   0 = Career   1 = Challenge   2 = Versus
 public final class RaceScene
 {
     public static String resourcePath = "/levels";
@@ -64,7 +64,7 @@ public final class RaceScene
 
     public static byte[] sliceFlags = new byte[10];
 
-    public static byte[] sliceObject = new byte[10];
+    public static byte[] sliceMission = new byte[10];
 
     public static int sliceHead;
 
@@ -112,9 +112,9 @@ public final class RaceScene
 
     public static int curveDelta;
 
-    public static final int[] colorPaletteIds = { 0xdde6f0, 0, 0x9aa4b0, 0, 0, 0xa8b4c8, 0, 0x4a5260, 0, 0, 0, 0, 0xb07840, 0x6a4424 };
+    public static final int[] baseColors = { 0xdde6f0, 0, 0x9aa4b0, 0, 0, 0xa8b4c8, 0, 0x4a5260, 0, 0, 0, 0, 0xb07840, 0x6a4424 };
 
-    public static final int[][] palette = new int[colorPaletteIds.length][14];
+    public static final int[][] palette = new int[baseColors.length][14];
 
     public static final int[] skyBaseColors = {
         0xa0a0a0
@@ -175,11 +175,6 @@ public final class RaceScene
 
     static
     {
-        byte[] slotCounts = { 2, 2, 0, 0, 1, 1 };
-        boolean[] slotToggles = { true, false, false, true, false, true };
-        short[] emptyIds = {};
-        int[] greyShades = { 13421772, 14540253, 15658734 };
-
         // scale all shape depth coordinates by 8 at load time
         for (int i = 0; i < cubeShapes.length; i++)
         {
@@ -214,7 +209,7 @@ public final class RaceScene
 
     public static final int[][] screenPoints = new int[25][2];
 
-    public static int activeRacerCount = 0; // includes the player car
+    public static int activeRacerCount = 0; // includes the player
 
     public static SliceSprite[] racers = new SliceSprite[4];
 
@@ -225,9 +220,9 @@ public final class RaceScene
 
     public static int[][] laneTable;
 
-    public static int[] sectorTimes = new int[4];
+    public static int[] laneXAtPlayer = new int[4];
 
-    public static int[] sectorBestTimes = new int[4];
+    public static int[] laneTopAtPlayer = new int[4];
 
     public static boolean showHint;
 
@@ -245,7 +240,7 @@ public final class RaceScene
 
     public static final int[] bonusSpeeds = {};
 
-    public static final short[] wheelFrameIds = { 214, 226, 238 };
+    public static final short[] obstacleFrameIds = { 214, 226, 238 };
 
     public static final short[] objectHalfWidths = { 20, 20, 20 };
 
@@ -255,7 +250,7 @@ public final class RaceScene
 
     public static int objectHead;
 
-    public static int[] objectTypeIndex = new int[20];
+    public static int[] objectRow = new int[20];
 
     public static int[] objectPos = new int[20];
     public static int[] objectX = new int[20];
@@ -269,13 +264,13 @@ public final class RaceScene
 
     public static int objectLoopIndex;
 
-    public static final int[] messageDelays = {
+    public static final int[] trickPoints = {
         10, 10, 10, 10, 5, 100, 250, 400, 600, 800, 100, 250, 400, 600, 800, 300, 700, 1200, 300, 700, 1200, 3, 5, 250, 300
     };
 
-    public static final int[] pickupTable = { 77, 78, 79 };
+    public static final int[] styleLabelIds = { 77, 78, 79 };
 
-    public static final int digitWidth = Render.frameInfo[383][4];
+    public static final int digitHeight = Render.frameInfo[383][4];
 
     public static String[] messageLines = new String[2];
 
@@ -289,13 +284,13 @@ public final class RaceScene
 
     public static boolean messageVisible;
 
-    public static boolean inGame;
+    public static boolean comboClosed;
 
     public static long lastTimestamp;
 
     public static int score;
 
-    public static int[][][] levelData;
+    public static int[][][] missionData;
 
     public static int[][] bestScores;
 
@@ -307,63 +302,63 @@ public final class RaceScene
 
     public static byte[] extraFlags = new byte[6];
 
-    public static boolean[][] completedSegments;
+    public static boolean[][] completedMissions;
 
-    public static int selectedSegment;
+    public static int briefingMission;
 
-    public static int selectedObject;
+    public static int activeMission;
 
-    public static int[] currentLevelEntry;
+    public static int[] activeMissionData;
 
-    public static int levelType;
+    public static int missionType;
 
-    public static int levelTimer;
+    public static int missionTimer;
 
-    public static int fuelUnits;
+    public static int stylePoints;
 
-    public static int killCount;
+    public static int knockCount;
 
-    public static int pickupCount;
+    public static int passedCount;
 
-    public static int stepCount;
+    public static int gatesReached;
 
     public static int hitCount;
 
-    public static int collectedCount;
+    public static int photoPoints;
 
     public static int targetValue;
 
     public static int targetCount;
 
-    public static int stepLimit;
+    public static int gateCount;
 
-    public static int killTarget;
+    public static int knockTarget;
 
     public static int hitTarget;
 
-    public static int upgradeMask;
+    public static int styleTrickMask;
 
-    public static int labelIndex;
+    public static int styleLabelId;
 
-    public static int carriedPoints;
+    public static int pendingStylePoints;
 
-    public static int[][] bestSplits = new int[3][2];
+    public static int[][] challengeBests = new int[3][2];
 
-    public static int bossMaxHp;
+    public static int rivalMaxHealth;
 
-    public static int bossHp;
+    public static int rivalHealth;
 
-    public static int bossTimer;
+    public static int rivalDownTicks;
 
-    public static final int[][] bossShots = new int[6][8];
+    public static final int[][] snowballShots = new int[6][8];
 
-    public static int spawnDelay;
+    public static int failReason;
 
-    public static final int[] upgradeMasks = { 0x1F, 0x1007FE0, 0x1F8000 };
+    public static final int[] styleTrickMasks = { 0x1F, 0x1007FE0, 0x1F8000 };
 
     public static final int rowHeight = Render.sizes[0];
 
-    public static int gameMode = 0; // 0=Story 1=TimeTrial 2=Versus
+    public static int gameMode = 0; // 0=Career 1=Challenge 2=Versus
 
     public static int countdown;
 
@@ -385,36 +380,36 @@ public final class RaceScene
 
     public static final int halfGap = Render.sizes[1] / 2;
 
-    public static final int blockHeight2 = Render.sizes[0] + rowDouble + halfGap + Render.sizes[0]
+    public static final int failedHeight = Render.sizes[0] + rowDouble + halfGap + Render.sizes[0]
         + Render.sizes[1];
 
-    public static final int blockTop2 = (116 - blockHeight2) / 2;
+    public static final int failedTop = (116 - failedHeight) / 2;
 
-    public static final int gapC = Render.sizes[1] / 2;
+    public static final int noticeGap = Render.sizes[1] / 2;
 
-    public static final int rowHeight3 = Render.sizes[1] * 2 + Render.sizes[0] + gapC;
+    public static final int noticeBoxHeight = Render.sizes[1] * 2 + Render.sizes[0] + noticeGap;
 
-    public static final int rowTotal = Render.sizes[0] + rowHeight3;
+    public static final int noticeHeight = Render.sizes[0] + noticeBoxHeight;
 
-    public static final int rowTop = (116 - rowTotal) / 2;
+    public static final int noticeTop = (116 - noticeHeight) / 2;
 
     public static int bestLevelScore;
 
-    public static final short[] buttonIdsMain = { 0x141 };
-    public static final short[] buttonIdsPlay = { 0x2c, 0x2d };
-    public static final short[] buttonIdsRetry = { 0x142 };
-    public static final short[] buttonIdsShop = { 0x174 };
-    public static final short[] buttonIdsMenu = { 0x80 };
-    public static int mainButtonId;
-    public static int playButtonId;
-    public static int retryButtonId;
-    public static int shopButtonId;
-    public static int menuButtonId;
-    public static int panelTop;
+    public static final short[] buttonIdsResume = { 0x141 };
+    public static final short[] buttonIdsVibration = { 0x2c, 0x2d };
+    public static final short[] buttonIdsQuit = { 0x142 };
+    public static final short[] buttonIdsLeaveMission = { 0x174 };
+    public static final short[] buttonIdsControls = { 0x80 };
+    public static int resumeButtonId;
+    public static int vibrationButtonId;
+    public static int quitButtonId;
+    public static int leaveMissionButtonId;
+    public static int controlsButtonId;
+    public static int retryPanelHeight;
 
-    public static int panelY;
+    public static int retryPanelY;
 
-    public static short[][] hudIds = { { 0x143 }, { 0x142 } };
+    public static short[][] retryMenuItems = { { 0x143 }, { 0x142 } };
 
     public static final int barHeight = Render.frameInfo[393][4];
 
@@ -432,31 +427,31 @@ public final class RaceScene
 
     public static int slideY;
 
-    public static final int halfRowHeight2 = Render.sizes[1] / 2;
+    public static final int rewardGap = Render.sizes[1] / 2;
 
-    public static int rowWidth;
+    public static int rewardLines;
 
-    public static int rowTotalHeight;
+    public static int rewardHeight;
 
-    public static int rowY;
+    public static int rewardY;
 
-    public static int stageStep;
+    public static int unlockedTricks;
 
-    public static int stageIndex;
+    public static int unlockedMountain;
 
-    public static final short[] fontGlyphIds = new short[1];
-    public static final byte[] fontFlags = new byte[1];
-    public static boolean facingRight;
+    public static final short[] wrapTextIds = new short[1];
+    public static final byte[] wrapLineCounts = new byte[1];
+    public static boolean yesSelected;
 
     public static final int panelRawH = 28 + Render.sizes[0] * 2 + Render.sizes[1] * 2;
 
     public static final int panelTopY = (116 - panelRawH) / 2;
 
-    public static int targetStat;
+    public static int previousBest;
 
-    public static int labelWidth;
+    public static int tipLines;
 
-    public static int labelY2;
+    public static int tipY;
 
     public static int distanceRun;
 
@@ -470,30 +465,30 @@ public final class RaceScene
 
     public static final int bodyTop = headerH + (bodyH - Render.sizes[1] * 4) / 2;
 
-    public static final int bodyH2 = totalH + Render.sizes[0] + 14;
+    public static final int resultsBannerHeight = totalH + Render.sizes[0] + 14;
 
-    public static final int bodyTop2 = (116 - bodyH2) / 2;
+    public static final int resultsBannerTop = (116 - resultsBannerHeight) / 2;
 
-    public static int popupX;
+    public static int aimBoundsX;
 
-    public static int popupBoxX;
+    public static int aimOuterX;
 
-    public static int popupTextX;
+    public static int aimInnerX;
 
-    public static int popupY0;
+    public static int aimBoundsY;
 
-    public static int popupMidY;
+    public static int aimOuterY;
 
-    public static int popupBottom;
+    public static int aimInnerY;
 
-    public static int popupTicks;
+    public static int focusTicks;
 
-    public static boolean overlapFlag;
+    public static boolean inFrame;
 
     public static final char[] missionTypeChars = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K' };
 
     // number of numeric parameters per mission type
-    public static final int[] keyLengths = { 3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3 };
+    public static final int[] missionParamCounts = { 3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3 };
 
     public static final char[] rewardChars = { 'A', 'B', 'C', 'D' };
 
@@ -514,28 +509,27 @@ public final class RaceScene
         case 100: // new run
             SaveData.loadStringSet((byte) 2);
             loadLevel(currentLevel);
-            scrollStep = 128;
             scrollStep = 58;
             ((Image) Render.images[46][0]).getWidth();
             ((Image) Render.images[46][0]).getHeight();
             horizonX = 0x3fffffff;
             messageVisible = false;
-            selectedObject = -1;
+            activeMission = -1;
             distanceRun = 0;
             horizonY = 58;
             cameraYTarget = 0;
             cameraY = 0;
             showHint = false;
             for (int i = 0; i < 4; i++)
-                sectorTimes[i] = sectorBestTimes[i] = 0;
+                laneXAtPlayer[i] = laneTopAtPlayer[i] = 0;
             currentSegment = 0;
             totalTrackLength = 0;
             for (int i = 0; i < segmentCount; i++)
                 totalTrackLength += segmentLength[i];
             currentPos = totalTrackLength + 2000;
             cameraX = 0;
-            for (int i = 0; i < objectTypeIndex.length; i++)
-                objectTypeIndex[i] = 0;
+            for (int i = 0; i < objectRow.length; i++)
+                objectRow[i] = 0;
             for (int i = 0; i < objectPos.length; i++)
                 objectPos[i] = 0;
             objectRingHead = 19;
@@ -577,60 +571,60 @@ public final class RaceScene
 
         case 103: // mission briefing
             commitScore(true);
-            fontGlyphIds[0] = (short) (0x160 + levelData[currentLevel][selectedSegment][0]);
-            fontFlags[0] = 0;
-            facingRight = true;
-            Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
+            wrapTextIds[0] = (short) (0x160 + missionData[currentLevel][briefingMission][0]);
+            wrapLineCounts[0] = 0;
+            yesSelected = true;
+            Render.layoutText(wrapTextIds, wrapLineCounts, 120, 1, -1);
 
             lastDistance = distanceRun;
 
             break;
 
         case 104: // mission failed
-            fontGlyphIds[0] = (short) (0x153 + spawnDelay);
-            fontFlags[0] = 0;
-            facingRight = true;
-            Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
+            wrapTextIds[0] = (short) (0x153 + failReason);
+            wrapLineCounts[0] = 0;
+            yesSelected = true;
+            Render.layoutText(wrapTextIds, wrapLineCounts, 120, 1, -1);
 
             break;
 
         case 105: // mission complete
-            bestLevelScore = bestScores[currentLevel][selectedObject];
-            switch (levelType)
+            bestLevelScore = bestScores[currentLevel][activeMission];
+            switch (missionType)
             {
             case 0:
             case 6:
             case 7:
             case 10:
-                if (score > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = score;
+                if (score > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = score;
                 break;
 
             case 1:
-                if (fuelUnits > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = fuelUnits;
+                if (stylePoints > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = stylePoints;
                 break;
 
             case 2:
             case 8:
-                if (killCount > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = killCount;
+                if (knockCount > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = knockCount;
                 break;
 
             case 3:
             case 4:
-                if (pickupCount > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = pickupCount;
+                if (passedCount > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = passedCount;
                 break;
 
             case 5:
-                if (hitCount > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = hitCount;
+                if (hitCount > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = hitCount;
                 break;
 
             case 9:
-                if (collectedCount > bestScores[currentLevel][selectedObject])
-                    bestScores[currentLevel][selectedObject] = collectedCount;
+                if (photoPoints > bestScores[currentLevel][activeMission])
+                    bestScores[currentLevel][activeMission] = photoPoints;
                 break;
 
             default:
@@ -642,7 +636,7 @@ public final class RaceScene
             return;
 
         case 106: // pause menu
-            buildMenu();
+            buildPauseMenu();
             Controls.leftSoftKeyIcon = 1;
             Controls.rightSoftKeyIcon = 2;
             return;
@@ -660,15 +654,15 @@ public final class RaceScene
             return;
 
         case 112: // reward
-            fontGlyphIds[0] = (short) (0x16e + currentLevelEntry[1]);
-            fontFlags[0] = 0;
-            rowWidth = Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
-            rowTotalHeight = rowHeight + halfRowHeight2 + (rowWidth * Render.sizes[1]);
-            if (currentLevelEntry[1] == 1)
-                rowTotalHeight += Render.sizes[1];
-            rowY = (116 - rowTotalHeight) / 2;
+            wrapTextIds[0] = (short) (0x16e + activeMissionData[1]);
+            wrapLineCounts[0] = 0;
+            rewardLines = Render.layoutText(wrapTextIds, wrapLineCounts, 120, 1, -1);
+            rewardHeight = rowHeight + rewardGap + (rewardLines * Render.sizes[1]);
+            if (activeMissionData[1] == 1)
+                rewardHeight += Render.sizes[1];
+            rewardY = (116 - rewardHeight) / 2;
 
-            switch (currentLevelEntry[1])
+            switch (activeMissionData[1])
             {
             case 0:
                 GameScreen.unlockedCostume++;
@@ -677,8 +671,8 @@ public final class RaceScene
                 break;
 
             case 1:
-                if (stageStep < 4 + 1)
-                    stageStep++;
+                if (unlockedTricks < 4 + 1)
+                    unlockedTricks++;
                 break;
 
             case 2: // upgrade slot
@@ -710,17 +704,17 @@ public final class RaceScene
             Controls.rightSoftKeyIcon = 2;
             return;
 
-        case 115: // story results
+        case 115: // career results
             if (distanceRun > bestDistances[currentLevel])
                 bestDistances[currentLevel] = distanceRun;
             SaveData.saveState(0);
             SaveData.saveState(1);
             break;
 
-        case 116: // time-trial results
-            targetStat = bestSplits[currentLevel / 2][currentLevel % 2];
-            if (score > bestSplits[currentLevel / 2][currentLevel % 2])
-                bestSplits[currentLevel / 2][currentLevel % 2] = score;
+        case 116: // challenge results
+            previousBest = challengeBests[currentLevel / 2][currentLevel % 2];
+            if (score > challengeBests[currentLevel / 2][currentLevel % 2])
+                challengeBests[currentLevel / 2][currentLevel % 2] = score;
             SaveData.saveState(0);
             SaveData.saveState(1);
             break;
@@ -747,8 +741,6 @@ public final class RaceScene
             Render.setPalettes(5, new byte[] {});
             Render.loadSet(0x2e);
 
-            racers[0] = null;
-
             racers[0] = new SliceSprite();
             racers[0].imageIndex = GameScreen.skater;
 
@@ -760,8 +752,6 @@ public final class RaceScene
             {
                 for (int i = 1; i < 4; i++)
                 {
-                    racers[i] = null;
-
                     racers[i] = new SliceSprite();
                     racers[i].imageIndex = (GameScreen.skater + i) % 2;
 
@@ -779,17 +769,17 @@ public final class RaceScene
             Render.loadSet(0x26);
 
             // load the sprite sets the level's missions need
-            for (int i = 0; i < levelData[currentLevel].length; i++)
-                if (levelData[currentLevel][i][0] == 8)
+            for (int i = 0; i < missionData[currentLevel].length; i++)
+                if (missionData[currentLevel][i][0] == 8)
                     Render.loadSet(0x2c);
-                else if (levelData[currentLevel][i][0] == 5)
+                else if (missionData[currentLevel][i][0] == 5)
                     Render.loadSet(0x23);
-                else if (levelData[currentLevel][i][0] == 7)
+                else if (missionData[currentLevel][i][0] == 7)
                 {
                     Render.loadSet(0x2a);
                     Render.loadSet(0x2b);
                 }
-                else if (levelData[currentLevel][i][0] == 2)
+                else if (missionData[currentLevel][i][0] == 2)
                     Render.loadSet(0x29);
 
             if (currentLevel % 2 == 1)
@@ -809,11 +799,11 @@ public final class RaceScene
             }
 
             int i3 = Controls.randomModulo(5);
-            fontGlyphIds[0] = (short) (0x6c + i3);
-            labelWidth = Render.layoutText(fontGlyphIds, fontFlags, 120, 1, -1);
+            wrapTextIds[0] = (short) (0x6c + i3);
+            tipLines = Render.layoutText(wrapTextIds, wrapLineCounts, 120, 1, -1);
             int i2 = (Render.images[7][0] == null) ? 0
                 : ((Image) Render.images[7][0]).getHeight();
-            labelY2 = 7 + i2 + (36 + 73 - i2 - 7 - rowHeight - (labelWidth * Render.sizes[1])) / 2;
+            tipY = 7 + i2 + (36 + 73 - i2 - 7 - rowHeight - (tipLines * Render.sizes[1])) / 2;
             Render.redraw = false;
 
             Render.loadListedSets();
@@ -821,11 +811,11 @@ public final class RaceScene
         }
 
         case 118: // retry menu
-            Menu.setup(hudIds, 64, 100, 0,
+            Menu.setup(retryMenuItems, 64, 100, 0,
                 Render.sizes[0], 0, -1, 17, 1, 1, 0);
-            panelTop = Menu.itemCount * Render.sizes[1] + 14 + (7 + Render.sizes[0]);
-            panelY = (116 - panelTop) / 2;
-            Menu.firstRowY = (short) (panelY + 7 + Render.sizes[0] + 7);
+            retryPanelHeight = Menu.itemCount * Render.sizes[1] + 14 + (7 + Render.sizes[0]);
+            retryPanelY = (116 - retryPanelHeight) / 2;
+            Menu.firstRowY = (short) (retryPanelY + 7 + Render.sizes[0] + 7);
             break;
 
         case 120: // unlock notice
@@ -844,28 +834,28 @@ public final class RaceScene
         {
         case 103: // mission briefing
             updateRace();
-            if (completedSegments[currentLevel][selectedSegment])
+            if (completedMissions[currentLevel][briefingMission])
             {
                 if (Controls.consumeKey((byte) 2, true)
                     || Controls.consumeKey((byte) 3, true))
-                    facingRight = !facingRight;
+                    yesSelected = !yesSelected;
                 else if (Controls.consumeKey((byte) 4, true)
                     || Controls.consumeKey((byte) 5, true))
-                    if (facingRight)
+                    if (yesSelected)
                     {
-                        startLevel(selectedSegment, false);
+                        startMission(briefingMission, false);
                         GameCore.requestState(102);
                     }
                     else
                     {
-                        selectedSegment = selectedObject = -1;
+                        briefingMission = activeMission = -1;
                         GameCore.requestState(102);
                     }
             }
             else if (Controls.consumeKey((byte) 4, false)
                 || Controls.consumeKey((byte) 5, true))
             {
-                startLevel(selectedSegment, false);
+                startMission(briefingMission, false);
                 GameCore.requestState(102);
             }
             break;
@@ -874,21 +864,21 @@ public final class RaceScene
             updateRace();
             if (Controls.consumeKey((byte) 2, true)
                 || Controls.consumeKey((byte) 3, true))
-                facingRight = !facingRight;
+                yesSelected = !yesSelected;
             else if (Controls.consumeKey((byte) 4, true)
                 || Controls.consumeKey((byte) 5, true))
-                if (facingRight)
+                if (yesSelected)
                 {
-                    startLevel(selectedObject, false);
+                    startMission(activeMission, false);
                     racers[0].sliceAbove = nearestSliceAbove;
                     racers[0].sliceBelow = nearestSliceBelow;
-                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].sliceBelow];
+                    racers[0].groundY = segmentHeights[racers[0].sliceBelow];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
                     GameCore.requestState(102);
                 }
                 else
                 {
-                    selectedObject = -1;
+                    activeMission = -1;
                     GameCore.requestState(102);
                 }
             break;
@@ -907,16 +897,16 @@ public final class RaceScene
             {
                 if (Controls.consumeKey((byte) 4, true)
                     || Controls.consumeKey((byte) 5, true))
-                    if ((!completedSegments[currentLevel][selectedObject]) && (currentLevelEntry[1] != 3))
+                    if ((!completedMissions[currentLevel][activeMission]) && (activeMissionData[1] != 3))
                     {
                         GameCore.requestState(112);
-                        completedSegments[currentLevel][selectedObject] = true;
-                        selectedObject = -1;
+                        completedMissions[currentLevel][activeMission] = true;
+                        activeMission = -1;
                     }
                     else
                     {
-                        completedSegments[currentLevel][selectedObject] = true;
-                        selectedObject = -1;
+                        completedMissions[currentLevel][activeMission] = true;
+                        activeMission = -1;
                         GameCore.requestState(102);
                     }
             }
@@ -931,7 +921,7 @@ public final class RaceScene
             if (Controls.consumeKey((byte) 4, true)
                 || Controls.consumeKey((byte) 5, true))
             {
-                selectedObject = -1;
+                activeMission = -1;
                 GameCore.requestState(102);
             }
             break;
@@ -940,8 +930,7 @@ public final class RaceScene
             updateRace();
             if (racers[0].state == 6)
             {
-                SliceSprite slicesprite1 = racers[0];
-                slicesprite1.advanceFrame();
+                racers[0].advanceFrame();
 
                 for (int l = 0; l < GameCore.tickDelta; l++)
                 {
@@ -955,7 +944,7 @@ public final class RaceScene
                 racers[0].state = 0;
             break;
 
-        case 116: // time-trial results
+        case 116: // challenge results
             updateRace();
             if (Controls.consumeKey((byte) 4, true)
                 || Controls.consumeKey((byte) 5, true))
@@ -1008,10 +997,8 @@ public final class RaceScene
     // per-tick advance: while racing, rank the versus racers, check mission timers and tick every active racer
     private static void updateRace()
     {
-        boolean flag = false;
-        if ((!flag) && (GameCore.stateId != 102) && (GameCore.stateId != 114) && (GameCore.stateId != 101))
-            flag = true;
-        if (!flag)
+        boolean frozen = (GameCore.stateId != 102) && (GameCore.stateId != 114) && (GameCore.stateId != 101);
+        if (!frozen)
         {
             if (Controls.consumeKey((byte) 6, false))
                 GameCore.requestState(106);
@@ -1023,21 +1010,21 @@ public final class RaceScene
                     distances[i] = racers[i].distance;
                 for (int j = 0; j < racers.length; j++)
                 {
-                    int k = racers.length - 1;
+                    int rank = racers.length - 1;
                     for (int l = 0; l < racers.length; l++)
                         if (racers[j].distance > distances[l])
-                            k--;
-                    racers[j].racerRank = k;
+                            rank--;
+                    racers[j].racerRank = rank;
                 }
             }
 
-            if (selectedObject != -1)
+            if (activeMission != -1)
             {
-                levelTimer -= GameCore.tickDelta;
-                if (levelTimer <= 0)
+                missionTimer -= GameCore.tickDelta;
+                if (missionTimer <= 0)
                 {
-                    levelTimer = 0;
-                    switch (levelType)
+                    missionTimer = 0;
+                    switch (missionType)
                     {
                     case 0:
                     case 6:
@@ -1047,43 +1034,43 @@ public final class RaceScene
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 1;
+                            failReason = 1;
                         }
                         break;
 
                     case 1:
-                        if (fuelUnits >= targetValue)
+                        if (stylePoints >= targetValue)
                             GameCore.requestState(105);
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 4;
+                            failReason = 4;
                         }
                         break;
 
                     case 2:
                     case 8:
-                        if (killCount >= killTarget)
+                        if (knockCount >= knockTarget)
                             GameCore.requestState(105);
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 2;
+                            failReason = 2;
                         }
                         break;
 
                     case 3:
-                        spawnDelay = 0;
+                        failReason = 0;
                         GameCore.requestState(104);
                         break;
 
                     case 4:
-                        if (pickupCount >= targetCount)
+                        if (passedCount >= targetCount)
                             GameCore.requestState(105);
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 0;
+                            failReason = 0;
                         }
                         break;
 
@@ -1093,12 +1080,12 @@ public final class RaceScene
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 2;
+                            failReason = 2;
                         }
                         break;
 
                     case 9:
-                        if (collectedCount >= targetValue)
+                        if (photoPoints >= targetValue)
                         {
                             GameCore.requestState(105);
                             activeRacerCount = 1;
@@ -1107,14 +1094,14 @@ public final class RaceScene
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 1;
+                            failReason = 1;
                             activeRacerCount = 1;
                             racers[1] = null;
                         }
                         break;
 
                     case 10:
-                        if (bossHp <= 0)
+                        if (rivalHealth <= 0)
                         {
                             GameCore.requestState(105);
                             activeRacerCount = 1;
@@ -1123,7 +1110,7 @@ public final class RaceScene
                         else
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 1;
+                            failReason = 1;
                             activeRacerCount = 1;
                             racers[1] = null;
                         }
@@ -1155,9 +1142,9 @@ public final class RaceScene
             {
                 if (racers[0].forwardSpeed == 0)
                 {
-                    if (gameMode == 0) // story
+                    if (gameMode == 0) // career
                         GameCore.requestState(115);
-                    else if (gameMode == 1) // time trial
+                    else if (gameMode == 1) // challenge
                         GameCore.requestState(116);
                     else if (gameMode == 2) // versus
                         GameCore.requestState(119);
@@ -1170,7 +1157,7 @@ public final class RaceScene
 
         updateSlices(false);
 
-        if (!flag)
+        if (!frozen)
         {
             horizonY = 58 - racers[0].groundY;
             cameraYTarget = ((-((curveDelta / 2) / 4)) << 8);
@@ -1187,7 +1174,7 @@ public final class RaceScene
                     cameraY = cameraYTarget;
             }
 
-            if (inGame
+            if (comboClosed
                 && ((System.currentTimeMillis() - lastTimestamp) > 1750L))
                 messageVisible = false;
 
@@ -1203,35 +1190,35 @@ public final class RaceScene
         cameraXOffset = cameraX + racers[0].posX - (racers[0].posX / 4);
     }
 
-    public static void checkCollisions(SliceSprite slicesprite)
+    public static void checkCollisions(SliceSprite racer)
     {
         objectLoopIndex = objectRingHead;
-        while (objectPos[objectLoopIndex] >= slicesprite.prevDistance)
+        while (objectPos[objectLoopIndex] >= racer.prevDistance)
         {
-            if (objectPos[objectLoopIndex] <= slicesprite.distance)
+            if (objectPos[objectLoopIndex] <= racer.distance)
             {
-                int type = objectTable[objectTypeIndex[objectLoopIndex]][0];
+                int type = objectTable[objectRow[objectLoopIndex]][0];
 
-                if (((type == 9) || (type == 10)) && (selectedObject != -1))
+                if (((type == 9) || (type == 10)) && (activeMission != -1))
                 {
-                    if ((((type == 9) && (slicesprite.state == 11))
-                        || ((type == 10) && slicesprite.airborne)
-                        || (slicesprite.altitude < objectY[objectLoopIndex]))
+                    if ((((type == 9) && (racer.state == 11))
+                        || ((type == 10) && racer.airborne)
+                        || (racer.altitude < objectY[objectLoopIndex]))
                         && !objectDone[objectLoopIndex])
                     {
                         objectDone[objectLoopIndex] = true;
-                        pickupCount++;
+                        passedCount++;
                     }
                     else
                     {
                         Controls.vibrate();
                     }
-                    stepCount++;
-                    if (stepCount >= stepLimit)
-                        if (pickupCount < targetCount)
+                    gatesReached++;
+                    if (gatesReached >= gateCount)
+                        if (passedCount < targetCount)
                         {
                             GameCore.requestState(104);
-                            spawnDelay = 5;
+                            failReason = 5;
                         }
                         else
                         {
@@ -1241,22 +1228,22 @@ public final class RaceScene
 
                 int halfWidth;
                 if (type == 0)
-                    halfWidth = objectHalfWidths[objectTable[objectTypeIndex[objectLoopIndex]][1]];
+                    halfWidth = objectHalfWidths[objectTable[objectRow[objectLoopIndex]][1]];
                 else
-                    halfWidth = obstacleWidths[objectTable[objectTypeIndex[objectLoopIndex]][0]];
+                    halfWidth = obstacleWidths[objectTable[objectRow[objectLoopIndex]][0]];
 
                 int objX = objectX[objectLoopIndex];
 
                 int lo, hi;
-                if (slicesprite.posX < slicesprite.prevX)
+                if (racer.posX < racer.prevX)
                 {
-                    lo = slicesprite.posX;
-                    hi = slicesprite.prevX;
+                    lo = racer.posX;
+                    hi = racer.prevX;
                 }
                 else
                 {
-                    lo = slicesprite.prevX;
-                    hi = slicesprite.posX;
+                    lo = racer.prevX;
+                    hi = racer.posX;
                 }
                 if ((objX + halfWidth) > lo
                     && (objX - halfWidth) < hi)
@@ -1264,115 +1251,115 @@ public final class RaceScene
                     int halfHeight;
 
                     if (type == 0)
-                        halfHeight = objectHalfHeights[objectTable[objectTypeIndex[objectLoopIndex]][1]];
+                        halfHeight = objectHalfHeights[objectTable[objectRow[objectLoopIndex]][1]];
                     else
-                        halfHeight = obstacleHeights[objectTable[objectTypeIndex[objectLoopIndex]][0]];
+                        halfHeight = obstacleHeights[objectTable[objectRow[objectLoopIndex]][0]];
                     int y = objectY[objectLoopIndex];
 
                     int loAltitude;
                     int hiAltitude;
-                    if (slicesprite.altitude < slicesprite.prevAltitude)
+                    if (racer.altitude < racer.prevAltitude)
                     {
-                        loAltitude = slicesprite.altitude;
-                        hiAltitude = slicesprite.prevAltitude;
+                        loAltitude = racer.altitude;
+                        hiAltitude = racer.prevAltitude;
                     }
                     else
                     {
-                        loAltitude = slicesprite.prevAltitude;
-                        hiAltitude = slicesprite.altitude;
+                        loAltitude = racer.prevAltitude;
+                        hiAltitude = racer.altitude;
                     }
-                    if ((y + slicesprite.altitude) >= loAltitude
+                    if ((y + racer.altitude) >= loAltitude
                         && (y - halfHeight) <= hiAltitude)
                     {
                         if (type == 0) // obstacle
                         {
-                            if ((objectTable[objectTypeIndex[objectLoopIndex]][1] == 0) && slicesprite.airborne
-                                && (slicesprite.state != 5))
+                            if ((objectTable[objectRow[objectLoopIndex]][1] == 0) && racer.airborne
+                                && (racer.state != 5))
                             {
-                                slicesprite.velocity = -8533 * slicesprite.forwardSpeed / slicesprite.maxSpeed;
-                                slicesprite.state = 1;
-                                slicesprite.canGrind = true;
-                                slicesprite.canTrick = true;
-                                slicesprite.airborne = true;
-                                slicesprite.setPhase(0, 0);
+                                racer.velocity = -8533 * racer.forwardSpeed / racer.maxSpeed;
+                                racer.state = 1;
+                                racer.canGrind = true;
+                                racer.canTrick = true;
+                                racer.airborne = true;
+                                racer.setPhase(0, 0);
                             }
                             else
                             {
-                                endRun(slicesprite.isPlayer, false);
-                                slicesprite.fail();
+                                endCombo(racer.isPlayer, false);
+                                racer.fail();
                             }
                         }
                         else if (type <= 6) // launches the racer into the air
                         {
-                            if (!inGame && (slicesprite.state != 10))
+                            if (!comboClosed && (racer.state != 10))
                             {
-                                endRun(slicesprite.isPlayer, true);
-                                resetLevelState(slicesprite.isPlayer);
+                                endCombo(racer.isPlayer, true);
+                                resetLevelState(racer.isPlayer);
                             }
 
-                            slicesprite.velocity = -11946;
+                            racer.velocity = -11946;
                             if (type <= 3)
                             {
-                                slicesprite.velocity = -8533;
+                                racer.velocity = -8533;
                             }
 
-                            if (slicesprite.state == 11)
+                            if (racer.state == 11)
                             {
-                                slicesprite.velocity -= slicesprite.riseOffset;
-                                slicesprite.riseOffset = 0;
+                                racer.velocity -= racer.riseOffset;
+                                racer.riseOffset = 0;
                             }
 
                             // scale the launch by the current speed
-                            slicesprite.velocity = (slicesprite.velocity * slicesprite.forwardSpeed) / slicesprite.maxSpeed;
+                            racer.velocity = (racer.velocity * racer.forwardSpeed) / racer.maxSpeed;
 
-                            slicesprite.attachedType = -1;
-                            slicesprite.state = 1;
-                            slicesprite.airborne = true;
-                            slicesprite.canTrick = true;
-                            slicesprite.canGrind = true;
-                            slicesprite.setPhase(0, 0);
+                            racer.attachedType = -1;
+                            racer.state = 1;
+                            racer.airborne = true;
+                            racer.canTrick = true;
+                            racer.canGrind = true;
+                            racer.setPhase(0, 0);
 
                         }
                         // mission targets
-                        else if ((objectOwner[objectLoopIndex] == selectedObject) && !objectDone[objectLoopIndex]
-                            && (selectedObject != -1))
+                        else if ((objectOwner[objectLoopIndex] == activeMission) && !objectDone[objectLoopIndex]
+                            && (activeMission != -1))
                             if (type == 7)
                             {
                                 objectDone[objectLoopIndex] = true;
-                                levelTimer += 30;
-                                pickupCount++;
+                                missionTimer += 30;
+                                passedCount++;
                                 Controls.vibrate();
                             }
                             else if (type == 8)
                             {
-                                pickupCount++;
+                                passedCount++;
                                 objectDone[objectLoopIndex] = true;
                                 GameCore.requestState(105);
                                 Controls.vibrate();
                             }
-                            else if ((type == 11) && (levelType == 2))
+                            else if ((type == 11) && (missionType == 2))
                             {
                                 objectDone[objectLoopIndex] = true;
-                                killCount++;
+                                knockCount++;
                                 Controls.vibrate();
-                                addEffect(1, slicesprite.screenX, slicesprite.screenY, 0xff2222);
+                                addEffect(1, racer.screenX, racer.screenY, 0xff2222);
                             }
-                            else if ((type == 14) && (levelType == 8))
+                            else if ((type == 14) && (missionType == 8))
                             {
                                 objectDone[objectLoopIndex] = true;
-                                killCount++;
+                                knockCount++;
                                 Controls.vibrate();
-                                addEffect(1, slicesprite.screenX, slicesprite.screenY, 0xff9900);
+                                addEffect(1, racer.screenX, racer.screenY, 0xff9900);
                             }
-                            else if ((type == 12) && (levelType == 5))
+                            else if ((type == 12) && (missionType == 5))
                             {
                                 objectDone[objectLoopIndex] = true;
                                 hitCount++;
                                 Controls.vibrate();
-                                addEffect(1, slicesprite.screenX, slicesprite.screenY, 0x22ff22);
+                                addEffect(1, racer.screenX, racer.screenY, 0x22ff22);
                             }
 
-                        if (!isHardMode() && (unlockedFlags[currentLevel / 2] == 0)
+                        if (!isVersus() && (unlockedFlags[currentLevel / 2] == 0)
                             && ((type == 15) || (type == 16) || (type == 17)))
                         {
                             unlockedFlags[currentLevel / 2] = 1;
@@ -1383,15 +1370,15 @@ public final class RaceScene
                 }
                 else // passed beside the object
                 {
-                    type = objectTable[objectTypeIndex[objectLoopIndex]][0];
-                    if ((objectOwner[objectLoopIndex] == selectedObject)
+                    type = objectTable[objectRow[objectLoopIndex]][0];
+                    if ((objectOwner[objectLoopIndex] == activeMission)
                         && !objectDone[objectLoopIndex] && ((type == 7) || (type == 8)))
                     {
-                        pickupCount++;
+                        passedCount++;
                         if (type == 8)
                         {
                             objectDone[objectLoopIndex] = true;
-                            if (slicesprite.state == 0)
+                            if (racer.state == 0)
                                 score += pointsGained;
                             GameCore.requestState(105);
                         }
@@ -1404,25 +1391,25 @@ public final class RaceScene
         }
     }
 
-    public static boolean hasNearbyObstacle(SliceSprite slicesprite)
+    public static boolean hasNearbyObstacle(SliceSprite racer)
     {
         boolean flag = false;
-        for (int i = 0; i < objectTypeIndex.length; i++)
-            if (objectTable[objectTypeIndex[i]][0] == 0) // obstacle
+        for (int i = 0; i < objectRow.length; i++)
+            if (objectTable[objectRow[i]][0] == 0) // obstacle
             {
-                short s = objectHalfWidths[objectTable[objectTypeIndex[i]][1]];
+                short s = objectHalfWidths[objectTable[objectRow[i]][1]];
                 int x = objectX[i];
 
                 int lo, hi;
-                if (slicesprite.posX < slicesprite.prevX)
+                if (racer.posX < racer.prevX)
                 {
-                    lo = slicesprite.posX;
-                    hi = slicesprite.prevX;
+                    lo = racer.posX;
+                    hi = racer.prevX;
                 }
                 else
                 {
-                    lo = slicesprite.prevX;
-                    hi = slicesprite.posX;
+                    lo = racer.prevX;
+                    hi = racer.posX;
                 }
 
                 if ((x + s) > lo
@@ -1485,7 +1472,7 @@ public final class RaceScene
                 sliceY[0] = 0;
                 segmentHeights[0] = 0;
                 sliceFlags[0] = 0;
-                sliceObject[0] = -1; // no object
+                sliceMission[0] = -1; // no object
                 sliceSegment[0] = segmentCount - 1;
 
                 for (int i = 0; i < laneX.length; i++)
@@ -1525,7 +1512,7 @@ public final class RaceScene
                     objectRingHead--;
                     if (objectRingHead < 0)
                         objectRingHead = 19;
-                    objectTypeIndex[objectRingHead] = objectHead;
+                    objectRow[objectRingHead] = objectHead;
                     objectDone[objectRingHead] = false;
                     objectPos[objectRingHead] = sliceTimes[sliceHead] + 8192;
                     objectX[objectRingHead] = (objectTable[objectHead][3] * 640) / 100 - 320;
@@ -1620,27 +1607,27 @@ public final class RaceScene
                 }
 
                 sliceFlags[nextSlice] = 0;
-                sliceObject[nextSlice] = -1;
+                sliceMission[nextSlice] = -1;
 
-                for (int l2 = 0; l2 < levelData[currentLevel].length; l2++)
+                for (int l2 = 0; l2 < missionData[currentLevel].length; l2++)
                 {
-                    if ((levelData[currentLevel][l2][3] <= k + 8192)
-                        && ((levelData[currentLevel][l2][3] + 32768) >= k + 8192))
+                    if ((missionData[currentLevel][l2][3] <= k + 8192)
+                        && ((missionData[currentLevel][l2][3] + 32768) >= k + 8192))
                     {
-                        if (levelData[currentLevel][l2][3] == k + 8192)
+                        if (missionData[currentLevel][l2][3] == k + 8192)
                         {
                             sliceFlags[nextSlice] |= 1;
                             sliceFlags[nextSlice] |= 4;
-                            sliceObject[nextSlice] = (byte) l2;
+                            sliceMission[nextSlice] = (byte) l2;
                         }
-                        else if ((levelData[currentLevel][l2][3] + 32768) == k + 8192)
+                        else if ((missionData[currentLevel][l2][3] + 32768) == k + 8192)
                         {
                             sliceFlags[nextSlice] |= 2;
                         }
                         else
                         {
                             sliceFlags[nextSlice] |= 4;
-                            sliceObject[nextSlice] = (byte) l2;
+                            sliceMission[nextSlice] = (byte) l2;
                         }
                         break;
                     }
@@ -1665,8 +1652,6 @@ public final class RaceScene
                 + ((sliceDelta[nearestSliceBelow] * (currentPos - sliceTimes[nearestSliceBelow])) >> 13);
             sliceCurve = sliceDelta[nearestSliceBelow]
                 + ((((sliceDelta[nearestSliceAbove] - sliceDelta[nearestSliceBelow]) * (currentPos - sliceTimes[nearestSliceBelow])) >> 13));
-            curveDelta = segmentHeights[nearestSliceAbove] - segmentHeights[nearestSliceBelow];
-
             curveDelta = segmentHeights[nearestSliceAbove] - segmentHeights[nearestSliceBelow];
 
             racers[0].sliceAbove = nearestSliceAbove;
@@ -1737,33 +1722,33 @@ public final class RaceScene
                 -1);
             Render.drawSprite(10, 0, 113, 0, 0);
             Render.drawText(g, 0,
-                GameCore.strings[0x71 + levelData[currentLevel][selectedSegment][0]],
+                GameCore.strings[0x71 + missionData[currentLevel][briefingMission][0]],
                 128 - 4, blockTop + 2, -1, 0x18, -1);
-            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, blockTop
+            Render.drawWrapped(g, wrapTextIds, wrapLineCounts, 64, blockTop
                 + Render.sizes[0], 120, 1, -1, Render.sizes[1], 17, false);
 
             int i = Render.sizes[1];
             Render.drawText(g, 1, GameCore.strings[336]
-                + bestScores[currentLevel][selectedSegment], 4, blockTop + titleY
+                + bestScores[currentLevel][briefingMission], 4, blockTop + titleY
                 - i, -1,
                 512 | 16 | 4, -1);
-            if ((levelType == 0)
-                || (levelType == 6)
-                || (levelType == 7)
-                || (levelType == 9))
+            if ((missionType == 0)
+                || (missionType == 6)
+                || (missionType == 7)
+                || (missionType == 9))
             {
                 i += Render.sizes[1];
                 Render.drawText(g, 1, GameCore.strings[83] + ": "
-                    + levelData[currentLevel][selectedSegment][4], 4, blockTop
+                    + missionData[currentLevel][briefingMission][4], 4, blockTop
                     + titleY - i, -1, 512 | 16 | 4, -1);
             }
             i += Render.sizes[1];
             Render.drawText(g, 1, GameCore.strings[335]
-                + GameCore.strings[0x7c + levelData[currentLevel][selectedSegment][1]], 4, blockTop + titleY
+                + GameCore.strings[0x7c + missionData[currentLevel][briefingMission][1]], 4, blockTop + titleY
                 - i, -1, 4 | 256 | 4 | 16, -1);
-            if (completedSegments[currentLevel][selectedSegment])
+            if (completedMissions[currentLevel][briefingMission])
                 Render.drawSprite(49, 120, blockTop + titleY - Render.sizes[1] + 5, 0, 0);
-            if (completedSegments[currentLevel][selectedSegment])
+            if (completedMissions[currentLevel][briefingMission])
             {
                 Render.drawText(g, 0, GameCore.strings[337], 64, blockTop + blockHeight
                     - Render.sizes[0] - Render.sizes[1], -1, 17, -1);
@@ -1771,7 +1756,7 @@ public final class RaceScene
                     - Render.sizes[1], -1, 17, -1);
                 Render.drawText(g, 1, GameCore.strings[43], 128 - 43, blockTop
                     + blockHeight - Render.sizes[1], -1, 17, -1);
-                int j3 = facingRight ? 42
+                int j3 = yesSelected ? 42
                     : 128 - 43;
                 if ((GameCore.frameCounter % 6) >= 2)
                 {
@@ -1797,7 +1782,7 @@ public final class RaceScene
         {
             drawSky(g);
             drawHud(g);
-            int l = blockTop2;
+            int l = failedTop;
             g.setColor(0);
             g.fillRect(0, l + 1, 128, rowDouble + 8);
             GameScreen.setShadowColor();
@@ -1805,9 +1790,9 @@ public final class RaceScene
             Render.drawText(g, 0, GameCore.strings[338], 64, l, -1, 3,
                 -1);
 
-            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, l
+            Render.drawWrapped(g, wrapTextIds, wrapLineCounts, 64, l
                 + Render.sizes[1], 120, 1, -1, Render.sizes[1], 3, false);
-            int l1 = blockTop2 + blockHeight2 - Render.sizes[0] - Render.sizes[1];
+            int l1 = failedTop + failedHeight - Render.sizes[0] - Render.sizes[1];
             g.setColor(0);
             g.fillRect(0, l1 + 1, 128, rowDouble);
             GameScreen.setShadowColor();
@@ -1819,7 +1804,7 @@ public final class RaceScene
                 3, -1);
             Render.drawText(g, 1, GameCore.strings[43], 128 - 43, l1 + Render.sizes[1],
                 -1, 3, -1);
-            int k2 = facingRight ? 42
+            int k2 = yesSelected ? 42
                 : 128 - 43;
             if ((GameCore.frameCounter % 6) >= 2)
             {
@@ -1833,24 +1818,24 @@ public final class RaceScene
             drawSky(g);
             drawHud(g);
             g.setColor(0);
-            g.fillRect(0, rowTop + (Render.sizes[0] >> 1), 128,
-                rowHeight3
+            g.fillRect(0, noticeTop + (Render.sizes[0] >> 1), 128,
+                noticeBoxHeight
                     + (Render.sizes[0] >> 1));
             GameScreen.setShadowColor();
             g.fillRect(0,
-                rowTop + rowHeight3 + Render.sizes[0] - 1,
+                noticeTop + noticeBoxHeight + Render.sizes[0] - 1,
                 128, 2);
             Render.drawText(g, 0, GameCore.strings[346], 64,
-                rowTop,
+                noticeTop,
                 -1, 17, -1);
             Render.drawText(g, 1, GameCore.strings[336] + String.valueOf(bestLevelScore), 64,
-                rowTop + Render.sizes[0], -1, 17, -1);
+                noticeTop + Render.sizes[0], -1, 17, -1);
             Render.drawText(g, 1, GameCore.strings[347] + ": " + String.valueOf(score), 64,
-                rowTop + Render.sizes[0] + Render.sizes[1], -1, 17, -1);
+                noticeTop + Render.sizes[0] + Render.sizes[1], -1, 17, -1);
             // a new best blinks
             if ((score <= bestLevelScore) || ((GameCore.frameCounter % 6) >= 2))
                 Render.drawText(g, 0, GameCore.strings[348], 64,
-                    rowTop + Render.sizes[0] + (2 * Render.sizes[1]) + gapC, -1, 17, -1);
+                    noticeTop + Render.sizes[0] + (2 * Render.sizes[1]) + noticeGap, -1, 17, -1);
             break;
 
         case 106: // pause menu
@@ -1874,41 +1859,41 @@ public final class RaceScene
         {
             drawSky(g);
             drawHud(g);
-            GameScreen.paintBanner(g, rowY, rowTotalHeight);
+            GameScreen.paintBanner(g, rewardY, rewardHeight);
             int i2 = 0;
             if ((GameCore.frameCounter % 6) >= 2)
                 // split a long title into two lines
-                if (GameCore.strings[363 + currentLevelEntry[1]].length() > 21)
+                if (GameCore.strings[363 + activeMissionData[1]].length() > 21)
                 {
                     int i1 = 0;
-                    for (int i4 = GameCore.strings[363 + currentLevelEntry[1]].length() / 3; i4 < GameCore.strings[363 + currentLevelEntry[1]]
+                    for (int i4 = GameCore.strings[363 + activeMissionData[1]].length() / 3; i4 < GameCore.strings[363 + activeMissionData[1]]
                         .length(); i4++)
-                        if (GameCore.strings[363 + currentLevelEntry[1]].charAt(i4) == ' ')
+                        if (GameCore.strings[363 + activeMissionData[1]].charAt(i4) == ' ')
                         {
                             i1 = i4;
                             break;
                         }
-                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]]
-                        .substring(0, i1), 64, rowY + i2 - 10, -1, 17, -1);
+                    Render.drawText(g, 0, GameCore.strings[363 + activeMissionData[1]]
+                        .substring(0, i1), 64, rewardY + i2 - 10, -1, 17, -1);
 
-                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]].substring(
-                        i1, GameCore.strings[363 + currentLevelEntry[1]].length()), 64, rowY + i2,
+                    Render.drawText(g, 0, GameCore.strings[363 + activeMissionData[1]].substring(
+                        i1, GameCore.strings[363 + activeMissionData[1]].length()), 64, rewardY + i2,
                         -1, 17, -1);
                 }
                 else
-                    Render.drawText(g, 0, GameCore.strings[363 + currentLevelEntry[1]],
-                        64, rowY + i2, -1, 17, -1);
-            if (currentLevelEntry[1] == 1)
+                    Render.drawText(g, 0, GameCore.strings[363 + activeMissionData[1]],
+                        64, rewardY + i2, -1, 17, -1);
+            if (activeMissionData[1] == 1)
             {
                 i2 += Render.sizes[1];
                 Render.drawText(g, 0,
-                    GameCore.strings[GameScreen.controlTexts[5 + (stageStep - 1)][0]], 64,
-                    rowY + i2, -1, 17,
+                    GameCore.strings[GameScreen.controlTexts[5 + (unlockedTricks - 1)][0]], 64,
+                    rewardY + i2, -1, 17,
                     -1);
             }
-            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, rowY + Render.sizes[0]
+            Render.drawWrapped(g, wrapTextIds, wrapLineCounts, 64, rewardY + Render.sizes[0]
                 + i2
-                + halfRowHeight2, 120, 1, -1, Render.sizes[1], 17, false);
+                + rewardGap, 120, 1, -1, Render.sizes[1], 17, false);
             break;
         }
 
@@ -1919,17 +1904,17 @@ public final class RaceScene
             GameScreen.paintList(g);
             g.fillRect(0, 116 - Render.sizes[1], 128, Render.sizes[1]);
             if (GameScreen.language != 0)
-                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.strings[0x6a],
+                Render.drawText(g, 1, (unlockedTricks * 100) / 5 + GameCore.strings[0x6a],
                     64, 113, -1, 321, -1);
             else
-                Render.drawText(g, 1, (stageStep * 100) / 5 + GameCore.strings[0x6a],
+                Render.drawText(g, 1, (unlockedTricks * 100) / 5 + GameCore.strings[0x6a],
                     64, 116, -1, 321, -1);
             break;
 
-        case 115: // story results
+        case 115: // career results
         {
             drawSky(g);
-            GameScreen.paintBanner(g, bodyTop2, bodyH2);
+            GameScreen.paintBanner(g, resultsBannerTop, resultsBannerHeight);
             int record = 326;
             if (distanceRun > (((targetDistances[currentLevel]) / 3) * 2))
                 record = 327;
@@ -1946,27 +1931,27 @@ public final class RaceScene
                         break;
                     }
                 Render.drawText(g, 0, GameCore.strings[record].substring(0, j2), 64,
-                    bodyTop2 + 7 + (Render.sizes[0] * 0) - 10, -1, 17, -1);
+                    resultsBannerTop + 7 + (Render.sizes[0] * 0) - 10, -1, 17, -1);
                 Render.drawText(g, 0, GameCore.strings[record].substring(j2,
-                    GameCore.strings[record].length()), 64, bodyTop2 + 7
+                    GameCore.strings[record].length()), 64, resultsBannerTop + 7
                     + (Render.sizes[0] * 0), -1, 17, -1);
             }
             else
             {
-                Render.drawText(g, 0, GameCore.strings[record], 64, bodyTop2
+                Render.drawText(g, 0, GameCore.strings[record], 64, resultsBannerTop
                     + 7 + (Render.sizes[0] * 0), -1, 17, -1);
             }
-            drawLevelCard(g, 0, bodyTop2 + 7 + Render.sizes[0]);
+            drawLevelCard(g, 0, resultsBannerTop + 7 + Render.sizes[0]);
             break;
         }
 
-        case 116: // time-trial results
+        case 116: // challenge results
         {
             drawSky(g);
             GameScreen.paintBanner(g, panelTopY, panelRawH);
             int timeY = panelTopY + 7 + Render.sizes[1] + 7;
             Render.drawText(g, 1, GameCore.strings[336]
-                + String.valueOf(targetStat), 64, timeY, -1, 17, -1);
+                + String.valueOf(previousBest), 64, timeY, -1, 17, -1);
             timeY += Render.sizes[1];
             if (GameScreen.language == 1)
                 Render.drawText(g, 1, GameCore.strings[347] + ": " + score, 64,
@@ -1975,9 +1960,9 @@ public final class RaceScene
                 Render.drawText(g, 1, GameCore.strings[347]
                     + String.valueOf(score), 64, timeY, -1, 17, -1);
             timeY += Render.sizes[1] + 7;
-            if ((score <= targetStat) || ((GameCore.frameCounter % 6) >= 2))
+            if ((score <= previousBest) || ((GameCore.frameCounter % 6) >= 2))
                 Render.drawText(g, 0,
-                    GameCore.strings[score > targetStat ? 0x15c
+                    GameCore.strings[score > previousBest ? 0x15c
                         : 0x15d], 64,
                     timeY, -1, 17, -1);
             break;
@@ -1988,7 +1973,7 @@ public final class RaceScene
             g.setColor(0);
             g.fillRect(0, 0, 128, 116);
             Render.drawSprite(6, 64, 7, 0, 0);
-            Render.drawWrapped(g, fontGlyphIds, fontFlags, 64, labelY2, 120,
+            Render.drawWrapped(g, wrapTextIds, wrapLineCounts, 64, tipY, 120,
                 1, -1,
                 Render.sizes[1] - 1, 17, false);
             int loadY = 0;
@@ -2010,19 +1995,19 @@ public final class RaceScene
 
         case 118: // retry menu
             drawSky(g);
-            GameScreen.paintBanner(g, panelY, panelTop);
+            GameScreen.paintBanner(g, retryPanelY, retryPanelHeight);
             if (lastBlockedReason == 1)
             {
-                Render.drawText(g, 0, GameCore.strings[381], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[381], 64, retryPanelY + 7
                     - (Render.sizes[0] / 2), -1, 17, -1);
-                Render.drawText(g, 0, GameCore.strings[382], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[382], 64, retryPanelY + 7
                     + (Render.sizes[0] / 2), -1, 17, -1);
             }
             else
             {
-                Render.drawText(g, 0, GameCore.strings[333], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[333], 64, retryPanelY + 7
                     - (Render.sizes[0] / 2), -1, 17, -1);
-                Render.drawText(g, 0, GameCore.strings[334], 64, panelY + 7
+                Render.drawText(g, 0, GameCore.strings[334], 64, retryPanelY + 7
                     + (Render.sizes[0] / 2), -1, 17, -1);
             }
             Menu.paint(g);
@@ -2062,13 +2047,13 @@ public final class RaceScene
             g.fillRect(0, 29, 128, 58);
             GameScreen.setShadowColor();
             g.fillRect(0, 87, 128, 2);
-            int k1 = rowTop + (rowHeight3 >> 2);
+            int k1 = noticeTop + (noticeBoxHeight >> 2);
             Render.drawSprite(408 + (GameScreen.mountain * 12), 64,
                 (k1 + 3), 0, 0);
             if ((GameCore.frameCounter % 6) > 0)
             {
-                Render.drawText(g, 0, GameCore.strings[0x17f], 64, rowTop
-                    + rowHeight3 - (rowHeight3 >> 2) + Render.baselines[0] - 15, -1,
+                Render.drawText(g, 0, GameCore.strings[0x17f], 64, noticeTop
+                    + noticeBoxHeight - (noticeBoxHeight >> 2) + Render.baselines[0] - 15, -1,
                     65,
                     -1);
 
@@ -2089,8 +2074,8 @@ public final class RaceScene
                         }
 
                     Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
-                        .substring(0, v1), 64, rowTop + rowHeight3
-                        + Render.baselines[0] - (rowHeight3 >> 2) + rowHeight
+                        .substring(0, v1), 64, noticeTop + noticeBoxHeight
+                        + Render.baselines[0] - (noticeBoxHeight >> 2) + rowHeight
                         - 15, -1, 65, -1);
 
                     Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)]
@@ -2099,13 +2084,13 @@ public final class RaceScene
                             GameCore.strings[0x180 + (currentLevel / 2)]
                                 .length()),
                         64,
-                        rowTop + rowHeight3 + Render.baselines[0]
-                            - (rowHeight3 >> 2) + rowHeight
+                        noticeTop + noticeBoxHeight + Render.baselines[0]
+                            - (noticeBoxHeight >> 2) + rowHeight
                             - 3, -1, 65, -1);
                 }
                 else
-                    Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)], 64, rowTop
-                        + rowHeight3 + Render.baselines[0] - (rowHeight3 >> 2) + rowHeight, -1, 65, -1);
+                    Render.drawText(g, 0, GameCore.strings[0x180 + (currentLevel / 2)], 64, noticeTop
+                        + noticeBoxHeight + Render.baselines[0] - (noticeBoxHeight >> 2) + rowHeight, -1, 65, -1);
             }
             Controls.rightSoftKeyIcon = 0;
             break;
@@ -2277,7 +2262,7 @@ public final class RaceScene
         if ((nearY >= 116) && (racers[0].attachedType != 1))
             racers[0].paintTrail(g);
 
-        if (gameMode == 0) // story
+        if (gameMode == 0) // career
         {
             if ((sliceFlags[slice] & 1) != 0)
             {
@@ -2308,13 +2293,13 @@ public final class RaceScene
         // draw every object placed on this slice
         while (sliceTimes[nextSlice] + 8192 == objectPos[objectLoopIndex])
         {
-            int type = objectTable[objectTypeIndex[objectLoopIndex]][0];
-            int frame = objectTable[objectTypeIndex[objectLoopIndex]][1];
+            int type = objectTable[objectRow[objectLoopIndex]][0];
+            int frame = objectTable[objectRow[objectLoopIndex]][1];
 
             projectPoint((sliceScreenX[slice] + objectX[objectLoopIndex]),
                 ((horizonY - racers[0].cameraLift)
                     + segmentHeights[slice])
-                    - objectTable[objectTypeIndex[objectLoopIndex]][5], d2);
+                    - objectTable[objectRow[objectLoopIndex]][5], d2);
 
             int x1 = projectedX;
             int y1 = projectedY;
@@ -2330,15 +2315,15 @@ public final class RaceScene
                 else if (index > distanceScaleTable.length - 1)
                     index = distanceScaleTable.length - 1;
 
-                Render.drawSprite(wheelFrameIds[frame] + (distanceScaleTable[index]),
+                Render.drawSprite(obstacleFrameIds[frame] + (distanceScaleTable[index]),
                     x1, y1, 0, 0);
                 if ((frame == 1) || (frame == 2))
-                    Render.drawSprite(wheelFrameIds[frame] + (distanceScaleTable[index]), x1 + 1, y1, 0, 2);
+                    Render.drawSprite(obstacleFrameIds[frame] + (distanceScaleTable[index]), x1 + 1, y1, 0, 2);
             }
             else if (spriteIds[type] != -1)
             {
                 if ((((spriteIds[type] >= 408) && (unlockedFlags[currentLevel / 2] == 0))
-                    || (objectOwner[objectLoopIndex] == selectedObject))
+                    || (objectOwner[objectLoopIndex] == activeMission))
                     && !objectDone[objectLoopIndex])
                 {
                     int index = ((sliceTimes[slice] - currentPos) + 1000 + 1000) >> 10;
@@ -2347,32 +2332,32 @@ public final class RaceScene
                     else if (index > distanceScaleTable.length - 1)
                         index = distanceScaleTable.length - 1;
 
-                    if ((type == 12) && (levelType == 5))
+                    if ((type == 12) && (missionType == 5))
                     {
                         int offset = 0;
-                        if (objectTable[objectTypeIndex[objectLoopIndex]][6] > 1)
+                        if (objectTable[objectRow[objectLoopIndex]][6] > 1)
                         {
                             offset++;
-                            if (objectTable[objectTypeIndex[objectLoopIndex]][7] > (boostValues.length >> 1))
+                            if (objectTable[objectRow[objectLoopIndex]][7] > (boostValues.length >> 1))
                                 offset++;
                         }
                         Render.drawSprite(0x10e + offset + (distanceScaleTable[index] * 3),
-                            x1, y1, 0, bonusValues[objectTable[objectTypeIndex[objectLoopIndex]][6]]);
+                            x1, y1, 0, bonusValues[objectTable[objectRow[objectLoopIndex]][6]]);
                     }
-                    else if ((type == 14) && (levelType == 8))
+                    else if ((type == 14) && (missionType == 8))
                     {
                         // move the target down to the track
-                        if ((GameCore.stateId == 102) && (objectTable[objectTypeIndex[objectLoopIndex]][6] == 0))
+                        if ((GameCore.stateId == 102) && (objectTable[objectRow[objectLoopIndex]][6] == 0))
                         {
                             for (int j1 = GameCore.tickDelta; j1 > 0; j1--)
                             {
-                                objectTable[objectTypeIndex[objectLoopIndex]][7] += 4;
-                                objectTable[objectTypeIndex[objectLoopIndex]][5] -= objectTable[objectTypeIndex[objectLoopIndex]][7];
+                                objectTable[objectRow[objectLoopIndex]][7] += 4;
+                                objectTable[objectRow[objectLoopIndex]][5] -= objectTable[objectRow[objectLoopIndex]][7];
                             }
-                            if (objectTable[objectTypeIndex[objectLoopIndex]][5] < 0)
+                            if (objectTable[objectRow[objectLoopIndex]][5] < 0)
                             {
-                                objectTable[objectTypeIndex[objectLoopIndex]][5] = 0;
-                                objectTable[objectTypeIndex[objectLoopIndex]][6] = 1;
+                                objectTable[objectRow[objectLoopIndex]][5] = 0;
+                                objectTable[objectRow[objectLoopIndex]][6] = 1;
                             }
                         }
                         Render.drawSprite(spriteIds[type] + (distanceScaleTable[index]), x1, y1, 0, 0);
@@ -2386,12 +2371,12 @@ public final class RaceScene
                         g.drawRect(x1 - followRadius, y1 - followRadius,
                             followRadius << 1, followRadius << 1);
                     }
-                    else if ((type != 11) || (levelType == 2))
+                    else if ((type != 11) || (missionType == 2))
                     {
                         Render.drawSprite(spriteIds[type] + (distanceScaleTable[index]),
                             x1, y1, 0, 0);
                     }
-                    if (!isHardMode() && ((type == 15) || (type == 16) || (type == 17)))
+                    if (!isVersus() && ((type == 15) || (type == 16) || (type == 17)))
                     {
                         // sparkles around the unlockable item
                         short frameHeight = Render.frameInfo[spriteIds[type]
@@ -2431,28 +2416,28 @@ public final class RaceScene
 
                     if (type == 12)
                     {
-                        if (objectTable[objectTypeIndex[objectLoopIndex]][6] > 1)
+                        if (objectTable[objectRow[objectLoopIndex]][6] > 1)
                         {
                             // advance the object's movement
-                            objectTable[objectTypeIndex[objectLoopIndex]][5] += boostValues[objectTable[objectTypeIndex[objectLoopIndex]][7]];
-                            objectX[objectLoopIndex] += bonusSpeeds[objectTable[objectTypeIndex[objectLoopIndex]][6]];
-                            objectTable[objectTypeIndex[objectLoopIndex]][7]++;
-                            if (objectTable[objectTypeIndex[objectLoopIndex]][7] >= boostValues.length)
-                                objectTable[objectTypeIndex[objectLoopIndex]][6] -= 2;
+                            objectTable[objectRow[objectLoopIndex]][5] += boostValues[objectTable[objectRow[objectLoopIndex]][7]];
+                            objectX[objectLoopIndex] += bonusSpeeds[objectTable[objectRow[objectLoopIndex]][6]];
+                            objectTable[objectRow[objectLoopIndex]][7]++;
+                            if (objectTable[objectRow[objectLoopIndex]][7] >= boostValues.length)
+                                objectTable[objectRow[objectLoopIndex]][6] -= 2;
                         }
                         // randomly start a new movement
-                        if ((Controls.randomBelow(50) == 1) && (objectTable[objectTypeIndex[objectLoopIndex]][6] < 2))
+                        if ((Controls.randomBelow(50) == 1) && (objectTable[objectRow[objectLoopIndex]][6] < 2))
                         {
-                            objectTable[objectTypeIndex[objectLoopIndex]][6] = (Controls.randomBelow(2) == 1) ? 2
+                            objectTable[objectRow[objectLoopIndex]][6] = (Controls.randomBelow(2) == 1) ? 2
                                 : 3;
-                            objectTable[objectTypeIndex[objectLoopIndex]][7] = 0;
+                            objectTable[objectRow[objectLoopIndex]][7] = 0;
                         }
                     }
                 }
             }
             else if ((type <= 10) && (slice != sliceHead)
                 && (((type != 7) && (type != 8) && (type != 9) && (type != 10))
-                    || (objectOwner[objectLoopIndex] == selectedObject)))
+                    || (objectOwner[objectLoopIndex] == activeMission)))
             {
                 int nextSlice2 = slice + 1;
                 if (nextSlice2 >= 10)
@@ -2465,7 +2450,7 @@ public final class RaceScene
                 objectLoopIndex = 0;
         }
 
-        // lanes (ramps, blocks and platforms) joining the two slices
+        // lanes (rails, blocks and rails on posts) joining the two slices
         for (int a = 0; a < 4; a++)
         {
             for (int b = 0; b < 4; b++)
@@ -2479,9 +2464,7 @@ public final class RaceScene
                     int farHalf;
                     if (laneTable[laneSegment[nextSlice][a]][8] == 1)
                     {
-                        int half;
-                        nearHalf = half = laneTable[laneSegment[nextSlice][a]][6] >> 1;
-                        farHalf = half;
+                        nearHalf = farHalf = laneTable[laneSegment[nextSlice][a]][6] >> 1;
                     }
                     else if (laneTable[laneSegment[nextSlice][a]][8] == 0)
                     {
@@ -2560,7 +2543,7 @@ public final class RaceScene
                         int shade = (sliceTimes[nextSlice] - (currentPos - 1000 - 1000)) >> 12;
                         if (shade < 0)
                             shade = 0;
-                        if (laneTable[laneSegment[nextSlice][a]][8] == 1) // ramp
+                        if (laneTable[laneSegment[nextSlice][a]][8] == 1) // block
                         {
                             int fogBase = 10 - Math.abs(segmentHeights[slice] - segmentHeights[nextSlice]) / 50;
                             int fog = fogBase + ((sliceTimes[nextSlice] - (currentPos - 1000 - 1000)) >> 12);
@@ -2587,7 +2570,7 @@ public final class RaceScene
                             Render.fillTriangle(g, laneNearLeft, laneNearTop, laneNearRight, laneNearTop, nearRampLeft, nearRampY);
                             Render.fillTriangle(g, laneNearRight, laneNearTop, nearRampLeft, nearRampY, nearRampRight, nearRampY);
                         }
-                        else if (laneTable[laneSegment[nextSlice][a]][8] == 0) // block
+                        else if (laneTable[laneSegment[nextSlice][a]][8] == 0) // rail
                         {
                             g.setColor(palette[7][shade]);
                             if (laneNearGround == 0)
@@ -2611,7 +2594,7 @@ public final class RaceScene
                             Render.fillTriangle(g, laneNearLeft, laneNearTop, laneNearRight, laneNearTop, laneNearLeft, laneNearGround);
                             Render.fillTriangle(g, laneNearRight, laneNearTop, laneNearLeft, laneNearGround, laneNearRight, laneNearGround);
                         }
-                        else if (laneTable[laneSegment[nextSlice][a]][8] == 2) // platform
+                        else if (laneTable[laneSegment[nextSlice][a]][8] == 2) // rail on posts
                         {
                             g.setColor(palette[13][shade]);
                             g.fillRect(laneFarLeft, laneFarTop, laneFarRight - laneFarLeft, laneFarGround - laneFarTop);
@@ -2661,14 +2644,14 @@ public final class RaceScene
                     g.setColor(0);
                     if (gameMode == 2) // versus
                     {
-                        g.setFont(Font.getFont(64, 1, 16));
-                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX, j5, 33);
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX, j5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     Render.fillTriangle(g, projectedX - 5, j5 + 1, projectedX, j5 + 5 + 1,
                         projectedX + 5, j5 + 1);
                     g.setColor(0xff0000);
                     if (gameMode == 2) // versus
-                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX - 1, j5 - 1, 33);
+                        g.drawString(GameCore.strings[0x178 + racers[l].racerRank], projectedX - 1, j5 - 1, Graphics.HCENTER | Graphics.BOTTOM);
                     Render.fillTriangle(g, projectedX - 5, j5, projectedX, j5 + 5, projectedX + 5, j5);
                 }
                 projectY((horizonY - racers[0].cameraLift + racers[l].groundY), (5096 - (racers[0].distance - racers[l].distance)));
@@ -2736,9 +2719,6 @@ public final class RaceScene
                 break;
 
             case 1: // rectangle
-                if (polyIndex == 17)
-                    polyIndex = 17;
-
                 g.setColor(palette[shapeOutlines[polyIndex][j][3]][colorIndex]);
                 if (reverse)
                     g.fillRect(screenPoints[shapeOutlines[polyIndex][j][1]][0],
@@ -2790,7 +2770,7 @@ public final class RaceScene
                 + (((segmentHeights[slice] - segmentHeights[nextSlice]) * sprite3dPolys[polyIndex][i][2]) >> 13)
                 + sprite3dPolys[polyIndex][i][1];
 
-            projectPoint((relX + k1), ((horizonY + (k2 - racers[0].cameraLift)) - objectTable[objectTypeIndex[objectLoopIndex]][5]),
+            projectPoint((relX + k1), ((horizonY + (k2 - racers[0].cameraLift)) - objectTable[objectRow[objectLoopIndex]][5]),
                 sliceTimes[nextSlice] - (currentPos - 5096)
                     + sprite3dPolys[polyIndex][i][2]);
             screenPoints[i][0] = projectedX;
@@ -2835,7 +2815,6 @@ public final class RaceScene
         int curDepth = 4096;
         int index = 0;
         distanceScaleTable = new int[56];
-        int[] table2 = new int[56];
         projectPoint(1000, 0, 4096);
         int initialScale = projectedX - 64;
         int level = 0;
@@ -2849,7 +2828,6 @@ public final class RaceScene
                 for (; (level < 0x0b)
                     && (scale <= thresholdTable[level + 1]); level++)
                     ;
-                table2[index] = projectedX - 64;
             }
 
             curDepth += 0x0400;
@@ -2877,8 +2855,8 @@ public final class RaceScene
                 curOff += 4;
             }
 
-            int levelLenght = datainputstream.readInt();
-            for (int i = 0; i < levelLenght - (curOff + 4); i++)
+            int levelOffset = datainputstream.readInt();
+            for (int i = 0; i < levelOffset - (curOff + 4); i++)
                 datainputstream.read();
 
             // 1. segment count, then per segment 6 ints and 2 shorts
@@ -2957,22 +2935,22 @@ public final class RaceScene
             Menu.update();
             if (Menu.selected)
             {
-                if (Menu.selectedIndex == mainButtonId)
+                if (Menu.selectedIndex == resumeButtonId)
                 {
                     GameCore.requestState(102);
                     SaveData.saveState(2);
                 }
-                else if (Menu.selectedIndex == retryButtonId)
+                else if (Menu.selectedIndex == quitButtonId)
                     GameCore.requestState(107);
-                else if (Menu.selectedIndex == shopButtonId)
+                else if (Menu.selectedIndex == leaveMissionButtonId)
                     GameCore.requestState(111);
-                else if (Menu.selectedIndex == menuButtonId)
+                else if (Menu.selectedIndex == controlsButtonId)
                     GameCore.requestState(113);
             }
             else if (Menu.optionChanged && Controls.vibrateOption
-                && (Menu.selectedIndex == playButtonId))
+                && (Menu.selectedIndex == vibrationButtonId))
             {
-                Controls.vibrateAllowed = Menu.optionValues[playButtonId] != 1;
+                Controls.vibrateAllowed = Menu.optionValues[vibrationButtonId] != 1;
                 SaveData.saveState(2);
                 if (Controls.vibrateAllowed)
                     Controls.vibrate();
@@ -3008,10 +2986,10 @@ public final class RaceScene
             if (GameScreen.confirmDone)
                 if (GameScreen.confirmYes)
                 {
-                    startLevel(selectedObject, false);
+                    startMission(activeMission, false);
                     racers[0].sliceAbove = nearestSliceAbove;
                     racers[0].sliceBelow = nearestSliceBelow;
-                    racers[0].groundY = racers[0].prevAltitude = segmentHeights[racers[0].sliceBelow];
+                    racers[0].groundY = segmentHeights[racers[0].sliceBelow];
                     racers[0].altitude = racers[0].prevAltitude = racers[0].groundY;
                     GameCore.requestState(102);
                 }
@@ -3031,8 +3009,8 @@ public final class RaceScene
             if (GameScreen.confirmDone)
                 if (GameScreen.confirmYes)
                 {
-                    selectedObject = -1;
-                    selectedSegment = -1;
+                    activeMission = -1;
+                    briefingMission = -1;
                     GameCore.requestState(102);
                 }
                 else
@@ -3050,18 +3028,18 @@ public final class RaceScene
             GameScreen.scrollList();
             return;
 
-        case 115: // story results
+        case 115: // career results
             if (Controls.consumeKey((byte) 4, false)
                 || Controls.consumeKey((byte) 5, false))
             {
                 GameScreen.nextScreen = 5;
                 GameScreen.returnToMap = true;
-                if (canAdvance() && (stageIndex == GameScreen.mountain))
+                if (canAdvance() && (unlockedMountain == GameScreen.mountain))
                 {
-                    stageIndex++;
-                    if (stageIndex > 2)
+                    unlockedMountain++;
+                    if (unlockedMountain > 2)
                     {
-                        stageIndex = 2;
+                        unlockedMountain = 2;
                         GameScreen.nextScreen = 22;
                     }
                     else
@@ -3087,8 +3065,8 @@ public final class RaceScene
                 if (Menu.selectedIndex == 0)
                 {
                     resetLevelState(true);
-                    selectedObject = -1;
-                    selectedSegment = -1;
+                    activeMission = -1;
+                    briefingMission = -1;
                     distanceRun = 0;
 
                     resetRace(0, false);
@@ -3096,12 +3074,12 @@ public final class RaceScene
                 }
                 else if (Menu.selectedIndex == 1)
                 {
-                    if (gameMode == 0) // story
+                    if (gameMode == 0) // career
                     {
                         GameScreen.nextScreen = 5;
                         GameScreen.returnToMap = true;
                     }
-                    else if (gameMode == 1) // time trial
+                    else if (gameMode == 1) // challenge
                         GameScreen.nextScreen = 6;
                     else if (gameMode == 2) // versus
                         GameScreen.nextScreen = 7;
@@ -3113,15 +3091,15 @@ public final class RaceScene
     }
 
     // activates a mission of the current level and seeds its counters (timer, targets, extra racer)
-    private static void startLevel(int segment, boolean start)
+    private static void startMission(int segment, boolean start)
     {
-        selectedObject = segment;
+        activeMission = segment;
 
-        currentLevelEntry = levelData[currentLevel][segment];
-        levelType = currentLevelEntry[0];
-        levelTimer = currentLevelEntry[2] * 15;
+        activeMissionData = missionData[currentLevel][segment];
+        missionType = activeMissionData[0];
+        missionTimer = activeMissionData[2] * 15;
         score = 0;
-        switch (levelType)
+        switch (missionType)
         {
         default:
             break;
@@ -3129,18 +3107,17 @@ public final class RaceScene
         case 0:
         case 6:
         case 7:
-            targetValue = currentLevelEntry[4];
+            targetValue = activeMissionData[4];
             break;
 
         case 1:
-            upgradeMask = 0;
-            fuelUnits = 0;
-            carriedPoints = 0;
+            stylePoints = 0;
+            pendingStylePoints = 0;
 
-            upgradeMask = upgradeMasks[currentLevelEntry[5]];
-            labelIndex = pickupTable[currentLevelEntry[5]];
+            styleTrickMask = styleTrickMasks[activeMissionData[5]];
+            styleLabelId = styleLabelIds[activeMissionData[5]];
 
-            targetValue = currentLevelEntry[4];
+            targetValue = activeMissionData[4];
             break;
 
         case 8:
@@ -3153,45 +3130,42 @@ public final class RaceScene
                 }
 
         case 2:
-            killCount = 0;
-            killTarget = currentLevelEntry[4];
+            knockCount = 0;
+            knockTarget = activeMissionData[4];
             break;
 
         case 3:
-            pickupCount = 0;
-            targetCount = currentLevelEntry[4];
+            passedCount = 0;
+            targetCount = activeMissionData[4];
             break;
 
         case 4:
-            pickupCount = 0;
-            stepCount = 0;
-            targetCount = currentLevelEntry[4];
-            stepLimit = currentLevelEntry[5];
+            passedCount = 0;
+            gatesReached = 0;
+            targetCount = activeMissionData[4];
+            gateCount = activeMissionData[5];
             break;
 
         case 5:
             hitCount = 0;
-            hitTarget = currentLevelEntry[4];
+            hitTarget = activeMissionData[4];
             break;
 
         case 9:
-            collectedCount = 0;
-            targetValue = currentLevelEntry[4];
-            popupTicks = 30;
+            photoPoints = 0;
+            targetValue = activeMissionData[4];
+            focusTicks = 30;
             activeRacerCount = 2;
-            racers[1] = null;
-
             racers[1] = new SliceSprite();
             racers[1].imageIndex = 4;
             racers[1].init(1);
             break;
 
-        case 10: // boss
-            bossTimer = 0;
-            bossMaxHp = currentLevelEntry[4];
-            bossHp = currentLevelEntry[4];
+        case 10: // duel
+            rivalDownTicks = 0;
+            rivalMaxHealth = activeMissionData[4];
+            rivalHealth = activeMissionData[4];
             activeRacerCount = 2;
-            racers[1] = null;
             racers[1] = new SliceSprite();
             racers[1].imageIndex = (GameScreen.skater + 1) % 2;
             racers[1].init(1);
@@ -3201,10 +3175,10 @@ public final class RaceScene
         resetLevelState(true);
         resetSlideOffsets();
         if (start)
-            selectedSegment = segment;
+            briefingMission = segment;
         distanceRun = lastDistance;
         if (GameCore.stateId != 103)
-            resetRace((currentLevelEntry[3] + 16384), start);
+            resetRace((activeMissionData[3] + 16384), start);
     }
 
     // reposition the player on the track at the given position
@@ -3223,7 +3197,7 @@ public final class RaceScene
         for (int idx = 0; idx < activeRacerCount; idx++)
             racers[idx].init(idx);
         for (int idx = 0; idx < 4; idx++)
-            sectorTimes[idx] = sectorBestTimes[idx] = 0;
+            laneXAtPlayer[idx] = laneTopAtPlayer[idx] = 0;
 
         racers[0].tileFrame = 3;
 
@@ -3231,8 +3205,8 @@ public final class RaceScene
         racers[0].posX = 0;
         racers[0].prevX = racers[0].posX;
 
-        for (int j = 0; j < objectTypeIndex.length; j++)
-            objectTypeIndex[j] = 0;
+        for (int j = 0; j < objectRow.length; j++)
+            objectRow[j] = 0;
         for (int j = 0; j < objectPos.length; j++)
             objectPos[j] = 0;
         objectRingHead = 19;
@@ -3260,20 +3234,20 @@ public final class RaceScene
         comboCount = 0;
         racers[0].comboBankTicks = -1;
         displayedPoints = 0;
-        if (levelType == 1)
-            fuelUnits = carriedPoints;
+        if (missionType == 1)
+            stylePoints = pendingStylePoints;
     }
 
     public static void addPoints(int messageIndex, int delta)
     {
         pointsGained += delta;
         displayedPoints = pointsGained;
-        if (levelType == 1)
-            if ((upgradeMask & (1 << messageIndex)) != 0)
-                carriedPoints += delta;
+        if (missionType == 1)
+            if ((styleTrickMask & (1 << messageIndex)) != 0)
+                pendingStylePoints += delta;
     }
 
-    public static void showMessage(boolean enabled, int messageIndex, boolean boolean1)
+    public static void showMessage(boolean enabled, int messageIndex, boolean withPoints)
     {
         if (!enabled)
             return;
@@ -3288,7 +3262,7 @@ public final class RaceScene
             multiplier = 30;
 
         // push new message
-        if (inGame)
+        if (comboClosed)
         {
             pointsGained = 0;
             for (int j = 0; j < 2; j++)
@@ -3304,17 +3278,17 @@ public final class RaceScene
         comboCount++;
 
         messageVisible = true;
-        inGame = false;
+        comboClosed = false;
 
-        if (boolean1)
-            addPoints(messageIndex, messageDelays[messageIndex]);
+        if (withPoints)
+            addPoints(messageIndex, trickPoints[messageIndex]);
     }
 
     public static void markTime(boolean enabled)
     {
         if (!enabled)
             return;
-        if (!inGame)
+        if (!comboClosed)
             lastTimestamp = System.currentTimeMillis();
     }
 
@@ -3326,8 +3300,8 @@ public final class RaceScene
         int finalPts = (pointsGained * multiplier) / 10;
         score += finalPts;
         distanceRun += finalPts;
-        if (levelType == 1)
-            fuelUnits = carriedPoints;
+        if (missionType == 1)
+            stylePoints = pendingStylePoints;
 
         if (comboCount > GameScreen.longestCombo)
             GameScreen.longestCombo = comboCount;
@@ -3341,19 +3315,19 @@ public final class RaceScene
             GameScreen.achievements[2] = true;
     }
 
-    public static void endRun(boolean enabled, boolean state)
+    public static void endCombo(boolean enabled, boolean commit)
     {
         if (!enabled)
             return;
-        if (state)
+        if (commit)
             commitScore(enabled);
-        if (!inGame)
+        if (!comboClosed)
             lastTimestamp = System.currentTimeMillis();
-        inGame = true;
+        comboClosed = true;
         comboCount = 0;
         racers[0].comboBankTicks = -1;
-        if (levelType == 1)
-            carriedPoints = fuelUnits;
+        if (missionType == 1)
+            pendingStylePoints = stylePoints;
     }
 
     // big score digits, message lines and the multiplier
@@ -3375,14 +3349,14 @@ public final class RaceScene
             {
                 for (int i1 = 0; i1 < d; i1++)
                 {
-                    Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, inGame ? (GameCore.frameCounter & 1) : 1, 0, 0, 116);
+                    Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, comboClosed ? (GameCore.frameCounter & 1) : 1, 0, 0, 116);
 
                     startX += Render.frameInfo[383 + ai[8 - d + i1]][3];
                 }
             }
             else
             {
-                int height = (digitWidth * comboLevel) / 15;
+                int height = (digitHeight * comboLevel) / 15;
                 for (int i1 = 0; i1 < d; i1++)
                 {
                     Render.drawSpriteClipped(383 + ai[8 - d + i1], startX, 41, 1, 0, 0, 41
@@ -3405,7 +3379,7 @@ public final class RaceScene
                 for (int e = 0; e < 2; e++)
                 {
                     if ((messageLines[e] != null)
-                        && ((selectedObject == -1) || (e == 1)))
+                        && ((activeMission == -1) || (e == 1)))
                         Render.drawText(g, 1, messageLines[e], 64, offset1 + 2,
                             0, 17, -1);
                     offset1 += Render.baselines[1];
@@ -3413,7 +3387,7 @@ public final class RaceScene
 
                 if (multiplier > 10)
                     Render.drawText(g, 1, "" + (multiplier / 10) + "." + (multiplier % 10),
-                        startX, 38 + digitWidth - 2, 0, 0x40 | 0x4, -1);
+                        startX, 38 + digitHeight - 2, 0, 0x40 | 0x4, -1);
             }
         }
     }
@@ -3422,7 +3396,7 @@ public final class RaceScene
     {
         if ((GameCore.stateId == 102) || (GameCore.stateId == 114)) // racing
         {
-            if (gameMode == 1) // time trial
+            if (gameMode == 1) // challenge
             {
                 drawLabelBox(g, 0, 0, 0, String.valueOf(score), 0, 0, true);
             }
@@ -3439,64 +3413,64 @@ public final class RaceScene
                         + "/" + GameCore.strings[0x17b], 0, 0, false);
             }
             else
-            // story
+            // career
             {
-                drawTimer(g);
+                drawTargetMeter(g);
                 if ((gameMode == 0) && showHint && (GameCore.stateId == 102)
-                    && (selectedSegment == -1) && ((GameCore.frameCounter & 3) != 0))
+                    && (briefingMission == -1) && ((GameCore.frameCounter & 3) != 0))
                     drawHintBubble(g, 350, 0);
-                if (selectedObject != -1)
+                if (activeMission != -1)
                 {
-                    if ((levelType == 4) || (levelType == 3))
-                        drawLabelBox(g, (128 + slideX), labelRowY, 1, pickupCount
+                    if ((missionType == 4) || (missionType == 3))
+                        drawLabelBox(g, (128 + slideX), labelRowY, 1, passedCount
                             + "/" + targetCount, 0x18f, 0, false);
 
-                    if ((levelType == 0) || (levelType == 6) || (levelType == 7) || (levelType == 9))
+                    if ((missionType == 0) || (missionType == 6) || (missionType == 7) || (missionType == 9))
                     {
                         drawLabelBox(g, -slideX, labelRowY, 1,
                             String.valueOf(targetValue), 0x18e, 256, true);
                     }
-                    if (levelType == 2)
+                    if (missionType == 2)
                     {
-                        drawLabelBox(g, -slideX, labelRowY, 1, killCount
-                            + " / " + killTarget, 0x191, 0, true);
+                        drawLabelBox(g, -slideX, labelRowY, 1, knockCount
+                            + " / " + knockTarget, 0x191, 0, true);
                     }
 
-                    if (levelType == 8)
+                    if (missionType == 8)
                     {
-                        drawLabelBox(g, -slideX, labelRowY, 1, killCount
-                            + " / " + killTarget, 0x192, 0, true);
+                        drawLabelBox(g, -slideX, labelRowY, 1, knockCount
+                            + " / " + knockTarget, 0x192, 0, true);
                     }
 
-                    if (levelType == 5)
+                    if (missionType == 5)
                         drawLabelBox(g, -slideX, labelRowY, 1, hitCount
                             + " / " + hitTarget, 0x194, 0, true);
-                    if (levelType == 9)
+                    if (missionType == 9)
                     {
-                        drawLabelBox(g, -slideX, 0, 1, String.valueOf(collectedCount), 0x193, 0, true);
+                        drawLabelBox(g, -slideX, 0, 1, String.valueOf(photoPoints), 0x193, 0, true);
                     }
-                    if (levelType != 9)
+                    if (missionType != 9)
                     {
                         drawLabelBox(g, -scoreSlideX, 0, 1, String.valueOf(score), 0, 0,
                             true);
                     }
 
-                    if ((levelTimer + 15) >= 150)
+                    if ((missionTimer + 15) >= 150)
                     {
-                        drawLabelBox(g, (128 + scoreSlideX), 0, 1, "" + (levelTimer + 15) / 15,
+                        drawLabelBox(g, (128 + scoreSlideX), 0, 1, "" + (missionTimer + 15) / 15,
                             0x190, 0, false);
                     }
                     else
                     {
-                        drawLabelBox(g, (128 + scoreSlideX), 0, 1, "0" + (levelTimer + 15) / 15,
+                        drawLabelBox(g, (128 + scoreSlideX), 0, 1, "0" + (missionTimer + 15) / 15,
                             0x190, 0, false);
                     }
 
-                    if (levelType == 1)
-                        drawFuelBarRow(g, 16 - slideY);
+                    if (missionType == 1)
+                        drawStyleBar(g, 16 - slideY);
 
-                    if (levelType == 10)
-                        drawHealthBar(g, 16 - slideY);
+                    if (missionType == 10)
+                        drawRivalBar(g, 16 - slideY);
                 }
             }
         }
@@ -3535,146 +3509,146 @@ public final class RaceScene
                 + 10 - (speedBarWidth / 2) + 1, 1, speedBarWidth - 2);
         }
 
-        overlapFlag = false;
-        if ((selectedObject != -1) && (levelType == 9) && (GameCore.stateId == 102))
+        inFrame = false;
+        if ((activeMission != -1) && (missionType == 9) && (GameCore.stateId == 102))
         {
             if (racers[0].state != 13)
-                popupTicks++;
+                focusTicks++;
             if (racers[1].nearPlayer && (racers[0].state != 13))
             {
-                popupX = racers[0].screenX - 52 - 4;
-                popupBoxX = (racers[0].screenX - 40) + (racers[0].lateralSpeed >> 6);
-                popupTextX = (racers[0].screenX - 24) + (racers[0].lateralSpeed >> 5);
-                popupY0 = 29;
-                popupBottom = racers[1].screenY - 29;
-                popupMidY = (popupY0 + popupBottom) >> 1;
-                g.setFont(Font.getFont(0, 0, 8));
-                if ((popupX < popupBoxX)
-                    && ((popupX + 112) > (popupBoxX + 80))
-                    && (popupY0 < popupMidY)
-                    && ((popupY0 + 58) > (popupMidY + 44)))
-                    overlapFlag = true;
-                if (popupTicks <= 30)
+                aimBoundsX = racers[0].screenX - 52 - 4;
+                aimOuterX = (racers[0].screenX - 40) + (racers[0].lateralSpeed >> 6);
+                aimInnerX = (racers[0].screenX - 24) + (racers[0].lateralSpeed >> 5);
+                aimBoundsY = 29;
+                aimInnerY = racers[1].screenY - 29;
+                aimOuterY = (aimBoundsY + aimInnerY) >> 1;
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                if ((aimBoundsX < aimOuterX)
+                    && ((aimBoundsX + 112) > (aimOuterX + 80))
+                    && (aimBoundsY < aimOuterY)
+                    && ((aimBoundsY + 58) > (aimOuterY + 44)))
+                    inFrame = true;
+                if (focusTicks <= 30)
                 {
-                    // charging bar
+                    // focusing bar
                     g.setColor(0);
-                    g.drawRect(popupBoxX, popupMidY, 80, 44);
-                    g.drawRect(popupBoxX + 20, popupMidY + 22
+                    g.drawRect(aimOuterX, aimOuterY, 80, 44);
+                    g.drawRect(aimOuterX + 20, aimOuterY + 22
                         + 1, 40, 2);
-                    g.drawString(GameCore.strings[0x183], popupBoxX + 40, popupMidY + 22
-                        - 2, 65);
+                    g.drawString(GameCore.strings[0x183], aimOuterX + 40, aimOuterY + 22
+                        - 2, Graphics.HCENTER | Graphics.BASELINE);
                     g.setColor(0xffffff);
-                    g.drawRect(popupBoxX - 1, popupMidY - 1, 82, 46);
-                    g.drawRect((popupBoxX + 20) - 1, popupMidY + 22, 42, 4);
-                    g.drawString(GameCore.strings[0x183], popupBoxX + 40
-                        - 1, popupMidY + 22 - 3, 65);
-                    g.fillRect(popupBoxX + 20, popupMidY + 22
-                        + 1, (41 * popupTicks) / 30, 3);
+                    g.drawRect(aimOuterX - 1, aimOuterY - 1, 82, 46);
+                    g.drawRect((aimOuterX + 20) - 1, aimOuterY + 22, 42, 4);
+                    g.drawString(GameCore.strings[0x183], aimOuterX + 40
+                        - 1, aimOuterY + 22 - 3, Graphics.HCENTER | Graphics.BASELINE);
+                    g.fillRect(aimOuterX + 20, aimOuterY + 22
+                        + 1, (41 * focusTicks) / 30, 3);
                 }
                 else
                 {
                     // viewfinder
-                    g.setColor(overlapFlag ? 0xff0000
+                    g.setColor(inFrame ? 0xff0000
                         : 0);
-                    g.drawRect(popupBoxX, popupMidY, 80, 44);
-                    g.fillRect(popupTextX, popupBottom, 12, 1);
-                    g.fillRect(popupTextX, popupBottom, 1, 7);
-                    g.fillRect(popupTextX, popupBottom + 30, 12, 1);
-                    g.fillRect(popupTextX, popupBottom + 30 - 7, 1, 7);
-                    g.fillRect((popupTextX + 48) - 12, popupBottom, 12, 1);
-                    g.fillRect(popupTextX + 48, popupBottom, 1, 7);
-                    g.fillRect((popupTextX + 48) - 12, popupBottom + 30, 12, 1);
-                    g.fillRect(popupTextX + 48, popupBottom + 30 - 7, 1, 7);
-                    g.drawRoundRect((popupTextX + 24) - 2, popupBottom + 15 - 2, 5, 5, 5, 5);
-                    g.drawString(popupBoxX + " : " + popupMidY, popupBoxX, popupMidY - 2,
-                        68);
-                    if (overlapFlag)
-                        g.drawString(GameCore.strings[329], popupBoxX + 80, popupMidY - 2,
-                            72);
+                    g.drawRect(aimOuterX, aimOuterY, 80, 44);
+                    g.fillRect(aimInnerX, aimInnerY, 12, 1);
+                    g.fillRect(aimInnerX, aimInnerY, 1, 7);
+                    g.fillRect(aimInnerX, aimInnerY + 30, 12, 1);
+                    g.fillRect(aimInnerX, aimInnerY + 30 - 7, 1, 7);
+                    g.fillRect((aimInnerX + 48) - 12, aimInnerY, 12, 1);
+                    g.fillRect(aimInnerX + 48, aimInnerY, 1, 7);
+                    g.fillRect((aimInnerX + 48) - 12, aimInnerY + 30, 12, 1);
+                    g.fillRect(aimInnerX + 48, aimInnerY + 30 - 7, 1, 7);
+                    g.drawRoundRect((aimInnerX + 24) - 2, aimInnerY + 15 - 2, 5, 5, 5, 5);
+                    g.drawString(aimOuterX + " : " + aimOuterY, aimOuterX, aimOuterY - 2,
+                        Graphics.LEFT | Graphics.BASELINE);
+                    if (inFrame)
+                        g.drawString(GameCore.strings[329], aimOuterX + 80, aimOuterY - 2,
+                            Graphics.RIGHT | Graphics.BASELINE);
 
                     g.setColor(0xffffff);
-                    g.drawRect(popupBoxX - 1, popupMidY - 1, 82, 46);
-                    g.fillRect(popupTextX - 1, popupBottom - 1, 12, 1);
-                    g.fillRect(popupTextX - 1, popupBottom - 1, 1, 7);
-                    g.fillRect(popupTextX - 1, popupBottom + 30 - 1, 12, 1);
-                    g.fillRect(popupTextX - 1, popupBottom + 30 - 7 - 1, 1, 7);
-                    g.fillRect((popupTextX + 48) - 12 - 1, popupBottom - 1, 12,
+                    g.drawRect(aimOuterX - 1, aimOuterY - 1, 82, 46);
+                    g.fillRect(aimInnerX - 1, aimInnerY - 1, 12, 1);
+                    g.fillRect(aimInnerX - 1, aimInnerY - 1, 1, 7);
+                    g.fillRect(aimInnerX - 1, aimInnerY + 30 - 1, 12, 1);
+                    g.fillRect(aimInnerX - 1, aimInnerY + 30 - 7 - 1, 1, 7);
+                    g.fillRect((aimInnerX + 48) - 12 - 1, aimInnerY - 1, 12,
                         1);
-                    g.fillRect((popupTextX + 48) - 1, popupBottom - 1, 1, 7);
-                    g.fillRect((popupTextX + 48) - 12 - 1, popupBottom + 30 - 1,
+                    g.fillRect((aimInnerX + 48) - 1, aimInnerY - 1, 1, 7);
+                    g.fillRect((aimInnerX + 48) - 12 - 1, aimInnerY + 30 - 1,
                         12, 1);
-                    g.fillRect((popupTextX + 48) - 1, (popupBottom + 30) - 7 - 1,
+                    g.fillRect((aimInnerX + 48) - 1, (aimInnerY + 30) - 7 - 1,
                         1, 7);
-                    g.drawRoundRect((popupTextX + 24) - 2 - 1, (popupBottom + 15) - 2 - 1,
+                    g.drawRoundRect((aimInnerX + 24) - 2 - 1, (aimInnerY + 15) - 2 - 1,
                         5, 5, 5, 5);
-                    g.drawString(popupBoxX + " : " + popupMidY, popupBoxX - 1,
-                        popupMidY - 3, 68);
-                    if (overlapFlag)
+                    g.drawString(aimOuterX + " : " + aimOuterY, aimOuterX - 1,
+                        aimOuterY - 3, Graphics.LEFT | Graphics.BASELINE);
+                    if (inFrame)
                     {
-                        g.drawString(GameCore.strings[329], popupBoxX + 80 + 1,
-                            popupMidY - 2 - 1, 72);
+                        g.drawString(GameCore.strings[329], aimOuterX + 80 + 1,
+                            aimOuterY - 2 - 1, Graphics.RIGHT | Graphics.BASELINE);
 
                         drawHintBubble(g, 0x184, 256);
                     }
                 }
             }
         }
-        // boss fight: crosshair and shots
-        if ((selectedObject != -1) && (levelType == 10) && (GameCore.stateId == 102))
+        // duel: crosshair and snowballs
+        if ((activeMission != -1) && (missionType == 10) && (GameCore.stateId == 102))
         {
-            popupBoxX = (racers[0].screenX - 16) + (racers[0].lateralSpeed >> 6);
-            popupTextX = (racers[0].screenX - 8) + (racers[0].lateralSpeed >> 5);
+            aimOuterX = (racers[0].screenX - 16) + (racers[0].lateralSpeed >> 6);
+            aimInnerX = (racers[0].screenX - 8) + (racers[0].lateralSpeed >> 5);
             if (racers[1].nearPlayer)
             {
-                popupBottom = racers[1].screenY - 8;
-                popupMidY = ((((racers[0].screenY - 8) + popupBottom) >> 1) - 32);
+                aimInnerY = racers[1].screenY - 8;
+                aimOuterY = ((((racers[0].screenY - 8) + aimInnerY) >> 1) - 32);
             }
 
             g.setColor(0xff0000);
-            g.drawRoundRect(popupBoxX, popupMidY, 32, 32, 32, 32);
-            g.drawRoundRect(popupTextX, popupBottom, 16, 16, 16, 16);
+            g.drawRoundRect(aimOuterX, aimOuterY, 32, 32, 32, 32);
+            g.drawRoundRect(aimInnerX, aimInnerY, 16, 16, 16, 16);
             g.setColor(0xffffff);
-            g.drawRoundRect(popupBoxX - 1, popupMidY - 1, 32 + 2, 32 + 2, 32 + 2, 32 + 2);
-            g.drawRoundRect(popupTextX - 1, popupBottom - 1, 16 + 2, 16 + 2, 16 + 2, 16 + 2);
+            g.drawRoundRect(aimOuterX - 1, aimOuterY - 1, 32 + 2, 32 + 2, 32 + 2, 32 + 2);
+            g.drawRoundRect(aimInnerX - 1, aimInnerY - 1, 16 + 2, 16 + 2, 16 + 2, 16 + 2);
 
             drawHintBubble(g, 0x185, 256);
             for (int f = 0; f < 6; f++)
             {
-                if (bossShots[f][0] == 0)
+                if (snowballShots[f][0] == 0)
                     continue;
-                bossShots[f][7] = bossShots[f][4];
-                bossShots[f][4] = racers[0].distance + bossShots[f][1] * 1666;
-                bossShots[f][2] += bossShots[f][5];
-                bossShots[f][3] += bossShots[f][6] / 2;
-                if (bossShots[f][1]++ > 16)
-                    bossShots[f][0] = 0;
+                snowballShots[f][7] = snowballShots[f][4];
+                snowballShots[f][4] = racers[0].distance + snowballShots[f][1] * 1666;
+                snowballShots[f][2] += snowballShots[f][5];
+                snowballShots[f][3] += snowballShots[f][6] / 2;
+                if (snowballShots[f][1]++ > 16)
+                    snowballShots[f][0] = 0;
                 if (racers[1].nearPlayer && (racers[0].distance < racers[1].distance)
-                    && (bossShots[f][4] > racers[1].distance) && (Math.abs(racers[1].posX - bossShots[f][2]) < 80))
+                    && (snowballShots[f][4] > racers[1].distance) && (Math.abs(racers[1].posX - snowballShots[f][2]) < 80))
                 {
-                    bossShots[f][0] = 0;
-                    bossHp -= 100;
+                    snowballShots[f][0] = 0;
+                    rivalHealth -= 100;
                     Controls.vibrate();
-                    if (bossHp <= 0)
+                    if (rivalHealth <= 0)
                     {
                         racers[1].fail();
-                        bossHp = 0;
+                        rivalHealth = 0;
                     }
                 }
-                projectPoint(cameraX + bossShots[f][2], (horizonY + bossShots[f][3] - racers[0].cameraLift), 5096
-                    + (bossShots[f][4] - racers[0].distance));
-                int i1 = projectedX;
-                int j1 = projectedY;
-                projectY((horizonY + bossShots[f][3] - racers[0].cameraLift - 20),
-                    5096 + (bossShots[f][4] - racers[0].distance));
-                int k1 = j1 - projectedY;
+                projectPoint(cameraX + snowballShots[f][2], (horizonY + snowballShots[f][3] - racers[0].cameraLift), 5096
+                    + (snowballShots[f][4] - racers[0].distance));
+                int ballX = projectedX;
+                int ballY = projectedY;
+                projectY((horizonY + snowballShots[f][3] - racers[0].cameraLift - 20),
+                    5096 + (snowballShots[f][4] - racers[0].distance));
+                int ballSize = ballY - projectedY;
                 g.setColor(0xffffff);
-                g.fillRoundRect(i1 - (k1 >> 1), j1 - (k1 >> 1), k1, k1, k1, k1);
+                g.fillRoundRect(ballX - (ballSize >> 1), ballY - (ballSize >> 1), ballSize, ballSize, ballSize, ballSize);
             }
 
-            if (bossHp <= 0)
+            if (rivalHealth <= 0)
             {
-                bossTimer++;
-                if (bossTimer > 25)
+                rivalDownTicks++;
+                if (rivalDownTicks > 25)
                 {
                     GameCore.requestState(105);
                     activeRacerCount = 1;
@@ -3684,7 +3658,7 @@ public final class RaceScene
         }
     }
 
-    private static void drawFuelBarRow(Graphics g, int offset)
+    private static void drawStyleBar(Graphics g, int offset)
     {
         offset += 10;
         Render.drawSprite(397, 64, offset, 0, 0);
@@ -3692,22 +3666,22 @@ public final class RaceScene
         g.fillRect(36, offset, 55, 3);
         g.setClip(36, offset, 55, 3);
         g.setColor(0x606060);
-        g.fillRect(36, offset, (carriedPoints * 55) / targetValue, 3);
+        g.fillRect(36, offset, (pendingStylePoints * 55) / targetValue, 3);
         g.setColor(0xffff00);
-        g.fillRect(36, offset, (fuelUnits * 55) / targetValue, 3);
+        g.fillRect(36, offset, (stylePoints * 55) / targetValue, 3);
         g.setClip(0, 0, 128, 116);
-        Render.drawText(g, 1, GameCore.strings[labelIndex], 64, offset - Render.sizes[1],
+        Render.drawText(g, 1, GameCore.strings[styleLabelId], 64, offset - Render.sizes[1],
             0, 17, -1);
     }
 
-    private static void drawHealthBar(Graphics g, int offset)
+    private static void drawRivalBar(Graphics g, int offset)
     {
         Render.drawSprite(397, 64, offset, 0, 0);
         g.setColor(0);
         g.fillRect(36, offset, 55, 3);
         g.setClip(36, offset, 55, 3);
         g.setColor(0xffff00);
-        g.fillRect(36, offset, (bossHp * 55) / bossMaxHp, 3);
+        g.fillRect(36, offset, (rivalHealth * 55) / rivalMaxHealth, 3);
         g.setClip(0, 0, 128, 116);
         Render.drawText(g, 1, GameCore.strings[0x144], 64, offset - Render.sizes[1],
             0, 17, -1);
@@ -3776,31 +3750,31 @@ public final class RaceScene
         Render.drawText(g, 0, GameCore.strings[textId], 24, 109 - rowHeight / 2, 0, 3 | flags, -1);
     }
 
-    private static void buildMenu()
+    private static void buildPauseMenu()
     {
-        mainButtonId = -1;
-        menuButtonId = -1;
-        shopButtonId = -1;
-        playButtonId = -1;
-        retryButtonId = -1;
+        resumeButtonId = -1;
+        controlsButtonId = -1;
+        leaveMissionButtonId = -1;
+        vibrationButtonId = -1;
+        quitButtonId = -1;
         Menu.begin(64, 58, 0, Render.sizes[1], true, -1, 17, 1, 1, 0);
-        mainButtonId = Menu.addItem(buttonIdsMain);
-        if ((gameMode == 0) && (selectedObject != -1))
-            shopButtonId = Menu.addItem(buttonIdsShop);
-        menuButtonId = Menu.addItem(buttonIdsMenu);
+        resumeButtonId = Menu.addItem(buttonIdsResume);
+        if ((gameMode == 0) && (activeMission != -1))
+            leaveMissionButtonId = Menu.addItem(buttonIdsLeaveMission);
+        controlsButtonId = Menu.addItem(buttonIdsControls);
         if (Controls.vibrateOption)
         {
-            playButtonId = Menu.addItem(buttonIdsPlay);
+            vibrationButtonId = Menu.addItem(buttonIdsVibration);
             Menu.setOption(Menu.itemCount - 1, Controls.vibrateAllowed ? 0 : 1);
         }
-        retryButtonId = Menu.addItem(buttonIdsRetry);
+        quitButtonId = Menu.addItem(buttonIdsQuit);
     }
 
     // parses the mission definitions of all levels
     public static void loadMissions()
     {
         int[] digits = new int[10];
-        levelData = new int[6][][];
+        missionData = new int[6][][];
         InputStream resourceAsStream = Amped.midlet.getClass().getResourceAsStream("/missions");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try
@@ -3811,7 +3785,7 @@ public final class RaceScene
                 for (c1 = (char) stream.readByte(); c1 < '0' || c1 > '9'; c1 = (char) stream.readByte())
                     ;
                 int count = c1 - 48;
-                levelData[level] = new int[count][];
+                missionData[level] = new int[count][];
                 int digitCount = 0;
                 int magnitude = 1;
                 char c2 = (char) stream.readByte();
@@ -3841,18 +3815,18 @@ public final class RaceScene
                     int type;
                     for (type = 0; c4 != missionTypeChars[type]; type++)
                         ;
-                    levelData[level][m] = new int[2 + keyLengths[type]];
-                    levelData[level][m][0] = type;
+                    missionData[level][m] = new int[2 + missionParamCounts[type]];
+                    missionData[level][m][0] = type;
                     for (char c5 = (char) stream.readByte(); c5 != '$'; c5 = (char) stream.readByte())
                         ;
                     char c5 = (char) stream.readByte();
                     int reward;
                     for (reward = 0; c5 != rewardChars[reward]; reward++)
                         ;
-                    levelData[level][m][1] = reward;
-                    for (int p = 0; p < keyLengths[type]; p++)
+                    missionData[level][m][1] = reward;
+                    for (int p = 0; p < missionParamCounts[type]; p++)
                     {
-                        levelData[level][m][p + 2] = 0;
+                        missionData[level][m][p + 2] = 0;
                         int numberLength = 0;
                         int numberMagnitude = 1;
                         char c6;
@@ -3867,28 +3841,28 @@ public final class RaceScene
                         int numberPlace = numberMagnitude / 10;
                         for (int q = 0; q < numberLength; q++)
                         {
-                            levelData[level][m][p + 2] += digits[q] * numberPlace;
+                            missionData[level][m][p + 2] += digits[q] * numberPlace;
                             numberPlace /= 10;
                         }
                         // the position parameter is given in slices
                         if (p + 2 == 3)
-                            levelData[level][m][p + 2] *= 8192;
+                            missionData[level][m][p + 2] *= 8192;
                     }
-                    if ((levelData[level][m][0] == 9) || (levelData[level][m][0] == 10))
+                    if ((missionData[level][m][0] == 9) || (missionData[level][m][0] == 10))
                     {
-                        levelData[level][m][0] = 0;
-                        levelData[level][m][4] = level * 2000;
-                        levelData[level][m][2] = 30;
+                        missionData[level][m][0] = 0;
+                        missionData[level][m][4] = level * 2000;
+                        missionData[level][m][2] = 30;
                     }
-                    if ((levelData[level][m][0] == 2) || (levelData[level][m][0] == 8)
-                        || (levelData[level][m][0] == 7) || (levelData[level][m][0] == 5))
+                    if ((missionData[level][m][0] == 2) || (missionData[level][m][0] == 8)
+                        || (missionData[level][m][0] == 7) || (missionData[level][m][0] == 5))
                     {
-                        levelData[level][m][0] = 0;
-                        levelData[level][m][4] = level * 2000;
-                        levelData[level][m][2] = 30;
+                        missionData[level][m][0] = 0;
+                        missionData[level][m][4] = level * 2000;
+                        missionData[level][m][2] = 30;
                     }
-                    if (levelData[level][m][1] == 0)
-                        levelData[level][m][1] = 3;
+                    if (missionData[level][m][1] == 0)
+                        missionData[level][m][1] = 3;
                 }
             }
         }
@@ -3902,12 +3876,12 @@ public final class RaceScene
         catch (Exception e)
         {
         }
-        bestScores = new int[levelData.length][];
-        completedSegments = new boolean[levelData.length][];
-        for (int i = 0; i < levelData.length; i++)
+        bestScores = new int[missionData.length][];
+        completedMissions = new boolean[missionData.length][];
+        for (int i = 0; i < missionData.length; i++)
         {
-            bestScores[i] = new int[levelData[i].length];
-            completedSegments[i] = new boolean[levelData[i].length];
+            bestScores[i] = new int[missionData[i].length];
+            completedMissions[i] = new boolean[missionData[i].length];
         }
     }
 
@@ -3951,7 +3925,7 @@ public final class RaceScene
     }
 
     // vertical progress meter towards the level's target
-    private static void drawTimer(Graphics g)
+    private static void drawTargetMeter(Graphics g)
     {
         int filled = Math.min(38, distanceRun * 38 / targetDistances[currentLevel]);
         int top = 58 - ((38 - Render.frameInfo[42][4]) >> 1) + 1;
@@ -3962,9 +3936,7 @@ public final class RaceScene
         g.fillRect(121, top + 38, 3, 2);
         if (distanceRun >= targetDistances[currentLevel])
         {
-            int color = -2130745856;
-            if (distanceRun >= targetDistances[currentLevel])
-                color = GameCore.frameCounter % 2 == 0 ? -2130771968 : -2130706688;
+            int color = GameCore.frameCounter % 2 == 0 ? -2130771968 : -2130706688;
             g.setColor(color);
             g.fillRect(120, top, 3, 38);
         }
@@ -3988,7 +3960,7 @@ public final class RaceScene
 
     private static void drawLevelCard(Graphics g, int x, int y)
     {
-        int missionCount = levelData[(GameScreen.mountain * 2) + GameScreen.route].length;
+        int missionCount = missionData[(GameScreen.mountain * 2) + GameScreen.route].length;
         g.setColor(0);
         g.fillRect(8 + x, y, 112, totalH);
         Render.drawText(g, 1, GameCore.strings[0x50], 3 + 8 + x, y + (headerH / 2), -1, 6, -1);
@@ -4085,7 +4057,7 @@ public final class RaceScene
         // fade every base color towards white
         for (int i = 0; i < palette.length; i++)
             for (int l = 0; l < 14; l++)
-                palette[i][l] = Render.blendColor(colorPaletteIds[i], 0xffffff,
+                palette[i][l] = Render.blendColor(baseColors[i], 0xffffff,
                     (128 * l) / 14);
 
         if (tintColors[skyPaletteIndex[currentLevel]] != 0)
@@ -4096,7 +4068,7 @@ public final class RaceScene
 
         for (int i = 0; i < fogPalette.length; i++)
             for (int l = 0; l < 24; l++)
-                fogPalette[i][l] = Render.blendColor(colorPaletteIds[i], 16777215, (219 * l) / 24);
+                fogPalette[i][l] = Render.blendColor(baseColors[i], 16777215, (219 * l) / 24);
 
         if (tintColors[skyPaletteIndex[currentLevel]] != 0)
             for (int i = 0; i < fogPalette.length; i++)
@@ -4105,7 +4077,7 @@ public final class RaceScene
                         tintColors[skyPaletteIndex[currentLevel]], 16);
     }
 
-    private static boolean isHardMode()
+    private static boolean isVersus()
     {
         if (gameMode == 2) // versus
             return true;

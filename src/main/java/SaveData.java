@@ -347,9 +347,9 @@ public final class SaveData {
             buffer = SaveData.readRecord( "AMP_C" );
 
             if ( buffer != null ) {
-                RaceScene.stageIndex = SaveData.readInt( buffer, bufferIndex );
+                RaceScene.unlockedMountain = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
-                RaceScene.stageStep = SaveData.readInt( buffer, bufferIndex );
+                RaceScene.unlockedTricks = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
                 GameScreen.skater = SaveData.readInt( buffer, bufferIndex );
                 bufferIndex += 4;
@@ -357,14 +357,14 @@ public final class SaveData {
                 for ( int i = 0; i < 6; i++ ) {
                     RaceScene.bestDistances[i] = SaveData.readInt( buffer, bufferIndex );
                     bufferIndex += 4;
-                    // i from 0 to 5 walks bestSplits row by row: [0][0], [0][1], [1][0] and on up
+                    // i from 0 to 5 walks challengeBests row by row: [0][0], [0][1], [1][0] and on up
                     // to [2][1].
-                    RaceScene.bestSplits[i / 2][i % 2] = SaveData.readInt( buffer, bufferIndex );
+                    RaceScene.challengeBests[i / 2][i % 2] = SaveData.readInt( buffer, bufferIndex );
                     bufferIndex += 4;
 
                     // Each j is one flag byte followed by a 4-byte score, 5 bytes per entry.
                     for ( int j = 0; j < RaceScene.bestScores[i].length; j++ ) {
-                        RaceScene.completedSegments[i][j] = buffer[bufferIndex++] != 0;
+                        RaceScene.completedMissions[i][j] = buffer[bufferIndex++] != 0;
                         RaceScene.bestScores[i][j] = SaveData.readInt( buffer, bufferIndex );
                         bufferIndex += 4;
                     }
@@ -451,16 +451,16 @@ public final class SaveData {
             // 255 bytes must hold 12 bytes, then for each of the 6 entries 8 bytes plus 5 per
             // score, then one byte per unlocked flag.
             SaveData.recordBuffer = new byte[255];
-            bufferIndex += SaveData.writeInt( RaceScene.stageIndex, SaveData.recordBuffer, bufferIndex );
-            bufferIndex += SaveData.writeInt( RaceScene.stageStep, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( RaceScene.unlockedMountain, SaveData.recordBuffer, bufferIndex );
+            bufferIndex += SaveData.writeInt( RaceScene.unlockedTricks, SaveData.recordBuffer, bufferIndex );
             bufferIndex += SaveData.writeInt( GameScreen.skater, SaveData.recordBuffer, bufferIndex );
 
             for ( int i = 0; i < 6; i++ ) {
                 bufferIndex += SaveData.writeInt( RaceScene.bestDistances[i], SaveData.recordBuffer, bufferIndex );
-                bufferIndex += SaveData.writeInt( RaceScene.bestSplits[i / 2][i % 2], SaveData.recordBuffer, bufferIndex );
+                bufferIndex += SaveData.writeInt( RaceScene.challengeBests[i / 2][i % 2], SaveData.recordBuffer, bufferIndex );
 
                 for ( int j = 0; j < RaceScene.bestScores[i].length; j++ ) {
-                    SaveData.recordBuffer[bufferIndex++] = (byte) ( RaceScene.completedSegments[i][j] ? 1 : 0 );
+                    SaveData.recordBuffer[bufferIndex++] = (byte) ( RaceScene.completedMissions[i][j] ? 1 : 0 );
                     bufferIndex += SaveData.writeInt( RaceScene.bestScores[i][j], SaveData.recordBuffer, bufferIndex );
                 }
             }

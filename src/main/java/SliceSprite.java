@@ -166,19 +166,19 @@ public final class SliceSprite {
             }
             Render.drawSprite(405, screenX, screenY, 0, 0);
         }
-        if (isPlayer && state == 13 && RaceScene.levelTimer > 0) {
+        if (isPlayer && state == 13 && RaceScene.missionTimer > 0) {
             // black out everything except the scoring window
             graphics.setColor(0);
-            graphics.fillRect(0, 0, RaceScene.popupTextX, 116);
-            graphics.fillRect(RaceScene.popupTextX + 48, 0, 128 - RaceScene.popupTextX + 48, 116);
-            graphics.fillRect(RaceScene.popupTextX, 0, 48, RaceScene.popupBottom);
-            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom + 30, 48, 116 - RaceScene.popupBottom + 30);
+            graphics.fillRect(0, 0, RaceScene.aimInnerX, 116);
+            graphics.fillRect(RaceScene.aimInnerX + 48, 0, 128 - RaceScene.aimInnerX + 48, 116);
+            graphics.fillRect(RaceScene.aimInnerX, 0, 48, RaceScene.aimInnerY);
+            graphics.fillRect(RaceScene.aimInnerX, RaceScene.aimInnerY + 30, 48, 116 - RaceScene.aimInnerY + 30);
             // white frame around the window
             graphics.setColor(0x00FFFFFF);
-            graphics.fillRect(RaceScene.popupTextX - 5, RaceScene.popupBottom - 5, 5, 40);
-            graphics.fillRect(RaceScene.popupTextX + 48, RaceScene.popupBottom - 5, 5, 40);
-            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom - 5, 48, 5);
-            graphics.fillRect(RaceScene.popupTextX, RaceScene.popupBottom + 30, 48, 5);
+            graphics.fillRect(RaceScene.aimInnerX - 5, RaceScene.aimInnerY - 5, 5, 40);
+            graphics.fillRect(RaceScene.aimInnerX + 48, RaceScene.aimInnerY - 5, 5, 40);
+            graphics.fillRect(RaceScene.aimInnerX, RaceScene.aimInnerY - 5, 48, 5);
+            graphics.fillRect(RaceScene.aimInnerX, RaceScene.aimInnerY + 30, 48, 5);
             RaceScene.paintHudRow(graphics, photoScore, true, false, snapTicks * 2);
         }
 
@@ -242,7 +242,7 @@ public final class SliceSprite {
         if (state == 13) {
             // Only the player's instance restores both racers, so the saved states must be written
             // on the player before state 13 is entered.
-            if (isPlayer && (snapTicks++ > 32 || RaceScene.selectedObject == -1)) {
+            if (isPlayer && (snapTicks++ > 32 || RaceScene.activeMission == -1)) {
                 RaceScene.racers[0].state = savedStates[0];
                 RaceScene.racers[1].state = savedStates[1];
             }
@@ -314,7 +314,7 @@ public final class SliceSprite {
         }
 
         if (state == 13) {
-            if (isPlayer && (snapTicks++ > 32 || RaceScene.selectedObject == -1)) {
+            if (isPlayer && (snapTicks++ > 32 || RaceScene.activeMission == -1)) {
                 RaceScene.racers[0].state = savedStates[0];
                 RaceScene.racers[1].state = savedStates[1];
             }
@@ -323,58 +323,58 @@ public final class SliceSprite {
 
         if (isPlayer) {
             RaceScene.showHint = false;
-            if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
+            if (RaceScene.activeMission == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
                 RaceScene.showHint = true;
-                if (RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[sliceBelow % 10]]) {
+                if (RaceScene.completedMissions[RaceScene.currentLevel][RaceScene.sliceMission[sliceBelow % 10]]) {
                     if (Controls.consumeKey((byte) 5, true)) {
                         GameCore.requestState(103);
-                        RaceScene.selectedSegment = RaceScene.sliceObject[sliceBelow % 10];
+                        RaceScene.briefingMission = RaceScene.sliceMission[sliceBelow % 10];
                     } else {
-                        RaceScene.selectedSegment = -1;
+                        RaceScene.briefingMission = -1;
                     }
                 }
             }
 
             // fire a shot into the first free slot
-            if (RaceScene.selectedObject != -1 && RaceScene.levelType == 10 && state != 5 && state != 6 && Controls.consumeKey((byte) 5, true)) {
+            if (RaceScene.activeMission != -1 && RaceScene.missionType == 10 && state != 5 && state != 6 && Controls.consumeKey((byte) 5, true)) {
                 // Six shot slots; a slot is free when its column 0 is 0, and with no free slot the
                 // shot is dropped.
                 for (int i = 0; i < 6; i++) {
-                    if (RaceScene.bossShots[i][0] == 0) {
-                        RaceScene.bossShots[i][0] = 1;
-                        RaceScene.bossShots[i][1] = 0;
-                        RaceScene.bossShots[i][5] = lateralSpeed / 80;
+                    if (RaceScene.snowballShots[i][0] == 0) {
+                        RaceScene.snowballShots[i][0] = 1;
+                        RaceScene.snowballShots[i][1] = 0;
+                        RaceScene.snowballShots[i][5] = lateralSpeed / 80;
                         // Vertical step is the height difference between the surrounding slices,
                         // negated, so the shot follows the slope.
-                        RaceScene.bossShots[i][6] = -(RaceScene.segmentHeights[RaceScene.nearestSliceBelow] - RaceScene.segmentHeights[RaceScene.nearestSliceAbove]);
-                        RaceScene.bossShots[i][4] = distance;
-                        RaceScene.bossShots[i][2] = posX;
-                        RaceScene.bossShots[i][3] = altitude - 14;
+                        RaceScene.snowballShots[i][6] = -(RaceScene.segmentHeights[RaceScene.nearestSliceBelow] - RaceScene.segmentHeights[RaceScene.nearestSliceAbove]);
+                        RaceScene.snowballShots[i][4] = distance;
+                        RaceScene.snowballShots[i][2] = posX;
+                        RaceScene.snowballShots[i][3] = altitude - 14;
                         break;
                     }
                 }
             }
 
             // freeze both racers and score how well racer 1 sits in the window
-            if (RaceScene.selectedObject != -1 && RaceScene.overlapFlag && state != 13 && RaceScene.levelType == 9 && RaceScene.popupTicks > 30 && Controls.consumeKey((byte) 5, true)) {
+            if (RaceScene.activeMission != -1 && RaceScene.inFrame && state != 13 && RaceScene.missionType == 9 && RaceScene.focusTicks > 30 && Controls.consumeKey((byte) 5, true)) {
                 snapTicks = 0;
                 savedStates[0] = RaceScene.racers[0].state;
                 savedStates[1] = RaceScene.racers[1].state;
                 RaceScene.racers[0].state = 13;
                 RaceScene.racers[1].state = 13;
-                RaceScene.popupTicks = 0;
+                RaceScene.focusTicks = 0;
                 RaceScene.messageVisible = false;
                 photoScore = 0;
                 // Racer 1's screen position (the sprite origin is 4 pixels above the check point)
                 // must fall inside the 48x30 window to score. Up to 500 is lost for a small shadow,
                 // and up to 500 for lying within 12 pixels of either side edge.
-                if (RaceScene.racers[1].screenX > RaceScene.popupTextX && RaceScene.racers[1].screenX < RaceScene.popupTextX + 48 && RaceScene.racers[1].screenY - 4 > RaceScene.popupBottom && RaceScene.racers[1].screenY - 4 < RaceScene.popupBottom + 30) {
+                if (RaceScene.racers[1].screenX > RaceScene.aimInnerX && RaceScene.racers[1].screenX < RaceScene.aimInnerX + 48 && RaceScene.racers[1].screenY - 4 > RaceScene.aimInnerY && RaceScene.racers[1].screenY - 4 < RaceScene.aimInnerY + 30) {
                     photoScore = 1000;
                     if (RaceScene.racers[1].shadowSize < 128) photoScore -= 500 * (128 - RaceScene.racers[1].shadowSize) / 128;
-                    if (RaceScene.racers[1].screenX < RaceScene.popupTextX + 12) photoScore -= 500 * (RaceScene.racers[1].screenX - RaceScene.popupTextX) / 12;
-                    if (RaceScene.racers[1].screenX > RaceScene.popupTextX + 48 - 12) photoScore -= 500 * (RaceScene.popupTextX + 48 - RaceScene.racers[1].screenX) / 12;
+                    if (RaceScene.racers[1].screenX < RaceScene.aimInnerX + 12) photoScore -= 500 * (RaceScene.racers[1].screenX - RaceScene.aimInnerX) / 12;
+                    if (RaceScene.racers[1].screenX > RaceScene.aimInnerX + 48 - 12) photoScore -= 500 * (RaceScene.aimInnerX + 48 - RaceScene.racers[1].screenX) / 12;
                 }
-                RaceScene.collectedCount += photoScore;
+                RaceScene.photoPoints += photoScore;
             }
         }
 
@@ -408,7 +408,7 @@ public final class SliceSprite {
                     comboBankTicks += GameCore.tickDelta;
                     if (comboBankTicks >= 15) {
                         comboBankTicks = -1;
-                        RaceScene.endRun(isPlayer, true);
+                        RaceScene.endCombo(isPlayer, true);
                     }
                 }
 
@@ -437,7 +437,7 @@ public final class SliceSprite {
                 // The jump key moves into crouch state 11 even if balancing just began; a pending
                 // trick combo is banked first, unless the rider is balancing (state 10).
                 if (checkInput((byte) 4, false)) {
-                    if (!RaceScene.inGame && state != 10) RaceScene.endRun(isPlayer, true);
+                    if (!RaceScene.comboClosed && state != 10) RaceScene.endCombo(isPlayer, true);
                     riseOffset = 0;
                     state = 11;
                 }
@@ -604,7 +604,7 @@ public final class SliceSprite {
                 // each frame it is kept.
                 if (frameCursor == 0 && checkInput((byte) 4, false)) {
                     setPhase(7 + currentTrick, 0);
-                    RaceScene.addPoints(currentTrick, RaceScene.messageDelays[currentTrick] * GameCore.tickDelta);
+                    RaceScene.addPoints(currentTrick, RaceScene.trickPoints[currentTrick] * GameCore.tickDelta);
                 } else {
                     advanceFrame();
                 }
@@ -689,12 +689,12 @@ public final class SliceSprite {
                             // Lateral distance to the nearby rail sets the jump direction; the
                             // value 321 marks an empty lane, and with no rail there the lean is a
                             // fixed 120.
-                            if (attachedLane > 0 && RaceScene.sectorTimes[attachedLane - 1] != 321)
-                                lean = RaceScene.sectorTimes[attachedLane] - RaceScene.sectorTimes[attachedLane - 1];
+                            if (attachedLane > 0 && RaceScene.laneXAtPlayer[attachedLane - 1] != 321)
+                                lean = RaceScene.laneXAtPlayer[attachedLane] - RaceScene.laneXAtPlayer[attachedLane - 1];
                             else lean = 120;
                         } else if (checkInput((byte) 3, false)) {
-                            if (attachedLane < RaceScene.sectorTimes.length - 1 && RaceScene.sectorTimes[attachedLane + 1] != 321)
-                                lean = RaceScene.sectorTimes[attachedLane] - RaceScene.sectorTimes[attachedLane + 1];
+                            if (attachedLane < RaceScene.laneXAtPlayer.length - 1 && RaceScene.laneXAtPlayer[attachedLane + 1] != 321)
+                                lean = RaceScene.laneXAtPlayer[attachedLane] - RaceScene.laneXAtPlayer[attachedLane + 1];
                             else lean = -120;
                         }
                         attachedType = -1;
@@ -709,7 +709,7 @@ public final class SliceSprite {
                         setPhase(0, 0);
                         break;
                     }
-                    if (isPlayer) RaceScene.addPoints(22, RaceScene.messageDelays[22] * GameCore.tickDelta);
+                    if (isPlayer) RaceScene.addPoints(22, RaceScene.trickPoints[22] * GameCore.tickDelta);
                     break;
                 }
                 // lost balance, fall off the rail
@@ -722,7 +722,7 @@ public final class SliceSprite {
                 canGrind = false;
                 canTrick = false;
                 setPhase(0, 0);
-                RaceScene.endRun(isPlayer, true);
+                RaceScene.endCombo(isPlayer, true);
                 break;
 
             case 10: // manual, keep balance
@@ -775,14 +775,14 @@ public final class SliceSprite {
                         canGrind = true;
                         setPhase(0, 0);
                     } else if (isPlayer) {
-                        RaceScene.addPoints(21, RaceScene.messageDelays[21] * GameCore.tickDelta);
+                        RaceScene.addPoints(21, RaceScene.trickPoints[21] * GameCore.tickDelta);
                     }
                     // frameCount % 1 is always 0, so this runs on every frame.
                     if (GameCore.frameCounter % 1 == 0)
                         bonusTicks++;
                     break;
                 }
-                RaceScene.endRun(isPlayer, false);
+                RaceScene.endCombo(isPlayer, false);
                 fail();
                 break;
 
@@ -809,11 +809,11 @@ public final class SliceSprite {
 
         if (blink > 0) blink--;
 
-        if (RaceScene.selectedObject == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
+        if (RaceScene.activeMission == -1 && RaceScene.gameMode == 0 && (RaceScene.sliceFlags[sliceBelow % 10] & 0x4) != 0) {
             RaceScene.showHint = true;
-            if (!RaceScene.completedSegments[RaceScene.currentLevel][RaceScene.sliceObject[sliceBelow % 10]]) {
+            if (!RaceScene.completedMissions[RaceScene.currentLevel][RaceScene.sliceMission[sliceBelow % 10]]) {
                 GameCore.requestState(103);
-                RaceScene.selectedSegment = RaceScene.sliceObject[sliceBelow % 10];
+                RaceScene.briefingMission = RaceScene.sliceMission[sliceBelow % 10];
             }
         }
         prevX = posX;
@@ -854,7 +854,7 @@ public final class SliceSprite {
         prevAltitude = altitude;
         updateCollisions();
         applyMotion();
-        if (nearPlayer && (RaceScene.selectedObject == -1 || playerIndex == 0))
+        if (nearPlayer && (RaceScene.activeMission == -1 || playerIndex == 0))
             RaceScene.checkCollisions(this);
     }
 
@@ -884,7 +884,7 @@ public final class SliceSprite {
         if (GameCore.stateId == 114 || GameCore.stateId == 101) return false;
 
         // reversed controls
-        if (RaceScene.selectedObject != -1 && RaceScene.levelType == 6) {
+        if (RaceScene.activeMission != -1 && RaceScene.missionType == 6) {
             // In level type 6, up/down and left/right are swapped before both the player's keys
             // and the AI logic are checked.
             if (key == 1) key = 0;
@@ -936,7 +936,7 @@ public final class SliceSprite {
         // Image 4 cannot crash.
         if (imageIndex == 4) return;
         if (state == 0 && comboBankTicks > 0)
-            RaceScene.endRun(isPlayer, true);
+            RaceScene.endCombo(isPlayer, true);
         state = 5;
         // The crash sends the racer up (negative values rise), at no more than 666 forward, and
         // shows animation set 12 until landing.
@@ -960,13 +960,13 @@ public final class SliceSprite {
             result = 4;
             // Grab 4 is the default; a held direction picks another grab only if unlockedTricks is
             // above that grab's index.
-            if (checkInput((byte) 3, false) && RaceScene.stageStep > 0) {
+            if (checkInput((byte) 3, false) && RaceScene.unlockedTricks > 0) {
                 result = 0;
-            } else if (checkInput((byte) 2, false) && RaceScene.stageStep > 1) {
+            } else if (checkInput((byte) 2, false) && RaceScene.unlockedTricks > 1) {
                 result = 1;
-            } else if (checkInput((byte) 0, false) && RaceScene.stageStep > 2) {
+            } else if (checkInput((byte) 0, false) && RaceScene.unlockedTricks > 2) {
                 result = 2;
-            } else if (checkInput((byte) 1, false) && RaceScene.stageStep > 3) {
+            } else if (checkInput((byte) 1, false) && RaceScene.unlockedTricks > 3) {
                 result = 3;
             }
         }
@@ -976,7 +976,7 @@ public final class SliceSprite {
     // key sequence 2, 1, 3 while grinding
     private boolean checkCombo() {
         boolean result = false;
-        if (RaceScene.stageStep > 4) {
+        if (RaceScene.unlockedTricks > 4) {
             // Each matching key moves the sequence forward by one step; a wrong key does not reset
             // it, and it restarts from 0 only after it completes.
             if (checkInput((byte) 2, false) && comboStep == 0) {
@@ -1013,7 +1013,7 @@ public final class SliceSprite {
                 } else {
                     // landing before the trick finished
                     if ((state == 2 && animStage < 3) || (state == 3 && animStage < 8) || (state == 4 && animStage < frameTable[7 + currentTrick].length - 3)) {
-                        RaceScene.endRun(isPlayer, false);
+                        RaceScene.endCombo(isPlayer, false);
                         fail();
                     } else {
                         // A spin landed early pushes the rider sideways, in a direction set by
@@ -1049,7 +1049,7 @@ public final class SliceSprite {
                                 } else
                                     RaceScene.showMessage(isPlayer, 18 + flipCount, true);
                             }
-                            if (!RaceScene.inGame) comboBankTicks = 0;
+                            if (!RaceScene.comboClosed) comboBankTicks = 0;
                             RaceScene.markTime(isPlayer);
                         }
                         state = 0;
@@ -1074,17 +1074,17 @@ public final class SliceSprite {
                 // Lane values are interpolated over segments 8192 units long (>> 13), from the
                 // start of the segment at sliceBelow to the one at sliceAbove; 321 marks an empty
                 // lane.
-                RaceScene.sectorTimes[i] = RaceScene.laneX[sliceBelow][i] + ((RaceScene.laneX[sliceAbove][i] - RaceScene.laneX[sliceBelow][i])
+                RaceScene.laneXAtPlayer[i] = RaceScene.laneX[sliceBelow][i] + ((RaceScene.laneX[sliceAbove][i] - RaceScene.laneX[sliceBelow][i])
                         * (distance - RaceScene.sliceTimes[sliceBelow]) >> 13);
-                RaceScene.sectorBestTimes[i] = RaceScene.laneY[sliceBelow][i] + ((RaceScene.laneY[sliceAbove][i] - RaceScene.laneY[sliceBelow][i])
+                RaceScene.laneTopAtPlayer[i] = RaceScene.laneY[sliceBelow][i] + ((RaceScene.laneY[sliceAbove][i] - RaceScene.laneY[sliceBelow][i])
                         * (distance - RaceScene.sliceTimes[sliceBelow]) >> 13);
-            } else RaceScene.sectorTimes[i] = 321;
+            } else RaceScene.laneXAtPlayer[i] = 321;
         }
 
         boolean detached = false;
         boolean leaveAttachment = false;
         if (attachedType != -1) {
-            if (RaceScene.sectorTimes[attachedLane] == 321)
+            if (RaceScene.laneXAtPlayer[attachedLane] == 321)
                 leaveAttachment = true;
             // When the segment under the rail changes, the ride only goes on if the new segment
             // has the same type and joins end to end, with matching width, position and height.
@@ -1120,7 +1120,7 @@ public final class SliceSprite {
                 // On a block, the rider stays on while within half of the width plus 40 of its
                 // center.
                 int halfWidth = RaceScene.laneTable[RaceScene.laneSegment[sliceBelow][attachedLane]][6] + 40 >> 1;
-                if (posX < RaceScene.sectorTimes[attachedLane] - halfWidth || posX > RaceScene.sectorTimes[attachedLane] + halfWidth) {
+                if (posX < RaceScene.laneXAtPlayer[attachedLane] - halfWidth || posX > RaceScene.laneXAtPlayer[attachedLane] + halfWidth) {
                     state = 1;
                     airborne = true;
                     canTrick = true;
@@ -1130,7 +1130,7 @@ public final class SliceSprite {
                     setPhase(0, 0);
                 }
             } else {
-                posX = RaceScene.sectorTimes[attachedLane];
+                posX = RaceScene.laneXAtPlayer[attachedLane];
                 // The slope of the rail across the segment becomes lateral speed, so the rider
                 // follows the rail.
                 lateralSpeed = RaceScene.laneX[sliceAbove][attachedLane] - RaceScene.laneX[sliceBelow][attachedLane] >> 13 << 8;
@@ -1138,7 +1138,7 @@ public final class SliceSprite {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (RaceScene.sectorTimes[i] == 321) continue;
+            if (RaceScene.laneXAtPlayer[i] == 321) continue;
             if (attachedType != -1) continue;
 
             if (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne) {
@@ -1147,8 +1147,8 @@ public final class SliceSprite {
                     int halfWidth = RaceScene.laneTable[RaceScene.laneSegment[sliceBelow][i]][6] >> 1;
                     // The vertical window is from 5 above to 35 below the top surface, and the
                     // rider must be falling or level to land on it.
-                    if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
-                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && posX > RaceScene.sectorTimes[i] - halfWidth && posX < RaceScene.sectorTimes[i] + halfWidth) {
+                    if (altitude - 35 <= RaceScene.laneTopAtPlayer[i]) {
+                        if (altitude + 5 >= RaceScene.laneTopAtPlayer[i] && velocity >= 0 && posX > RaceScene.laneXAtPlayer[i] - halfWidth && posX < RaceScene.laneXAtPlayer[i] + halfWidth) {
                             attachedType = 1;
                             attachedLane = i;
                             attachedSegment = RaceScene.laneSegment[sliceBelow][attachedLane];
@@ -1158,20 +1158,20 @@ public final class SliceSprite {
                                 state = 0;
                             }
                         }
-                    } else if (posX > RaceScene.sectorTimes[i] - halfWidth && posX < RaceScene.sectorTimes[i] + halfWidth &&
-                            prevX > RaceScene.sectorTimes[i] - halfWidth && prevX < RaceScene.sectorTimes[i] + halfWidth) {
-                        if (attachedType != 1 && altitude > RaceScene.sectorBestTimes[i]) {
+                    } else if (posX > RaceScene.laneXAtPlayer[i] - halfWidth && posX < RaceScene.laneXAtPlayer[i] + halfWidth &&
+                            prevX > RaceScene.laneXAtPlayer[i] - halfWidth && prevX < RaceScene.laneXAtPlayer[i] + halfWidth) {
+                        if (attachedType != 1 && altitude > RaceScene.laneTopAtPlayer[i]) {
                             fail();
-                            if (RaceScene.sectorTimes[i] < 0)
+                            if (RaceScene.laneXAtPlayer[i] < 0)
                                 lateralSpeed = 2560;
                             else
                                 lateralSpeed = -2560;
                         }
-                    } else if (posX > RaceScene.sectorTimes[i] - (halfWidth + 40) && posX < RaceScene.sectorTimes[i] + (halfWidth + 40)) {
-                        if (prevX > RaceScene.sectorTimes[i])
-                            posX = RaceScene.sectorTimes[i] + (halfWidth + 40) + 1;
+                    } else if (posX > RaceScene.laneXAtPlayer[i] - (halfWidth + 40) && posX < RaceScene.laneXAtPlayer[i] + (halfWidth + 40)) {
+                        if (prevX > RaceScene.laneXAtPlayer[i])
+                            posX = RaceScene.laneXAtPlayer[i] + (halfWidth + 40) + 1;
                         else
-                            posX = RaceScene.sectorTimes[i] - (halfWidth + 40) - 1;
+                            posX = RaceScene.laneXAtPlayer[i] - (halfWidth + 40) - 1;
                     }
                 } else {
                     // rail: start grinding when landing on it
@@ -1186,8 +1186,8 @@ public final class SliceSprite {
                         high = posX;
                     }
 
-                    if (altitude - 35 <= RaceScene.sectorBestTimes[i]) {
-                        if (altitude + 5 >= RaceScene.sectorBestTimes[i] && velocity >= 0 && canGrind && RaceScene.sectorTimes[i] + 40 >= low && RaceScene.sectorTimes[i] - 40 <= high) {
+                    if (altitude - 35 <= RaceScene.laneTopAtPlayer[i]) {
+                        if (altitude + 5 >= RaceScene.laneTopAtPlayer[i] && velocity >= 0 && canGrind && RaceScene.laneXAtPlayer[i] + 40 >= low && RaceScene.laneXAtPlayer[i] - 40 <= high) {
                             if (state == 2 && animStage > 1) {
                                 if (spinRight)
                                     RaceScene.showMessage(isPlayer, 5 + spinCount, true);
@@ -1211,12 +1211,12 @@ public final class SliceSprite {
                             currentTrick = 22;
                             RaceScene.showMessage(isPlayer, 22, true);
                         }
-                    } else if (RaceScene.sectorTimes[i] + 20 >= low && RaceScene.sectorTimes[i] - 20 <= high) {
-                        if (prevX > RaceScene.sectorTimes[i]) {
-                            posX = RaceScene.sectorTimes[i] + 20 + 1;
+                    } else if (RaceScene.laneXAtPlayer[i] + 20 >= low && RaceScene.laneXAtPlayer[i] - 20 <= high) {
+                        if (prevX > RaceScene.laneXAtPlayer[i]) {
+                            posX = RaceScene.laneXAtPlayer[i] + 20 + 1;
                             lateralSpeed = 2560;
                         } else {
-                            posX = RaceScene.sectorTimes[i] - 20 - 1;
+                            posX = RaceScene.laneXAtPlayer[i] - 20 - 1;
                             lateralSpeed = -2560;
                         }
                     }
@@ -1227,7 +1227,7 @@ public final class SliceSprite {
         // ride on top of the attached rail or block
         if (attachedType != -1) {
             if (state == 7) tileFrame = 9;
-            altitude = RaceScene.sectorBestTimes[attachedLane];
+            altitude = RaceScene.laneTopAtPlayer[attachedLane];
         }
     }
 }

@@ -25,8 +25,8 @@ public class FinishTest {
         // Challenge: a new best score for the course.
         game.race( false, 0 );
         finish( game, "score", 700 );
-        assertEquals( 0, game.getInt( "RaceScene", "targetStat" ) );
-        assertEquals( 700, ( (int[][]) game.get( "RaceScene", "bestSplits" ) )[0][0] );
+        assertEquals( 0, game.getInt( "RaceScene", "previousBest" ) );
+        assertEquals( 700, ( (int[][]) game.get( "RaceScene", "challengeBests" ) )[0][0] );
         game.open( 0, 6 );
         game.tap( Emulator.SOFT2 );
         game.state( 3 );
@@ -54,6 +54,6 @@ public class FinishTest {
         game.open( 0, 102 );
         finish( game, "distanceRun", 0 );
         game.open( 0, 21 );
-        assertEquals( 1, game.getInt( "RaceScene", "stageIndex" ) );
+        assertEquals( 1, game.getInt( "RaceScene", "unlockedMountain" ) );
     }
 }

@@ -18,7 +18,7 @@ public class MapTest {
         }
         game.state( 5 );
         // Two mountains open: left and right move among them.
-        game.set( "RaceScene", "stageIndex", 1 );
+        game.set( "RaceScene", "unlockedMountain", 1 );
         game.mapTap( Emulator.RIGHT );
         assertEquals( 1, game.getInt( "GameScreen", "mountain" ) );
         game.mapTap( Emulator.RIGHT );
@@ -61,7 +61,7 @@ public class MapTest {
         // Quit to the main menu, then the challenge map: no course panel.
         game.tap( Emulator.SOFT2 );
         game.state( 106 );
-        while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "retryButtonId" ) ) {
+        while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "quitButtonId" ) ) {
             game.tap( Emulator.DOWN );
         }
         game.open( 0, 107 );

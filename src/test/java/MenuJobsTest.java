@@ -122,12 +122,12 @@ public class MenuJobsTest {
         Emulator game = mainMenu();
         // Two missions a course (in place of the missions file) and a player's results: two
         // missions done, scores 100 and 50, completion 2, upgrades, the second achievement.
-        game.set( "RaceScene", "levelData", new int[ 6 ][ 2 ][] );
+        game.set( "RaceScene", "missionData", new int[ 6 ][ 2 ][] );
         boolean[][] done = new boolean[ 6 ][ 2 ];
         done[ 0 ][ 1 ] = done[ 3 ][ 0 ] = true;
-        game.set( "RaceScene", "completedSegments", done );
+        game.set( "RaceScene", "completedMissions", done );
         game.set( "RaceScene", "bestDistances", new int[] { 100, 0, 0, 50, 0, 0 } );
-        game.set( "RaceScene", "stageStep", 2 );
+        game.set( "RaceScene", "unlockedTricks", 2 );
         game.set( "RaceScene", "upgradeLevels", new int[] { 0, 1, 2, 0 } );
         ( (boolean[]) game.get( "GameScreen", "achievements" ) )[ 1 ] = true;
         game.set( "GameScreen", "longestCombo", 7 );
@@ -217,7 +217,7 @@ public class MenuJobsTest {
             game.tap( new int[] { Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT }[ i % 4 ] );
         }
         assertTrue( (Boolean) game.get( "GameScreen", "cheatActive" ) );
-        assertEquals( 5, game.getInt( "RaceScene", "stageStep" ) );
+        assertEquals( 5, game.getInt( "RaceScene", "unlockedTricks" ) );
         back( game, 3 );
         game.open( PLAY, 4 );
         game.open( 0, 20 );
@@ -227,13 +227,13 @@ public class MenuJobsTest {
             game.state( 5 );
             game.tap( Emulator.POUND );
             game.state( 21 );
-            assertEquals( mountain, game.getInt( "RaceScene", "stageIndex" ) );
+            assertEquals( mountain, game.getInt( "RaceScene", "unlockedMountain" ) );
             pages( game, 4 );
         }
         game.state( 5 );
         game.tap( Emulator.POUND );
         game.state( 22 );
-        assertEquals( 2, game.getInt( "RaceScene", "stageIndex" ) );
+        assertEquals( 2, game.getInt( "RaceScene", "unlockedMountain" ) );
         pages( game, 6 );
         game.state( 3 );
     }

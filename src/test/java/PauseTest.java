@@ -29,14 +29,14 @@ public class PauseTest {
         game.tap( Emulator.SOFT2 );
         game.state( 106 );
         game.paint();
-        pick( "mainButtonId" );
+        pick( "resumeButtonId" );
         game.state( 102 );
-        pick( "menuButtonId" );
+        pick( "controlsButtonId" );
         game.state( 113 );
         game.paint();
         game.tap( Emulator.SOFT2 );
         game.state( 106 );
-        while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "playButtonId" ) ) {
+        while( game.getInt( "Menu", "selectedIndex" ) != game.getInt( "RaceScene", "vibrationButtonId" ) ) {
             game.tap( Emulator.DOWN );
         }
         game.tap( Emulator.RIGHT );
@@ -52,14 +52,14 @@ public class PauseTest {
         for( int i = 0; i < 90 && game.getInt( "RaceScene", "currentPos" ) < end; i++ ) {
             game.ticks( 1 );
         }
-        pick( "shopButtonId" );
+        pick( "leaveMissionButtonId" );
         game.state( 111 );
         game.paint();
         game.tap( Emulator.LEFT );
         game.open( 0, 102 );
-        assertEquals( -1, game.getInt( "RaceScene", "selectedObject" ) );
+        assertEquals( -1, game.getInt( "RaceScene", "activeMission" ) );
 
-        pick( "retryButtonId" );
+        pick( "quitButtonId" );
         game.state( 107 );
         game.tap( Emulator.LEFT );
         game.open( 0, 3 );

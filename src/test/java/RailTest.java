@@ -38,7 +38,7 @@ public class RailTest {
         assertEquals( 5, racer( "state" ) );
 
         // Course 0 has a rail at x -110 from slice 44 to 54: a jump beside it lands on it.
-        game.set( "RaceScene", "stageStep", 5 );
+        game.set( "RaceScene", "unlockedTricks", 5 );
         game.moveTo( 45 * 8192, -80 );
         game.hold( Emulator.FIRE, 1 );
         for( int i = 0; i < 20 && racer( "state" ) != 7; i++ ) {

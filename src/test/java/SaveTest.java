@@ -74,12 +74,12 @@ public class SaveTest {
         game.ticks( 20 );
         game.moveTo( 117 * 8192, 0 );
         game.state( 114 );
-        game.set( "RaceScene", "stageIndex", 1 );
-        game.set( "RaceScene", "stageStep", 2 );
-        ( (boolean[][]) game.get( "RaceScene", "completedSegments" ) )[2][1] = true;
+        game.set( "RaceScene", "unlockedMountain", 1 );
+        game.set( "RaceScene", "unlockedTricks", 2 );
+        ( (boolean[][]) game.get( "RaceScene", "completedMissions" ) )[2][1] = true;
         ( (int[][]) game.get( "RaceScene", "bestScores" ) )[2][1] = 321;
         ( (byte[]) game.get( "RaceScene", "unlockedFlags" ) )[0] = 1;
-        ( (int[][]) game.get( "RaceScene", "bestSplits" ) )[0][0] = 700;
+        ( (int[][]) game.get( "RaceScene", "challengeBests" ) )[0][0] = 700;
         ( (int[]) game.get( "RaceScene", "upgradeLevels" ) )[0] = 2;
         ( (boolean[]) game.get( "GameScreen", "achievements" ) )[1] = true;
         game.set( "GameScreen", "skater", 1 );

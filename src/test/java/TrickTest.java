@@ -63,7 +63,7 @@ public class TrickTest {
         // Fire in the air grabs: the default grab (4), then with completion 1 the grab of right (0).
         jump( Emulator.RIGHT, 2 );
         assertEquals( game.text( 52 + 4 ), message() );
-        game.set( "RaceScene", "stageStep", 1 );
+        game.set( "RaceScene", "unlockedTricks", 1 );
         jump( Emulator.RIGHT, 2 );
         assertEquals( game.text( 52 ), message() );
         assertEquals( 0, racer( "state" ) );
